@@ -1,0 +1,7 @@
+package ru.daltezo.walk;
+
+/**
+ * Declares no members; only the implicit public constructor exists.
+ */
+public final class CourierTerritoriesBackport {
+}
