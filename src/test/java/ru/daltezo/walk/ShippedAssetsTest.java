@@ -28,4 +28,12 @@ public class ShippedAssetsTest {
         assertEquals(2, water.boardCount());
         new GaitPose(assets.open("gait.bin"));
     }
+
+    @Test
+    public void residentBanksPassTheirReaders() throws Exception {
+        NpcDailyClips.read(assets.open(NpcDailyClips.ASSET));
+        assertEquals(48, ArtemMotion.readResponse(assets.open("artem-jacket-motion.bin")).length);
+        assertEquals(13, NpcResidentFaces.read(assets.open(NpcResidentFaces.MESH)).count.length);
+        NpcResidentBodies.read(assets.open(NpcResidentBodies.MESH));
+    }
 }
