@@ -27,6 +27,9 @@ public class ShippedAssetsTest {
         assertNotNull(water.boat());
         assertEquals(2, water.boardCount());
         new GaitPose(assets.open("gait.bin"));
+        new WebSwing(app, world);
+        World hall = new World(app, "grisha-hall.json");
+        assertEquals(15.25f, hall.floorNear(hall.spawnX, hall.spawnZ, 15.25f), 0f);
     }
 
     @Test
