@@ -39,4 +39,14 @@ public class ShippedAssetsTest {
         assertEquals(13, NpcResidentFaces.read(assets.open(NpcResidentFaces.MESH)).count.length);
         NpcResidentBodies.read(assets.open(NpcResidentBodies.MESH));
     }
+
+    @Test
+    public void storyStagesAndPropsPassTheirReaders() throws Exception {
+        assertEquals(2, BirthdayStageData.read(assets.open("story/artem_wakes.bin")).sample(0f).npcs[0].model);
+        assertEquals(1, BirthdayStageData.read(assets.open("story/canal_fisherman.bin")).sample(0f).npcCount);
+        for (String site : new String[]{"bakery", "grisha", "denis"})
+            assertEquals(3, BirthdayStageData.read(assets.open("story/" + site + "-exterior.site")).staticProps.length);
+        new BirthdayStageProps().load(app);
+        assertEquals(3, Mesh.load(app, "models/world.obj").length);
+    }
 }
