@@ -131,8 +131,8 @@ final class GameUpdates {
             }
             File apk = release == null ? null : new File(directory,
                     String.format(Locale.ROOT, "update-%d.apk", release.versionCode));
-            // Older downloads go once nothing newer than them is published, for example after the
-            // update was installed.
+            // Only the file of the release found now is kept; older downloads go, for example once
+            // their update is installed.
             File[] stored = directory.listFiles();
             if (stored != null) {
                 for (File file : stored) if (!file.equals(apk)) file.delete();
