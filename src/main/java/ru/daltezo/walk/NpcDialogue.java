@@ -1,5 +1,6 @@
 package ru.daltezo.walk;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -9,7 +10,11 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -25,7 +30,10 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -162,6 +170,12 @@ final class NpcDialogue implements AutoCloseable {
     }
 
     private static final String ENDPOINT = "https://api.aitunnel.ru/v1/chat/completions";
+    /**
+     * Unset on a device. Off it, they name a local chat stand-in and its certificate (Base64 DER),
+     * which is then the only one trusted.
+     */
+    private static final String ENDPOINT_PROPERTY = "ru.daltezo.walk.npcEndpoint";
+    private static final String CERTIFICATE_PROPERTY = "ru.daltezo.walk.npcCertificate";
     private static final String MODEL = "deepseek-v4-flash";
     private static final String CONVERSATION_MODEL = "deepseek-v4.1-flash-1017";
     /**
@@ -1236,14 +1250,34 @@ final class NpcDialogue implements AutoCloseable {
         return hasVisibleCharacter;
     }
 
+    private static SSLSocketFactory standInTrust() throws IOException {
+        try {
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null);
+            trusted.setCertificateEntry("stand-in", CertificateFactory.getInstance("X.509")
+                    .generateCertificate(new ByteArrayInputStream(
+                            Base64.getDecoder().decode(System.getProperty(CERTIFICATE_PROPERTY, "")))));
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(trusted);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, trust.getTrustManagers(), null);
+            return context.getSocketFactory();
+        } catch (GeneralSecurityException | IllegalArgumentException error) {
+            throw new SSLException(error);
+        }
+    }
+
     /**
      * Returns null instead of throwing whenever the turn goes stale, and complete passes that null
      * on.
      */
     private static String post(String key, byte[] body, IsCurrent current) throws IOException {
         if (!current.get()) return null;
-        HttpsURLConnection connection = (HttpsURLConnection) new URL(ENDPOINT).openConnection();
+        String endpoint = System.getProperty(ENDPOINT_PROPERTY);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(
+                endpoint == null ? ENDPOINT : endpoint).openConnection();
         try {
+            if (endpoint != null) connection.setSSLSocketFactory(standInTrust());
             // Redirects are not followed, so a redirect status fails the 200 check.
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
