@@ -4,13 +4,15 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.Base64;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -25,17 +27,16 @@ import org.json.JSONObject;
 
 /**
  * Stand-in for the remote chat server NpcDialogue talks to (its ENDPOINT can't be had here): a JDK
- * HttpsServer on 127.0.0.1 with a self-signed certificate (npc-chat-stand-in.p12 from the test
- * resources). It checks the Bearer key and answers a chat completion whose content has the shape
+ * HttpsServer on 127.0.0.1 with a self-signed certificate that the JDK's keytool makes at start. It checks the Bearer key and answers a chat completion whose content has the shape
  * the request asks for: a schema request (npc_reply, npc_activities) is filled from the schema's
  * own enums and the residents in the turn, and a plan request gets a {"line","action"} object
  * whose line is built from the player's words and the resident's persona in the turn. start()
  * points NpcDialogue at it through the two system properties NpcDialogue reads; close() unsets them.
  */
 final class NpcChatStandIn implements AutoCloseable {
-    static final String ENDPOINT_PROPERTY = "ru.daltezo.walk.npcEndpoint";
-    static final String CERTIFICATE_PROPERTY = "ru.daltezo.walk.npcCertificate";
-    private static final char[] PASSWORD = "stand-in".toCharArray();
+    private static final String ENDPOINT_PROPERTY = "walk.npc.endpoint";
+    private static final String CERTIFICATE_PROPERTY = "walk.npc.certificate";
+    private static final String PASSWORD = "stand-in";
 
     private final HttpsServer server;
     private final ExecutorService threads = Executors.newSingleThreadExecutor();
@@ -44,13 +45,24 @@ final class NpcChatStandIn implements AutoCloseable {
 
     private NpcChatStandIn(String key) throws Exception {
         this.key = key;
+        File directory = Files.createTempDirectory("npc-chat").toFile();
+        File keyFile = new File(directory, "npc-chat.p12");
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-groupname", "secp256r1",
+                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
+                "-storetype", "PKCS12", "-keystore", keyFile.getPath(),
+                "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
+        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + output);
         KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream input = NpcChatStandIn.class.getResourceAsStream("/npc-chat-stand-in.p12")) {
-            store.load(input, PASSWORD);
+        try (InputStream input = new FileInputStream(keyFile)) {
+            store.load(input, PASSWORD.toCharArray());
         }
+        File certificate = new File(directory, "npc-chat.cer");
+        Files.write(certificate.toPath(), store.getCertificate("server").getEncoded());
         KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASSWORD);
-        SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+        keys.init(store, PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keys.getKeyManagers(), null, null);
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
@@ -59,8 +71,7 @@ final class NpcChatStandIn implements AutoCloseable {
         server.start();
         System.setProperty(ENDPOINT_PROPERTY,
                 "https://127.0.0.1:" + server.getAddress().getPort() + "/v1/chat/completions");
-        System.setProperty(CERTIFICATE_PROPERTY,
-                Base64.getEncoder().encodeToString(store.getCertificate("stand-in").getEncoded()));
+        System.setProperty(CERTIFICATE_PROPERTY, certificate.getPath());
     }
 
     /** Serves requests that carry this key; any other key gets 401. */

@@ -1,7 +1,7 @@
 package ru.daltezo.walk;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -14,7 +14,6 @@ import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -171,11 +170,11 @@ final class NpcDialogue implements AutoCloseable {
 
     private static final String ENDPOINT = "https://api.aitunnel.ru/v1/chat/completions";
     /**
-     * Unset on a device. Off it, they name a local chat stand-in and its certificate (Base64 DER),
-     * which is then the only one trusted.
+     * Unset on a device. Off it, they name a local chat stand-in and its certificate file, which
+     * is then the only one trusted.
      */
-    private static final String ENDPOINT_PROPERTY = "ru.daltezo.walk.npcEndpoint";
-    private static final String CERTIFICATE_PROPERTY = "ru.daltezo.walk.npcCertificate";
+    private static final String ENDPOINT_PROPERTY = "walk.npc.endpoint";
+    private static final String CERTIFICATE_PROPERTY = "walk.npc.certificate";
     private static final String MODEL = "deepseek-v4-flash";
     private static final String CONVERSATION_MODEL = "deepseek-v4.1-flash-1017";
     /**
@@ -1251,18 +1250,17 @@ final class NpcDialogue implements AutoCloseable {
     }
 
     private static SSLSocketFactory standInTrust() throws IOException {
-        try {
+        try (InputStream certificate = new FileInputStream(System.getProperty(CERTIFICATE_PROPERTY))) {
             KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
             trusted.load(null);
-            trusted.setCertificateEntry("stand-in", CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(
-                            Base64.getDecoder().decode(System.getProperty(CERTIFICATE_PROPERTY, "")))));
+            trusted.setCertificateEntry("stand-in",
+                    CertificateFactory.getInstance("X.509").generateCertificate(certificate));
             TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
             trust.init(trusted);
             SSLContext context = SSLContext.getInstance("TLS");
             context.init(null, trust.getTrustManagers(), null);
             return context.getSocketFactory();
-        } catch (GeneralSecurityException | IllegalArgumentException error) {
+        } catch (GeneralSecurityException error) {
             throw new SSLException(error);
         }
     }
