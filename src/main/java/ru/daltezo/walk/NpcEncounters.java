@@ -151,6 +151,12 @@ final class NpcEncounters {
     private volatile NpcDialogue.Reply ambientReply;
     private float ambientWait, ambientQuiet;
     private int energyId = -1;
+    /** A resident's own greeting from NpcAutonomy, said when nothing else is. */
+    private final NpcAutonomy.Greeting greeting = (actor, line) -> {
+        if (turn == null && replies.isEmpty()) {
+            say(actor, line, NpcDialogue.Emotion.CALM, NpcAgent.Gesture.WAVE, Float.NaN, Float.NaN);
+        }
+    };
 
     NpcEncounters(Context context, NpcSystem npcs, NpcKeyStore keys, NpcPlaces places) {
         SharedPreferences store = context.getSharedPreferences("npc-memory", Context.MODE_PRIVATE);
@@ -238,9 +244,10 @@ final class NpcEncounters {
 
     /**
      * GL thread, once a frame after the residents stepped. canTalk is false while Denis cannot
-     * talk (down, in a cutscene, riding); stage may be null outside the birthday story.
+     * talk (down, in a cutscene, riding); heldListener is the id the held microphone aims at, or
+     * -1; stage may be null outside the birthday story.
      */
-    void update(float dt, float heroX, float heroY, float heroZ, boolean canTalk,
+    void update(float dt, float heroX, float heroY, float heroZ, boolean canTalk, int heldListener,
                 BirthdayScenario.Stage stage, boolean territories, int discovered, int worldMinutes) {
         floorGrace = Math.max(0f, floorGrace - dt);
         if (status != null && turn == null && (statusLeft -= dt) <= 0f) status = null;
@@ -254,6 +261,8 @@ final class NpcEncounters {
         listenerName = listener == null ? null
                 : NpcDialogue.Actor.forIndex(listener.dialoguePersona).displayName();
         listenerId = listener == null ? -1 : listener.id;
+        // The resident the player holds the microphone for keeps listening until he lets go.
+        if (heldListener >= 0) npcs.focusConversation(npcs.find(heldListener), heroX, heroZ);
 
         String phrase;
         int addressed;
@@ -268,12 +277,7 @@ final class NpcEncounters {
         }
         if (turn != null) advanceTurn(dt, heroX, heroY, heroZ);
         ambient(dt, heroX, heroZ);
-        autonomy.update(dt, heroX, heroY, heroZ, remoteActive && canTalk, worldMinutes, stage,
-                (actor, line) -> {
-                    if (turn == null && replies.isEmpty()) {
-                        say(actor, line, NpcDialogue.Emotion.CALM, NpcAgent.Gesture.WAVE, Float.NaN, Float.NaN);
-                    }
-                });
+        autonomy.update(dt, heroX, heroY, heroZ, remoteActive && canTalk, worldMinutes, stage, greeting);
         animate(dt, heroX, heroZ);
     }
 
@@ -469,17 +473,6 @@ final class NpcEncounters {
      */
     private void ambient(float dt, float heroX, float heroZ) {
         ambientQuiet -= dt;
-        if (ambientSpeaker != null) {
-            NpcDialogue.Reply remote = ambientReply;
-            if (remote == null && (ambientWait -= dt) > 0f) return;
-            NpcDialogue.Reply reply = remote != null ? remote : NpcDialogue.fallback(ambientEvent);
-            if (ambientSpeaker.livingHuman() && turn == null) {
-                say(ambientSpeaker, reply.line, reply.emotion, NpcAgent.Gesture.NONE, Float.NaN, Float.NaN);
-            }
-            ambientTicket.cancel();
-            ambientSpeaker = null;
-            ambientQuiet = AMBIENT_SPACING;
-        }
         for (int i = 0; i < NpcSystem.CAPACITY; i++) {
             NpcSystem.Actor actor = npcs.actorAt(i);
             if (actor == null) continue;
@@ -505,6 +498,16 @@ final class NpcEncounters {
                     reply -> ambientReply = reply);
             ambientWait = remoteActive ? AMBIENT_WAIT : 0f;
         }
+        if (ambientSpeaker == null) return;
+        NpcDialogue.Reply remote = ambientReply;
+        if (remote == null && (ambientWait -= dt) > 0f) return;
+        NpcDialogue.Reply reply = remote != null ? remote : NpcDialogue.fallback(ambientEvent);
+        if (ambientSpeaker.livingHuman() && turn == null) {
+            say(ambientSpeaker, reply.line, reply.emotion, NpcAgent.Gesture.NONE, Float.NaN, Float.NaN);
+        }
+        ambientTicket.cancel();
+        ambientSpeaker = null;
+        ambientQuiet = AMBIENT_SPACING;
     }
 
     private static NpcDialogue.Event event(NpcSystem.Cue cue) {
