@@ -86,6 +86,15 @@ public class NpcEncountersTest {
         assertTrue(speech.playbackHandled);
         speech.cancelled = true;
         assertNull(encounters.speech());
+
+        // While remote chat is on, NpcAutonomy asks for the residents' next activities; a greet
+        // comes back as the resident's Speech.
+        for (int frame = 0; frame < 300 && !encounters.hasSpokenReply(); frame++) {
+            encounters.update(0.1f, 0f, 0f, 0f, true, -1, null, false, 0, 720);
+            Thread.sleep(5);
+        }
+        assertEquals(2, server.requests.get());
+        assertEquals("Привет, Денис Максимыч! Я " + persona.displayName() + ".", encounters.pollSpokenReply().line);
     }
 
     @Test
