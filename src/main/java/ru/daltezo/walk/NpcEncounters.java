@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
@@ -167,7 +168,7 @@ final class NpcEncounters {
         this.places = places;
         this.autonomy = new NpcAutonomy(npcs, dialogue);
         for (int i = 0; i < partners.length; i++) partners[i] = new Partner();
-        java.util.Arrays.fill(cueOwner, -1);
+        Arrays.fill(cueOwner, -1);
     }
 
     /** UI thread. A negative listener means whoever listens when the GL thread takes the phrase. */
