@@ -28,12 +28,31 @@ public class ShippedAssetsTest {
         assertEquals(2, water.boardCount());
         new GaitPose(assets.open("gait.bin"));
         new WebSwing(app, world);
-        World hall = new World(app, "grisha-hall.json");
-        assertEquals(15.25f, hall.floorNear(hall.spawnX, hall.spawnZ, 15.25f), 0f);
+        assertTrue(new DistrictMap(app).grass(-600f, 600f));
+        // The hall's five opponents find room around the landing.
+        assertEquals(GrishaHall.FLOOR, new GrishaHall(app).enter().y, 0f);
     }
 
     @Test
     public void residentBanksPassTheirReaders() throws Exception {
+        World world = new World(app);
+        new NpcSystem(new NpcSystem.Environment() {
+            @Override
+            public float floor(float x, float z) {
+                return world.floor(x, z);
+            }
+
+            @Override
+            public boolean canOccupy(float x, float z, float radius, float feetY) {
+                return world.walkable(x, z, feetY);
+            }
+
+            @Override
+            public boolean lineClear(float ax, float ay, float az, float bx, float by, float bz) {
+                return true;
+            }
+        }).loadStreetRoutes(assets.open("street-routes.bin"));
+        new NpcDriveNavigation(world, app);
         NpcDailyClips.read(assets.open(NpcDailyClips.ASSET));
         assertEquals(48, ArtemMotion.readResponse(assets.open("artem-jacket-motion.bin")).length);
         assertEquals(13, NpcResidentFaces.read(assets.open(NpcResidentFaces.MESH)).count.length);
