@@ -213,7 +213,7 @@ final class Scene implements GLSurfaceView.Renderer {
         couriers = new CourierTerritories(world, npcs, rides, ground);
         map = new DistrictMap(context);
         npcKeys = new NpcKeyStore(context);
-        encounters = new NpcEncounters(context, npcs, npcKeys);
+        encounters = new NpcEncounters(context, npcs, npcKeys, NpcPlaces.EMPTY);
         vladCrowd = new VladCrowd(npcs);
         clinic = new ClinicConversation(npcs);
         gait = new GaitPose(context.getAssets().open("gait.bin"));
