@@ -508,8 +508,8 @@ final class Scene implements GLSurfaceView.Renderer {
     // ---- For the renderers (GL thread) ----
 
     /**
-     * Compiles and links a program. Attributes aPos, aNormal and aColor get locations 0, 1 and 2,
-     * which the renderers that set fixed locations rely on. A failure is thrown unchecked.
+     * Compiles and links a program. Attributes aPos, aNormal or aUv, and aColor get locations 0, 1
+     * and 2, which the renderers that set fixed locations rely on. A failure is thrown unchecked.
      */
     int link(String vertexSource, String fragmentSource) {
         int vertex = shader(GLES20.GL_VERTEX_SHADER, vertexSource);
@@ -522,6 +522,7 @@ final class Scene implements GLSurfaceView.Renderer {
             GLES20.glAttachShader(program, fragment);
             GLES20.glBindAttribLocation(program, 0, "aPos");
             GLES20.glBindAttribLocation(program, 1, "aNormal");
+            GLES20.glBindAttribLocation(program, 1, "aUv");
             GLES20.glBindAttribLocation(program, 2, "aColor");
             GLES20.glLinkProgram(program);
             int[] ok = new int[1];
