@@ -183,6 +183,16 @@ final class Scene implements GLSurfaceView.Renderer {
     private volatile boolean territoryMode = true;
     private volatile int traversal;
 
+    // The residents: their drives and outings, the crowd's renderer, and where the runner stood
+    // when the crowd last stepped, which the bump sweep starts from (NaN before the first step).
+    private final NpcMobility mobility;
+    private final SchoolElephant elephant;
+    private final NpcOutings outings;
+    private final NpcOutingPose outingPose;
+    private final NpcRenderer npcRenderer = new NpcRenderer();
+    private final NpcSystem.HeroDamage heroDamage = this::hitHero;
+    private float crowdFromX = Float.NaN, crowdFromY = Float.NaN, crowdFromZ = Float.NaN;
+
     // Frame timing: presentAt and resetPresentationTime come from the UI thread.
     private volatile long presentedAt;
     private volatile int presentedFps = 60;
@@ -217,6 +227,19 @@ final class Scene implements GLSurfaceView.Renderer {
         vladCrowd = new VladCrowd(npcs);
         clinic = new ClinicConversation(npcs);
         gait = new GaitPose(context.getAssets().open("gait.bin"));
+        // The residents walk the street routes, the Plaza has its own crowd, and they drive on
+        // the resident road graph.
+        try (InputStream routes = context.getAssets().open("street-routes.bin")) {
+            npcs.loadStreetRoutes(routes);
+        }
+        npcs.enablePlazaCrowd();
+        mobility = new NpcMobility(world, rides, water, npcs, new NpcDriveNavigation(world, water, context));
+        npcs.setMobility(mobility);
+        elephant = new SchoolElephant(world);
+        outings = new NpcOutings(world, npcs, mobility, water, elephant, policeWindow);
+        try (InputStream clips = context.getAssets().open("npc-daily-clips.bin")) {
+            outingPose = new NpcOutingPose(NpcDailyClips.read(clips));
+        }
     }
 
     /**
@@ -294,6 +317,7 @@ final class Scene implements GLSurfaceView.Renderer {
         heroLight = GLES20.glGetUniformLocation(heroProgram, "uLight");
         heroBuffer = heroBoxes();
         // The renderers of the crowd, rides, water, combat and story load here.
+        loadCrowd();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         // A save right after loading then finds the restored pose in the HUD fields.
         publishHud();
@@ -378,7 +402,48 @@ final class Scene implements GLSurfaceView.Renderer {
         // The crowd, mobility, outings and couriers step here, then combat, impacts and the
         // territories, then the story (birthday, clinic, Vlad's crowd, the police window,
         // Seryoga) and the live cutscene.
+        stepCrowd(dt);
         atEdge = World.near(world.boundary, runner.x, runner.z, EDGE_WARNING);
+    }
+
+    /**
+     * The residents step after the runner moved. Running into one bumps both; then the crowd
+     * steps on the day's clock, their drives and outings follow, and the talk picks the listener
+     * the HUD shows. Nobody targets or talks with the runner while he is down or a cutscene plays,
+     * and he talks with nobody while riding.
+     */
+    private void stepCrowd(float dt) {
+        boolean live = liveCutscene == null;
+        boolean targetable = live && vitals.alive();
+        if (rides.active == null && !water.ownsRunner()) {
+            float bump = npcs.playerSweep(crowdFromX, crowdFromY, crowdFromZ,
+                    runner.x, runner.y, runner.z, dt);
+            if (bump > 0F) runner.bodyBump(bump);
+        }
+        crowdFromX = runner.x;
+        crowdFromY = runner.y;
+        crowdFromZ = runner.z;
+        int minute = day.minuteOfDay();
+        npcs.updateResidentClock(minute);
+        npcs.step(dt, runner.x, runner.y, runner.z, targetable, runner.speed, runner.phase,
+                runner.grounded, heroDamage);
+        mobility.step(runner, dt, live);
+        outings.step(runner, dt, live);
+        encounters.update(dt, runner.x, runner.y, runner.z, targetable && rides.active == null,
+                heldVoiceListener, birthday.stage(), territoryMode, easterEggs.mask(), minute);
+        voiceNearby = encounters.nearby();
+        voiceListener = encounters.listenerName();
+        voiceListenerId = encounters.listenerId();
+    }
+
+    /**
+     * A resident's blow lands as the hall opponents' do: refused during the grace after a hit,
+     * and one that takes the last health fells the runner away from the blow.
+     */
+    private void hitHero(int damage, float sourceX, float sourceZ) {
+        if (!vitals.damage(damage)) return;
+        runner.compression = Math.max(runner.compression, 0.32F);
+        if (!vitals.alive()) runner.collapseAwayFrom(sourceX, sourceZ);
     }
 
     private void placeCamera(float dt) {
@@ -442,6 +507,19 @@ final class Scene implements GLSurfaceView.Renderer {
             drawHero(light);
         }
         // The crowd, rides, water, impacts and the story's renderers draw here.
+        npcRenderer.draw(this, npcs, camera.eyeX, camera.eyeY, camera.eyeZ, lighting);
+    }
+
+    /**
+     * Scene keeps no texture of its own on unit 2, so the crowd gets none to put back there
+     * after its portraits.
+     */
+    private void loadCrowd() {
+        try {
+            npcRenderer.load(this, vertexArrays, 0);
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     private void drawHero(float light) {
@@ -719,19 +797,26 @@ final class Scene implements GLSurfaceView.Renderer {
     // ---- Voice (UI thread); the residents' talk answers these ----
 
     void queueVoicePhrase(String text, int listenerId) {
+        encounters.queuePhrase(text, listenerId);
     }
 
+    /**
+     * A typed phrase goes to whoever listens when the frame takes it.
+     */
     void queueVoicePhrase(String text) {
+        encounters.queuePhrase(text, -1);
     }
 
     void clearVoicePhrase() {
+        encounters.clearPhrase();
     }
 
     void playerVoiceSpeaking(boolean speaking) {
+        encounters.playerSpeaking(speaking);
     }
 
     boolean voiceFloorPending() {
-        return false;
+        return encounters.floorPending();
     }
 
     NpcSystem.GuideView npcGuidance() {
