@@ -37,8 +37,17 @@ public final class AndroidKeyStoreStandIn extends Provider {
         put("KeyGenerator.AES", Generator.class.getName());
     }
 
-    /** Registers the stand-in unless a provider of that name is already there. */
+    /**
+     * Registers the stand-in unless a provider of that name is already there. Robolectric loads
+     * these classes once per sandbox, so a stand-in another sandbox registered, which knows that
+     * sandbox's KeyGenParameterSpec, is replaced by this one.
+     */
     public static void install() {
+        Provider present = Security.getProvider("AndroidKeyStore");
+        if (present != null && !(present instanceof AndroidKeyStoreStandIn)
+                && present.getClass().getName().equals(AndroidKeyStoreStandIn.class.getName())) {
+            Security.removeProvider("AndroidKeyStore");
+        }
         if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreStandIn());
     }
 

@@ -409,11 +409,12 @@ final class Scene implements GLSurfaceView.Renderer {
     /**
      * The residents step after the runner moved. Running into one bumps both; then the crowd
      * steps on the day's clock, their drives and outings follow, and the talk picks the listener
-     * the HUD shows. Nobody targets or talks with the runner while he is down or a cutscene plays,
-     * and he talks with nobody while riding.
+     * the HUD shows. Nobody targets or talks with the runner while he is down or a cutscene that
+     * is no gameplay plays, and he talks with nobody while riding.
      */
     private void stepCrowd(float dt) {
-        boolean live = liveCutscene == null;
+        LiveCutscene cutscene = liveCutscene;
+        boolean live = cutscene == null || cutscene.inGameplay();
         boolean targetable = live && vitals.alive();
         if (rides.active == null && !water.ownsRunner()) {
             float bump = npcs.playerSweep(crowdFromX, crowdFromY, crowdFromZ,
