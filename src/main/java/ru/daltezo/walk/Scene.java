@@ -233,7 +233,8 @@ final class Scene implements GLSurfaceView.Renderer {
             npcs.loadStreetRoutes(routes);
         }
         npcs.enablePlazaCrowd();
-        mobility = new NpcMobility(world, rides, water, npcs, new NpcDriveNavigation(world, water, context));
+        mobility = new NpcMobility(world, rides, water, npcs,
+                new NpcDriveNavigation(world, water, context));
         npcs.setMobility(mobility);
         elephant = new SchoolElephant(world);
         outings = new NpcOutings(world, npcs, mobility, water, elephant, policeWindow);
