@@ -377,8 +377,11 @@ final class Scene implements GLSurfaceView.Renderer {
         gait.update(world, runner, dt);
         // The crowd, mobility, outings and couriers step here, then combat, impacts and the
         // territories, then the story (birthday, clinic, Vlad's crowd, the police window,
-        // Seryoga) and the live cutscene.
+        // Seryoga).
         atEdge = World.near(world.boundary, runner.x, runner.z, EDGE_WARNING);
+        // The clip's own clock, which also runs a skip out.
+        LiveCutscene cutscene = liveCutscene;
+        if (cutscene != null) cutscene.advance(dt);
     }
 
     private void placeCamera(float dt) {
