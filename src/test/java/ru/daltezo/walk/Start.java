@@ -250,7 +250,11 @@ public final class Start {
                     scene.day.clockText(), scene.vitals.health()));
             if (!scene.ready) line.append("  «Загружаем квартал…»");
             LiveCutscene cutscene = scene.liveCutscene;
-            if (cutscene != null) append(line, cutscene.title());
+            if (cutscene != null) {
+                append(line, "clip " + cutscene.shot.id);
+                append(line, cutscene.title());
+                append(line, cutscene.caption());
+            }
             BirthdayScenario.Stage stage = scene.birthday.stage();
             append(line, stage.progress + " · " + stage.objective);
             append(line, scene.birthday.subtitle());
