@@ -26,27 +26,33 @@ import javax.microedition.khronos.opengles.GL10;
  * next frame.
  */
 final class Scene implements GLSurfaceView.Renderer {
+    /**
+     * The ground is a few very large triangles, so fog is found per fragment from the offset to
+     * the eye, carried in hundreds of metres to stay within mediump.
+     */
     private static final String WORLD_VERTEX =
         "attribute vec3 aPos;attribute vec2 aUv;attribute vec4 aColor;"
       + "uniform mat4 uVP;uniform vec3 uEye;"
-      + "varying lowp vec4 vColor;varying mediump vec2 vUv;varying lowp float vFog;"
+      + "varying lowp vec4 vColor;varying mediump vec2 vUv;varying mediump vec3 vAway;"
       + "void main(){gl_Position=uVP*vec4(aPos,1.);vColor=aColor;vUv=aUv;"
-      + "vFog=smoothstep(140.,620.,length(aPos-uEye));}";
+      + "vAway=(aPos-uEye)*.01;}";
 
     // The uv grid gives flat colours a faint checker, so large surfaces still show their scale.
     private static final String WORLD_FRAGMENT =
         "precision mediump float;uniform vec3 uSky;uniform float uLight;"
-      + "varying lowp vec4 vColor;varying mediump vec2 vUv;varying lowp float vFog;"
+      + "varying lowp vec4 vColor;varying mediump vec2 vUv;varying mediump vec3 vAway;"
       + "void main(){vec2 cell=step(.5,fract(vUv));float tone=.93+.07*abs(cell.x-cell.y);"
-      + "gl_FragColor=vec4(mix(vColor.rgb*tone*uLight,uSky,vFog),1.);}";
+      + "float fog=smoothstep(1.4,6.2,length(vAway));"
+      + "gl_FragColor=vec4(mix(vColor.rgb*tone*uLight,uSky,fog),1.);}";
 
     /**
      * The hero is six unit boxes placed from the GaitPose uniforms: aPos.w is the part (0 torso,
      * 1 head, 2 and 3 legs, 4 and 5 arms). uPose[i] holds GaitPose.uniforms[4i..4i+3], so
      * uPose[0] and uPose[1] are the feet, uPose[2] the hip, uPose[3] lean, twist and roll,
      * uPose[4] and uPose[5] the arms (shoulder, elbow, spread, head turn) and uPose[7].yz head
-     * pitch and torso lift. Feet are in the runner's frame, where forward is -z; uBody places
-     * that frame at the runner (x, y, z, heading).
+     * pitch and torso lift. A negative lean bends forward, as acceleration and a crouch bend it.
+     * Feet are in the runner's frame, where forward is -z; uBody places that frame at the runner
+     * (x, y, z, heading).
      */
     private static final String HERO_VERTEX =
         "attribute vec4 aPos;attribute vec3 aNormal;"
@@ -57,14 +63,14 @@ final class Scene implements GLSurfaceView.Renderer {
       + "return mix(from,to,.5-p.y)+vec3(p.x,0.,p.z)*width;}"
       + "void main(){float part=aPos.w;vec3 p=aPos.xyz,n=aNormal;"
       + "vec3 hip=vec3(uPose[2].x,.92+uPose[2].y,uPose[2].z);"
-      + "if(part<.5){p*=vec3(.38,.6,.22);p.y+=.3;p.yz=rot(p.yz,-uPose[3].x);"
+      + "if(part<.5){p*=vec3(.38,.6,.22);p.y+=.3;p.yz=rot(p.yz,uPose[3].x);"
       + "p.xz=rot(p.xz,uPose[3].y);p+=hip+vec3(0.,uPose[7].z,0.);vColor=vec3(.25,.36,.52);}"
       + "else if(part<1.5){p*=.22;p.yz=rot(p.yz,uPose[7].y);p.xz=rot(p.xz,uPose[4].w);"
-      + "p+=hip+vec3(0.,.73+uPose[7].z,.3*uPose[3].x);vColor=vec3(.86,.68,.55);}"
+      + "p+=hip+vec3(0.,.73+uPose[7].z,.73*uPose[3].x);vColor=vec3(.86,.68,.55);}"
       + "else if(part<3.5){vec3 foot=part<2.5?uPose[0].xyz:uPose[1].xyz;"
       + "p=limb(hip+vec3(part<2.5?.1:-.1,0.,0.),foot,p,.14);vColor=vec3(.18,.2,.24);}"
       + "else{vec4 arm=part<4.5?uPose[4]:uPose[5];float side=part<4.5?1.:-1.;"
-      + "vec3 shoulder=hip+vec3(side*(.24+arm.z),.55+uPose[7].z,.3*uPose[3].x);"
+      + "vec3 shoulder=hip+vec3(side*(.24+arm.z),.55+uPose[7].z,.55*uPose[3].x);"
       + "vec3 hand=shoulder+.64*vec3(0.,-cos(arm.x),-sin(arm.x));"
       + "p=limb(shoulder,hand,p,.1);vColor=vec3(.25,.36,.52);}"
       + "p.xz=rot(p.xz,uBody.w);n.xz=rot(n.xz,uBody.w);"
