@@ -15,6 +15,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -48,7 +49,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  *
  * Script words, separated by spaces: a key name (W, SPACE, M, ESCAPE …) taps it; KEY*N holds it
  * for N frames and A+B*N holds both; wait*N lets N frames pass; tap@x,y touches the window at
- * pixel x, y; drag@x1,y1,x2,y2*N drags over N frames; close dismisses the open panel.
+ * pixel x, y; drag@x1,y1,x2,y2*N drags over N frames; item@N picks the open panel's item N,
+ * button@LABEL presses its button so labelled (an underscore for a space); close dismisses it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -213,6 +215,20 @@ public final class Start {
                 frames(count);
             } else if (body.equals("close")) {
                 ShadowDialog.getLatestDialog().dismiss();
+                frames(1);
+            } else if (body.startsWith("item@")) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                        .clickOnItem(Integer.parseInt(body.substring(5)));
+                frames(1);
+            } else if (body.startsWith("button@")) {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+                        AlertDialog.BUTTON_NEUTRAL}) {
+                    Button button = dialog.getButton(which);
+                    if (button != null && button.getText().toString().equals(body.substring(7).replace('_', ' '))) {
+                        button.performClick();
+                    }
+                }
                 frames(1);
             } else if (body.startsWith("tap@") || body.startsWith("drag@")) {
                 String[] numbers = body.substring(body.indexOf('@') + 1).split(",");
