@@ -115,6 +115,8 @@ public final class Start {
             }
             // A vsync every 16 ms, as on a 60 Hz display.
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
+            // The device's key store, where NpcKeyStore keeps the chat key.
+            AndroidKeyStoreStandIn.install();
             controller = Robolectric.buildActivity(WalkActivity.class);
             if (saved == null) controller.setup(); else controller.setup(saved);
             // The window has the focus, as a shown activity's window has on a device.
