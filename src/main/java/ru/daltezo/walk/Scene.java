@@ -420,7 +420,8 @@ final class Scene implements GLSurfaceView.Renderer {
      * The residents step after the runner moved. Running into one bumps both; then the crowd
      * steps on the day's clock, their drives and outings follow, and the talk picks the listener
      * the HUD shows. Nobody targets or talks with the runner while he is down or a cutscene that
-     * is no gameplay plays, and he talks with nobody while riding.
+     * is no gameplay plays, and he talks with nobody while riding, but with the resident who
+     * drives him.
      */
     private void stepCrowd(float dt) {
         LiveCutscene cutscene = liveCutscene;
@@ -440,7 +441,8 @@ final class Scene implements GLSurfaceView.Renderer {
                 runner.grounded, heroDamage);
         mobility.step(runner, dt, live);
         outings.step(runner, dt, live);
-        encounters.update(dt, runner.x, runner.y, runner.z, targetable && rides.active == null,
+        boolean ownRide = rides.active != null && !rides.residentPassenger();
+        encounters.update(dt, runner.x, runner.y, runner.z, targetable && !ownRide,
                 heldVoiceListener, birthday.stage(), territoryMode, easterEggs.mask(), minute);
         voiceNearby = encounters.nearby();
         voiceListener = encounters.listenerName();
