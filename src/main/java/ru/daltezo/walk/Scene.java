@@ -183,6 +183,40 @@ final class Scene implements GLSurfaceView.Renderer {
     private volatile boolean territoryMode = true;
     private volatile int traversal;
 
+    // The birthday story, its cutscenes, the easter eggs and the checkpoints. The egg triggers
+    // latch a request that pollEasterCutscene hands to WalkActivity on the UI thread.
+    /**
+     * A pocket hint Seryoga gives on request stays up this long.
+     */
+    private static final float POCKET_HINT_SECONDS = 3.5F;
+    final SchoolElephant elephant;
+    final ChalkCircle chalkCircle;
+    final HatShop hatShop = new HatShop();
+    final CanalFisherman fisherman = new CanalFisherman();
+    /**
+     * The residents' renderer, which the crowd's part loads; the hat vendor, the fisherman and
+     * the daily props are drawn through it.
+     */
+    NpcRenderer npcRenderer;
+    private final BirthdaySiteRenderer birthdaySite = new BirthdaySiteRenderer();
+    private final ChalkCircleRenderer chalkCircleRenderer = new ChalkCircleRenderer();
+    private final FoodCourtWindowRenderer foodCourtWindow = new FoodCourtWindowRenderer();
+    private final PolicePartyWindowRenderer policePartyWindow = new PolicePartyWindowRenderer();
+    private final SchoolElephantRenderer elephantRenderer = new SchoolElephantRenderer();
+    private final CanalFishermanRenderer fishermanRenderer = new CanalFishermanRenderer();
+    private final HatShopRenderer hatShopRenderer = new HatShopRenderer();
+    private final MarkNoteProp markNote = new MarkNoteProp();
+    private final float[] noteGrip = new float[3], shot = new float[6];
+    private boolean storyInteraction, storyKeyHeld;
+    private float storyFromX, storyFromY, storyFromZ;
+    /**
+     * Where the camera looks from this frame, a cutscene's eye included.
+     */
+    private float viewX, viewY, viewZ;
+    private float pocketHintTime;
+    private volatile String pocketHint;
+    private volatile boolean pocketHintAvailable;
+
     // Frame timing: presentAt and resetPresentationTime come from the UI thread.
     private volatile long presentedAt;
     private volatile int presentedFps = 60;
@@ -216,6 +250,8 @@ final class Scene implements GLSurfaceView.Renderer {
         encounters = new NpcEncounters(context, npcs, npcKeys, NpcPlaces.EMPTY);
         vladCrowd = new VladCrowd(npcs);
         clinic = new ClinicConversation(npcs);
+        elephant = new SchoolElephant(world);
+        chalkCircle = new ChalkCircle(world);
         gait = new GaitPose(context.getAssets().open("gait.bin"));
     }
 
@@ -294,6 +330,7 @@ final class Scene implements GLSurfaceView.Renderer {
         heroLight = GLES20.glGetUniformLocation(heroProgram, "uLight");
         heroBuffer = heroBoxes();
         // The renderers of the crowd, rides, water, combat and story load here.
+        loadStory();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         // A save right after loading then finds the restored pose in the HUD fields.
         publishHud();
@@ -378,6 +415,7 @@ final class Scene implements GLSurfaceView.Renderer {
         // The crowd, mobility, outings and couriers step here, then combat, impacts and the
         // territories, then the story (birthday, clinic, Vlad's crowd, the police window,
         // Seryoga) and the live cutscene.
+        stepStory(dt, moveX, moveZ);
         atEdge = World.near(world.boundary, runner.x, runner.z, EDGE_WARNING);
     }
 
@@ -392,6 +430,7 @@ final class Scene implements GLSurfaceView.Renderer {
         // pulled in.
         Matrix.setLookAtM(view, 0, camera.eyeX, camera.eyeY, camera.eyeZ,
                 camera.eyeX - backX, camera.eyeY - backY, camera.eyeZ - backZ, 0F, 1F, 0F);
+        composeCutscene();
         Matrix.multiplyMM(vp, 0, projection, 0, view, 0);
         frustum(vp, planes);
     }
@@ -442,6 +481,7 @@ final class Scene implements GLSurfaceView.Renderer {
             drawHero(light);
         }
         // The crowd, rides, water, impacts and the story's renderers draw here.
+        drawStory();
     }
 
     private void drawHero(float light) {
@@ -596,6 +636,200 @@ final class Scene implements GLSurfaceView.Renderer {
     void applyHallOpponentPose(NpcSystem.Actor actor, float[] pose, float[] extra) {
     }
 
+    // ---- The birthday story, cutscenes and easter eggs (GL thread) ----
+
+    private void loadStory() {
+        birthdaySite.load(this, vertexArrays);
+        chalkCircleRenderer.load(this, vertexArrays);
+        foodCourtWindow.load(this, vertexArrays);
+        try {
+            policePartyWindow.load(this, vertexArrays);
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
+        }
+        elephantRenderer.load(this, vertexArrays);
+        hatShopRenderer.load(vertexArrays, this::link);
+        markNote.load(vertexArrays, this::link);
+    }
+
+    /**
+     * The story after the runner has moved: the walkers' guards and the chalk circle, the live
+     * cutscene, the scenario with Mark and his guests, the ambient scenes, then what the HUD
+     * offers.
+     */
+    private void stepStory(float dt, float moveX, float moveZ) {
+        boolean interaction;
+        synchronized (input) {
+            // E works as the action button: one interaction a press.
+            boolean key = desktop.interacting();
+            interaction = storyInteraction || key && !storyKeyHeld;
+            storyKeyHeld = key;
+            storyInteraction = false;
+        }
+        LiveCutscene live = liveCutscene;
+        boolean onFoot = riding == null && !inWater;
+        boolean ordinary = live == null && onFoot;
+        boolean available = ordinary && vitals.alive() && !insideGrishaHall();
+        HatShop.guardWalker(runner, storyFromX, storyFromY, storyFromZ);
+        elephant.guardWalker(runner, storyFromX, storyFromZ);
+        chalkCircle.advance(runner, moveX, moveZ, onFoot && vitals.alive());
+        if (live != null) {
+            live.advance(dt);
+            if (live.atMark()) birthday.mark.direct(live, runner, dt);
+        }
+        birthday.update(dt, runner, ordinary, live != null && live.atVlad() ? live.dance() : 1F);
+        BirthdayScenario.Stage stage = birthday.stage();
+        // Vlad's friend rides with Denis to Grisha's balcony; from the canal on, Grisha does.
+        if (stage == BirthdayScenario.Stage.GRISHA_BALCONY) {
+            if (birthday.mark.guest() == null) birthday.mark.takeGuest(vladCrowd.takeGuest());
+            birthday.mark.updateGuest(runner, rides, water, dt, ordinary);
+        } else if (stage.hasGrishaCompanion()) {
+            birthday.mark.updateGrishaGuest(runner, rides, water, dt, ordinary,
+                    birthday.grishaActor());
+        }
+        vladCrowd.update(dt, runner, birthday.vladActor(), live == null || live.atVlad(),
+                stage == BirthdayScenario.Stage.GRISHA_BALCONY);
+        if (live == null) birthday.approach(runner, available);
+        if (interaction) interactStory(available);
+        stageSeryoga(live);
+        markNote.pose(live, birthday.mark.actor(), runner, gait.uniforms, noteGrip);
+        clinic.update(dt, runner, ordinary);
+        if (clinic.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.CLINIC);
+        policeWindow.update(runner, ordinary && runner.speed < 0.1F);
+        if (policeWindow.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.POLICE_WINDOW);
+        elephant.advance(dt);
+        if (elephant.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.ELEPHANT);
+        world.foodCourtGlass.advance(dt);
+        pocketHintTime = Math.max(0F, pocketHintTime - dt);
+        if (pocketHintTime == 0F) pocketHint = null;
+        pocketHintAvailable = birthday.mountedPocketHint(runner, yaw, live == null) != null;
+        actionLabel = storyAction(available);
+        markRiding = birthday.mark.riding();
+        NpcSystem.Actor mark = birthday.mark.actor();
+        markGoalX = mark == null ? Float.NaN : mark.x;
+        markGoalZ = mark == null ? Float.NaN : mark.z;
+        storyFromX = runner.x;
+        storyFromY = runner.y;
+        storyFromZ = runner.z;
+    }
+
+    /**
+     * The story's share of the action button: a mounted pocket-route stop, the scenario's own
+     * action, then the hat vendor and the fisherman, whose talks become cutscenes.
+     */
+    private String storyAction(boolean available) {
+        if (birthday.mark.riding()) return birthday.mountedPocketRouteAction(runner, vitals.alive()
+                && liveCutscene == null);
+        String action = birthday.action(runner, available);
+        if (action == null && available && HatShop.inReach(runner)) action = HatShop.ACTION;
+        if (action == null && available && CanalFisherman.inReach(runner)) {
+            action = CanalFisherman.ACTION;
+        }
+        return action;
+    }
+
+    /**
+     * Answers the action button when the story offers the action; false leaves the press to the
+     * others.
+     */
+    private boolean interactStory(boolean available) {
+        if (birthday.mark.riding()) {
+            boolean mounted = vitals.alive() && liveCutscene == null;
+            return birthday.mountedPocketRouteAction(runner, mounted) != null
+                    && birthday.interact(runner, mounted);
+        }
+        if (birthday.interact(runner, available)) return true;
+        if (hatShop.request(runner, available)) {
+            HatShop.faceVendor(runner);
+            return true;
+        }
+        return fisherman.request(runner, available);
+    }
+
+    /**
+     * Seryoga's seated scene runs on the ashtray shot only: the passer-by who takes his
+     * cigarette stands beside the ashtray while it lasts.
+     */
+    private void stageSeryoga(LiveCutscene live) {
+        if (live == null || !live.atSeryoga()) {
+            if (seryogaStaging.passerId >= 0) npcs.removeStoryActor(seryogaStaging.passerId);
+            seryogaStaging.clear();
+            return;
+        }
+        float floor = world.floor(BirthdayScenario.ASHTRAY_X, BirthdayScenario.ASHTRAY_Z);
+        seryogaStaging.sample(live.seconds(), floor);
+        NpcSystem.Actor passer = npcs.find(seryogaStaging.passerId);
+        if (passer == null) {
+            seryogaStaging.passerId = npcs.spawn(NpcSystem.Kind.STORY,
+                    BirthdayScenario.ASHTRAY_X + SeryogaStaging.PASSER_X,
+                    BirthdayScenario.ASHTRAY_Z + SeryogaStaging.PASSER_Z,
+                    SeryogaStaging.PASSER_HEADING, 0);
+            passer = npcs.find(seryogaStaging.passerId);
+        }
+        if (passer != null) seryogaStaging.gesture(passer, live.seryogaStartled(), false);
+    }
+
+    /**
+     * A live cutscene composes its own camera and blends it over the chase camera by its weight.
+     */
+    private void composeCutscene() {
+        viewX = camera.eyeX;
+        viewY = camera.eyeY;
+        viewZ = camera.eyeZ;
+        LiveCutscene live = liveCutscene;
+        if (live == null) return;
+        float weight = live.cameraWeight();
+        if (weight <= 0F) return;
+        if (live.atMark() && birthday.mark.actor() != null) {
+            NpcSystem.Actor mark = birthday.mark.actor();
+            live.composeMark(runner.x, runner.y, runner.z, mark.x, mark.z, shot);
+        } else if (live.atSeryoga()) {
+            float floor = world.floor(BirthdayScenario.ASHTRAY_X, BirthdayScenario.ASHTRAY_Z);
+            live.composeSeryoga(runner.x, runner.y, runner.z, BirthdayScenario.ASHTRAY_X,
+                    floor + BirthdayScenario.ASHTRAY_BOWL, BirthdayScenario.ASHTRAY_Z, shot);
+            seryogaStaging.camera(live.seconds(), floor, shot);
+        } else if (live.atHatShop()) {
+            HatShop.compose(live.seconds(), runner, shot);
+        } else if (live.shot == LiveCutscene.Shot.CHALK_CIRCLE) {
+            ChalkCircle.compose(live.seconds(), runner, shot);
+        } else {
+            live.composition(runner.x, runner.y, runner.z, shot);
+        }
+        // The chase camera looks at the runner from its eye.
+        for (int axis = 0; axis < 3; axis++) {
+            float chase = axis == 0 ? camera.eyeX : axis == 1 ? camera.eyeY : camera.eyeZ;
+            float aim = axis == 0 ? runner.x : axis == 1 ? cameraY : runner.z;
+            shot[axis] = chase + (shot[axis] - chase) * weight;
+            shot[axis + 3] = aim + (shot[axis + 3] - aim) * weight;
+        }
+        Matrix.setLookAtM(view, 0, shot[0], shot[1], shot[2], shot[3], shot[4], shot[5],
+                0F, 1F, 0F);
+        viewX = shot[0];
+        viewY = shot[1];
+        viewZ = shot[2];
+    }
+
+    private void drawStory() {
+        float eyeX = viewX, eyeY = viewY, eyeZ = viewZ;
+        LiveCutscene live = liveCutscene;
+        BirthdayScenario.Stage stage = birthday.stage();
+        birthdaySite.draw(this, stage, eyeX, eyeZ, lighting);
+        if (stage == BirthdayScenario.Stage.CANAL_DOUSE) {
+            birthdaySite.drawCarriedBucket(this, runner, lighting);
+        }
+        birthdaySite.drawFacades(this, eyeX, eyeY, eyeZ, lighting);
+        chalkCircleRenderer.draw(this, eyeX, eyeY, eyeZ, lighting, live);
+        foodCourtWindow.draw(this, world.foodCourtGlass, eyeX, eyeY, eyeZ, lighting[0]);
+        policePartyWindow.draw(this, eyeX, eyeY, eyeZ, lighting, presentedAt);
+        elephantRenderer.draw(this, elephant, eyeX, eyeY, eyeZ, lighting);
+        markNote.draw(vp, lighting);
+        if (npcRenderer != null) {
+            hatShopRenderer.draw(this, npcRenderer, runner, live, eyeX, HatShop.Y, eyeZ,
+                    lighting, presentedAt);
+            fishermanRenderer.drawIdle(this, npcRenderer, eyeX, eyeY, eyeZ, lighting);
+        }
+    }
+
     // ---- Frame timing (UI thread) ----
 
     void presentAt(long frameTimeNanos, int targetFps) {
@@ -700,6 +934,9 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     void interact() {
+        synchronized (input) {
+            storyInteraction = true;
+        }
     }
 
     void endInteraction() {
@@ -709,10 +946,17 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     boolean mountedPocketHintAvailable() {
-        return false;
+        return pocketHintAvailable;
     }
 
+    /**
+     * Seryoga calls where the pocket route goes next (GL thread).
+     */
     void askMountedPocketHint() {
+        String hint = birthday.mountedPocketHint(runner, yaw, liveCutscene == null);
+        if (hint == null) return;
+        pocketHint = hint;
+        pocketHintTime = POCKET_HINT_SECONDS;
     }
 
     // ---- Voice (UI thread); the residents' talk answers these ----
@@ -737,8 +981,14 @@ final class Scene implements GLSurfaceView.Renderer {
         return guide;
     }
 
+    /**
+     * Seryoga's pocket hint, else the clinic's exchange, else the elephant's reply.
+     */
     String ambientStoryCaption() {
-        return null;
+        String hint = pocketHint;
+        if (hint != null) return hint;
+        String clinicLine = clinic.caption();
+        return clinicLine != null ? clinicLine : elephant.caption();
     }
 
     // ---- Modes, progress and checkpoints ----
@@ -762,24 +1012,104 @@ final class Scene implements GLSurfaceView.Renderer {
         traversal = progress;
     }
 
+    /**
+     * The hat vendor, the chalk circle and the fisherman each hand out their clip once per
+     * trigger.
+     */
     String pollEasterCutscene() {
-        return null;
+        String clip = hatShop.poll();
+        if (clip == null) clip = chalkCircle.poll();
+        if (clip == null) clip = fisherman.poll();
+        return clip;
     }
 
     void completeEasterCutscene(EasterEggProgress.Egg egg) {
         easterEggs.complete(egg);
+        if (egg == EasterEggProgress.Egg.CHALK_CIRCLE) chalkCircle.finishCutscene();
     }
 
+    /**
+     * Puts the story at the checkpoint's stage and the runner where its action is offered (GL
+     * thread). The opening only needs a free spot by Vlad, as its clip plays at once. A stage
+     * with no free spot is undone.
+     */
     boolean jumpToBirthdayCheckpoint(BirthdayCheckpoint checkpoint) {
-        return false;
+        synchronized (rides) {
+            int previous = birthday.saveState();
+            birthday.restoreState(checkpoint.stage.saveCode);
+            if (checkpoint.directorEnding != null) {
+                birthday.setDirectorEnding(checkpoint.directorEnding);
+            }
+            Runner placed = checkpoint == BirthdayCheckpoint.OPENING
+                    ? BirthdayCheckpoint.cutsceneApproach(world, rides, water, checkpoint.stage)
+                    : checkpoint.approach(world, rides, water, birthday);
+            if (placed == null) {
+                birthday.restoreState(previous);
+                return false;
+            }
+            if (checkpoint == BirthdayCheckpoint.OPENING) birthday.queueArrival();
+            placeAtCheckpoint(placed);
+            return true;
+        }
     }
 
+    /**
+     * Puts the runner at the egg's spot and rearms the egg's own trigger, so it can be found
+     * again (GL thread).
+     */
     boolean jumpToEasterEggCheckpoint(EasterEggCheckpoint checkpoint) {
-        return false;
+        synchronized (rides) {
+            Runner placed = checkpoint.approach(world, rides, water);
+            if (placed == null) return false;
+            switch (checkpoint.egg) {
+                case CLINIC -> clinic.resetVisit();
+                case CHALK_CIRCLE -> chalkCircle.reset();
+                case POLICE_WINDOW -> policeWindow.reset();
+                default -> { }
+            }
+            placeAtCheckpoint(placed);
+            return true;
+        }
     }
 
+    /**
+     * Stands the runner at the checkpoint on the floor found there (GL thread); the Mark
+     * checkpoint seats him on Mark.
+     */
     boolean jumpToTraversalCheckpoint(TraversalCheckpoint checkpoint) {
-        return false;
+        synchronized (rides) {
+            float floor = world.floorNear(checkpoint.x, checkpoint.z, checkpoint.y);
+            if (!Float.isFinite(floor) || !world.walkable(checkpoint.x, checkpoint.z, floor)) {
+                return false;
+            }
+            Runner placed = new Runner(world);
+            placed.x = checkpoint.x;
+            placed.y = floor;
+            placed.z = checkpoint.z;
+            placed.heading = checkpoint.heading;
+            placeAtCheckpoint(placed);
+            if (checkpoint == TraversalCheckpoint.FOOD_COURT_MARK) {
+                birthday.mark.stageForHandoff(placed.x, placed.z, placed.heading);
+                return birthday.mark.mount(runner, rides, water);
+            }
+            return true;
+        }
+    }
+
+    /**
+     * The camera turns to the runner's heading; a pending egg request is dropped with the old
+     * spot.
+     */
+    private void placeAtCheckpoint(Runner placed) {
+        runner = placed;
+        yaw = placed.heading;
+        cameraY = placed.y + CAMERA_HEIGHT;
+        storyFromX = placed.x;
+        storyFromY = placed.y;
+        storyFromZ = placed.z;
+        hatShop.clear();
+        fisherman.clear();
+        gait.afterRide();
     }
 
     // ---- Saving and restoring ----

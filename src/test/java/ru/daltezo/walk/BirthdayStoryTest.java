@@ -1,0 +1,132 @@
+package ru.daltezo.walk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The birthday story as the player meets it: the arrival clip, the checklist, talking to Vlad
+ * from a debug checkpoint and back to the real run, and an easter egg found and kept.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h400dp-land-hdpi", shadows = Start.DeviceSurface.class)
+public final class BirthdayStoryTest {
+    @Test public void arrivalPlaysAndSkipsThenVladCheckpointAdvancesTheStoryAndReturns()
+            throws Exception {
+        Start.Device device = new Start.Device(true);
+        Scene scene = device.scene;
+        device.surface();
+        device.frames(20);
+        LiveCutscene arrival = scene.liveCutscene;
+        assertNotNull("a fresh start plays the arrival", arrival);
+        assertEquals(LiveCutscene.Shot.OPENING, arrival.shot);
+        assertTrue("the clip runs with the frames", arrival.position() > 0);
+        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_DOWN);
+        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_UP);
+        device.frames(40);
+        assertNull("the skip ends the clip", scene.liveCutscene);
+        assertEquals(BirthdayScenario.Stage.VLAD, scene.birthday.stage());
+
+        // The checklist under the top bar shows the goal.
+        float density = device.activity.getResources().getDisplayMetrics().density;
+        device.touch(MotionEvent.ACTION_DOWN, device.surface.getWidth() / 2F, 85 * density);
+        assertTrue(message().contains(BirthdayScenario.Stage.VLAD.objective));
+        ShadowDialog.getLatestDialog().dismiss();
+        device.frames(2);
+
+        float startX = scene.runner.x, startZ = scene.runner.z;
+        clickButton(device, "Этапы");
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
+                .clickOnItem(BirthdayCheckpoint.VLAD.ordinal());
+        device.frames(4);
+        BirthdayScenario.Stage vlad = BirthdayScenario.Stage.VLAD;
+        assertTrue("the runner stands by Vlad",
+                Math.hypot(scene.runner.x - vlad.x, scene.runner.z - vlad.z) < 2F);
+        assertEquals(vlad.action, scene.actionLabel);
+        device.key(KeyEvent.KEYCODE_E, KeyEvent.ACTION_DOWN);
+        device.frames(4);
+        device.key(KeyEvent.KEYCODE_E, KeyEvent.ACTION_UP);
+        assertEquals(BirthdayScenario.Stage.MARK, scene.birthday.stage());
+        assertEquals(LiveCutscene.Shot.VLAD_FIRST, scene.liveCutscene.shot);
+        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_DOWN);
+        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_UP);
+        device.frames(40);
+        assertNull(scene.liveCutscene);
+
+        clickButton(device, "Этапы");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL)
+                .performClick();
+        device.frames(4);
+        assertEquals("the real run is back", BirthdayScenario.Stage.VLAD,
+                scene.birthday.stage());
+        assertEquals(startX, scene.runner.x, 0.01F);
+        assertEquals(startZ, scene.runner.z, 0.01F);
+    }
+
+    @Test public void fishermanEggPlaysItsClipAndKeepsItsBit() throws Exception {
+        Start.Device device = new Start.Device(false);
+        Scene scene = device.scene;
+        device.surface();
+        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_DOWN);
+        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_UP);
+        device.frames(40);
+        device.onGl(() -> scene.runner = EasterEggCheckpoint.FISHERMAN.approach(scene.world,
+                scene.rides, scene.water));
+        device.frames(2);
+        assertEquals(CanalFisherman.ACTION, scene.actionLabel);
+        device.key(KeyEvent.KEYCODE_E, KeyEvent.ACTION_DOWN);
+        device.frames(3);
+        device.key(KeyEvent.KEYCODE_E, KeyEvent.ACTION_UP);
+        assertEquals(LiveCutscene.Shot.CANAL_FISHERMAN, scene.liveCutscene.shot);
+        assertEquals(0, scene.easterEggs.mask() & EasterEggProgress.Egg.FISHERMAN.bit);
+        // The clip runs to its end this time.
+        device.frames(Math.round(CanalFisherman.DURATION * 60F) + 30);
+        assertNull(scene.liveCutscene);
+        int saved = device.activity.getPreferences(Context.MODE_PRIVATE)
+                .getInt("completedEasterEggs", 0);
+        assertNotEquals(0, saved & EasterEggProgress.Egg.FISHERMAN.bit);
+    }
+
+    private static String message() {
+        TextView text = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return text.getText().toString();
+    }
+
+    private static void clickButton(Start.Device device, String label) throws Exception {
+        View button = find(device.activity.getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+        device.frames(1);
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof Button button && label.contentEquals(button.getText())) return view;
+        if (view instanceof ViewGroup group) {
+            for (int index = 0; index < group.getChildCount(); index++) {
+                View found = find(group.getChildAt(index), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
