@@ -206,7 +206,7 @@ final class Scene implements GLSurfaceView.Renderer {
     private final CanalFishermanRenderer fishermanRenderer = new CanalFishermanRenderer();
     private final HatShopRenderer hatShopRenderer = new HatShopRenderer();
     private final MarkNoteProp markNote = new MarkNoteProp();
-    private final float[] noteGrip = new float[3], shot = new float[6];
+    private final float[] noteGrip = new float[3], cutsceneCamera = new float[6];
     private boolean storyInteraction, storyKeyHeld;
     private float storyFromX, storyFromY, storyFromZ;
     /**
@@ -693,6 +693,12 @@ final class Scene implements GLSurfaceView.Renderer {
         if (interaction) interactStory(available);
         stageSeryoga(live);
         markNote.pose(live, birthday.mark.actor(), runner, gait.uniforms, noteGrip);
+        // Denis's gestures in the egg clips add onto his pose as far as the clip's camera holds.
+        if (live != null && live.atHatShop()) {
+            HatShop.poseDenis(live.seconds(), live.cameraWeight(), gait.uniforms);
+        } else if (live != null && live.shot == LiveCutscene.Shot.CHALK_CIRCLE) {
+            ChalkCircle.poseDenis(live.seconds(), live.cameraWeight(), gait.uniforms);
+        }
         clinic.update(dt, runner, ordinary);
         if (clinic.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.CLINIC);
         policeWindow.update(runner, ordinary && runner.speed < 0.1F);
@@ -782,31 +788,31 @@ final class Scene implements GLSurfaceView.Renderer {
         if (weight <= 0F) return;
         if (live.atMark() && birthday.mark.actor() != null) {
             NpcSystem.Actor mark = birthday.mark.actor();
-            live.composeMark(runner.x, runner.y, runner.z, mark.x, mark.z, shot);
+            live.composeMark(runner.x, runner.y, runner.z, mark.x, mark.z, cutsceneCamera);
         } else if (live.atSeryoga()) {
             float floor = world.floor(BirthdayScenario.ASHTRAY_X, BirthdayScenario.ASHTRAY_Z);
             live.composeSeryoga(runner.x, runner.y, runner.z, BirthdayScenario.ASHTRAY_X,
-                    floor + BirthdayScenario.ASHTRAY_BOWL, BirthdayScenario.ASHTRAY_Z, shot);
-            seryogaStaging.camera(live.seconds(), floor, shot);
+                    floor + BirthdayScenario.ASHTRAY_BOWL, BirthdayScenario.ASHTRAY_Z, cutsceneCamera);
+            seryogaStaging.camera(live.seconds(), floor, cutsceneCamera);
         } else if (live.atHatShop()) {
-            HatShop.compose(live.seconds(), runner, shot);
+            HatShop.compose(live.seconds(), runner, cutsceneCamera);
         } else if (live.shot == LiveCutscene.Shot.CHALK_CIRCLE) {
-            ChalkCircle.compose(live.seconds(), runner, shot);
+            ChalkCircle.compose(live.seconds(), runner, cutsceneCamera);
         } else {
-            live.composition(runner.x, runner.y, runner.z, shot);
+            live.composition(runner.x, runner.y, runner.z, cutsceneCamera);
         }
         // The chase camera looks at the runner from its eye.
         for (int axis = 0; axis < 3; axis++) {
             float chase = axis == 0 ? camera.eyeX : axis == 1 ? camera.eyeY : camera.eyeZ;
             float aim = axis == 0 ? runner.x : axis == 1 ? cameraY : runner.z;
-            shot[axis] = chase + (shot[axis] - chase) * weight;
-            shot[axis + 3] = aim + (shot[axis + 3] - aim) * weight;
+            cutsceneCamera[axis] = chase + (cutsceneCamera[axis] - chase) * weight;
+            cutsceneCamera[axis + 3] = aim + (cutsceneCamera[axis + 3] - aim) * weight;
         }
-        Matrix.setLookAtM(view, 0, shot[0], shot[1], shot[2], shot[3], shot[4], shot[5],
+        Matrix.setLookAtM(view, 0, cutsceneCamera[0], cutsceneCamera[1], cutsceneCamera[2], cutsceneCamera[3], cutsceneCamera[4], cutsceneCamera[5],
                 0F, 1F, 0F);
-        viewX = shot[0];
-        viewY = shot[1];
-        viewZ = shot[2];
+        viewX = cutsceneCamera[0];
+        viewY = cutsceneCamera[1];
+        viewZ = cutsceneCamera[2];
     }
 
     private void drawStory() {
