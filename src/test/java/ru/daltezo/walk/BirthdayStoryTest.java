@@ -5,11 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +38,7 @@ public final class BirthdayStoryTest {
         assertNotNull("a fresh start plays the arrival", arrival);
         assertEquals(LiveCutscene.Shot.OPENING, arrival.shot);
         assertTrue("the clip runs with the frames", arrival.position() > 0);
-        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_DOWN);
-        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_UP);
+        device.play("ESCAPE");
         device.frames(40);
         assertNull("the skip ends the clip", scene.liveCutscene);
         assertEquals(BirthdayScenario.Stage.VLAD, scene.birthday.stage());
@@ -56,27 +52,22 @@ public final class BirthdayStoryTest {
 
         float startX = scene.runner.x, startZ = scene.runner.z;
         clickButton(device, "Этапы");
-        shadowOf((AlertDialog) ShadowDialog.getLatestDialog())
-                .clickOnItem(BirthdayCheckpoint.VLAD.ordinal());
-        device.frames(4);
+        device.play("item@" + BirthdayCheckpoint.VLAD.ordinal());
+        device.frames(3);
         BirthdayScenario.Stage vlad = BirthdayScenario.Stage.VLAD;
         assertTrue("the runner stands by Vlad",
                 Math.hypot(scene.runner.x - vlad.x, scene.runner.z - vlad.z) < 2F);
         assertEquals(vlad.action, scene.actionLabel);
-        device.key(KeyEvent.KEYCODE_E, KeyEvent.ACTION_DOWN);
-        device.frames(4);
-        device.key(KeyEvent.KEYCODE_E, KeyEvent.ACTION_UP);
+        device.play("E*3");
         assertEquals(BirthdayScenario.Stage.MARK, scene.birthday.stage());
         assertEquals(LiveCutscene.Shot.VLAD_FIRST, scene.liveCutscene.shot);
-        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_DOWN);
-        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_UP);
+        device.play("ESCAPE");
         device.frames(40);
         assertNull(scene.liveCutscene);
 
         clickButton(device, "Этапы");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL)
-                .performClick();
-        device.frames(4);
+        device.play("button@Вернуться_к_прохождению");
+        device.frames(3);
         assertEquals("the real run is back", BirthdayScenario.Stage.VLAD,
                 scene.birthday.stage());
         assertEquals(startX, scene.runner.x, 0.01F);
@@ -87,16 +78,13 @@ public final class BirthdayStoryTest {
         Start.Device device = new Start.Device(false);
         Scene scene = device.scene;
         device.surface();
-        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_DOWN);
-        device.key(KeyEvent.KEYCODE_ESCAPE, KeyEvent.ACTION_UP);
+        device.play("ESCAPE");
         device.frames(40);
         device.onGl(() -> scene.runner = EasterEggCheckpoint.FISHERMAN.approach(scene.world,
                 scene.rides, scene.water));
         device.frames(2);
         assertEquals(CanalFisherman.ACTION, scene.actionLabel);
-        device.key(KeyEvent.KEYCODE_E, KeyEvent.ACTION_DOWN);
-        device.frames(3);
-        device.key(KeyEvent.KEYCODE_E, KeyEvent.ACTION_UP);
+        device.play("E*2");
         assertEquals(LiveCutscene.Shot.CANAL_FISHERMAN, scene.liveCutscene.shot);
         assertEquals(0, scene.easterEggs.mask() & EasterEggProgress.Egg.FISHERMAN.bit);
         // The clip runs to its end this time.

@@ -15,7 +15,7 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.Button;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
@@ -34,6 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGLSurfaceView;
@@ -48,7 +49,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
  *
  * Script words, separated by spaces: a key name (W, SPACE, M, ESCAPE …) taps it; KEY*N holds it
  * for N frames and A+B*N holds both; wait*N lets N frames pass; tap@x,y touches the window at
- * pixel x, y; drag@x1,y1,x2,y2*N drags over N frames; close dismisses the open panel.
+ * pixel x, y; drag@x1,y1,x2,y2*N drags over N frames; item@N picks the open panel's item N,
+ * button@LABEL presses its button so labelled (an underscore for a space); close dismisses it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +61,7 @@ public final class Start {
         System.out.println("loading: " + (device.scene.ready ? "ready" : "Загружаем квартал…"));
         device.surface();
         device.report("start");
-        String script = System.getProperty("start.keys", "wait*10 ESCAPE wait*40 W*90 SPACE wait*40 M");
+        String script = System.getProperty("start.keys", "wait*10 ESCAPE wait*40 W*90 SPACE wait*60 M");
         for (String word : script.trim().split("\\s+")) {
             device.play(word);
             device.report(word);
@@ -214,6 +216,20 @@ public final class Start {
             } else if (body.equals("close")) {
                 ShadowDialog.getLatestDialog().dismiss();
                 frames(1);
+            } else if (body.startsWith("item@")) {
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                        .clickOnItem(Integer.parseInt(body.substring(5)));
+                frames(1);
+            } else if (body.startsWith("button@")) {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                for (int which : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE,
+                        AlertDialog.BUTTON_NEUTRAL}) {
+                    Button button = dialog.getButton(which);
+                    if (button != null && button.getText().toString().equals(body.substring(7).replace('_', ' '))) {
+                        button.performClick();
+                    }
+                }
+                frames(1);
             } else if (body.startsWith("tap@") || body.startsWith("drag@")) {
                 String[] numbers = body.substring(body.indexOf('@') + 1).split(",");
                 float[] at = new float[numbers.length];
@@ -249,17 +265,25 @@ public final class Start {
                     after, scene.frames, runner.x, runner.y, runner.z, runner.heading,
                     scene.day.clockText(), scene.vitals.health()));
             if (!scene.ready) line.append("  «Загружаем квартал…»");
+            LiveCutscene cutscene = scene.liveCutscene;
+            if (cutscene != null) {
+                append(line, "clip " + cutscene.shot.id);
+                append(line, cutscene.title());
+                append(line, cutscene.caption());
+            }
+            BirthdayScenario.Stage stage = scene.birthday.stage();
+            append(line, stage.progress + " · " + stage.objective);
             append(line, scene.birthday.subtitle());
             append(line, scene.rideNotice);
             append(line, scene.atEdge ? "Граница тестового участка" : null);
             append(line, scene.territoryStatus);
             append(line, scene.actionLabel);
             System.out.println(line);
-            if (ShadowDialog.getLatestDialog() instanceof AlertDialog dialog && dialog.isShowing()) {
-                TextView title = dialog.findViewById(android.R.id.title);
-                TextView message = dialog.findViewById(android.R.id.message);
-                System.out.println("  panel: " + (title == null ? "" : title.getText())
-                        + (message == null ? "" : " · " + message.getText()));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                CharSequence message = shadowOf(dialog).getMessage();
+                System.out.println("  panel: " + shadowOf(dialog).getTitle()
+                        + (message == null || message.length() == 0 ? "" : " · " + message));
             }
         }
 
