@@ -1100,11 +1100,11 @@ final class Scene implements GLSurfaceView.Renderer {
             placed.y = floor;
             placed.z = checkpoint.z;
             placed.heading = checkpoint.heading;
-            placeAtCheckpoint(placed);
             if (checkpoint == TraversalCheckpoint.FOOD_COURT_MARK) {
                 birthday.mark.stageForHandoff(placed.x, placed.z, placed.heading);
-                return birthday.mark.mount(runner, rides, water);
+                if (!birthday.mark.mount(placed, rides, water)) return false;
             }
+            placeAtCheckpoint(placed);
             return true;
         }
     }
