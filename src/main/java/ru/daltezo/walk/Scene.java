@@ -799,7 +799,8 @@ final class Scene implements GLSurfaceView.Renderer {
         } else if (live.atSeryoga()) {
             float floor = world.floor(BirthdayScenario.ASHTRAY_X, BirthdayScenario.ASHTRAY_Z);
             live.composeSeryoga(runner.x, runner.y, runner.z, BirthdayScenario.ASHTRAY_X,
-                    floor + BirthdayScenario.ASHTRAY_BOWL, BirthdayScenario.ASHTRAY_Z, cutsceneCamera);
+                    floor + BirthdayScenario.ASHTRAY_BOWL, BirthdayScenario.ASHTRAY_Z,
+                    cutsceneCamera);
             seryogaStaging.camera(live.seconds(), floor, cutsceneCamera);
         } else if (live.atHatShop()) {
             HatShop.compose(live.seconds(), runner, cutsceneCamera);
@@ -815,8 +816,8 @@ final class Scene implements GLSurfaceView.Renderer {
             cutsceneCamera[axis] = chase + (cutsceneCamera[axis] - chase) * weight;
             cutsceneCamera[axis + 3] = aim + (cutsceneCamera[axis + 3] - aim) * weight;
         }
-        Matrix.setLookAtM(view, 0, cutsceneCamera[0], cutsceneCamera[1], cutsceneCamera[2], cutsceneCamera[3], cutsceneCamera[4], cutsceneCamera[5],
-                0F, 1F, 0F);
+        Matrix.setLookAtM(view, 0, cutsceneCamera[0], cutsceneCamera[1], cutsceneCamera[2],
+                cutsceneCamera[3], cutsceneCamera[4], cutsceneCamera[5], 0F, 1F, 0F);
         viewX = cutsceneCamera[0];
         viewY = cutsceneCamera[1];
         viewZ = cutsceneCamera[2];
