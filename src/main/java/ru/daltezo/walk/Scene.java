@@ -15,6 +15,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import org.json.JSONException;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -195,6 +197,35 @@ final class Scene implements GLSurfaceView.Renderer {
     private float stickX, stickY, lookYaw, lookPitch, zoomRatio = 1F;
     private boolean jumpRequested, climbRequested, respawnRequested;
 
+    // Rides, water, the web, climbing and the roof hay leap.
+    /**
+     * A ride notice stays this long.
+     */
+    private static final float NOTICE_SECONDS = 2.5F, WEB_NOTICE_SECONDS = 6F;
+    /**
+     * The notice when a ride refuses to be left: it is moving, or no side is free.
+     */
+    private static final String STOP_FIRST = "Сначала остановитесь";
+    final GrishaMotorcycles motorcycles;
+    final WebSwing web;
+    final RoofHaySite roofHay;
+    private final SwimPose swimPose = new SwimPose();
+    private final FenceClimbPose climbPose = new FenceClimbPose();
+    private final float[] heroRig = new float[32], motorSample = new float[3];
+    /**
+     * The pose the hero is drawn with: the gait's, or one a ride, the water, a climb or the leap
+     * puts in its place.
+     */
+    private float[] heroUniforms;
+    private final RideRenderer rideRenderer = new RideRenderer();
+    private final GrishaMotorcycleRenderer motorcycleRenderer = new GrishaMotorcycleRenderer();
+    private final WebRopeRenderer webRope = new WebRopeRenderer();
+    private final HaystackRenderer haystack = new HaystackRenderer();
+    private final RoofHayDetailsRenderer roofDetails = new RoofHayDetailsRenderer();
+    private WaterRenderer waterRenderer;
+    private boolean interactRequested, webTouched;
+    private float noticeLeft, webNoticeLeft, hayTime, walkFromX, walkFromZ;
+
     Scene(Context context, World world) throws Exception {
         this.context = context;
         this.world = world;
@@ -217,6 +248,36 @@ final class Scene implements GLSurfaceView.Renderer {
         vladCrowd = new VladCrowd(npcs);
         clinic = new ClinicConversation(npcs);
         gait = new GaitPose(context.getAssets().open("gait.bin"));
+        heroUniforms = gait.uniforms;
+        motorcycles = new GrishaMotorcycles(world);
+        motorcycles.connectTraffic(rides, npcs);
+        web = new WebSwing(context, world);
+        roofHay = new RoofHaySite(world);
+        rides.pedestrianContacts = npcs::drivenCarSweep;
+        rides.impactListener = new RideImpacts();
+    }
+
+    /**
+     * A ride's moves sweep the crowd and loose pieces; its collisions leave marks and dents.
+     */
+    private final class RideImpacts implements RideSystem.ImpactListener {
+        @Override public void moved(RideSystem.Vehicle vehicle, float previousX, float previousY,
+                float previousZ, float previousHeading, float dt) {
+            impacts.disturbPieces(vehicle, previousX, previousY, previousZ, dt);
+            // The driven car separates the crowd through pedestrianContacts already.
+            if (vehicle == rides.active && vehicle.kind == RideSystem.Kind.CAR) return;
+            npcs.vehicleSweep(previousX, previousY, previousZ, previousHeading, vehicle.x,
+                    vehicle.y, vehicle.z, vehicle.heading, vehicle.model.width * 0.5F,
+                    vehicle.model.length * 0.5F, dt);
+        }
+
+        @Override public void collided(RideSystem.Vehicle vehicle, RideSystem.Vehicle other,
+                World.Solid solid, float x, float y, float z, float normalX, float normalZ,
+                float strength) {
+            impacts.contact(solid, other != null, x, y, z, normalX, normalZ, strength,
+                    vehicle == rides.active);
+            impacts.crumple(vehicle, x, y, z, normalX, normalZ, strength);
+        }
     }
 
     /**
@@ -294,6 +355,7 @@ final class Scene implements GLSurfaceView.Renderer {
         heroLight = GLES20.glGetUniformLocation(heroProgram, "uLight");
         heroBuffer = heroBoxes();
         // The renderers of the crowd, rides, water, combat and story load here.
+        loadRideRenderers();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         // A save right after loading then finds the restored pose in the HUD fields.
         publishHud();
@@ -367,14 +429,19 @@ final class Scene implements GLSurfaceView.Renderer {
         moveZ = sideInput * sin - forwardInput * cos;
         if (!vitals.alive()) moveX = moveZ = sideInput = forwardInput = 0;
         // Rides, water, the web, Mark and the hall take the runner here when they own it.
-        if (jump && vitals.alive()) runner.jump(moveX, moveZ);
-        if (climb && vitals.alive()) {
-            boolean aimed = moveX * moveX + moveZ * moveZ > 0.01F;
-            runner.beginFenceClimb(aimed ? moveX : (float) Math.sin(runner.heading),
-                    aimed ? moveZ : -(float) Math.cos(runner.heading), water::blocksFenceClimb);
+        boolean owned = moveRunner(dt, moveX, moveZ);
+        if (!owned) {
+            if (jump && vitals.alive()) runner.jump(moveX, moveZ);
+            if (climb && vitals.alive()) {
+                boolean aimed = moveX * moveX + moveZ * moveZ > 0.01F;
+                runner.beginFenceClimb(aimed ? moveX : (float) Math.sin(runner.heading),
+                        aimed ? moveZ : -(float) Math.cos(runner.heading), water::blocksFenceClimb);
+            }
+            runner.stepOnFoot(moveX, moveZ, sideInput, forwardInput, dt);
         }
-        runner.stepOnFoot(moveX, moveZ, sideInput, forwardInput, dt);
+        settleRunner(dt);
         gait.update(world, runner, dt);
+        poseRunner(dt);
         // The crowd, mobility, outings and couriers step here, then combat, impacts and the
         // territories, then the story (birthday, clinic, Vlad's crowd, the police window,
         // Seryoga) and the live cutscene.
@@ -442,12 +509,13 @@ final class Scene implements GLSurfaceView.Renderer {
             drawHero(light);
         }
         // The crowd, rides, water, impacts and the story's renderers draw here.
+        drawRides();
     }
 
     private void drawHero(float light) {
         GLES20.glUseProgram(heroProgram);
         GLES20.glUniformMatrix4fv(heroViewProjection, 1, false, vp, 0);
-        GLES20.glUniform4fv(heroPose, 8, gait.uniforms, 0);
+        GLES20.glUniform4fv(heroPose, 8, heroUniforms, 0);
         GLES20.glUniform4f(heroBody, runner.x, runner.y, runner.z, runner.heading);
         GLES20.glUniform1f(heroLight, light);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, heroBuffer);
@@ -503,6 +571,181 @@ final class Scene implements GLSurfaceView.Renderer {
         hudYaw = yaw;
         hudHeading = runner.heading;
         guide = npcs.guidance();
+    }
+
+    // ---- Rides, water, the web, climbing and the roof hay leap (GL thread) ----
+
+    /**
+     * Answers the action button, then steps what owns the runner: a ride, the roof hay leap or
+     * the water. Returns true when one of them moved the runner, so the feet stay still. On foot
+     * the web, once learned, acts around the runner's own step, which settleRunner finishes.
+     */
+    private boolean moveRunner(float dt, float moveX, float moveZ) {
+        float steer, drive;
+        boolean brake, action, webHeld;
+        synchronized (input) {
+            // Driving takes the keys' raw axes, as walking takes the scaled ones.
+            boolean keys = desktop.moving() && stickX == 0 && stickY == 0;
+            steer = keys ? desktop.lateral(true) : stickX;
+            drive = keys ? desktop.forward(true) : stickY;
+            brake = desktop.braking();
+            action = interactRequested;
+            webHeld = webTouched || desktop.webHeld();
+            interactRequested = false;
+        }
+        if (!vitals.alive()) {
+            steer = drive = 0;
+            action = webHeld = false;
+        }
+        if (action) answerAction();
+        rides.step(runner, steer, drive, brake, dt, water);
+        motorcycles.advance(dt, dt, runner);
+        hayTime += dt;
+        noticeLeft = Math.max(0F, noticeLeft - dt);
+        webNoticeLeft = Math.max(0F, webNoticeLeft - dt);
+        walkFromX = runner.x;
+        walkFromZ = runner.z;
+        boolean owned = rides.active != null || roofHay.active();
+        if (roofHay.active()) roofHay.step(runner, dt);
+        if (!owned) owned = water.step(runner, moveX, moveZ, dt);
+        web.control(runner, !owned && webHeld && world.foodCourtGlass.learned(), moveX, moveZ, dt);
+        web.steer(runner, moveX, moveZ, dt);
+        return owned;
+    }
+
+    /**
+     * The action button goes to the ride ridden, then the water's boards, the roof, and a ride
+     * nearby.
+     */
+    private void answerAction() {
+        if (rides.active != null || rides.residentPassenger()) {
+            if (rides.interact(runner)) {
+                rideInputGeneration++;
+                gait.afterRide();
+            } else {
+                noticeLeft = NOTICE_SECONDS;
+            }
+            return;
+        }
+        String roof = roofHay.action(runner);
+        if (water.action(runner) != WaterSystem.Action.NONE) {
+            if (water.interact(runner)) rideInputGeneration++;
+        } else if (RoofHaySite.LEAP.equals(roof)) {
+            roofHay.begin(runner);
+        } else if (RoofHaySite.UP.equals(roof)) {
+            placeRunner(RoofHaySite.ROOF_X, RoofHaySite.ROOF_Y, RoofHaySite.ROOF_Z);
+        } else if (RoofHaySite.DOWN.equals(roof)) {
+            placeRunner(RoofHaySite.ENTRY_X, roofHay.hayFloor, RoofHaySite.DOOR_Z);
+        } else if (rides.interact(runner)) {
+            rideInputGeneration++;
+        }
+    }
+
+    /**
+     * The stairs between the roof and the door below: a fresh runner, facing the hay.
+     */
+    private void placeRunner(float x, float y, float z) {
+        Runner placed = new Runner(world);
+        placed.x = x;
+        placed.y = y;
+        placed.z = z;
+        placed.heading = -(float) (Math.PI / 2);
+        runner = placed;
+        gait.afterRide();
+    }
+
+    /**
+     * After the runner's own step: the web's rope holds, and parked rides block the walker.
+     */
+    private void settleRunner(float dt) {
+        if (rides.active != null || roofHay.active() || water.ownsRunner()) return;
+        web.finishStep(runner, dt);
+        rides.guardWalker(runner, walkFromX, walkFromZ);
+        if (world.foodCourtGlass.learned() && (traversal & FoodCourtGlass.WEB_LEARNED) == 0) {
+            traversal |= FoodCourtGlass.WEB_LEARNED;
+            webNoticeLeft = WEB_NOTICE_SECONDS;
+        }
+    }
+
+    /**
+     * Picks the pose the hero is drawn with and publishes what the HUD shows of rides, water and
+     * the web.
+     */
+    private void poseRunner(float dt) {
+        swimPose.update(water, runner, dt, gait.uniforms);
+        FenceClimb climb = runner.climb;
+        RideSystem.Vehicle ride = rides.active;
+        if (ride != null) {
+            heroUniforms = rides.riderPose();
+        } else if (climb.active()) {
+            climbPose.update(climb.progress(), gait.uniforms, runner.x, runner.y, runner.z,
+                    runner.heading, climb.railX(), climb.railY(), climb.railZ(), climb.landingY());
+            heroUniforms = climbPose.uniforms;
+        } else if (roofHay.active()) {
+            System.arraycopy(gait.uniforms, 0, heroRig, 0, heroRig.length);
+            roofHay.applyPose(heroRig);
+            heroUniforms = heroRig;
+        } else {
+            heroUniforms = water.ownsRunner() ? swimPose.uniforms : gait.uniforms;
+        }
+        if (!climb.active()) climbPose.clearHands();
+        riding = ride == null ? null : ride.kind;
+        rideKph = ride == null ? 0 : Math.round(ride.groundSpeed() * 3.6F);
+        npcPassenger = rides.residentPassenger();
+        inWater = water.ownsRunner();
+        paddling = water.riding();
+        swimStamina = water.stamina();
+        boatSpeech = water.boatLine();
+        boatSpeechOffset = water.boatLineSeconds();
+        webAvailable = world.foodCourtGlass.learned() && ride == null && !inWater;
+        webNotice = webNoticeLeft > 0;
+        rideNotice = noticeLeft > 0 ? STOP_FIRST : null;
+        actionLabel = action();
+        // The listener faces along the camera; a pan of -1 is all left.
+        motorcycles.sampleAudio(runner.x, runner.z, yaw, motorSample);
+        motorVolumeLeft = motorSample[0] * Math.min(1F, 1F - motorSample[1]);
+        motorVolumeRight = motorSample[0] * Math.min(1F, 1F + motorSample[1]);
+        motorPitch = 0.8F + 0.4F * motorSample[2];
+    }
+
+    /**
+     * The label of what the action button would do, in answerAction's order.
+     */
+    private String action() {
+        RideSystem.Vehicle ride = rides.active;
+        if (ride != null) return ride.kind == RideSystem.Kind.CAR ? "Выйти" : "Слезть";
+        if (water.action(runner) != WaterSystem.Action.NONE) return water.interactionLabel(runner);
+        String roof = roofHay.action(runner);
+        if (roof != null) return roof;
+        RideSystem.Vehicle nearby = rides.nearby(runner);
+        return nearby == null ? null : "Сесть: " + nearby.kind.label;
+    }
+
+    private void loadRideRenderers() {
+        try {
+            rideRenderer.load(this, vertexArrays);
+            motorcycleRenderer.load(this, vertexArrays);
+            waterRenderer = new WaterRenderer(context, world.waterData);
+        } catch (IOException | JSONException error) {
+            throw new IllegalStateException(error);
+        }
+        webRope.load(this, vertexArrays);
+        haystack.load(this, vertexArrays);
+        roofDetails.load(this, vertexArrays);
+    }
+
+    private void drawRides() {
+        float eyeX = camera.eyeX, eyeY = camera.eyeY, eyeZ = camera.eyeZ;
+        rideRenderer.draw(this, eyeX, eyeY, eyeZ);
+        motorcycleRenderer.draw(this, motorcycles, eyeX, eyeY, eyeZ, lighting);
+        waterRenderer.draw(vp, water, swimPose, runner, eyeX, eyeY, eyeZ, lighting);
+        if (web.attached()) {
+            webRope.draw(this, runner.x, runner.y + WebSwing.HAND_HEIGHT, runner.z, web.anchorX,
+                    web.anchorY, web.anchorZ, web.length, eyeX, eyeY, eyeZ);
+        }
+        haystack.draw(this, RoofHaySite.HAY_X, roofHay.hayFloor, RoofHaySite.HAY_Z, eyeX, eyeY,
+                eyeZ, lighting, roofHay.leap, hayTime);
+        roofDetails.draw(this, eyeX, eyeY, eyeZ, lighting);
     }
 
     // ---- For the renderers (GL thread) ----
@@ -663,6 +906,7 @@ final class Scene implements GLSurfaceView.Renderer {
         synchronized (input) {
             stickX = stickY = 0;
             desktop.reset();
+            webTouched = false;
         }
     }
 
@@ -673,9 +917,11 @@ final class Scene implements GLSurfaceView.Renderer {
     boolean desktopKeyDown(int keyCode, int repeat) {
         int button = DesktopInput.button(keyCode);
         if (button == 0) return false;
+        boolean fresh;
         synchronized (input) {
-            desktop.press(button, repeat);
+            fresh = desktop.press(button, repeat);
         }
+        if (fresh && button == DesktopInput.INTERACT) interact();
         return true;
     }
 
@@ -685,6 +931,7 @@ final class Scene implements GLSurfaceView.Renderer {
         synchronized (input) {
             desktop.release(button);
         }
+        if (button == DesktopInput.INTERACT) endInteraction();
         return true;
     }
 
@@ -697,9 +944,15 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     void holdWeb(boolean held) {
+        synchronized (input) {
+            webTouched = held;
+        }
     }
 
     void interact() {
+        synchronized (input) {
+            interactRequested = true;
+        }
     }
 
     void endInteraction() {
@@ -760,6 +1013,7 @@ final class Scene implements GLSurfaceView.Renderer {
 
     void restoreTraversalProgress(int progress) {
         traversal = progress;
+        world.foodCourtGlass.restore(progress & FoodCourtGlass.WEB_LEARNED);
     }
 
     String pollEasterCutscene() {
