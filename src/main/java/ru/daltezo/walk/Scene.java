@@ -431,11 +431,14 @@ final class Scene implements GLSurfaceView.Renderer {
         // Rides, water, the web, Mark and the hall take the runner here when they own it.
         boolean owned = moveRunner(dt, moveX, moveZ);
         if (!owned) {
-            if (jump && vitals.alive()) runner.jump(moveX, moveZ);
-            if (climb && vitals.alive()) {
+            // A jump at a fence climbs it; a space release the activity did not take as a jump
+            // only climbs.
+            if ((jump || climb) && vitals.alive()) {
                 boolean aimed = moveX * moveX + moveZ * moveZ > 0.01F;
-                runner.beginFenceClimb(aimed ? moveX : (float) Math.sin(runner.heading),
+                boolean climbed = runner.beginFenceClimb(
+                        aimed ? moveX : (float) Math.sin(runner.heading),
                         aimed ? moveZ : -(float) Math.cos(runner.heading), water::blocksFenceClimb);
+                if (jump && !climbed) runner.jump(moveX, moveZ);
             }
             runner.stepOnFoot(moveX, moveZ, sideInput, forwardInput, dt);
         }
