@@ -222,6 +222,7 @@ final class Scene implements GLSurfaceView.Renderer {
     private final WebRopeRenderer webRope = new WebRopeRenderer();
     private final HaystackRenderer haystack = new HaystackRenderer();
     private final RoofHayDetailsRenderer roofDetails = new RoofHayDetailsRenderer();
+    private final FoodCourtWindowRenderer foodCourtWindows = new FoodCourtWindowRenderer();
     private WaterRenderer waterRenderer;
     private boolean interactRequested, webTouched;
     private float noticeLeft, webNoticeLeft, hayTime, walkFromX, walkFromZ;
@@ -512,7 +513,7 @@ final class Scene implements GLSurfaceView.Renderer {
             drawHero(light);
         }
         // The crowd, rides, water, impacts and the story's renderers draw here.
-        drawRides();
+        drawRides(light);
     }
 
     private void drawHero(float light) {
@@ -604,6 +605,7 @@ final class Scene implements GLSurfaceView.Renderer {
         rides.step(runner, steer, drive, brake, dt, water);
         motorcycles.advance(dt, dt, runner);
         hayTime += dt;
+        world.foodCourtGlass.advance(dt);
         noticeLeft = Math.max(0F, noticeLeft - dt);
         webNoticeLeft = Math.max(0F, webNoticeLeft - dt);
         walkFromX = runner.x;
@@ -735,9 +737,10 @@ final class Scene implements GLSurfaceView.Renderer {
         webRope.load(this, vertexArrays);
         haystack.load(this, vertexArrays);
         roofDetails.load(this, vertexArrays);
+        foodCourtWindows.load(this, vertexArrays);
     }
 
-    private void drawRides() {
+    private void drawRides(float light) {
         float eyeX = camera.eyeX, eyeY = camera.eyeY, eyeZ = camera.eyeZ;
         rideRenderer.draw(this, eyeX, eyeY, eyeZ);
         motorcycleRenderer.draw(this, motorcycles, eyeX, eyeY, eyeZ, lighting);
@@ -749,6 +752,7 @@ final class Scene implements GLSurfaceView.Renderer {
         haystack.draw(this, RoofHaySite.HAY_X, roofHay.hayFloor, RoofHaySite.HAY_Z, eyeX, eyeY,
                 eyeZ, lighting, roofHay.leap, hayTime);
         roofDetails.draw(this, eyeX, eyeY, eyeZ, lighting);
+        foodCourtWindows.draw(this, world.foodCourtGlass, eyeX, eyeY, eyeZ, light);
     }
 
     // ---- For the renderers (GL thread) ----
