@@ -634,7 +634,7 @@ final class Scene implements GLSurfaceView.Renderer {
     private void answerAction() {
         if (rides.active != null || rides.residentPassenger()) {
             if (rides.interact(runner)) {
-                rideInputGeneration++;
+                changeRideInput();
                 gait.afterRide();
             } else {
                 noticeLeft = NOTICE_SECONDS;
@@ -643,7 +643,7 @@ final class Scene implements GLSurfaceView.Renderer {
         }
         String roof = roofHay.action(runner);
         if (water.action(runner) != WaterSystem.Action.NONE) {
-            if (water.interact(runner)) rideInputGeneration++;
+            if (water.interact(runner)) changeRideInput();
         } else if (RoofHaySite.LEAP.equals(roof)) {
             roofHay.begin(runner);
         } else if (RoofHaySite.UP.equals(roof)) {
@@ -651,6 +651,17 @@ final class Scene implements GLSurfaceView.Renderer {
         } else if (RoofHaySite.DOWN.equals(roof)) {
             placeRunner(RoofHaySite.ENTRY_X, roofHay.hayFloor, RoofHaySite.DOOR_Z);
         } else if (rides.interact(runner)) {
+            changeRideInput();
+        }
+    }
+
+    /**
+     * Controls lets go of the stick pointer when it sees the new generation, so the stick rests
+     * here too: a finger held across the change does not carry over.
+     */
+    private void changeRideInput() {
+        synchronized (input) {
+            stickX = stickY = 0;
             rideInputGeneration++;
         }
     }
@@ -877,8 +888,8 @@ final class Scene implements GLSurfaceView.Renderer {
      * yet.
      */
     void stick(int generation, float x, float y) {
-        if (generation != rideInputGeneration) return;
         synchronized (input) {
+            if (generation != rideInputGeneration) return;
             stickX = x;
             stickY = y;
         }

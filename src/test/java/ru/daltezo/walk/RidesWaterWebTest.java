@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,14 +62,22 @@ public final class RidesWaterWebTest {
         Scene scene = device.scene;
         RideSystem.Vehicle bicycle = scene.rides.vehicles[0];
         assertEquals(RideSystem.Kind.BICYCLE, bicycle.kind);
-        // Three metres behind the bicycle, walking up to it.
+        // Three metres behind the bicycle, walking up to it on the touch stick.
         place(device, bicycle.x + 0.9F, bicycle.z + 3.2F, 0F);
         assertNull(scene.actionLabel);
-        device.play("W*50");
+        float stickX = device.controls.getWidth() * 0.2F;
+        float stickY = device.controls.getHeight() * 0.7F;
+        device.touch(MotionEvent.ACTION_DOWN, stickX, stickY);
+        device.touch(MotionEvent.ACTION_MOVE, stickX, stickY - device.controls.stickRadius * 0.6F);
+        device.frames(50);
         assertEquals("Сесть: Велосипед", scene.actionLabel);
         device.play("E");
         assertEquals(RideSystem.Kind.BICYCLE, scene.riding);
         assertSame(bicycle, scene.rides.active);
+        // The finger held through the mount does not carry over as pedalling.
+        device.frames(30);
+        assertEquals(0, scene.rideKph);
+        device.touch(MotionEvent.ACTION_UP, stickX, stickY);
 
         float fromZ = bicycle.z;
         device.play("W*240");
