@@ -18,18 +18,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 /**
  * Checks for a newer official release, downloads and verifies its APK in app storage, offers it
@@ -212,22 +207,7 @@ final class GameUpdates {
     private static AndroidRelease.ConnectionFactory transport() throws IOException {
         String server = System.getProperty(SERVER);
         if (server == null) return null;
-        SSLSocketFactory sockets;
-        try (InputStream certificate =
-                     new FileInputStream(System.getProperty(SERVER_CERTIFICATE))) {
-            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-            trusted.load(null, null);
-            trusted.setCertificateEntry("release-server",
-                    CertificateFactory.getInstance("X.509").generateCertificate(certificate));
-            TrustManagerFactory trust =
-                    TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trust.init(trusted);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, trust.getTrustManagers(), null);
-            sockets = context.getSocketFactory();
-        } catch (GeneralSecurityException error) {
-            throw new IOException(error);
-        }
+        SSLSocketFactory sockets = StandInTrust.only(System.getProperty(SERVER_CERTIFICATE));
         return uri -> {
             String query = uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery();
             HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + server

@@ -1,7 +1,6 @@
 package ru.daltezo.walk;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -10,9 +9,6 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
@@ -29,10 +25,7 @@ import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLException;
-import javax.net.ssl.SSLSocketFactory;
-import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1249,22 +1242,6 @@ final class NpcDialogue implements AutoCloseable {
         return hasVisibleCharacter;
     }
 
-    private static SSLSocketFactory standInTrust() throws IOException {
-        try (InputStream certificate = new FileInputStream(System.getProperty(CERTIFICATE_PROPERTY))) {
-            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
-            trusted.load(null);
-            trusted.setCertificateEntry("stand-in",
-                    CertificateFactory.getInstance("X.509").generateCertificate(certificate));
-            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
-            trust.init(trusted);
-            SSLContext context = SSLContext.getInstance("TLS");
-            context.init(null, trust.getTrustManagers(), null);
-            return context.getSocketFactory();
-        } catch (GeneralSecurityException error) {
-            throw new SSLException(error);
-        }
-    }
-
     /**
      * Returns null instead of throwing whenever the turn goes stale, and complete passes that null
      * on.
@@ -1275,7 +1252,8 @@ final class NpcDialogue implements AutoCloseable {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(
                 endpoint == null ? ENDPOINT : endpoint).openConnection();
         try {
-            if (endpoint != null) connection.setSSLSocketFactory(standInTrust());
+            if (endpoint != null) connection.setSSLSocketFactory(
+                    StandInTrust.only(System.getProperty(CERTIFICATE_PROPERTY)));
             // Redirects are not followed, so a redirect status fails the 200 check.
             connection.setInstanceFollowRedirects(false);
             connection.setUseCaches(false);
