@@ -12,9 +12,10 @@ import java.util.concurrent.ConcurrentLinkedDeque;
  * Carries Denis's phrases to the resident who listens and the residents' lines back to the
  * speaker. A phrase goes to DeepSeek through NpcDialogue while remote chat is on, and to the
  * resident's own local line when it is off or fails. Ambient cues from NpcSystem give short
- * reactions, and NpcAutonomy picks daily activities while remote chat is on. update runs on the
- * GL thread; the phrase inbox, the reply queue and the published listener are read and written
- * across threads.
+ * reactions, and NpcAutonomy picks daily activities while remote chat is on. A phrase that invites
+ * the listener out asks it to join one of NpcOutings, and the companion opens the talk once the
+ * outing is done. update runs on the GL thread; the phrase inbox, the reply queue and the
+ * published listener are read and written across threads.
  */
 final class NpcEncounters {
     /** One resident line for the speaker and the caption. */
@@ -82,6 +83,7 @@ final class NpcEncounters {
         final NpcDialogue.Ticket ticket = new NpcDialogue.Ticket();
         NpcAgent.Context context;
         NpcNavigation.Destination escort, drive, gathering;
+        NpcOutings.Plan outing;
         float[] route;
         float pointX = Float.NaN, pointZ = Float.NaN;
         float age;
@@ -121,6 +123,8 @@ final class NpcEncounters {
     private final NpcMemory memory;
     private final NpcPlaces places;
     private final NpcAutonomy autonomy;
+    /** Null for a crowd without the district's outings. */
+    private final NpcOutings outings;
     private final Partner[] partners = new Partner[NpcDialogue.Actor.values().length];
     private final int[] cueSeen = new int[NpcSystem.CAPACITY];
     private final int[] cueOwner = new int[NpcSystem.CAPACITY];
@@ -152,20 +156,20 @@ final class NpcEncounters {
     private volatile NpcDialogue.Reply ambientReply;
     private float ambientWait, ambientQuiet;
     private int energyId = -1;
-    /** A resident's own greeting from NpcAutonomy, said when nothing else is. */
-    private final NpcAutonomy.Greeting greeting = (actor, line) -> {
-        if (turn == null && replies.isEmpty()) {
-            say(actor, line, NpcDialogue.Emotion.CALM, NpcAgent.Gesture.WAVE, Float.NaN, Float.NaN);
-        }
-    };
+    /**
+     * A resident's own greeting from NpcAutonomy, said when nothing else is; during an outing only
+     * the companion greets.
+     */
+    private final NpcAutonomy.Greeting greeting = this::greet;
 
-    NpcEncounters(Context context, NpcSystem npcs, NpcKeyStore keys, NpcPlaces places) {
+    NpcEncounters(Context context, NpcSystem npcs, NpcKeyStore keys, NpcPlaces places, NpcOutings outings) {
         SharedPreferences store = context.getSharedPreferences("npc-memory", Context.MODE_PRIVATE);
         this.npcs = npcs;
         this.dialogue = new NpcDialogue(keys);
         this.memory = new NpcMemory(key -> store.getString(key, ""),
                 (key, value) -> store.edit().putString(key, value).apply());
         this.places = places;
+        this.outings = outings;
         this.autonomy = new NpcAutonomy(npcs, dialogue);
         for (int i = 0; i < partners.length; i++) partners[i] = new Partner();
         Arrays.fill(cueOwner, -1);
@@ -277,15 +281,17 @@ final class NpcEncounters {
             startTurn(phrase, addressed, listener, heroX, heroY, heroZ, stage, territories, discovered);
         }
         if (turn != null) advanceTurn(dt, heroX, heroY, heroZ);
+        if (outings != null && outings.wantsToTalk() && turn == null) openOuting(heroX, heroZ, discovered);
         ambient(dt, heroX, heroZ);
         autonomy.update(dt, heroX, heroY, heroZ, remoteActive && canTalk, worldMinutes, stage, greeting);
         animate(dt, heroX, heroZ);
     }
 
-    /** The resident who drives or guides Denis, or else the nearest one ready to talk. */
+    /** The resident who drives, guides or goes out with Denis, or else the nearest one ready to talk. */
     private NpcSystem.Actor listener(float heroX, float heroY, float heroZ) {
         NpcSystem.Actor escort = npcs.driveListener();
         if (escort == null) escort = npcs.guideListener();
+        if (escort == null && outings != null) escort = outings.companion();
         if (escort != null && escort.livingHuman()) return escort;
         NpcSystem.Actor best = null;
         float bestDistance = TALK_RANGE * TALK_RANGE;
@@ -324,6 +330,7 @@ final class NpcEncounters {
         NpcAgent.Mood mood = npcs.respondToPlayerTone(speaker, heroX, heroY, heroZ, NpcAgent.playerTone(message));
         if (NpcNavigation.asksToEndGuide(message)) npcs.stopGuideFor(speaker);
         if (NpcAgent.asksToEndDrive(message)) npcs.stopDriveFor(speaker);
+        if (outings != null && NpcOuting.asksToStop(message)) outings.stopByPlayer(speaker);
         status = "Денис: " + phrase;
         statusLeft = STATUS_SECONDS;
         turn = next;
@@ -342,6 +349,9 @@ final class NpcEncounters {
         next.gathering = gatheringWords == null || gatheringWords.isEmpty() ? null
                 : NpcNavigation.destination("проводи " + gatheringWords, stage);
         boolean gatheringReady = next.gathering != null && npcs.canGatherResidents(speaker, next.gathering);
+        // An invitation is answered with a plan prepared now; the resident joins only if it holds.
+        NpcOuting outing = outings == null ? null : NpcOuting.invitation(message);
+        next.outing = outing == null ? null : outings.prepare(outing, speaker);
         NpcPlaceTopic mapPlace = placeTopic(message, persona, remembered, heroX, heroY, heroZ);
         if (partner.hint == null) partner.hint = NpcAgent.pickHint(null, discovered, random);
         next.context = new NpcAgent.Context(message, story, discovered, partner.hintGiven,
@@ -350,7 +360,8 @@ final class NpcEncounters {
                 npcs.canJumpForConversation(speaker),
                 escortWords == null ? "" : escortWords, next.route != null,
                 driveWords == null ? "" : driveWords, driveReady, mapPlace,
-                gatheringWords == null ? "" : gatheringWords, gatheringReady);
+                gatheringWords == null ? "" : gatheringWords, gatheringReady,
+                outing, next.outing != null, false);
         // What a point gesture aims at: the place asked about, else the story marker.
         if (mapPlace != null && mapPlace.destination != null) {
             next.pointX = mapPlace.destination.x;
@@ -362,6 +373,34 @@ final class NpcEncounters {
             next.pointX = story.targetX;
             next.pointZ = story.targetZ;
         }
+        if (!dialogue.requestPlan(next.context, persona, next.ticket, plan -> {
+            next.plan = plan;
+            next.answered = true;
+        })) {
+            next.answered = true;
+        }
+    }
+
+    /**
+     * The companion speaks first once the outing is done, on the scene it leaves; going out
+     * together makes them better acquainted. With remote chat off there is no opener.
+     */
+    private void openOuting(float heroX, float heroZ, int discovered) {
+        NpcSystem.Actor companion = outings.companion();
+        NpcOuting kind = outings.kind();
+        outings.openingSent();
+        if (!remoteActive || companion == null || !companion.livingHuman()) return;
+        NpcDialogue.Actor persona = NpcDialogue.Actor.forIndex(companion.dialoguePersona);
+        Partner partner = partners[persona.ordinal()];
+        memory.adjustFamiliarity(persona, 1);
+        NpcMemory.Snapshot remembered = memory.recall(persona);
+        Turn next = new Turn(companion, persona, "");
+        npcs.focusConversation(companion, heroX, heroZ);
+        next.context = new NpcAgent.Context("", new NpcAgent.Story(""), discovered, partner.hintGiven,
+                partner.hesitated, partner.previous, remembered, null, companion.mood,
+                kind.conversationScene(), remembered.familiarity, false, "", false, "", false, null,
+                "", false, kind, false, true);
+        turn = next;
         if (!dialogue.requestPlan(next.context, persona, next.ticket, plan -> {
             next.plan = plan;
             next.answered = true;
@@ -440,6 +479,9 @@ final class NpcEncounters {
             case GATHER:
                 acted = npcs.gatherResidents(open.speaker, open.gathering);
                 break;
+            case JOIN_OUTING:
+                acted = outings.begin(open.outing, open.speaker, heroX, heroY, heroZ);
+                break;
             default:
                 partner.hesitated = false;
                 break;
@@ -455,6 +497,13 @@ final class NpcEncounters {
         memory.remember(open.persona, open.phrase, plan, partner.met ? 0 : 1);
         partner.met = true;
         say(open.speaker, plan.line, emotion(open.speaker.mood), plan.gesture, open.pointX, open.pointZ);
+    }
+
+    private void greet(NpcSystem.Actor actor, String line) {
+        if (outings != null && outings.suppressOtherGreeters() && actor != outings.companion()) return;
+        if (turn == null && replies.isEmpty()) {
+            say(actor, line, NpcDialogue.Emotion.CALM, NpcAgent.Gesture.WAVE, Float.NaN, Float.NaN);
+        }
     }
 
     private static NpcDialogue.Emotion emotion(NpcAgent.Mood mood) {
@@ -533,6 +582,11 @@ final class NpcEncounters {
         energyId = speaker == null ? -1 : speaker.id;
         if (speaker == null) return;
         boolean playing = speech.playing();
+        if (speech.cancelled && speech.gestureStarted) {
+            // The player took the floor: the line is dropped, and its gesture with it.
+            speech.gestureStarted = false;
+            npcs.stopSpeechGesture(speaker);
+        }
         if (playing) {
             npcs.focusConversation(speaker, heroX, heroZ);
             if (!speech.gestureStarted) {

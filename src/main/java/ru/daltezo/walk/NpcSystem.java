@@ -2882,6 +2882,9 @@ final class NpcSystem {
             if (!environment.lineClear(hx, contactY, hz, actor.x, actor.y + 0.91f, actor.z)) continue;
             float power = clampUnit((closing - 1.25f) / 3.85f);
             float twist = (playerVz - actorVz) * normalX - (playerVx - actorVx) * normalZ;
+            // The resident startles with a short back-step from where it was bumped, which gives
+            // its bump line, before the blow throws it.
+            reactHuman(actor, hx, hz, 0.96f, 1.92f, 0.6f, Cue.BUMP);
             beginImpact(actor, normalX, normalZ, twist, power, true);
             // For example, closing 3.175 gives power 0.5 and a response of 0.58. The maximum over
             // all actors hit is returned.

@@ -288,7 +288,6 @@ final class Scene implements GLSurfaceView.Renderer {
         couriers = new CourierTerritories(world, npcs, rides, ground);
         map = new DistrictMap(context);
         npcKeys = new NpcKeyStore(context);
-        encounters = new NpcEncounters(context, npcs, npcKeys, NpcPlaces.EMPTY);
         vladCrowd = new VladCrowd(npcs);
         clinic = new ClinicConversation(npcs);
         elephant = new SchoolElephant(world);
@@ -304,6 +303,7 @@ final class Scene implements GLSurfaceView.Renderer {
                 new NpcDriveNavigation(world, water, context));
         npcs.setMobility(mobility);
         outings = new NpcOutings(world, npcs, mobility, water, elephant, policeWindow);
+        encounters = new NpcEncounters(context, npcs, npcKeys, NpcPlaces.EMPTY, outings);
         try (InputStream clips = context.getAssets().open("npc-daily-clips.bin")) {
             outingPose = new NpcOutingPose(NpcDailyClips.read(clips));
         }
@@ -697,7 +697,10 @@ final class Scene implements GLSurfaceView.Renderer {
         hudZ = runner.z;
         hudYaw = yaw;
         hudHeading = runner.heading;
-        guide = npcs.guidance();
+        // An outing past its walk shows its own marker and status; otherwise the guide's or a
+        // drive's.
+        NpcSystem.GuideView outing = outings.guidance();
+        guide = outing != null ? outing : npcs.guidance();
     }
 
     // ---- Rides, water, the web, climbing and the roof hay leap (GL thread) ----
@@ -1038,7 +1041,10 @@ final class Scene implements GLSurfaceView.Renderer {
         clinic.update(dt, runner, ordinary);
         if (clinic.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.CLINIC);
         policeWindow.update(runner, ordinary && runner.speed < 0.1F);
-        if (policeWindow.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.POLICE_WINDOW);
+        if (policeWindow.pollCompleted()) {
+            easterEggs.complete(EasterEggProgress.Egg.POLICE_WINDOW);
+            outings.windowFinished();
+        }
         elephant.advance(dt);
         if (elephant.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.ELEPHANT);
         pocketHintTime = Math.max(0F, pocketHintTime - dt);

@@ -37,7 +37,7 @@ public class NpcEncountersTest {
         });
         resident = npcs.find(npcs.spawn(NpcSystem.Kind.HUMAN, 0f, 1.5f, 3.14f, 0));
         persona = NpcDialogue.Actor.forIndex(resident.dialoguePersona);
-        encounters = new NpcEncounters(app, npcs, keys, NpcPlaces.EMPTY);
+        encounters = new NpcEncounters(app, npcs, keys, NpcPlaces.EMPTY, null);
     }
 
     @After

@@ -81,6 +81,8 @@ public final class ResidentsTest {
         device.key(KeyEvent.KEYCODE_W, KeyEvent.ACTION_UP);
         device.key(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.ACTION_UP);
         assertTrue(bumped);
+        // The bumped resident says its bump line.
+        assertEquals("Ой! Осторожнее.", spoken(device));
     }
 
     @Test public void aPhraseTypedToTheNearestResidentComesBackSpoken() throws Exception {
@@ -125,6 +127,29 @@ public final class ResidentsTest {
                     Bitmap.Config.ARGB_8888);
             overview.draw(new Canvas(drawn));
             assertTrue(shows(drawn, 0xFF9CF3FF));
+        }
+    }
+
+    @Test public void aResidentInvitedOutJoinsAndSetsOffWithDenis() throws Exception {
+        try (NpcChatStandIn ignored = NpcChatStandIn.start(KEY)) {
+            assertTrue(new NpcKeyStore(RuntimeEnvironment.getApplication()).save(KEY));
+            Start.Device device = started();
+            Scene scene = device.scene;
+            NpcSystem.Actor resident = nearestResident(scene);
+            beside(device, resident, 1.8F);
+            String name = NpcDialogue.Actor.forIndex(resident.dialoguePersona).displayName();
+            say(device, "Пошли прогуляемся вдоль канала!");
+            for (int frame = 0; frame < 600 && scene.npcGuidance() == null; frame++) {
+                device.frames(1);
+                Thread.sleep(5);
+            }
+            NpcSystem.GuideView guide = scene.npcGuidance();
+            assertNotNull(guide);
+            assertTrue(guide.caption, guide.caption.startsWith(name + " ведёт тебя · "));
+            assertTrue(resident.onOuting);
+            float startX = resident.x, startZ = resident.z;
+            device.frames(120);
+            assertTrue(Math.hypot(resident.x - startX, resident.z - startZ) > 1.0);
         }
     }
 
