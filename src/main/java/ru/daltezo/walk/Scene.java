@@ -280,8 +280,14 @@ final class Scene implements GLSurfaceView.Renderer {
         // start.
         rides = new RideSystem(world, CourierTerritories.parking(world));
         water = new WaterSystem(world, world.waterData, rides::vehicleSolidAt);
-        cameraSolid = water::cameraSolid;
-        cameraFloor = (x, z) -> water.cameraFloor(x, z, world.floor(x, z));
+        // While a ride drops off the shore the camera already meets the water as the swimmer's
+        // does.
+        cameraSolid = (x, z, radius, eyeY) -> water.cameraSolid(x, z, radius, eyeY,
+                rides.droppingIntoWater());
+        cameraFloor = (x, z) -> water.cameraFloor(x, z, world.floor(x, z),
+                rides.droppingIntoWater());
+        // Resident drivers keep their rides out of the water.
+        rides.setResidentWater(water.residentSession());
         Ground ground = new Ground();
         npcs = new NpcSystem(ground, rides);
         birthday = new BirthdayScenario(npcs);
@@ -734,7 +740,10 @@ final class Scene implements GLSurfaceView.Renderer {
         walkFromX = runner.x;
         walkFromZ = runner.z;
         boolean owned = rides.active != null || roofHay.active();
-        if (roofHay.active()) roofHay.step(runner, dt);
+        if (roofHay.active()) {
+            roofHay.step(runner, dt);
+            if (!roofHay.active()) easterEggs.complete(EasterEggProgress.Egg.ROOF_HAY);
+        }
         if (!owned) owned = water.step(runner, moveX, moveZ, dt);
         web.control(runner, !owned && webHeld && world.foodCourtGlass.learned(), moveX, moveZ, dt);
         web.steer(runner, moveX, moveZ, dt);
@@ -760,11 +769,14 @@ final class Scene implements GLSurfaceView.Renderer {
         if (water.action(runner) != WaterSystem.Action.NONE) {
             if (water.interact(runner)) changeRideInput();
         } else if (RoofHaySite.LEAP.equals(roof)) {
-            roofHay.begin(runner);
-        } else if (RoofHaySite.UP.equals(roof)) {
+            // A resident who came along for the leap jumps beside the runner, once at the edge.
+            if (outings.startRoofLeap()) roofHay.begin(runner);
+        } else if (RoofHaySite.UP.equals(roof) && outings.canTakeRoofAccess()) {
             placeRunner(RoofHaySite.ROOF_X, RoofHaySite.ROOF_Y, RoofHaySite.ROOF_Z);
-        } else if (RoofHaySite.DOWN.equals(roof)) {
+            outings.useRoofAccess(runner, true);
+        } else if (RoofHaySite.DOWN.equals(roof) && outings.canTakeRoofAccess()) {
             placeRunner(RoofHaySite.ENTRY_X, roofHay.hayFloor, RoofHaySite.DOOR_Z);
+            outings.useRoofAccess(runner, false);
         } else if (rides.interact(runner)) {
             changeRideInput();
         }
@@ -803,6 +815,7 @@ final class Scene implements GLSurfaceView.Renderer {
         rides.guardWalker(runner, walkFromX, walkFromZ);
         if (world.foodCourtGlass.learned() && (traversal & FoodCourtGlass.WEB_LEARNED) == 0) {
             traversal |= FoodCourtGlass.WEB_LEARNED;
+            easterEggs.complete(EasterEggProgress.Egg.PLAZA_WEB);
             webNoticeLeft = WEB_NOTICE_SECONDS;
         }
     }
@@ -858,7 +871,10 @@ final class Scene implements GLSurfaceView.Renderer {
         if (story != null) return story;
         if (water.action(runner) != WaterSystem.Action.NONE) return water.interactionLabel(runner);
         String roof = roofHay.action(runner);
-        if (roof != null) return roof;
+        // The stairs wait while a resident still walks to the hay with the runner.
+        if (roof != null && (RoofHaySite.LEAP.equals(roof) || outings.canTakeRoofAccess())) {
+            return roof;
+        }
         RideSystem.Vehicle nearby = rides.nearby(runner);
         return nearby == null ? null : "Сесть: " + nearby.kind.label;
     }
@@ -882,6 +898,7 @@ final class Scene implements GLSurfaceView.Renderer {
         rideRenderer.draw(this, eyeX, eyeY, eyeZ);
         motorcycleRenderer.draw(this, motorcycles, eyeX, eyeY, eyeZ, lighting);
         waterRenderer.draw(vp, water, swimPose, runner, eyeX, eyeY, eyeZ, lighting);
+        waterRenderer.drawPassenger(this, npcRenderer, water, eyeX, eyeY, eyeZ, lighting);
         if (web.attached()) {
             webRope.draw(this, runner.x, runner.y + WebSwing.HAND_HEIGHT, runner.z, web.anchorX,
                     web.anchorY, web.anchorZ, web.length, eyeX, eyeY, eyeZ);
@@ -1041,6 +1058,7 @@ final class Scene implements GLSurfaceView.Renderer {
         if (policeWindow.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.POLICE_WINDOW);
         elephant.advance(dt);
         if (elephant.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.ELEPHANT);
+        if (water.pollBoatDialogueCompleted()) easterEggs.complete(EasterEggProgress.Egg.BOAT);
         pocketHintTime = Math.max(0F, pocketHintTime - dt);
         if (pocketHintTime == 0F) pocketHint = null;
         pocketHintAvailable = birthday.mountedPocketHint(runner, yaw, live == null) != null;

@@ -116,6 +116,16 @@ public final class RidesWaterWebTest {
         device.frames(60);
         assertTrue(scene.paddling);
         assertTrue(scene.water.ridingBoat());
+        // Rowing starts the exchange with the passenger; once it has played out the boat's egg
+        // is found and kept.
+        device.play("W*560");
+        assertSame(BoatDialogue.Line.QUESTION, scene.boatSpeech);
+        device.play("wait*560");
+        assertNull(scene.boatSpeech);
+        int boat = EasterEggProgress.Egg.BOAT.bit;
+        assertEquals(boat, scene.easterEggs.mask() & boat);
+        assertEquals(boat, RuntimeEnvironment.getApplication().getSharedPreferences("WalkActivity",
+                Context.MODE_PRIVATE).getInt("completedEasterEggs", 0) & boat);
     }
 
     @Test public void aJumpAtTheRailingClimbsItAndLandsBeyond() throws Exception {
@@ -147,6 +157,8 @@ public final class RidesWaterWebTest {
         assertFalse(scene.roofHay.active());
         assertEquals(scene.roofHay.hayFloor, scene.runner.y, 0.05F);
         assertEquals(RoofHaySite.HAY_X, scene.runner.x, 0.5F);
+        int hay = EasterEggProgress.Egg.ROOF_HAY.bit;
+        assertEquals(hay, scene.easterEggs.mask() & hay);
     }
 
     @Test public void theWebOnceLearnedPullsTheRunnerTowardAnAnchor() throws Exception {
@@ -168,6 +180,8 @@ public final class RidesWaterWebTest {
         assertTrue(scene.world.foodCourtGlass.panes[0].broken());
         assertTrue(scene.world.foodCourtGlass.learned());
         assertEquals(1, scene.traversalProgress() & 1);
+        int web = EasterEggProgress.Egg.PLAZA_WEB.bit;
+        assertEquals(web, scene.easterEggs.mask() & web);
         assertTrue(scene.webNotice);
         place(device, -157.5F, 484F, (float) Math.PI);
         assertTrue(scene.webAvailable);
