@@ -425,13 +425,21 @@ final class NpcEncounters {
         return best;
     }
 
-    /** A question about a place in the district, answered from the catalogue or the last place talked of. */
+    /**
+     * A question about a place in the district, answered from the catalogue or the last place
+     * talked of; a place named on its own, or a yes to the last one, goes on with it too.
+     */
     private NpcPlaceTopic placeTopic(String phrase, NpcDialogue.Actor persona, NpcMemory.Snapshot remembered,
                                      float x, float y, float z) {
         String target = NpcPlaceTopic.questionTarget(phrase);
-        if (target == null) return null;
         NpcPlaces.Place place;
-        if (NpcPlaceTopic.previous(target)) {
+        if (target == null && !NpcPlaceTopic.directionsQuestion(phrase) && !NpcPlaceTopic.confirms(phrase)) {
+            // Without a question only a place's own name counts.
+            NpcPlaces.Lookup named = places.findNamed(phrase, x, y, z);
+            if (!named.handled || named.candidates.isEmpty()) return null;
+            place = named.candidates.get(0);
+        } else if (target == null || NpcPlaceTopic.previous(target)) {
+            // A bare "how do I get there", a yes or a back-reference means the last place.
             if (remembered.placeId.isEmpty()) return null;
             place = places.byId(remembered.placeId);
         } else {
