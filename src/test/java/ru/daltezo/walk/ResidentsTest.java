@@ -130,12 +130,17 @@ public final class ResidentsTest {
         }
     }
 
-    @Test public void aResidentInvitedOutJoinsAndSetsOffWithDenis() throws Exception {
+    @Test public void aResidentInvitedOutSetsOffWithDenisAndSpeaksFirstOnceThere() throws Exception {
         try (NpcChatStandIn ignored = NpcChatStandIn.start(KEY)) {
             assertTrue(new NpcKeyStore(RuntimeEnvironment.getApplication()).save(KEY));
             Start.Device device = started();
             Scene scene = device.scene;
             NpcSystem.Actor resident = nearestResident(scene);
+            // On the canal's embankment the walk goes along it.
+            device.onGl(() -> {
+                resident.x = -55F;
+                resident.z = 368F;
+            });
             beside(device, resident, 1.8F);
             String name = NpcDialogue.Actor.forIndex(resident.dialoguePersona).displayName();
             say(device, "Пошли прогуляемся вдоль канала!");
@@ -143,13 +148,25 @@ public final class ResidentsTest {
                 device.frames(1);
                 Thread.sleep(5);
             }
-            NpcSystem.GuideView guide = scene.npcGuidance();
-            assertNotNull(guide);
-            assertTrue(guide.caption, guide.caption.startsWith(name + " ведёт тебя · "));
+            assertNotNull(scene.npcGuidance());
+            assertEquals(name + " ведёт тебя · Прогулка вдоль канала", scene.npcGuidance().caption);
             assertTrue(resident.onOuting);
-            float startX = resident.x, startZ = resident.z;
-            device.frames(120);
-            assertTrue(Math.hypot(resident.x - startX, resident.z - startZ) > 1.0);
+            // Denis keeps beside the companion; there the outing is done, and the companion
+            // opens the talk without a phrase of his to answer.
+            NpcEncounters.Speech opener = null;
+            for (int frame = 0; frame < 2400 && opener == null; frame++) {
+                device.onGl(() -> {
+                    scene.runner.x = resident.x;
+                    scene.runner.z = resident.z + 1.2F;
+                });
+                device.frames(1);
+                Thread.sleep(2);
+                NpcEncounters.Speech speech = scene.encounters.speech();
+                if (speech != null && speech.line.startsWith("Ты говоришь «»")) opener = speech;
+            }
+            assertNotNull(opener);
+            assertEquals(resident.id, opener.speakerId);
+            assertEquals("Вместе · Прогулка у канала", scene.npcGuidance().caption);
         }
     }
 
