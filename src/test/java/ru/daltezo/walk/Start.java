@@ -165,7 +165,8 @@ public final class Start {
         /**
          * Each frame is one vsync of the main looper, then a draw if doFrame asked for one. The
          * looper runs task by task: a frame loop always has its next vsync due, which idling
-         * would chase forever.
+         * would chase forever. The GL thread's queue is drained each frame, as a device's GL
+         * thread keeps up with its events between vsyncs.
          */
         void frames(int count) throws Exception {
             ShadowLooper looper = ShadowLooper.shadowMainLooper();
@@ -181,6 +182,8 @@ public final class Start {
                 if (takeRenderRequest()) {
                     onGl(() -> scene.onDrawFrame(null));
                     drawn++;
+                } else {
+                    onGl(() -> { });
                 }
             }
         }
