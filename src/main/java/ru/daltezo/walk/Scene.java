@@ -205,6 +205,14 @@ final class Scene implements GLSurfaceView.Renderer {
      * A pocket hint Seryoga gives on request stays up this long.
      */
     private static final float POCKET_HINT_SECONDS = 3.5F;
+    /**
+     * Seryoga's clip walks the hero up to this distance from the ashtray, within arm's reach.
+     */
+    private static final float ASHTRAY_REACH = 0.8F;
+    /**
+     * The breast pocket Seryoga climbs into, above the hero's feet and ahead of his centre.
+     */
+    private static final float POCKET_HEIGHT = 1.32F, POCKET_AHEAD = 0.14F;
     final SchoolElephant elephant;
     final ChalkCircle chalkCircle;
     final HatShop hatShop = new HatShop();
@@ -280,7 +288,8 @@ final class Scene implements GLSurfaceView.Renderer {
         // start.
         rides = new RideSystem(world, CourierTerritories.parking(world));
         water = new WaterSystem(world, world.waterData, rides::vehicleSolidAt);
-        cameraSolid = water::cameraSolid;
+        cameraSolid = (x, z, radius, y) -> water.cameraSolid(x, z, radius, y)
+                || HatShop.blocksCamera(x, z, radius, y);
         cameraFloor = (x, z) -> water.cameraFloor(x, z, world.floor(x, z));
         Ground ground = new Ground();
         npcs = new NpcSystem(ground, rides);
@@ -489,8 +498,19 @@ final class Scene implements GLSurfaceView.Renderer {
         moveX = sideInput * cos + forwardInput * sin;
         moveZ = sideInput * sin - forwardInput * cos;
         if (!vitals.alive()) moveX = moveZ = sideInput = forwardInput = 0;
+        // The story's clips walk the hero: the opening on along his heading, Seryoga's up to the
+        // ashtray.
+        LiveCutscene clip = liveCutscene;
+        float clipWalk = clipWalk(clip);
+        if (clipWalk > 0F) {
+            double toward = clip.atSeryoga() ? Math.atan2(BirthdayScenario.ASHTRAY_X - runner.x,
+                    runner.z - BirthdayScenario.ASHTRAY_Z) : runner.heading;
+            moveX = (float) Math.sin(toward) * clipWalk;
+            moveZ = -(float) Math.cos(toward) * clipWalk;
+        }
         // Rides, water, the web, Mark and the hall take the runner here when they own it.
         boolean owned = moveRunner(dt, moveX, moveZ);
+        if (!owned) owned = rideMark(dt, moveX, moveZ, jump);
         if (!owned) {
             // A jump at a fence climbs it; a space release the activity did not take as a jump
             // only climbs.
@@ -526,7 +546,7 @@ final class Scene implements GLSurfaceView.Renderer {
      */
     private void stepCrowd(float dt) {
         LiveCutscene cutscene = liveCutscene;
-        boolean live = cutscene == null || cutscene.inGameplay();
+        boolean live = cutscene == null || cutscene.inGameplay() || cutscene.allowsCrowd();
         boolean targetable = live && vitals.alive();
         if (rides.active == null && !water.ownsRunner()) {
             float bump = npcs.playerSweep(crowdFromX, crowdFromY, crowdFromZ,
@@ -618,9 +638,14 @@ final class Scene implements GLSurfaceView.Renderer {
             GLES20.glDisableVertexAttribArray(worldColor);
         }
         // The hero is hidden once the pulled-in camera sits inside the body.
-        if (camera.actorCoverage(runner.x, runner.y, runner.z, ChaseCamera.STANDING_BODY_TOP) > 0.02F) {
-            drawHero(light);
+        float coverage = camera.actorCoverage(runner.x, runner.y, runner.z,
+                ChaseCamera.STANDING_BODY_TOP);
+        LiveCutscene cutscene = liveCutscene;
+        // In Seryoga's clip the hero also fades where he would hide the seat.
+        if (cutscene != null && cutscene.atSeryoga()) {
+            coverage *= seryogaStaging.heroCoverage(viewX, viewZ, runner.x, runner.z);
         }
+        if (coverage > 0.02F) drawHero(light);
         // The crowd, rides, water, impacts and the story's renderers draw here.
         drawRides(light);
         npcRenderer.draw(this, npcs, camera.eyeX, camera.eyeY, camera.eyeZ, lighting);
@@ -756,6 +781,7 @@ final class Scene implements GLSurfaceView.Renderer {
             return;
         }
         if (interactStory(storyAvailable)) return;
+        if (answerMark()) return;
         String roof = roofHay.action(runner);
         if (water.action(runner) != WaterSystem.Action.NONE) {
             if (water.interact(runner)) changeRideInput();
@@ -817,6 +843,10 @@ final class Scene implements GLSurfaceView.Renderer {
         RideSystem.Vehicle ride = rides.active;
         if (ride != null) {
             heroUniforms = rides.riderPose();
+        } else if (birthday.mark.riding()) {
+            heroUniforms = birthday.mark.carryingOnWeb()
+                    ? birthday.mark.webCarryPose(runner, web.anchorX, web.anchorY, web.anchorZ)
+                    : birthday.mark.pose(runner);
         } else if (climb.active()) {
             climbPose.update(climb.progress(), gait.uniforms, runner.x, runner.y, runner.z,
                     runner.heading, climb.railX(), climb.railY(), climb.railZ(), climb.landingY());
@@ -830,7 +860,8 @@ final class Scene implements GLSurfaceView.Renderer {
         }
         if (!climb.active()) climbPose.clearHands();
         riding = ride == null ? null : ride.kind;
-        rideKph = ride == null ? 0 : Math.round(ride.groundSpeed() * 3.6F);
+        rideKph = ride != null ? Math.round(ride.groundSpeed() * 3.6F)
+                : birthday.mark.riding() ? Math.round(runner.speed * 3.6F) : 0;
         npcPassenger = rides.residentPassenger();
         inWater = water.ownsRunner();
         paddling = water.riding();
@@ -856,11 +887,60 @@ final class Scene implements GLSurfaceView.Renderer {
         if (ride != null) return ride.kind == RideSystem.Kind.CAR ? "Выйти" : "Слезть";
         String story = storyAction(storyAvailable);
         if (story != null) return story;
+        if (birthday.mark.riding()) return MarkEncounter.DISMOUNT;
+        if (markMountable()) return MarkEncounter.MOUNT;
         if (water.action(runner) != WaterSystem.Action.NONE) return water.interactionLabel(runner);
         String roof = roofHay.action(runner);
         if (roof != null) return roof;
         RideSystem.Vehicle nearby = rides.nearby(runner);
         return nearby == null ? null : "Сесть: " + nearby.kind.label;
+    }
+
+    // ---- Mark as a ride (GL thread) ----
+
+    /**
+     * Riding Mark: the stick drives him as it drives the feet and a jump is a mounted one. Once
+     * the web holds the runner in the air, he carries Mark on it and moves as a swinging walker.
+     */
+    private boolean rideMark(float dt, float moveX, float moveZ, boolean jump) {
+        MarkEncounter mark = birthday.mark;
+        if (!mark.riding()) return false;
+        if (web.attached() && mark.beginWebCarry(runner)) {
+            runner.step(moveX, moveZ, dt);
+            mark.stepWebCarry(runner, dt);
+            return true;
+        }
+        mark.finishWebCarry(runner);
+        if (jump && vitals.alive()) runner.jumpMounted(moveX, moveZ);
+        float fromX = runner.x, fromY = runner.y, fromZ = runner.z;
+        mark.stepRiding(runner, rides, water, moveX, moveZ, dt);
+        runner.recordMountedCrossing(fromX, fromY, fromZ);
+        return true;
+    }
+
+    /**
+     * The tamed Mark is mounted nearby and left once stopped; on the stages Grisha rides along,
+     * Mark takes the runner only with Grisha behind him.
+     */
+    private boolean answerMark() {
+        MarkEncounter mark = birthday.mark;
+        if (mark.riding()) {
+            if (mark.dismount(runner, rides, water)) {
+                changeRideInput();
+                gait.afterRide();
+            } else {
+                noticeLeft = NOTICE_SECONDS;
+            }
+            return true;
+        }
+        if (!markMountable() || !mark.mount(runner, rides, water,
+                birthday.stage().hasGrishaCompanion())) return false;
+        changeRideInput();
+        return true;
+    }
+
+    private boolean markMountable() {
+        return storyAvailable && birthday.hasTamedMark() && birthday.mark.canMount(runner);
     }
 
     private void loadRideRenderers() {
@@ -1024,6 +1104,10 @@ final class Scene implements GLSurfaceView.Renderer {
             birthday.mark.updateGrishaGuest(runner, rides, water, dt, ordinary,
                     birthday.grishaActor());
         }
+        // In a clip, Mark stands ready beside the runner and the guest walks to the saddle.
+        if (live != null && birthday.mark.guest() != null) {
+            birthday.mark.prepareDeparture(runner, rides, water, dt);
+        }
         vladCrowd.update(dt, runner, birthday.vladActor(), live == null || live.atVlad(),
                 stage == BirthdayScenario.Stage.GRISHA_BALCONY);
         if (live == null) birthday.approach(runner, available);
@@ -1034,6 +1118,16 @@ final class Scene implements GLSurfaceView.Renderer {
             HatShop.poseDenis(live.seconds(), live.cameraWeight(), gait.uniforms);
         } else if (live != null && live.shot == LiveCutscene.Shot.CHALK_CIRCLE) {
             ChalkCircle.poseDenis(live.seconds(), live.cameraWeight(), gait.uniforms);
+        } else if (live != null && live.atMark()) {
+            // Denis pets Mark in the bond clip: he bends forward and reaches down to him.
+            float pet = live.markPet();
+            gait.uniforms[12] -= 0.32F * pet;
+            gait.uniforms[20] += 0.85F * pet;
+        } else if (live != null && live.atSeryoga()) {
+            // He reaches into the ashtray for Seryoga and lifts him up to the breast pocket.
+            float reach = live.seryogaReach();
+            gait.uniforms[12] -= 0.28F * reach;
+            gait.uniforms[20] += (0.7F + 0.6F * live.seryogaTransfer()) * reach;
         }
         clinic.update(dt, runner, ordinary);
         if (clinic.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.CLINIC);
@@ -1052,6 +1146,18 @@ final class Scene implements GLSurfaceView.Renderer {
         storyFromX = runner.x;
         storyFromY = runner.y;
         storyFromZ = runner.z;
+    }
+
+    /**
+     * How far a clip pushes the hero's stick; Seryoga's approach stops within reach of the
+     * ashtray.
+     */
+    private float clipWalk(LiveCutscene live) {
+        if (live == null) return 0F;
+        if (live.shot == LiveCutscene.Shot.OPENING) return live.walk();
+        if (!live.atSeryoga() || Math.hypot(BirthdayScenario.ASHTRAY_X - runner.x,
+                BirthdayScenario.ASHTRAY_Z - runner.z) < ASHTRAY_REACH) return 0F;
+        return live.seryogaApproach();
     }
 
     /**
@@ -1160,6 +1266,10 @@ final class Scene implements GLSurfaceView.Renderer {
             birthdaySite.drawCarriedBucket(this, runner, lighting);
         }
         birthdaySite.drawFacades(this, eyeX, eyeY, eyeZ, lighting);
+        birthdaySite.drawDaily(this, npcRenderer, outingPose, eyeX, eyeZ, lighting);
+        if (stage.hasSeatedSeryoga() || live != null && live.atSeryoga()) {
+            drawSeryoga(live, eyeX, eyeY, eyeZ);
+        }
         chalkCircleRenderer.draw(this, eyeX, eyeY, eyeZ, lighting, live);
         foodCourtWindow.draw(this, world.foodCourtGlass, eyeX, eyeY, eyeZ, lighting[0]);
         policePartyWindow.draw(this, eyeX, eyeY, eyeZ, lighting, presentedAt);
@@ -1168,6 +1278,30 @@ final class Scene implements GLSurfaceView.Renderer {
         hatShopRenderer.draw(this, npcRenderer, runner, live, eyeX, HatShop.Y, eyeZ,
                 lighting, presentedAt);
         fishermanRenderer.drawIdle(this, npcRenderer, eyeX, eyeY, eyeZ, lighting);
+    }
+
+    /**
+     * Seryoga sits in the ashtray until the pocket route. In his clip he flinches, speaks and
+     * toasts, then moves over into the hero's breast pocket.
+     */
+    private void drawSeryoga(LiveCutscene live, float eyeX, float eyeY, float eyeZ) {
+        boolean clip = live != null && live.atSeryoga();
+        float floor = world.floor(BirthdayScenario.ASHTRAY_X, BirthdayScenario.ASHTRAY_Z);
+        float seatX = BirthdayScenario.ASHTRAY_X + SeryogaStaging.SEAT_X;
+        float seatY = floor + BirthdayScenario.ASHTRAY_BOWL;
+        float seatZ = BirthdayScenario.ASHTRAY_Z + SeryogaStaging.SEAT_Z;
+        float transfer = clip ? live.seryogaTransfer() : 0F;
+        float pocketX = runner.x + (float) Math.sin(runner.heading) * POCKET_AHEAD;
+        float pocketZ = runner.z - (float) Math.cos(runner.heading) * POCKET_AHEAD;
+        float speaking = clip && live.speaker() == LiveCutscene.Speaker.SERYOGA ? 1F : 0F;
+        float time = clip ? live.seconds() : presentedAt / 1e9F;
+        npcRenderer.drawSeryoga(this, eyeX, eyeY, eyeZ, lighting,
+                seatX + (pocketX - seatX) * transfer,
+                seatY + (runner.y + POCKET_HEIGHT - seatY) * transfer,
+                seatZ + (pocketZ - seatZ) * transfer,
+                SeryogaStaging.SEAT_HEADING + (runner.heading - SeryogaStaging.SEAT_HEADING) * transfer,
+                1F - transfer, speaking, clip ? live.seryogaStartled() : 0F, time,
+                clip ? live.seryogaToast() : 0F);
     }
 
     // ---- Frame timing (UI thread) ----
