@@ -74,6 +74,18 @@ public final class BirthdayStoryTest {
         assertEquals(startZ, scene.runner.z, 0.01F);
     }
 
+    @Test public void openingClipWalksDenisOnAlongHisHeading() throws Exception {
+        Start.Device device = new Start.Device(false);
+        Scene scene = device.scene;
+        device.surface();
+        assertEquals(LiveCutscene.Shot.OPENING, scene.liveCutscene.shot);
+        float x = scene.runner.x, z = scene.runner.z, heading = scene.runner.heading;
+        device.frames(330);
+        float alongX = scene.runner.x - x, alongZ = scene.runner.z - z;
+        float ahead = alongX * (float) Math.sin(heading) - alongZ * (float) Math.cos(heading);
+        assertTrue("he walks a few metres on: " + ahead, ahead > 3F);
+    }
+
     @Test public void fishermanEggPlaysItsClipAndKeepsItsBit() throws Exception {
         Start.Device device = new Start.Device(false);
         Scene scene = device.scene;
