@@ -196,6 +196,7 @@ final class Scene implements GLSurfaceView.Renderer {
     private final NpcMobility mobility;
     private final NpcOutings outings;
     private final NpcOutingPose outingPose;
+    private final float[] outingHands = new float[8];
     private final NpcRenderer npcRenderer = new NpcRenderer();
     private final NpcSystem.HeroDamage heroDamage = this::hitHero;
     private float crowdFromX = Float.NaN, crowdFromY = Float.NaN, crowdFromZ = Float.NaN;
@@ -576,6 +577,21 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     /**
+     * The residents' share of the action button: the outing's activity beside the companion,
+     * else the school elephant on his own.
+     */
+    private boolean interactOuting() {
+        if (outings.interact(runner)) return true;
+        return storyAvailable && elephant.interact(runner) != null;
+    }
+
+    private String outingAction() {
+        String outing = outings.action(runner);
+        if (outing != null) return outing;
+        return storyAvailable ? elephant.action(runner) : null;
+    }
+
+    /**
      * A resident's blow lands as the hall opponents' do: refused during the grace after a hit,
      * and one that takes the last health fells the runner away from the blow.
      */
@@ -778,8 +794,8 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The action button goes to the ride ridden, then the story, the water's boards, the roof,
-     * and a ride nearby.
+     * The action button goes to the ride ridden, then the story, an outing's activity, Mark, the
+     * water's boards, the roof, and a ride nearby.
      */
     private void answerAction() {
         if (rides.active != null || rides.residentPassenger()) {
@@ -792,6 +808,7 @@ final class Scene implements GLSurfaceView.Renderer {
             return;
         }
         if (interactStory(storyAvailable)) return;
+        if (interactOuting()) return;
         if (answerMark()) return;
         String roof = roofHay.action(runner);
         if (water.action(runner) != WaterSystem.Action.NONE) {
@@ -870,10 +887,16 @@ final class Scene implements GLSurfaceView.Renderer {
             System.arraycopy(gait.uniforms, 0, heroRig, 0, heroRig.length);
             roofHay.applyPose(heroRig);
             heroUniforms = heroRig;
+        } else if (outings.ownsPlayerPose()) {
+            // Denis's part of an outing's activity: the clip or the dance, and the cup he holds.
+            System.arraycopy(gait.uniforms, 0, heroRig, 0, heroRig.length);
+            outingPose.apply(outings, runner, heroRig, outingHands);
+            heroUniforms = heroRig;
         } else {
             heroUniforms = water.ownsRunner() ? swimPose.uniforms : gait.uniforms;
         }
         if (!climb.active()) climbPose.clearHands();
+        if (!outings.ownsPlayerPose()) outingPose.cupVisible = false;
         riding = ride == null ? null : ride.kind;
         rideKph = ride != null ? Math.round(ride.groundSpeed() * 3.6F)
                 : birthday.mark.riding() ? Math.round(runner.speed * 3.6F) : 0;
@@ -902,6 +925,8 @@ final class Scene implements GLSurfaceView.Renderer {
         if (ride != null) return ride.kind == RideSystem.Kind.CAR ? "Выйти" : "Слезть";
         String story = storyAction(storyAvailable);
         if (story != null) return story;
+        String outing = outingAction();
+        if (outing != null) return outing;
         if (birthday.mark.riding()) return MarkEncounter.DISMOUNT;
         if (markMountable()) return MarkEncounter.MOUNT;
         if (water.action(runner) != WaterSystem.Action.NONE) return water.interactionLabel(runner);
@@ -1609,8 +1634,8 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The camera turns to the runner's heading; a pending egg request is dropped with the old
-     * spot.
+     * The camera turns to the runner's heading; a pending egg request and the elephant's reply
+     * are dropped with the old spot.
      */
     private void placeAtCheckpoint(Runner placed) {
         runner = placed;
@@ -1621,6 +1646,7 @@ final class Scene implements GLSurfaceView.Renderer {
         storyFromZ = placed.z;
         hatShop.clear();
         fisherman.clear();
+        elephant.cancelReply();
         gait.afterRide();
     }
 

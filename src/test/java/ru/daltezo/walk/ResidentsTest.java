@@ -170,6 +170,51 @@ public final class ResidentsTest {
         }
     }
 
+    @Test public void aBenchOutingSitsDenisBesideTheCompanionThroughTheActionButton()
+            throws Exception {
+        NpcDailySite bench = NpcDailySite.BENCH;
+        Start.Device device = invitedOut(bench.x - 2F, bench.z + 3F, "Пошли посидим на скамейке!");
+        Scene scene = device.scene;
+        // Denis waits by the bench, out of the companion's way; once the companion is there, the
+        // button seats them both.
+        for (int frame = 0; frame < 1200 && !"Сесть рядом".equals(scene.actionLabel); frame++) {
+            device.onGl(() -> {
+                scene.runner.x = bench.x + 1.2F;
+                scene.runner.z = bench.z + 0.3F;
+            });
+            device.frames(1);
+        }
+        assertEquals("Сесть рядом", scene.actionLabel);
+        device.play("E*2");
+        assertEquals(bench.x + 0.45F, scene.runner.x, 0.01F);
+        assertEquals(bench.z, scene.runner.z, 0.01F);
+        assertEquals("Закончить занятие", scene.actionLabel);
+        // The sit runs its course and the outing is done together.
+        device.frames(560);
+        assertEquals("Вместе · Отдых на скамейке", scene.npcGuidance().caption);
+    }
+
+    @Test public void anElephantOutingFindsTheElephantEgg() throws Exception {
+        Start.Device device = invitedOut(SchoolElephant.X - 3F, SchoolElephant.Z + 4F,
+                "Пошли к слону!");
+        Scene scene = device.scene;
+        // Denis waits beside the elephant, out of the companion's way, until it is there too.
+        for (int frame = 0; frame < 1200 && !"Визит к слону".equals(caption(scene)); frame++) {
+            device.onGl(() -> {
+                scene.runner.x = SchoolElephant.X - 0.95F;
+                scene.runner.z = SchoolElephant.Z + 2.5F;
+            });
+            device.frames(1);
+        }
+        assertEquals(SchoolElephant.LABEL, scene.actionLabel);
+        device.play("E");
+        assertEquals(SchoolElephant.LINE, scene.ambientStoryCaption());
+        device.frames(160);
+        int elephant = EasterEggProgress.Egg.ELEPHANT.bit;
+        assertEquals(elephant, scene.easterEggs.mask() & elephant);
+        assertEquals("Вместе · Визит к слону", scene.npcGuidance().caption);
+    }
+
     /** A player back in the district: the arrival was seen on an earlier start. */
     private static Start.Device started() throws Exception {
         RuntimeEnvironment.getApplication()
@@ -179,6 +224,37 @@ public final class ResidentsTest {
         device.surface();
         device.frames(30);
         return device;
+    }
+
+    /**
+     * The nearest resident, put at (x, z), is invited out and sets off with Denis; the chat
+     * stand-in stays up for the test's run.
+     */
+    private static Start.Device invitedOut(float x, float z, String invitation) throws Exception {
+        NpcChatStandIn chat = NpcChatStandIn.start(KEY);
+        assertTrue(new NpcKeyStore(RuntimeEnvironment.getApplication()).save(KEY));
+        Start.Device device = started();
+        Scene scene = device.scene;
+        NpcSystem.Actor resident = nearestResident(scene);
+        device.onGl(() -> {
+            resident.x = x;
+            resident.z = z;
+            resident.y = scene.world.floor(x, z);
+        });
+        beside(device, resident, 1.8F);
+        say(device, invitation);
+        for (int frame = 0; frame < 600 && !resident.onOuting; frame++) {
+            device.frames(1);
+            Thread.sleep(5);
+        }
+        chat.close();
+        assertTrue(resident.onOuting);
+        return device;
+    }
+
+    private static String caption(Scene scene) {
+        NpcSystem.GuideView guide = scene.npcGuidance();
+        return guide == null ? null : guide.caption;
     }
 
     private static NpcSystem.Actor nearestResident(Scene scene) {
