@@ -108,7 +108,7 @@ final class Scene implements GLSurfaceView.Renderer {
     final DistrictMap map;
     final NpcKeyStore npcKeys;
     final NpcEncounters encounters;
-    final SceneAudio audio = new SceneAudio();
+    final SceneAudio audio;
     final PoliceWindow policeWindow = new PoliceWindow();
     final VladCrowd vladCrowd;
     final ClinicConversation clinic;
@@ -195,6 +195,37 @@ final class Scene implements GLSurfaceView.Renderer {
     private float stickX, stickY, lookYaw, lookPitch, zoomRatio = 1F;
     private boolean jumpRequested, climbRequested, respawnRequested;
 
+    // Combat, impacts, the territories, Grisha's hall and the scene's sounds.
+    /**
+     * How long the action button is held at the sign to paint it.
+     */
+    private static final float PAINT_SECONDS = 2.4F;
+    private final HeroCombat combat = new HeroCombat();
+    private final HeroMelee melee = new HeroMelee();
+    private final HallMoves hallMoves = new HallMoves();
+    final GrishaHall hall;
+    private final ImpactAudio impactAudio;
+    private final HeroItemRenderer heroItems = new HeroItemRenderer();
+    private final BladeTrailRenderer bladeTrails = new BladeTrailRenderer();
+    private final HallPulseRenderer hallPulses = new HallPulseRenderer();
+    private ImpactRenderer impactRenderer;
+    private final NpcSystem.HeroDamage heroDamage = this::hurtHero;
+    private final HeroCombat.BladeOcclusion bladeOcclusion = this::bladeBlocked;
+    private final HeroCombat.FantasyContact bladeContact = this::bladeStrikes;
+    /**
+     * The outdoor runner, kept while the hall's own runner is played; null outside the hall.
+     */
+    private Runner outdoors;
+    /**
+     * The hall clip the runner entered with, so the same clip does not bring the runner back in.
+     */
+    private LiveCutscene hallClip;
+    private volatile boolean inHall;
+    private boolean attackRequested, guardHeld, actionHeld, actionPressed, actionKeyHeld;
+    private boolean knockRequested;
+    private float paintTime, footfall;
+    private final float[] knockHand = new float[4];
+
     Scene(Context context, World world) throws Exception {
         this.context = context;
         this.world = world;
@@ -217,6 +248,31 @@ final class Scene implements GLSurfaceView.Renderer {
         vladCrowd = new VladCrowd(npcs);
         clinic = new ClinicConversation(npcs);
         gait = new GaitPose(context.getAssets().open("gait.bin"));
+        audio = new SceneAudio(context);
+        impactAudio = new ImpactAudio(audio);
+        hall = new GrishaHall(context);
+        combat.setEnabled(true);
+        rides.impactListener = new Impacts();
+    }
+
+    /**
+     * Vehicles push the debris they cross; their collisions dent, scatter and sound.
+     */
+    private final class Impacts implements RideSystem.ImpactListener {
+        @Override public void moved(RideSystem.Vehicle vehicle, float previousX, float previousY,
+                float previousZ, float previousHeading, float dt) {
+            impacts.disturbPieces(vehicle, previousX, previousY, previousZ, dt);
+        }
+
+        @Override public void collided(RideSystem.Vehicle vehicle, RideSystem.Vehicle other,
+                World.Solid solid, float x, float y, float z, float normalX, float normalZ,
+                float strength) {
+            ImpactEffects.Surface surface = impacts.contact(solid, other != null, x, y, z,
+                    normalX, normalZ, strength, vehicle == rides.active);
+            impacts.crumple(vehicle, x, y, z, normalX, normalZ, strength);
+            if (other != null) impacts.crumple(other, x, y, z, -normalX, -normalZ, strength);
+            impactAudio.offer(surface, x, y, z, strength);
+        }
     }
 
     /**
@@ -294,6 +350,7 @@ final class Scene implements GLSurfaceView.Renderer {
         heroLight = GLES20.glGetUniformLocation(heroProgram, "uLight");
         heroBuffer = heroBoxes();
         // The renderers of the crowd, rides, water, combat and story load here.
+        loadCombat();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         // A save right after loading then finds the restored pose in the HUD fields.
         publishHud();
@@ -359,26 +416,208 @@ final class Scene implements GLSurfaceView.Renderer {
             gait.afterRide();
         }
         day.advance(dt);
-        vitals.advance(dt);
+        // In the hall its own step advances the vitals.
+        if (!inHall) vitals.advance(dt);
         // The stick is turned by the camera's yaw: forward is (sin yaw, -cos yaw), as for the
         // runner's heading.
         float sin = (float) Math.sin(yaw), cos = (float) Math.cos(yaw);
         moveX = sideInput * cos + forwardInput * sin;
         moveZ = sideInput * sin - forwardInput * cos;
         if (!vitals.alive()) moveX = moveZ = sideInput = forwardInput = 0;
+        float slowed = fightingMovementScale();
+        moveX *= slowed;
+        moveZ *= slowed;
         // Rides, water, the web, Mark and the hall take the runner here when they own it.
+        boolean knocking = stepHall(dt);
         if (jump && vitals.alive()) runner.jump(moveX, moveZ);
         if (climb && vitals.alive()) {
             boolean aimed = moveX * moveX + moveZ * moveZ > 0.01F;
             runner.beginFenceClimb(aimed ? moveX : (float) Math.sin(runner.heading),
                     aimed ? moveZ : -(float) Math.cos(runner.heading), water::blocksFenceClimb);
         }
-        runner.stepOnFoot(moveX, moveZ, sideInput, forwardInput, dt);
-        gait.update(world, runner, dt);
+        if (!knocking) runner.stepOnFoot(moveX, moveZ, sideInput, forwardInput, dt);
+        gait.update(runner.world, runner, dt);
         // The crowd, mobility, outings and couriers step here, then combat, impacts and the
         // territories, then the story (birthday, clinic, Vlad's crowd, the police window,
         // Seryoga) and the live cutscene.
+        stepCombat(dt);
         atEdge = World.near(world.boundary, runner.x, runner.z, EDGE_WARNING);
+    }
+
+    /**
+     * A strike, a guard or a hall move holds the runner back.
+     */
+    private float fightingMovementScale() {
+        return combat.movementScale() * melee.movementScale() * hallMoves.movementScale();
+    }
+
+    /**
+     * Grisha's hall takes the runner when its clip starts: the hall's own runner is played and
+     * the outdoor one waits. The exit, once Seryoga has answered at the door, finishes the hall
+     * and brings the outdoor runner back; a respawn leaves the hall at the district's spawn.
+     * Returns true while a knock at the door drives the runner.
+     */
+    private boolean stepHall(float dt) {
+        LiveCutscene cutscene = liveCutscene;
+        if (!inHall && cutscene != null && cutscene.shot == LiveCutscene.Shot.GRISHA_HALL
+                && cutscene != hallClip) {
+            hallClip = cutscene;
+            outdoors = runner;
+            runner = hall.enter();
+            inHall = true;
+        } else if (inHall && (runner.world != hall.world || hall.nearExit(runner))) {
+            if (runner.world == hall.world) {
+                birthday.finishHall();
+                runner = outdoors;
+            }
+            outdoors = null;
+            inHall = false;
+        } else {
+            return inHall && hall.stepDoor(runner, dt);
+        }
+        melee.cancel();
+        hallMoves.reset();
+        combat.cancelAttack();
+        cameraY = runner.y + CAMERA_HEIGHT;
+        gait.afterRide();
+        return false;
+    }
+
+    /**
+     * The territories and the crowd's fighters, the hero's blades, fists and hall moves, the
+     * hall's fight and door, impacts and the sounds they make, then what the HUD shows of them.
+     */
+    private void stepCombat(float dt) {
+        boolean attack, guard, action, pressed, knock;
+        synchronized (input) {
+            attack = attackRequested;
+            // G guards and E acts from a keyboard, as the held buttons do.
+            guard = guardHeld || desktop.guarding();
+            action = actionHeld || desktop.interacting();
+            pressed = actionPressed || desktop.interacting() && !actionKeyHeld;
+            actionKeyHeld = desktop.interacting();
+            knock = knockRequested;
+            attackRequested = actionPressed = knockRequested = false;
+        }
+        boolean equipped = inventory.isEquipped();
+        boolean canAttack = riding == null && !inWater && vitals.alive() && !runner.fallen
+                && (inHall || territoryMode);
+        if (!inHall) inventory.tryPickup(runner.x, runner.y, runner.z);
+        npcs.step(dt, runner.x, runner.y, runner.z, !inHall && vitals.alive(), runner.speed,
+                runner.phase, runner.grounded, heroDamage);
+        couriers.update(dt, runner, territoryMode && !inHall, !inHall && vitals.alive(),
+                heroDamage);
+        if (guard != melee.guarding()) melee.guard(guard);
+        if (attack && canAttack && !(inHall && hall.struggle(1))) {
+            if (equipped) {
+                combat.requestAttack(inventory, true);
+            } else if (!inHall || !hallMoves.start(runner, runner.grounded)) {
+                melee.attack();
+            }
+        }
+        combat.advance(dt, inventory, canAttack, runner.x, runner.y, runner.z, runner.heading,
+                runner.tip, gait.uniforms, inHall ? hall.bladeOcclusion : bladeOcclusion,
+                inHall ? hall.bladeContact : bladeContact);
+        melee.advance(dt, canAttack && !equipped, runner,
+                inHall ? hall.meleeContact : npcs::punchRival);
+        hallMoves.advance(dt, inHall && canAttack, runner, hall.areaContact);
+        if (inHall) {
+            if (knock || pressed) hall.knock(runner);
+            hall.provokeOnApproach(runner, vitals);
+            hall.step(dt, runner, vitals, melee);
+        }
+        impacts.advance(world, dt);
+        // The fight's poses go over the gait, which the hero is drawn with.
+        combat.applyPose(gait.uniforms, gait.uniforms, equipped);
+        melee.applyPose(gait.uniforms);
+        hallMoves.applyPose(gait.uniforms);
+        if (inHall) {
+            hall.applyGrabPose(gait.uniforms);
+            hall.applyKnockPose(runner, gait.uniforms, knockHand);
+        }
+        int sweep = combat.takeSweepCue();
+        if (sweep != 0) audio.bladeSweep(sweep == 2);
+        if (combat.takeContactCue()) audio.bladeContact();
+        // A footfall each half cycle of the stride, on grass where the district map has lawn.
+        float previousFootfall = footfall;
+        footfall = runner.phase / (float) Math.PI;
+        if (runner.grounded && !runner.fallen && runner.speed > 0.4F
+                && (int) Math.floor(footfall) != (int) Math.floor(previousFootfall)) {
+            audio.footstep(!inHall && map.grass(runner.x, runner.z),
+                    Math.min(1F, 0.25F + 0.12F * runner.speed));
+        }
+        int call = vladCrowd.takeCall();
+        if (call >= 0) audio.vladCall(call);
+        float sine = (float) Math.sin(yaw), cosine = (float) Math.cos(yaw);
+        impactAudio.frame(dt, camera.eyeX, camera.eyeY, camera.eyeZ, cosine, sine);
+
+        // Paint is picked up on reaching it; the sign is painted by holding the action.
+        int site = -1;
+        if (!inHall) {
+            couriers.pickUp(runner);
+            site = couriers.paintingAt(runner);
+        }
+        paintTime = site >= 0 && action ? paintTime + dt : 0F;
+        if (paintTime >= PAINT_SECONDS) {
+            couriers.progress.capture(site);
+            paintTime = 0F;
+        }
+        paintProgress = paintTime / PAINT_SECONDS;
+        territoryStatus = territoryMode && !inHall ? couriers.status(equipped) : null;
+        actionLabel = inHall ? hall.doorAction(runner) : site >= 0 ? "Красить" : null;
+        attackAvailable = canAttack;
+        hallRemaining = inHall ? hall.remaining() : -1;
+        hallFighting = inHall && hall.fighting();
+        hallGrabbed = inHall && hall.grabbed();
+        hallMoveLabel = !inHall || equipped ? null : !runner.grounded ? "Приземление"
+                : hallMoves.resonanceReady() ? "Резонанс" : null;
+        hallDoorObjective = inHall ? hall.doorObjective(runner) : null;
+        hallDoorCaption = inHall ? hall.doorCaption() : null;
+        hallDoorAudioLevel = inHall ? hall.doorAudioLevel(runner) : 0F;
+        hallDoorCue = inHall ? hall.doorCue() : 0;
+    }
+
+    /**
+     * Outside the hall the blades stop at solids and strike the crowd's fighters they reach.
+     */
+    private boolean bladeBlocked(float x, float z, float radius, float bladeY) {
+        return world.solidAt(x, z, radius, bladeY);
+    }
+
+    private boolean bladeStrikes(float heroX, float heroY, float heroZ, float x, float y, float z,
+            float radius) {
+        return npcs.applyContact(npcs.findRingContact(heroX, heroY, heroZ, x, y, z, radius),
+                heroX, heroZ);
+    }
+
+    /**
+     * A guard held toward the source stops the hit; otherwise it lands as the hall's do.
+     */
+    private void hurtHero(int damage, float sourceX, float sourceZ) {
+        if (melee.blocks(runner, sourceX, sourceZ) || !vitals.damage(damage)) return;
+        runner.compression = Math.max(runner.compression, 0.32F);
+        if (!vitals.alive()) runner.collapseAwayFrom(sourceX, sourceZ);
+    }
+
+    private void loadCombat() {
+        heroItems.load(vertexArrays, this::link);
+        bladeTrails.load(vertexArrays, this::link);
+        hallPulses.load(this::link);
+        impactRenderer = new ImpactRenderer(impacts.pieces.length);
+        impactRenderer.load(this, vertexArrays);
+    }
+
+    private void drawCombat(float daylight) {
+        heroItems.drawPickup(vp, inventory, daylight, camera.eyeX, camera.eyeY, camera.eyeZ);
+        if (inventory.isEquipped()) {
+            heroItems.drawHeld(vp, combat, gait.uniforms, runner.x, runner.y, runner.z,
+                    runner.heading, runner.tip, daylight, camera.actorCoverage(runner.x, runner.y,
+                            runner.z, ChaseCamera.STANDING_BODY_TOP));
+        }
+        bladeTrails.draw(vp, combat.trail);
+        hallPulses.draw(vp, hallMoves);
+        impactRenderer.draw(this, impacts, camera.eyeX, camera.eyeY, camera.eyeZ, daylight);
+        hallDoorTarget = inHall ? hall.doorTarget(runner, vp) : null;
     }
 
     private void placeCamera(float dt) {
@@ -442,6 +681,7 @@ final class Scene implements GLSurfaceView.Renderer {
             drawHero(light);
         }
         // The crowd, rides, water, impacts and the story's renderers draw here.
+        drawCombat(1F - lighting[0]);
     }
 
     private void drawHero(float light) {
@@ -590,10 +830,11 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     boolean insideGrishaHall() {
-        return false;
+        return inHall;
     }
 
     void applyHallOpponentPose(NpcSystem.Actor actor, float[] pose, float[] extra) {
+        hall.applyOpponentPose(actor, pose, extra);
     }
 
     // ---- Frame timing (UI thread) ----
@@ -691,21 +932,36 @@ final class Scene implements GLSurfaceView.Renderer {
     // Actions that rides, combat, the web, the hall and the story answer.
 
     void attack() {
+        synchronized (input) {
+            attackRequested = true;
+        }
     }
 
     void guard(boolean held) {
+        synchronized (input) {
+            guardHeld = held;
+        }
     }
 
     void holdWeb(boolean held) {
     }
 
     void interact() {
+        synchronized (input) {
+            actionPressed = actionHeld = true;
+        }
     }
 
     void endInteraction() {
+        synchronized (input) {
+            actionHeld = false;
+        }
     }
 
     void knockHallDoor() {
+        synchronized (input) {
+            knockRequested = true;
+        }
     }
 
     boolean mountedPocketHintAvailable() {
@@ -788,7 +1044,7 @@ final class Scene implements GLSurfaceView.Renderer {
      * The body whose position a save keeps.
      */
     Runner locationForSave() {
-        return runner;
+        return outdoors != null ? outdoors : runner;
     }
 
     /**
