@@ -15,6 +15,8 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
+import org.json.JSONException;
+
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
@@ -26,27 +28,33 @@ import javax.microedition.khronos.opengles.GL10;
  * next frame.
  */
 final class Scene implements GLSurfaceView.Renderer {
+    /**
+     * The ground is a few very large triangles, so fog is found per fragment from the offset to
+     * the eye, carried in hundreds of metres to stay within mediump.
+     */
     private static final String WORLD_VERTEX =
         "attribute vec3 aPos;attribute vec2 aUv;attribute vec4 aColor;"
       + "uniform mat4 uVP;uniform vec3 uEye;"
-      + "varying lowp vec4 vColor;varying mediump vec2 vUv;varying lowp float vFog;"
+      + "varying lowp vec4 vColor;varying mediump vec2 vUv;varying mediump vec3 vAway;"
       + "void main(){gl_Position=uVP*vec4(aPos,1.);vColor=aColor;vUv=aUv;"
-      + "vFog=smoothstep(140.,620.,length(aPos-uEye));}";
+      + "vAway=(aPos-uEye)*.01;}";
 
     // The uv grid gives flat colours a faint checker, so large surfaces still show their scale.
     private static final String WORLD_FRAGMENT =
         "precision mediump float;uniform vec3 uSky;uniform float uLight;"
-      + "varying lowp vec4 vColor;varying mediump vec2 vUv;varying lowp float vFog;"
+      + "varying lowp vec4 vColor;varying mediump vec2 vUv;varying mediump vec3 vAway;"
       + "void main(){vec2 cell=step(.5,fract(vUv));float tone=.93+.07*abs(cell.x-cell.y);"
-      + "gl_FragColor=vec4(mix(vColor.rgb*tone*uLight,uSky,vFog),1.);}";
+      + "float fog=smoothstep(1.4,6.2,length(vAway));"
+      + "gl_FragColor=vec4(mix(vColor.rgb*tone*uLight,uSky,fog),1.);}";
 
     /**
      * The hero is six unit boxes placed from the GaitPose uniforms: aPos.w is the part (0 torso,
      * 1 head, 2 and 3 legs, 4 and 5 arms). uPose[i] holds GaitPose.uniforms[4i..4i+3], so
      * uPose[0] and uPose[1] are the feet, uPose[2] the hip, uPose[3] lean, twist and roll,
      * uPose[4] and uPose[5] the arms (shoulder, elbow, spread, head turn) and uPose[7].yz head
-     * pitch and torso lift. Feet are in the runner's frame, where forward is -z; uBody places
-     * that frame at the runner (x, y, z, heading).
+     * pitch and torso lift. A negative lean bends forward, as acceleration and a crouch bend it.
+     * Feet are in the runner's frame, where forward is -z; uBody places that frame at the runner
+     * (x, y, z, heading).
      */
     private static final String HERO_VERTEX =
         "attribute vec4 aPos;attribute vec3 aNormal;"
@@ -57,14 +65,14 @@ final class Scene implements GLSurfaceView.Renderer {
       + "return mix(from,to,.5-p.y)+vec3(p.x,0.,p.z)*width;}"
       + "void main(){float part=aPos.w;vec3 p=aPos.xyz,n=aNormal;"
       + "vec3 hip=vec3(uPose[2].x,.92+uPose[2].y,uPose[2].z);"
-      + "if(part<.5){p*=vec3(.38,.6,.22);p.y+=.3;p.yz=rot(p.yz,-uPose[3].x);"
+      + "if(part<.5){p*=vec3(.38,.6,.22);p.y+=.3;p.yz=rot(p.yz,uPose[3].x);"
       + "p.xz=rot(p.xz,uPose[3].y);p+=hip+vec3(0.,uPose[7].z,0.);vColor=vec3(.25,.36,.52);}"
       + "else if(part<1.5){p*=.22;p.yz=rot(p.yz,uPose[7].y);p.xz=rot(p.xz,uPose[4].w);"
-      + "p+=hip+vec3(0.,.73+uPose[7].z,.3*uPose[3].x);vColor=vec3(.86,.68,.55);}"
+      + "p+=hip+vec3(0.,.73+uPose[7].z,.73*uPose[3].x);vColor=vec3(.86,.68,.55);}"
       + "else if(part<3.5){vec3 foot=part<2.5?uPose[0].xyz:uPose[1].xyz;"
       + "p=limb(hip+vec3(part<2.5?.1:-.1,0.,0.),foot,p,.14);vColor=vec3(.18,.2,.24);}"
       + "else{vec4 arm=part<4.5?uPose[4]:uPose[5];float side=part<4.5?1.:-1.;"
-      + "vec3 shoulder=hip+vec3(side*(.24+arm.z),.55+uPose[7].z,.3*uPose[3].x);"
+      + "vec3 shoulder=hip+vec3(side*(.24+arm.z),.55+uPose[7].z,.55*uPose[3].x);"
       + "vec3 hand=shoulder+.64*vec3(0.,-cos(arm.x),-sin(arm.x));"
       + "p=limb(shoulder,hand,p,.1);vColor=vec3(.25,.36,.52);}"
       + "p.xz=rot(p.xz,uBody.w);n.xz=rot(n.xz,uBody.w);"
@@ -183,6 +191,43 @@ final class Scene implements GLSurfaceView.Renderer {
     private volatile boolean territoryMode = true;
     private volatile int traversal;
 
+    // The residents: their drives and outings, the crowd's renderer, and where the runner stood
+    // when the crowd last stepped, which the bump sweep starts from (NaN before the first step).
+    private final NpcMobility mobility;
+    private final NpcOutings outings;
+    private final NpcOutingPose outingPose;
+    private final NpcRenderer npcRenderer = new NpcRenderer();
+    private final NpcSystem.HeroDamage heroDamage = this::hitHero;
+    private float crowdFromX = Float.NaN, crowdFromY = Float.NaN, crowdFromZ = Float.NaN;
+    // The birthday story, its cutscenes, the easter eggs and the checkpoints. The egg triggers
+    // latch a request that pollEasterCutscene hands to WalkActivity on the UI thread.
+    /**
+     * A pocket hint Seryoga gives on request stays up this long.
+     */
+    private static final float POCKET_HINT_SECONDS = 3.5F;
+    final SchoolElephant elephant;
+    final ChalkCircle chalkCircle;
+    final HatShop hatShop = new HatShop();
+    final CanalFisherman fisherman = new CanalFisherman();
+    private final BirthdaySiteRenderer birthdaySite = new BirthdaySiteRenderer();
+    private final ChalkCircleRenderer chalkCircleRenderer = new ChalkCircleRenderer();
+    private final FoodCourtWindowRenderer foodCourtWindow = new FoodCourtWindowRenderer();
+    private final PolicePartyWindowRenderer policePartyWindow = new PolicePartyWindowRenderer();
+    private final SchoolElephantRenderer elephantRenderer = new SchoolElephantRenderer();
+    private final CanalFishermanRenderer fishermanRenderer = new CanalFishermanRenderer();
+    private final HatShopRenderer hatShopRenderer = new HatShopRenderer();
+    private final MarkNoteProp markNote = new MarkNoteProp();
+    private final float[] noteGrip = new float[3], cutsceneCamera = new float[6];
+    private boolean storyAvailable;
+    private float storyFromX, storyFromY, storyFromZ;
+    /**
+     * Where the camera looks from this frame, a cutscene's eye included.
+     */
+    private float viewX, viewY, viewZ;
+    private float pocketHintTime;
+    private volatile String pocketHint;
+    private volatile boolean pocketHintAvailable;
+
     // Frame timing: presentAt and resetPresentationTime come from the UI thread.
     private volatile long presentedAt;
     private volatile int presentedFps = 60;
@@ -195,11 +240,42 @@ final class Scene implements GLSurfaceView.Renderer {
     private float stickX, stickY, lookYaw, lookPitch, zoomRatio = 1F;
     private boolean jumpRequested, climbRequested, respawnRequested;
 
+    // Rides, water, the web, climbing and the roof hay leap.
+    /**
+     * A ride notice stays this long.
+     */
+    private static final float NOTICE_SECONDS = 2.5F, WEB_NOTICE_SECONDS = 6F;
+    /**
+     * The notice when a ride refuses to be left: it is moving, or no side is free.
+     */
+    private static final String STOP_FIRST = "Сначала остановитесь";
+    final GrishaMotorcycles motorcycles;
+    final WebSwing web;
+    final RoofHaySite roofHay;
+    private final SwimPose swimPose = new SwimPose();
+    private final FenceClimbPose climbPose = new FenceClimbPose();
+    private final float[] heroRig = new float[32], motorSample = new float[3];
+    /**
+     * The pose the hero is drawn with: the gait's, or one a ride, the water, a climb or the leap
+     * puts in its place.
+     */
+    private float[] heroUniforms;
+    private final RideRenderer rideRenderer = new RideRenderer();
+    private final GrishaMotorcycleRenderer motorcycleRenderer = new GrishaMotorcycleRenderer();
+    private final WebRopeRenderer webRope = new WebRopeRenderer();
+    private final HaystackRenderer haystack = new HaystackRenderer();
+    private final RoofHayDetailsRenderer roofDetails = new RoofHayDetailsRenderer();
+    private final FoodCourtWindowRenderer foodCourtWindows = new FoodCourtWindowRenderer();
+    private WaterRenderer waterRenderer;
+    private boolean interactRequested, webTouched;
+    private float noticeLeft, webNoticeLeft, hayTime, walkFromX, walkFromZ;
+
     // Combat, impacts, the territories, Grisha's hall and the scene's sounds.
     /**
      * How long the action button is held at the sign to paint it.
      */
     private static final float PAINT_SECONDS = 2.4F;
+    private static final String PAINT = "Красить";
     private final HeroCombat combat = new HeroCombat();
     private final HeroMelee melee = new HeroMelee();
     private final HallMoves hallMoves = new HallMoves();
@@ -209,7 +285,6 @@ final class Scene implements GLSurfaceView.Renderer {
     private final BladeTrailRenderer bladeTrails = new BladeTrailRenderer();
     private final HallPulseRenderer hallPulses = new HallPulseRenderer();
     private ImpactRenderer impactRenderer;
-    private final NpcSystem.HeroDamage heroDamage = this::hurtHero;
     private final HeroCombat.BladeOcclusion bladeOcclusion = this::bladeBlocked;
     private final HeroCombat.FantasyContact bladeContact = this::bladeStrikes;
     /**
@@ -221,7 +296,7 @@ final class Scene implements GLSurfaceView.Renderer {
      */
     private LiveCutscene hallClip;
     private volatile boolean inHall;
-    private boolean attackRequested, guardHeld, actionHeld, actionPressed, actionKeyHeld;
+    private boolean attackRequested, guardHeld, actionHeld, actionKeyHeld;
     private boolean knockRequested;
     private float paintTime, footfall;
     private final float[] knockHand = new float[4];
@@ -247,21 +322,47 @@ final class Scene implements GLSurfaceView.Renderer {
         encounters = new NpcEncounters(context, npcs, npcKeys, NpcPlaces.EMPTY);
         vladCrowd = new VladCrowd(npcs);
         clinic = new ClinicConversation(npcs);
+        elephant = new SchoolElephant(world);
+        chalkCircle = new ChalkCircle(world);
         gait = new GaitPose(context.getAssets().open("gait.bin"));
         audio = new SceneAudio(context);
         impactAudio = new ImpactAudio(audio);
         hall = new GrishaHall(context);
         combat.setEnabled(true);
-        rides.impactListener = new Impacts();
+        // The residents walk the street routes, the Plaza has its own crowd, and they drive on
+        // the resident road graph.
+        try (InputStream routes = context.getAssets().open("street-routes.bin")) {
+            npcs.loadStreetRoutes(routes);
+        }
+        npcs.enablePlazaCrowd();
+        mobility = new NpcMobility(world, rides, water, npcs,
+                new NpcDriveNavigation(world, water, context));
+        npcs.setMobility(mobility);
+        outings = new NpcOutings(world, npcs, mobility, water, elephant, policeWindow);
+        try (InputStream clips = context.getAssets().open("npc-daily-clips.bin")) {
+            outingPose = new NpcOutingPose(NpcDailyClips.read(clips));
+        }
+        heroUniforms = gait.uniforms;
+        motorcycles = new GrishaMotorcycles(world);
+        motorcycles.connectTraffic(rides, npcs);
+        web = new WebSwing(context, world);
+        roofHay = new RoofHaySite(world);
+        rides.pedestrianContacts = npcs::drivenCarSweep;
+        rides.impactListener = new RideImpacts();
     }
 
     /**
-     * Vehicles push the debris they cross; their collisions dent, scatter and sound.
+     * A ride's moves sweep the crowd and loose pieces; its collisions leave marks and dents.
      */
-    private final class Impacts implements RideSystem.ImpactListener {
+    private final class RideImpacts implements RideSystem.ImpactListener {
         @Override public void moved(RideSystem.Vehicle vehicle, float previousX, float previousY,
                 float previousZ, float previousHeading, float dt) {
             impacts.disturbPieces(vehicle, previousX, previousY, previousZ, dt);
+            // The driven car separates the crowd through pedestrianContacts already.
+            if (vehicle == rides.active && vehicle.kind == RideSystem.Kind.CAR) return;
+            npcs.vehicleSweep(previousX, previousY, previousZ, previousHeading, vehicle.x,
+                    vehicle.y, vehicle.z, vehicle.heading, vehicle.model.width * 0.5F,
+                    vehicle.model.length * 0.5F, dt);
         }
 
         @Override public void collided(RideSystem.Vehicle vehicle, RideSystem.Vehicle other,
@@ -270,7 +371,6 @@ final class Scene implements GLSurfaceView.Renderer {
             ImpactEffects.Surface surface = impacts.contact(solid, other != null, x, y, z,
                     normalX, normalZ, strength, vehicle == rides.active);
             impacts.crumple(vehicle, x, y, z, normalX, normalZ, strength);
-            if (other != null) impacts.crumple(other, x, y, z, -normalX, -normalZ, strength);
             impactAudio.offer(surface, x, y, z, strength);
         }
     }
@@ -350,6 +450,9 @@ final class Scene implements GLSurfaceView.Renderer {
         heroLight = GLES20.glGetUniformLocation(heroProgram, "uLight");
         heroBuffer = heroBoxes();
         // The renderers of the crowd, rides, water, combat and story load here.
+        loadCrowd();
+        loadStory();
+        loadRideRenderers();
         loadCombat();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         // A save right after loading then finds the restored pose in the HUD fields.
@@ -428,20 +531,76 @@ final class Scene implements GLSurfaceView.Renderer {
         moveX *= slowed;
         moveZ *= slowed;
         // Rides, water, the web, Mark and the hall take the runner here when they own it.
-        boolean knocking = stepHall(dt);
-        if (jump && vitals.alive()) runner.jump(moveX, moveZ);
-        if (climb && vitals.alive()) {
-            boolean aimed = moveX * moveX + moveZ * moveZ > 0.01F;
-            runner.beginFenceClimb(aimed ? moveX : (float) Math.sin(runner.heading),
-                    aimed ? moveZ : -(float) Math.cos(runner.heading), water::blocksFenceClimb);
+        boolean owned = stepHall(dt) || !inHall && moveRunner(dt, moveX, moveZ);
+        if (!owned) {
+            // A jump at a fence climbs it; a space release the activity did not take as a jump
+            // only climbs.
+            if ((jump || climb) && vitals.alive()) {
+                boolean aimed = moveX * moveX + moveZ * moveZ > 0.01F;
+                boolean climbed = runner.beginFenceClimb(
+                        aimed ? moveX : (float) Math.sin(runner.heading),
+                        aimed ? moveZ : -(float) Math.cos(runner.heading), water::blocksFenceClimb);
+                if (jump && !climbed) runner.jump(moveX, moveZ);
+            }
+            runner.stepOnFoot(moveX, moveZ, sideInput, forwardInput, dt);
         }
-        if (!knocking) runner.stepOnFoot(moveX, moveZ, sideInput, forwardInput, dt);
+        if (!inHall) settleRunner(dt);
         gait.update(runner.world, runner, dt);
+        poseRunner(dt);
         // The crowd, mobility, outings and couriers step here, then combat, impacts and the
         // territories, then the story (birthday, clinic, Vlad's crowd, the police window,
-        // Seryoga) and the live cutscene.
+        // Seryoga).
+        stepCrowd(dt);
         stepCombat(dt);
+        stepStory(dt, moveX, moveZ);
         atEdge = World.near(world.boundary, runner.x, runner.z, EDGE_WARNING);
+        // The clip's own clock, which also runs a skip out.
+        LiveCutscene cutscene = liveCutscene;
+        if (cutscene != null) cutscene.advance(dt);
+    }
+
+    /**
+     * The residents step after the runner moved. Running into one bumps both; then the crowd
+     * steps on the day's clock, their drives and outings follow, and the talk picks the listener
+     * the HUD shows. Nobody targets or talks with the runner while he is down or a cutscene that
+     * is no gameplay plays, and he talks with nobody while riding, but with the resident who
+     * drives him.
+     */
+    private void stepCrowd(float dt) {
+        LiveCutscene cutscene = liveCutscene;
+        boolean live = cutscene == null || cutscene.inGameplay();
+        boolean targetable = live && vitals.alive();
+        if (rides.active == null && !water.ownsRunner()) {
+            float bump = npcs.playerSweep(crowdFromX, crowdFromY, crowdFromZ,
+                    runner.x, runner.y, runner.z, dt);
+            if (bump > 0F) runner.bodyBump(bump);
+        }
+        crowdFromX = runner.x;
+        crowdFromY = runner.y;
+        crowdFromZ = runner.z;
+        int minute = day.minuteOfDay();
+        npcs.updateResidentClock(minute);
+        npcs.step(dt, runner.x, runner.y, runner.z, targetable, runner.speed, runner.phase,
+                runner.grounded, heroDamage);
+        mobility.step(runner, dt, live);
+        outings.step(runner, dt, live);
+        boolean ownRide = rides.active != null && !rides.residentPassenger();
+        encounters.update(dt, runner.x, runner.y, runner.z, targetable && !ownRide,
+                heldVoiceListener, birthday.stage(), territoryMode, easterEggs.mask(), minute);
+        voiceNearby = encounters.nearby();
+        voiceListener = encounters.listenerName();
+        voiceListenerId = encounters.listenerId();
+    }
+
+    /**
+     * A resident's blow lands as the hall opponents' do: refused during the grace after a hit or
+     * by a guard held toward it, and one that takes the last health fells the runner away from
+     * the blow.
+     */
+    private void hitHero(int damage, float sourceX, float sourceZ) {
+        if (melee.blocks(runner, sourceX, sourceZ) || !vitals.damage(damage)) return;
+        runner.compression = Math.max(runner.compression, 0.32F);
+        if (!vitals.alive()) runner.collapseAwayFrom(sourceX, sourceZ);
     }
 
     /**
@@ -494,17 +653,17 @@ final class Scene implements GLSurfaceView.Renderer {
             // G guards and E acts from a keyboard, as the held buttons do.
             guard = guardHeld || desktop.guarding();
             action = actionHeld || desktop.interacting();
-            pressed = actionPressed || desktop.interacting() && !actionKeyHeld;
+            // In the hall the action button knocks; outside, moveRunner answers it.
+            pressed = inHall && interactRequested || desktop.interacting() && !actionKeyHeld;
+            if (inHall) interactRequested = false;
             actionKeyHeld = desktop.interacting();
             knock = knockRequested;
-            attackRequested = actionPressed = knockRequested = false;
+            attackRequested = knockRequested = false;
         }
         boolean equipped = inventory.isEquipped();
         boolean canAttack = riding == null && !inWater && vitals.alive() && !runner.fallen
                 && (inHall || territoryMode);
         if (!inHall) inventory.tryPickup(runner.x, runner.y, runner.z);
-        npcs.step(dt, runner.x, runner.y, runner.z, !inHall && vitals.alive(), runner.speed,
-                runner.phase, runner.grounded, heroDamage);
         couriers.update(dt, runner, territoryMode && !inHall, !inHall && vitals.alive(),
                 heroDamage);
         if (guard != melee.guarding()) melee.guard(guard);
@@ -564,7 +723,7 @@ final class Scene implements GLSurfaceView.Renderer {
         }
         paintProgress = paintTime / PAINT_SECONDS;
         territoryStatus = territoryMode && !inHall ? couriers.status(equipped) : null;
-        actionLabel = inHall ? hall.doorAction(runner) : site >= 0 ? "Красить" : null;
+        if (inHall) actionLabel = hall.doorAction(runner);
         attackAvailable = canAttack;
         hallRemaining = inHall ? hall.remaining() : -1;
         hallFighting = inHall && hall.fighting();
@@ -590,15 +749,6 @@ final class Scene implements GLSurfaceView.Renderer {
                 heroX, heroZ);
     }
 
-    /**
-     * A guard held toward the source stops the hit; otherwise it lands as the hall's do.
-     */
-    private void hurtHero(int damage, float sourceX, float sourceZ) {
-        if (melee.blocks(runner, sourceX, sourceZ) || !vitals.damage(damage)) return;
-        runner.compression = Math.max(runner.compression, 0.32F);
-        if (!vitals.alive()) runner.collapseAwayFrom(sourceX, sourceZ);
-    }
-
     private void loadCombat() {
         heroItems.load(vertexArrays, this::link);
         bladeTrails.load(vertexArrays, this::link);
@@ -610,7 +760,7 @@ final class Scene implements GLSurfaceView.Renderer {
     private void drawCombat(float daylight) {
         heroItems.drawPickup(vp, inventory, daylight, camera.eyeX, camera.eyeY, camera.eyeZ);
         if (inventory.isEquipped()) {
-            heroItems.drawHeld(vp, combat, gait.uniforms, runner.x, runner.y, runner.z,
+            heroItems.drawHeld(vp, combat, heroUniforms, runner.x, runner.y, runner.z,
                     runner.heading, runner.tip, daylight, camera.actorCoverage(runner.x, runner.y,
                             runner.z, ChaseCamera.STANDING_BODY_TOP));
         }
@@ -631,6 +781,7 @@ final class Scene implements GLSurfaceView.Renderer {
         // pulled in.
         Matrix.setLookAtM(view, 0, camera.eyeX, camera.eyeY, camera.eyeZ,
                 camera.eyeX - backX, camera.eyeY - backY, camera.eyeZ - backZ, 0F, 1F, 0F);
+        composeCutscene();
         Matrix.multiplyMM(vp, 0, projection, 0, view, 0);
         frustum(vp, planes);
     }
@@ -681,13 +832,30 @@ final class Scene implements GLSurfaceView.Renderer {
             drawHero(light);
         }
         // The crowd, rides, water, impacts and the story's renderers draw here.
+        drawRides(light);
+        // In the hall the crowd's renderer draws the hall's opponents, posed by the hall.
+        npcRenderer.draw(this, inHall ? hall.cast : npcs, camera.eyeX, camera.eyeY, camera.eyeZ,
+                lighting);
+        drawStory();
         drawCombat(1F - lighting[0]);
+    }
+
+    /**
+     * Scene keeps no texture of its own on unit 2, so the crowd gets none to put back there
+     * after its portraits.
+     */
+    private void loadCrowd() {
+        try {
+            npcRenderer.load(this, vertexArrays, 0);
+        } catch (Exception error) {
+            throw new IllegalStateException(error);
+        }
     }
 
     private void drawHero(float light) {
         GLES20.glUseProgram(heroProgram);
         GLES20.glUniformMatrix4fv(heroViewProjection, 1, false, vp, 0);
-        GLES20.glUniform4fv(heroPose, 8, gait.uniforms, 0);
+        GLES20.glUniform4fv(heroPose, 8, heroUniforms, 0);
         GLES20.glUniform4f(heroBody, runner.x, runner.y, runner.z, runner.heading);
         GLES20.glUniform1f(heroLight, light);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, heroBuffer);
@@ -745,11 +913,204 @@ final class Scene implements GLSurfaceView.Renderer {
         guide = npcs.guidance();
     }
 
+    // ---- Rides, water, the web, climbing and the roof hay leap (GL thread) ----
+
+    /**
+     * Answers the action button, then steps what owns the runner: a ride, the roof hay leap or
+     * the water. Returns true when one of them moved the runner, so the feet stay still. On foot
+     * the web, once learned, acts around the runner's own step, which settleRunner finishes.
+     */
+    private boolean moveRunner(float dt, float moveX, float moveZ) {
+        float steer, drive;
+        boolean brake, action, webHeld;
+        synchronized (input) {
+            // Driving takes the keys' raw axes, as walking takes the scaled ones.
+            boolean keys = desktop.moving() && stickX == 0 && stickY == 0;
+            steer = keys ? desktop.lateral(true) : stickX;
+            drive = keys ? desktop.forward(true) : stickY;
+            brake = desktop.braking();
+            action = interactRequested;
+            webHeld = webTouched || desktop.webHeld();
+            interactRequested = false;
+        }
+        if (!vitals.alive()) {
+            steer = drive = 0;
+            action = webHeld = false;
+        }
+        if (action) answerAction();
+        rides.step(runner, steer, drive, brake, dt, water);
+        motorcycles.advance(dt, dt, runner);
+        hayTime += dt;
+        world.foodCourtGlass.advance(dt);
+        noticeLeft = Math.max(0F, noticeLeft - dt);
+        webNoticeLeft = Math.max(0F, webNoticeLeft - dt);
+        walkFromX = runner.x;
+        walkFromZ = runner.z;
+        boolean owned = rides.active != null || roofHay.active();
+        if (roofHay.active()) roofHay.step(runner, dt);
+        if (!owned) owned = water.step(runner, moveX, moveZ, dt);
+        web.control(runner, !owned && webHeld && world.foodCourtGlass.learned(), moveX, moveZ, dt);
+        web.steer(runner, moveX, moveZ, dt);
+        return owned;
+    }
+
+    /**
+     * The action button goes to the ride ridden, then the story, the water's boards, the roof,
+     * and a ride nearby. At a territory's sign it is held to paint, which stepCombat counts.
+     */
+    private void answerAction() {
+        if (rides.active != null || rides.residentPassenger()) {
+            if (rides.interact(runner)) {
+                changeRideInput();
+                gait.afterRide();
+            } else {
+                noticeLeft = NOTICE_SECONDS;
+            }
+            return;
+        }
+        if (interactStory(storyAvailable)) return;
+        String roof = roofHay.action(runner);
+        if (water.action(runner) != WaterSystem.Action.NONE) {
+            if (water.interact(runner)) changeRideInput();
+        } else if (RoofHaySite.LEAP.equals(roof)) {
+            roofHay.begin(runner);
+        } else if (RoofHaySite.UP.equals(roof)) {
+            placeRunner(RoofHaySite.ROOF_X, RoofHaySite.ROOF_Y, RoofHaySite.ROOF_Z);
+        } else if (RoofHaySite.DOWN.equals(roof)) {
+            placeRunner(RoofHaySite.ENTRY_X, roofHay.hayFloor, RoofHaySite.DOOR_Z);
+        } else if (couriers.paintingAt(runner) < 0 && rides.interact(runner)) {
+            changeRideInput();
+        }
+    }
+
+    /**
+     * Controls lets go of the stick pointer when it sees the new generation, so the stick rests
+     * here too: a finger held across the change does not carry over.
+     */
+    private void changeRideInput() {
+        synchronized (input) {
+            stickX = stickY = 0;
+            rideInputGeneration++;
+        }
+    }
+
+    /**
+     * The stairs between the roof and the door below: a fresh runner, facing the hay.
+     */
+    private void placeRunner(float x, float y, float z) {
+        Runner placed = new Runner(world);
+        placed.x = x;
+        placed.y = y;
+        placed.z = z;
+        placed.heading = -(float) (Math.PI / 2);
+        runner = placed;
+        gait.afterRide();
+    }
+
+    /**
+     * After the runner's own step: the web's rope holds, and parked rides block the walker.
+     */
+    private void settleRunner(float dt) {
+        if (rides.active != null || roofHay.active() || water.ownsRunner()) return;
+        web.finishStep(runner, dt);
+        rides.guardWalker(runner, walkFromX, walkFromZ);
+        if (world.foodCourtGlass.learned() && (traversal & FoodCourtGlass.WEB_LEARNED) == 0) {
+            traversal |= FoodCourtGlass.WEB_LEARNED;
+            webNoticeLeft = WEB_NOTICE_SECONDS;
+        }
+    }
+
+    /**
+     * Picks the pose the hero is drawn with and publishes what the HUD shows of rides, water and
+     * the web.
+     */
+    private void poseRunner(float dt) {
+        swimPose.update(water, runner, dt, gait.uniforms);
+        FenceClimb climb = runner.climb;
+        RideSystem.Vehicle ride = rides.active;
+        if (ride != null) {
+            heroUniforms = rides.riderPose();
+        } else if (climb.active()) {
+            climbPose.update(climb.progress(), gait.uniforms, runner.x, runner.y, runner.z,
+                    runner.heading, climb.railX(), climb.railY(), climb.railZ(), climb.landingY());
+            heroUniforms = climbPose.uniforms;
+        } else if (roofHay.active()) {
+            System.arraycopy(gait.uniforms, 0, heroRig, 0, heroRig.length);
+            roofHay.applyPose(heroRig);
+            heroUniforms = heroRig;
+        } else {
+            heroUniforms = water.ownsRunner() ? swimPose.uniforms : gait.uniforms;
+        }
+        if (!climb.active()) climbPose.clearHands();
+        riding = ride == null ? null : ride.kind;
+        rideKph = ride == null ? 0 : Math.round(ride.groundSpeed() * 3.6F);
+        npcPassenger = rides.residentPassenger();
+        inWater = water.ownsRunner();
+        paddling = water.riding();
+        swimStamina = water.stamina();
+        boatSpeech = water.boatLine();
+        boatSpeechOffset = water.boatLineSeconds();
+        webAvailable = world.foodCourtGlass.learned() && ride == null && !inWater;
+        webNotice = webNoticeLeft > 0;
+        rideNotice = noticeLeft > 0 ? STOP_FIRST : null;
+        actionLabel = action();
+        // The listener faces along the camera; a pan of -1 is all left.
+        motorcycles.sampleAudio(runner.x, runner.z, yaw, motorSample);
+        motorVolumeLeft = motorSample[0] * Math.min(1F, 1F - motorSample[1]);
+        motorVolumeRight = motorSample[0] * Math.min(1F, 1F + motorSample[1]);
+        motorPitch = 0.8F + 0.4F * motorSample[2];
+    }
+
+    /**
+     * The label of what the action button would do, in answerAction's order.
+     */
+    private String action() {
+        RideSystem.Vehicle ride = rides.active;
+        if (ride != null) return ride.kind == RideSystem.Kind.CAR ? "Выйти" : "Слезть";
+        String story = storyAction(storyAvailable);
+        if (story != null) return story;
+        if (water.action(runner) != WaterSystem.Action.NONE) return water.interactionLabel(runner);
+        String roof = roofHay.action(runner);
+        if (roof != null) return roof;
+        if (couriers.paintingAt(runner) >= 0) return PAINT;
+        RideSystem.Vehicle nearby = rides.nearby(runner);
+        return nearby == null ? null : "Сесть: " + nearby.kind.label;
+    }
+
+    private void loadRideRenderers() {
+        try {
+            rideRenderer.load(this, vertexArrays);
+            motorcycleRenderer.load(this, vertexArrays);
+            waterRenderer = new WaterRenderer(context, world.waterData);
+        } catch (IOException | JSONException error) {
+            throw new IllegalStateException(error);
+        }
+        webRope.load(this, vertexArrays);
+        haystack.load(this, vertexArrays);
+        roofDetails.load(this, vertexArrays);
+        foodCourtWindows.load(this, vertexArrays);
+    }
+
+    private void drawRides(float light) {
+        float eyeX = camera.eyeX, eyeY = camera.eyeY, eyeZ = camera.eyeZ;
+        rideRenderer.draw(this, eyeX, eyeY, eyeZ);
+        motorcycleRenderer.draw(this, motorcycles, eyeX, eyeY, eyeZ, lighting);
+        waterRenderer.draw(vp, water, swimPose, runner, eyeX, eyeY, eyeZ, lighting);
+        if (web.attached()) {
+            webRope.draw(this, runner.x, runner.y + WebSwing.HAND_HEIGHT, runner.z, web.anchorX,
+                    web.anchorY, web.anchorZ, web.length, eyeX, eyeY, eyeZ);
+        }
+        haystack.draw(this, RoofHaySite.HAY_X, roofHay.hayFloor, RoofHaySite.HAY_Z, eyeX, eyeY,
+                eyeZ, lighting, roofHay.leap, hayTime);
+        roofDetails.draw(this, eyeX, eyeY, eyeZ, lighting);
+        foodCourtWindows.draw(this, world.foodCourtGlass, eyeX, eyeY, eyeZ, light);
+    }
+
     // ---- For the renderers (GL thread) ----
 
     /**
-     * Compiles and links a program. Attributes aPos, aNormal and aColor get locations 0, 1 and 2,
-     * which the renderers that set fixed locations rely on. A failure is thrown unchecked.
+     * Compiles and links a program. Attributes aPos, aNormal or aUv, and aColor get locations 0, 1
+     * and 2, which the renderers that set fixed locations rely on. A failure is thrown unchecked.
      */
     int link(String vertexSource, String fragmentSource) {
         int vertex = shader(GLES20.GL_VERTEX_SHADER, vertexSource);
@@ -762,6 +1123,7 @@ final class Scene implements GLSurfaceView.Renderer {
             GLES20.glAttachShader(program, fragment);
             GLES20.glBindAttribLocation(program, 0, "aPos");
             GLES20.glBindAttribLocation(program, 1, "aNormal");
+            GLES20.glBindAttribLocation(program, 1, "aUv");
             GLES20.glBindAttribLocation(program, 2, "aColor");
             GLES20.glLinkProgram(program);
             int[] ok = new int[1];
@@ -837,6 +1199,192 @@ final class Scene implements GLSurfaceView.Renderer {
         hall.applyOpponentPose(actor, pose, extra);
     }
 
+    // ---- The birthday story, cutscenes and easter eggs (GL thread) ----
+
+    private void loadStory() {
+        birthdaySite.load(this, vertexArrays);
+        chalkCircleRenderer.load(this, vertexArrays);
+        foodCourtWindow.load(this, vertexArrays);
+        try {
+            policePartyWindow.load(this, vertexArrays);
+        } catch (IOException error) {
+            throw new IllegalStateException(error);
+        }
+        elephantRenderer.load(this, vertexArrays);
+        hatShopRenderer.load(vertexArrays, this::link);
+        markNote.load(vertexArrays, this::link);
+    }
+
+    /**
+     * The story after the runner has moved: the walkers' guards and the chalk circle, Mark in his
+     * cutscenes, the scenario with Mark and his guests, the ambient scenes, then what the HUD
+     * offers.
+     */
+    private void stepStory(float dt, float moveX, float moveZ) {
+        LiveCutscene live = liveCutscene;
+        boolean onFoot = riding == null && !inWater;
+        boolean ordinary = live == null && onFoot;
+        boolean available = ordinary && vitals.alive() && !insideGrishaHall();
+        HatShop.guardWalker(runner, storyFromX, storyFromY, storyFromZ);
+        elephant.guardWalker(runner, storyFromX, storyFromZ);
+        chalkCircle.advance(runner, moveX, moveZ, onFoot && vitals.alive());
+        if (live != null && live.atMark()) birthday.mark.direct(live, runner, dt);
+        birthday.update(dt, runner, ordinary, live != null && live.atVlad() ? live.dance() : 1F);
+        BirthdayScenario.Stage stage = birthday.stage();
+        // Vlad's friend rides with Denis to Grisha's balcony; from the canal on, Grisha does.
+        if (stage == BirthdayScenario.Stage.GRISHA_BALCONY) {
+            if (birthday.mark.guest() == null) birthday.mark.takeGuest(vladCrowd.takeGuest());
+            birthday.mark.updateGuest(runner, rides, water, dt, ordinary);
+        } else if (stage.hasGrishaCompanion()) {
+            birthday.mark.updateGrishaGuest(runner, rides, water, dt, ordinary,
+                    birthday.grishaActor());
+        }
+        vladCrowd.update(dt, runner, birthday.vladActor(), live == null || live.atVlad(),
+                stage == BirthdayScenario.Stage.GRISHA_BALCONY);
+        if (live == null) birthday.approach(runner, available);
+        stageSeryoga(live);
+        markNote.pose(live, birthday.mark.actor(), runner, gait.uniforms, noteGrip);
+        // Denis's gestures in the egg clips add onto his pose as far as the clip's camera holds.
+        if (live != null && live.atHatShop()) {
+            HatShop.poseDenis(live.seconds(), live.cameraWeight(), gait.uniforms);
+        } else if (live != null && live.shot == LiveCutscene.Shot.CHALK_CIRCLE) {
+            ChalkCircle.poseDenis(live.seconds(), live.cameraWeight(), gait.uniforms);
+        }
+        clinic.update(dt, runner, ordinary);
+        if (clinic.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.CLINIC);
+        policeWindow.update(runner, ordinary && runner.speed < 0.1F);
+        if (policeWindow.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.POLICE_WINDOW);
+        elephant.advance(dt);
+        if (elephant.pollCompleted()) easterEggs.complete(EasterEggProgress.Egg.ELEPHANT);
+        pocketHintTime = Math.max(0F, pocketHintTime - dt);
+        if (pocketHintTime == 0F) pocketHint = null;
+        pocketHintAvailable = birthday.mountedPocketHint(runner, yaw, live == null) != null;
+        storyAvailable = available;
+        markRiding = birthday.mark.riding();
+        NpcSystem.Actor mark = birthday.mark.actor();
+        markGoalX = mark == null ? Float.NaN : mark.x;
+        markGoalZ = mark == null ? Float.NaN : mark.z;
+        storyFromX = runner.x;
+        storyFromY = runner.y;
+        storyFromZ = runner.z;
+    }
+
+    /**
+     * The story's share of the action button: a mounted pocket-route stop, the scenario's own
+     * action, then the hat vendor and the fisherman, whose talks become cutscenes.
+     */
+    private String storyAction(boolean available) {
+        if (birthday.mark.riding()) return birthday.mountedPocketRouteAction(runner, vitals.alive()
+                && liveCutscene == null);
+        String action = birthday.action(runner, available);
+        if (action == null && available && HatShop.inReach(runner)) action = HatShop.ACTION;
+        if (action == null && available && CanalFisherman.inReach(runner)) {
+            action = CanalFisherman.ACTION;
+        }
+        return action;
+    }
+
+    /**
+     * Answers the action button when the story offers the action; false leaves the press to the
+     * others.
+     */
+    private boolean interactStory(boolean available) {
+        if (birthday.mark.riding()) {
+            boolean mounted = vitals.alive() && liveCutscene == null;
+            return birthday.mountedPocketRouteAction(runner, mounted) != null
+                    && birthday.interact(runner, mounted);
+        }
+        if (birthday.interact(runner, available)) return true;
+        if (hatShop.request(runner, available)) {
+            HatShop.faceVendor(runner);
+            return true;
+        }
+        return fisherman.request(runner, available);
+    }
+
+    /**
+     * Seryoga's seated scene runs on the ashtray shot only: the passer-by who takes his
+     * cigarette stands beside the ashtray while it lasts.
+     */
+    private void stageSeryoga(LiveCutscene live) {
+        if (live == null || !live.atSeryoga()) {
+            if (seryogaStaging.passerId >= 0) npcs.removeStoryActor(seryogaStaging.passerId);
+            seryogaStaging.clear();
+            return;
+        }
+        float floor = world.floor(BirthdayScenario.ASHTRAY_X, BirthdayScenario.ASHTRAY_Z);
+        seryogaStaging.sample(live.seconds(), floor);
+        NpcSystem.Actor passer = npcs.find(seryogaStaging.passerId);
+        if (passer == null) {
+            seryogaStaging.passerId = npcs.spawn(NpcSystem.Kind.STORY,
+                    BirthdayScenario.ASHTRAY_X + SeryogaStaging.PASSER_X,
+                    BirthdayScenario.ASHTRAY_Z + SeryogaStaging.PASSER_Z,
+                    SeryogaStaging.PASSER_HEADING, 0);
+            passer = npcs.find(seryogaStaging.passerId);
+        }
+        if (passer != null) seryogaStaging.gesture(passer, live.seryogaStartled(), false);
+    }
+
+    /**
+     * A live cutscene composes its own camera and blends it over the chase camera by its weight.
+     */
+    private void composeCutscene() {
+        viewX = camera.eyeX;
+        viewY = camera.eyeY;
+        viewZ = camera.eyeZ;
+        LiveCutscene live = liveCutscene;
+        if (live == null) return;
+        float weight = live.cameraWeight();
+        if (weight <= 0F) return;
+        if (live.atMark() && birthday.mark.actor() != null) {
+            NpcSystem.Actor mark = birthday.mark.actor();
+            live.composeMark(runner.x, runner.y, runner.z, mark.x, mark.z, cutsceneCamera);
+        } else if (live.atSeryoga()) {
+            float floor = world.floor(BirthdayScenario.ASHTRAY_X, BirthdayScenario.ASHTRAY_Z);
+            live.composeSeryoga(runner.x, runner.y, runner.z, BirthdayScenario.ASHTRAY_X,
+                    floor + BirthdayScenario.ASHTRAY_BOWL, BirthdayScenario.ASHTRAY_Z,
+                    cutsceneCamera);
+            seryogaStaging.camera(live.seconds(), floor, cutsceneCamera);
+        } else if (live.atHatShop()) {
+            HatShop.compose(live.seconds(), runner, cutsceneCamera);
+        } else if (live.shot == LiveCutscene.Shot.CHALK_CIRCLE) {
+            ChalkCircle.compose(live.seconds(), runner, cutsceneCamera);
+        } else {
+            live.composition(runner.x, runner.y, runner.z, cutsceneCamera);
+        }
+        // The chase camera looks at the runner from its eye.
+        for (int axis = 0; axis < 3; axis++) {
+            float chase = axis == 0 ? camera.eyeX : axis == 1 ? camera.eyeY : camera.eyeZ;
+            float aim = axis == 0 ? runner.x : axis == 1 ? cameraY : runner.z;
+            cutsceneCamera[axis] = chase + (cutsceneCamera[axis] - chase) * weight;
+            cutsceneCamera[axis + 3] = aim + (cutsceneCamera[axis + 3] - aim) * weight;
+        }
+        Matrix.setLookAtM(view, 0, cutsceneCamera[0], cutsceneCamera[1], cutsceneCamera[2],
+                cutsceneCamera[3], cutsceneCamera[4], cutsceneCamera[5], 0F, 1F, 0F);
+        viewX = cutsceneCamera[0];
+        viewY = cutsceneCamera[1];
+        viewZ = cutsceneCamera[2];
+    }
+
+    private void drawStory() {
+        float eyeX = viewX, eyeY = viewY, eyeZ = viewZ;
+        LiveCutscene live = liveCutscene;
+        BirthdayScenario.Stage stage = birthday.stage();
+        birthdaySite.draw(this, stage, eyeX, eyeZ, lighting);
+        if (stage == BirthdayScenario.Stage.CANAL_DOUSE) {
+            birthdaySite.drawCarriedBucket(this, runner, lighting);
+        }
+        birthdaySite.drawFacades(this, eyeX, eyeY, eyeZ, lighting);
+        chalkCircleRenderer.draw(this, eyeX, eyeY, eyeZ, lighting, live);
+        foodCourtWindow.draw(this, world.foodCourtGlass, eyeX, eyeY, eyeZ, lighting[0]);
+        policePartyWindow.draw(this, eyeX, eyeY, eyeZ, lighting, presentedAt);
+        elephantRenderer.draw(this, elephant, eyeX, eyeY, eyeZ, lighting);
+        markNote.draw(vp, lighting);
+        hatShopRenderer.draw(this, npcRenderer, runner, live, eyeX, HatShop.Y, eyeZ,
+                lighting, presentedAt);
+        fishermanRenderer.drawIdle(this, npcRenderer, eyeX, eyeY, eyeZ, lighting);
+    }
+
     // ---- Frame timing (UI thread) ----
 
     void presentAt(long frameTimeNanos, int targetFps) {
@@ -858,8 +1406,8 @@ final class Scene implements GLSurfaceView.Renderer {
      * yet.
      */
     void stick(int generation, float x, float y) {
-        if (generation != rideInputGeneration) return;
         synchronized (input) {
+            if (generation != rideInputGeneration) return;
             stickX = x;
             stickY = y;
         }
@@ -904,6 +1452,7 @@ final class Scene implements GLSurfaceView.Renderer {
         synchronized (input) {
             stickX = stickY = 0;
             desktop.reset();
+            webTouched = false;
         }
     }
 
@@ -914,9 +1463,11 @@ final class Scene implements GLSurfaceView.Renderer {
     boolean desktopKeyDown(int keyCode, int repeat) {
         int button = DesktopInput.button(keyCode);
         if (button == 0) return false;
+        boolean fresh;
         synchronized (input) {
-            desktop.press(button, repeat);
+            fresh = desktop.press(button, repeat);
         }
+        if (fresh && button == DesktopInput.INTERACT) interact();
         return true;
     }
 
@@ -926,6 +1477,7 @@ final class Scene implements GLSurfaceView.Renderer {
         synchronized (input) {
             desktop.release(button);
         }
+        if (button == DesktopInput.INTERACT) endInteraction();
         return true;
     }
 
@@ -944,11 +1496,14 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     void holdWeb(boolean held) {
+        synchronized (input) {
+            webTouched = held;
+        }
     }
 
     void interact() {
         synchronized (input) {
-            actionPressed = actionHeld = true;
+            interactRequested = actionHeld = true;
         }
     }
 
@@ -965,36 +1520,56 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     boolean mountedPocketHintAvailable() {
-        return false;
+        return pocketHintAvailable;
     }
 
+    /**
+     * Seryoga calls where the pocket route goes next (GL thread).
+     */
     void askMountedPocketHint() {
+        String hint = birthday.mountedPocketHint(runner, yaw, liveCutscene == null);
+        if (hint == null) return;
+        pocketHint = hint;
+        pocketHintTime = POCKET_HINT_SECONDS;
     }
 
     // ---- Voice (UI thread); the residents' talk answers these ----
 
     void queueVoicePhrase(String text, int listenerId) {
+        encounters.queuePhrase(text, listenerId);
     }
 
+    /**
+     * A typed phrase goes to whoever listens when the frame takes it.
+     */
     void queueVoicePhrase(String text) {
+        encounters.queuePhrase(text, -1);
     }
 
     void clearVoicePhrase() {
+        encounters.clearPhrase();
     }
 
     void playerVoiceSpeaking(boolean speaking) {
+        encounters.playerSpeaking(speaking);
     }
 
     boolean voiceFloorPending() {
-        return false;
+        return encounters.floorPending();
     }
 
     NpcSystem.GuideView npcGuidance() {
         return guide;
     }
 
+    /**
+     * Seryoga's pocket hint, else the clinic's exchange, else the elephant's reply.
+     */
     String ambientStoryCaption() {
-        return null;
+        String hint = pocketHint;
+        if (hint != null) return hint;
+        String clinicLine = clinic.caption();
+        return clinicLine != null ? clinicLine : elephant.caption();
     }
 
     // ---- Modes, progress and checkpoints ----
@@ -1016,26 +1591,107 @@ final class Scene implements GLSurfaceView.Renderer {
 
     void restoreTraversalProgress(int progress) {
         traversal = progress;
+        world.foodCourtGlass.restore(progress & FoodCourtGlass.WEB_LEARNED);
     }
 
+    /**
+     * The hat vendor, the chalk circle and the fisherman each hand out their clip once per
+     * trigger.
+     */
     String pollEasterCutscene() {
-        return null;
+        String clip = hatShop.poll();
+        if (clip == null) clip = chalkCircle.poll();
+        if (clip == null) clip = fisherman.poll();
+        return clip;
     }
 
     void completeEasterCutscene(EasterEggProgress.Egg egg) {
         easterEggs.complete(egg);
+        if (egg == EasterEggProgress.Egg.CHALK_CIRCLE) chalkCircle.finishCutscene();
     }
 
+    /**
+     * Puts the story at the checkpoint's stage and the runner where its action is offered (GL
+     * thread). The opening only needs a free spot by Vlad, as its clip plays at once. A stage
+     * with no free spot is undone.
+     */
     boolean jumpToBirthdayCheckpoint(BirthdayCheckpoint checkpoint) {
-        return false;
+        synchronized (rides) {
+            int previous = birthday.saveState();
+            birthday.restoreState(checkpoint.stage.saveCode);
+            if (checkpoint.directorEnding != null) {
+                birthday.setDirectorEnding(checkpoint.directorEnding);
+            }
+            Runner placed = checkpoint == BirthdayCheckpoint.OPENING
+                    ? BirthdayCheckpoint.cutsceneApproach(world, rides, water, checkpoint.stage)
+                    : checkpoint.approach(world, rides, water, birthday);
+            if (placed == null) {
+                birthday.restoreState(previous);
+                return false;
+            }
+            if (checkpoint == BirthdayCheckpoint.OPENING) birthday.queueArrival();
+            placeAtCheckpoint(placed);
+            return true;
+        }
     }
 
+    /**
+     * Puts the runner at the egg's spot and rearms the egg's own trigger, so it can be found
+     * again (GL thread).
+     */
     boolean jumpToEasterEggCheckpoint(EasterEggCheckpoint checkpoint) {
-        return false;
+        synchronized (rides) {
+            Runner placed = checkpoint.approach(world, rides, water);
+            if (placed == null) return false;
+            switch (checkpoint.egg) {
+                case CLINIC -> clinic.resetVisit();
+                case CHALK_CIRCLE -> chalkCircle.reset();
+                case POLICE_WINDOW -> policeWindow.reset();
+                default -> { }
+            }
+            placeAtCheckpoint(placed);
+            return true;
+        }
     }
 
+    /**
+     * Stands the runner at the checkpoint on the floor found there (GL thread); the Mark
+     * checkpoint seats him on Mark.
+     */
     boolean jumpToTraversalCheckpoint(TraversalCheckpoint checkpoint) {
-        return false;
+        synchronized (rides) {
+            float floor = world.floorNear(checkpoint.x, checkpoint.z, checkpoint.y);
+            if (!Float.isFinite(floor) || !world.walkable(checkpoint.x, checkpoint.z, floor)) {
+                return false;
+            }
+            Runner placed = new Runner(world);
+            placed.x = checkpoint.x;
+            placed.y = floor;
+            placed.z = checkpoint.z;
+            placed.heading = checkpoint.heading;
+            if (checkpoint == TraversalCheckpoint.FOOD_COURT_MARK) {
+                birthday.mark.stageForHandoff(placed.x, placed.z, placed.heading);
+                if (!birthday.mark.mount(placed, rides, water)) return false;
+            }
+            placeAtCheckpoint(placed);
+            return true;
+        }
+    }
+
+    /**
+     * The camera turns to the runner's heading; a pending egg request is dropped with the old
+     * spot.
+     */
+    private void placeAtCheckpoint(Runner placed) {
+        runner = placed;
+        yaw = placed.heading;
+        cameraY = placed.y + CAMERA_HEIGHT;
+        storyFromX = placed.x;
+        storyFromY = placed.y;
+        storyFromZ = placed.z;
+        hatShop.clear();
+        fisherman.clear();
+        gait.afterRide();
     }
 
     // ---- Saving and restoring ----

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -138,17 +140,15 @@ public class SceneCombatTest {
     }
 
     /**
-     * A fresh install opens on the arrival clip, which takes the screen and the keys. Escape
-     * skips it; the story's step, which runs a clip's time, is stood in for by one long step.
+     * A player back in the district: the arrival was seen on an earlier start.
      */
     private static Start.Device started() throws Exception {
+        RuntimeEnvironment.getApplication()
+                .getSharedPreferences("WalkActivity", Context.MODE_PRIVATE)
+                .edit().putInt("birthdayProgress", 0).commit();
         Start.Device device = new Start.Device(false);
         device.surface();
-        LiveCutscene arrival = device.scene.liveCutscene;
-        device.play("ESCAPE");
-        device.onGl(() -> arrival.advance(5F));
-        device.frames(3);
-        assertEquals(null, device.scene.liveCutscene);
+        device.frames(5);
         return device;
     }
 
