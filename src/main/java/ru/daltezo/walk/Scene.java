@@ -85,9 +85,10 @@ final class Scene implements GLSurfaceView.Renderer {
       + "void main(){gl_FragColor=vec4(vColor*vShade*uLight,1.);}";
 
     /**
-     * Where the tidal blades wait, in the Plaza gallery near the Plaza's entrance.
+     * Where the tidal blades wait, on the floor of the Plaza gallery near the Plaza's entrance:
+     * HeroInventory takes them from a runner whose feet are within its reach of that height.
      */
-    private static final float BLADES_X = -52.0F, BLADES_Y = 0.85F, BLADES_Z = 458.0F;
+    private static final float BLADES_X = -52.0F, BLADES_Y = 0.0F, BLADES_Z = 458.0F;
     private static final float DEFAULT_PITCH = 0.035F, DEFAULT_DISTANCE = 3.85F;
     private static final float MIN_PITCH = -0.45F, MAX_PITCH = 1.2F;
     private static final float MIN_DISTANCE = 1.6F, MAX_DISTANCE = 9.0F;

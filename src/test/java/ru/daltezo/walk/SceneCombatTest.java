@@ -43,6 +43,19 @@ public class SceneCombatTest {
         assertTrue(staggered);
         assertTrue(rival.defeated());
         assertTrue(rival.state == NpcSystem.State.FALL || rival.state == NpcSystem.State.DOWN);
+
+        // The blades in the Plaza gallery are taken on reaching them, and strike the same way.
+        Scene scene = device.scene;
+        at(device, scene.inventory.pickupX, scene.inventory.pickupZ, 0F);
+        device.frames(2);
+        assertTrue(scene.inventory.isEquipped());
+        NpcSystem.Actor next = nearestGuard(scene.npcs, scene.runner);
+        for (int attempt = 0; attempt < 8 && !next.defeated(); attempt++) {
+            facing(device, next, 0.9F);
+            device.play("F");
+            device.frames(40);
+        }
+        assertTrue(next.defeated());
     }
 
     @Test public void aRivalsHitDownsTheRunnerAndRespawnRestoresFullHealth() throws Exception {
