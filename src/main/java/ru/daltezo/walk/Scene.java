@@ -698,10 +698,11 @@ final class Scene implements GLSurfaceView.Renderer {
         int sweep = combat.takeSweepCue();
         if (sweep != 0) audio.bladeSweep(sweep == 2);
         if (combat.takeContactCue()) audio.bladeContact();
-        // A footfall each half cycle of the stride, on grass where the district map has lawn.
+        // A footfall each half cycle of the stride on foot, on grass where the district map has
+        // lawn.
         float previousFootfall = footfall;
         footfall = runner.phase / (float) Math.PI;
-        if (runner.grounded && !runner.fallen && runner.speed > 0.4F
+        if (riding == null && !inWater && runner.grounded && !runner.fallen && runner.speed > 0.4F
                 && (int) Math.floor(footfall) != (int) Math.floor(previousFootfall)) {
             audio.footstep(!inHall && map.grass(runner.x, runner.z),
                     Math.min(1F, 0.25F + 0.12F * runner.speed));

@@ -80,7 +80,7 @@ public class SceneCombatTest {
         assertFalse(scene.runner.fallen);
     }
 
-    @Test public void guardsDownPaintTakenAndTheSignPaintedCaptureTheSiteOnTheMap() throws Exception {
+    @Test public void guardsPaintAndTheSignCaptureTheSiteOnTheMap() throws Exception {
         Start.Device device = started();
         Scene scene = device.scene;
         TerritorySystem progress = scene.couriers.progress;
@@ -196,7 +196,8 @@ public class SceneCombatTest {
         for (int slot = 0; slot < NpcSystem.CAPACITY; slot++) {
             NpcSystem.Actor actor = npcs.actorAt(slot);
             if (actor != null && actor.kind == NpcSystem.Kind.RIVAL && !actor.defeated()
-                    && Math.hypot(actor.x - site.x, actor.z - site.z) < 14F && !actor.onBicycle && actor.mountedMotorcycle == null
+                    && Math.hypot(actor.x - site.x, actor.z - site.z) < 14F
+                    && !actor.onBicycle && actor.mountedMotorcycle == null
                     && (best == null || distance(actor, runner) < distance(best, runner))) {
                 best = actor;
             }
