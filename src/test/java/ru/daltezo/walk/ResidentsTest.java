@@ -81,6 +81,8 @@ public final class ResidentsTest {
         device.key(KeyEvent.KEYCODE_W, KeyEvent.ACTION_UP);
         device.key(KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.ACTION_UP);
         assertTrue(bumped);
+        // The bumped resident says its bump line.
+        assertEquals("Ой! Осторожнее.", spoken(device));
     }
 
     @Test public void aPhraseTypedToTheNearestResidentComesBackSpoken() throws Exception {
@@ -125,6 +127,46 @@ public final class ResidentsTest {
                     Bitmap.Config.ARGB_8888);
             overview.draw(new Canvas(drawn));
             assertTrue(shows(drawn, 0xFF9CF3FF));
+        }
+    }
+
+    @Test public void aResidentInvitedOutSetsOffWithDenisAndSpeaksFirstOnceThere() throws Exception {
+        try (NpcChatStandIn ignored = NpcChatStandIn.start(KEY)) {
+            assertTrue(new NpcKeyStore(RuntimeEnvironment.getApplication()).save(KEY));
+            Start.Device device = started();
+            Scene scene = device.scene;
+            NpcSystem.Actor resident = nearestResident(scene);
+            // On the canal's embankment the walk goes along it.
+            device.onGl(() -> {
+                resident.x = -55F;
+                resident.z = 368F;
+            });
+            beside(device, resident, 1.8F);
+            String name = NpcDialogue.Actor.forIndex(resident.dialoguePersona).displayName();
+            say(device, "Пошли прогуляемся вдоль канала!");
+            for (int frame = 0; frame < 600 && scene.npcGuidance() == null; frame++) {
+                device.frames(1);
+                Thread.sleep(5);
+            }
+            assertNotNull(scene.npcGuidance());
+            assertEquals(name + " ведёт тебя · Прогулка вдоль канала", scene.npcGuidance().caption);
+            assertTrue(resident.onOuting);
+            // Denis keeps beside the companion; there the outing is done, and the companion
+            // opens the talk without a phrase of his to answer.
+            NpcEncounters.Speech opener = null;
+            for (int frame = 0; frame < 2400 && opener == null; frame++) {
+                device.onGl(() -> {
+                    scene.runner.x = resident.x;
+                    scene.runner.z = resident.z + 1.2F;
+                });
+                device.frames(1);
+                Thread.sleep(2);
+                NpcEncounters.Speech speech = scene.encounters.speech();
+                if (speech != null && speech.line.startsWith("Ты говоришь «»")) opener = speech;
+            }
+            assertNotNull(opener);
+            assertEquals(resident.id, opener.speakerId);
+            assertEquals("Вместе · Прогулка у канала", scene.npcGuidance().caption);
         }
     }
 
