@@ -690,8 +690,10 @@ final class Scene implements GLSurfaceView.Renderer {
         boolean canAttack = riding == null && !inWater && vitals.alive() && !runner.fallen
                 && (inHall || territoryMode);
         if (!inHall) inventory.tryPickup(runner.x, runner.y, runner.z);
-        couriers.update(dt, runner, territoryMode && !inHall, !inHall && vitals.alive(),
-                heroDamage);
+        // The couriers' fighters target the runner when the crowd does, and never in the hall.
+        LiveCutscene cutscene = liveCutscene;
+        couriers.update(dt, runner, territoryMode && !inHall, !inHall && vitals.alive()
+                && (cutscene == null || cutscene.inGameplay()), heroDamage);
         if (guard != melee.guarding()) melee.guard(guard);
         if (attack && canAttack && !(inHall && hall.struggle(1))) {
             if (equipped) {
