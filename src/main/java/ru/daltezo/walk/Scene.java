@@ -85,9 +85,10 @@ final class Scene implements GLSurfaceView.Renderer {
       + "void main(){gl_FragColor=vec4(vColor*vShade*uLight,1.);}";
 
     /**
-     * Where the tidal blades wait, in the Plaza gallery near the Plaza's entrance.
+     * Where the tidal blades wait, on the floor of the Plaza gallery near the Plaza's entrance:
+     * HeroInventory takes them from a runner whose feet are within its reach of that height.
      */
-    private static final float BLADES_X = -52.0F, BLADES_Y = 0.85F, BLADES_Z = 458.0F;
+    private static final float BLADES_X = -52.0F, BLADES_Y = 0.0F, BLADES_Z = 458.0F;
     private static final float DEFAULT_PITCH = 0.035F, DEFAULT_DISTANCE = 3.85F;
     private static final float MIN_PITCH = -0.45F, MAX_PITCH = 1.2F;
     private static final float MIN_DISTANCE = 1.6F, MAX_DISTANCE = 9.0F;
@@ -116,7 +117,7 @@ final class Scene implements GLSurfaceView.Renderer {
     final DistrictMap map;
     final NpcKeyStore npcKeys;
     final NpcEncounters encounters;
-    final SceneAudio audio = new SceneAudio();
+    final SceneAudio audio;
     final PoliceWindow policeWindow = new PoliceWindow();
     final VladCrowd vladCrowd;
     final ClinicConversation clinic;
@@ -279,6 +280,37 @@ final class Scene implements GLSurfaceView.Renderer {
     private boolean interactRequested, webTouched;
     private float noticeLeft, webNoticeLeft, hayTime, walkFromX, walkFromZ;
 
+    // Combat, impacts, the territories, Grisha's hall and the scene's sounds.
+    /**
+     * How long the action button is held at the sign to paint it.
+     */
+    private static final float PAINT_SECONDS = 2.4F;
+    private static final String PAINT = "Красить";
+    private final HeroCombat combat = new HeroCombat();
+    private final HeroMelee melee = new HeroMelee();
+    private final HallMoves hallMoves = new HallMoves();
+    final GrishaHall hall;
+    private final ImpactAudio impactAudio;
+    private final HeroItemRenderer heroItems = new HeroItemRenderer();
+    private final BladeTrailRenderer bladeTrails = new BladeTrailRenderer();
+    private final HallPulseRenderer hallPulses = new HallPulseRenderer();
+    private ImpactRenderer impactRenderer;
+    private final HeroCombat.BladeOcclusion bladeOcclusion = this::bladeBlocked;
+    private final HeroCombat.FantasyContact bladeContact = this::bladeStrikes;
+    /**
+     * The outdoor runner, kept while the hall's own runner is played; null outside the hall.
+     */
+    private Runner outdoors;
+    /**
+     * The hall clip the runner entered with, so the same clip does not bring the runner back in.
+     */
+    private LiveCutscene hallClip;
+    private volatile boolean inHall;
+    private boolean attackRequested, guardHeld, actionHeld, actionKeyHeld;
+    private boolean knockRequested;
+    private float paintTime, footfall;
+    private final float[] knockHand = new float[4];
+
     Scene(Context context, World world) throws Exception {
         this.context = context;
         this.world = world;
@@ -308,6 +340,10 @@ final class Scene implements GLSurfaceView.Renderer {
         elephant = new SchoolElephant(world);
         chalkCircle = new ChalkCircle(world);
         gait = new GaitPose(context.getAssets().open("gait.bin"));
+        audio = new SceneAudio(context);
+        impactAudio = new ImpactAudio(audio);
+        hall = new GrishaHall(context);
+        combat.setEnabled(true);
         // The residents walk the street routes, the Plaza has its own crowd, and they drive on
         // the resident road graph.
         try (InputStream routes = context.getAssets().open("street-routes.bin")) {
@@ -348,9 +384,10 @@ final class Scene implements GLSurfaceView.Renderer {
         @Override public void collided(RideSystem.Vehicle vehicle, RideSystem.Vehicle other,
                 World.Solid solid, float x, float y, float z, float normalX, float normalZ,
                 float strength) {
-            impacts.contact(solid, other != null, x, y, z, normalX, normalZ, strength,
-                    vehicle == rides.active);
+            ImpactEffects.Surface surface = impacts.contact(solid, other != null, x, y, z,
+                    normalX, normalZ, strength, vehicle == rides.active);
             impacts.crumple(vehicle, x, y, z, normalX, normalZ, strength);
+            impactAudio.offer(surface, x, y, z, strength);
         }
     }
 
@@ -432,6 +469,7 @@ final class Scene implements GLSurfaceView.Renderer {
         loadCrowd();
         loadStory();
         loadRideRenderers();
+        loadCombat();
         GLES20.glEnable(GLES20.GL_DEPTH_TEST);
         // A save right after loading then finds the restored pose in the HUD fields.
         publishHud();
@@ -497,13 +535,17 @@ final class Scene implements GLSurfaceView.Renderer {
             gait.afterRide();
         }
         day.advance(dt);
-        vitals.advance(dt);
+        // In the hall its own step advances the vitals.
+        if (!inHall) vitals.advance(dt);
         // The stick is turned by the camera's yaw: forward is (sin yaw, -cos yaw), as for the
         // runner's heading.
         float sin = (float) Math.sin(yaw), cos = (float) Math.cos(yaw);
         moveX = sideInput * cos + forwardInput * sin;
         moveZ = sideInput * sin - forwardInput * cos;
         if (!vitals.alive()) moveX = moveZ = sideInput = forwardInput = 0;
+        float slowed = fightingMovementScale();
+        moveX *= slowed;
+        moveZ *= slowed;
         // The story's clips walk the hero: the opening on along his heading, Seryoga's up to the
         // ashtray.
         LiveCutscene clip = liveCutscene;
@@ -515,7 +557,7 @@ final class Scene implements GLSurfaceView.Renderer {
             moveZ = -(float) Math.cos(toward) * clipWalk;
         }
         // Rides, water, the web, Mark and the hall take the runner here when they own it.
-        boolean owned = moveRunner(dt, moveX, moveZ);
+        boolean owned = stepHall(dt) || !inHall && moveRunner(dt, moveX, moveZ);
         if (!owned) owned = rideMark(dt, moveX, moveZ, jump);
         if (!owned) {
             // A jump at a fence climbs it; a space release the activity did not take as a jump
@@ -529,13 +571,14 @@ final class Scene implements GLSurfaceView.Renderer {
             }
             runner.stepOnFoot(moveX, moveZ, sideInput, forwardInput, dt);
         }
-        settleRunner(dt);
-        gait.update(world, runner, dt);
+        if (!inHall) settleRunner(dt);
+        gait.update(runner.world, runner, dt);
         poseRunner(dt);
         // The crowd, mobility, outings and couriers step here, then combat, impacts and the
         // territories, then the story (birthday, clinic, Vlad's crowd, the police window,
         // Seryoga).
         stepCrowd(dt);
+        stepCombat(dt);
         stepStory(dt, moveX, moveZ);
         atEdge = World.near(world.boundary, runner.x, runner.z, EDGE_WARNING);
         // The clip's own clock, which also runs a skip out.
@@ -592,13 +635,184 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     /**
-     * A resident's blow lands as the hall opponents' do: refused during the grace after a hit,
-     * and one that takes the last health fells the runner away from the blow.
+     * A resident's blow lands as the hall opponents' do: refused during the grace after a hit or
+     * by a guard held toward it, and one that takes the last health fells the runner away from
+     * the blow.
      */
     private void hitHero(int damage, float sourceX, float sourceZ) {
-        if (!vitals.damage(damage)) return;
+        if (melee.blocks(runner, sourceX, sourceZ) || !vitals.damage(damage)) return;
         runner.compression = Math.max(runner.compression, 0.32F);
         if (!vitals.alive()) runner.collapseAwayFrom(sourceX, sourceZ);
+    }
+
+    /**
+     * A strike, a guard or a hall move holds the runner back.
+     */
+    private float fightingMovementScale() {
+        return combat.movementScale() * melee.movementScale() * hallMoves.movementScale();
+    }
+
+    /**
+     * Grisha's hall takes the runner when its clip starts: the hall's own runner is played and
+     * the outdoor one waits. The exit, once Seryoga has answered at the door, finishes the hall
+     * and brings the outdoor runner back; a respawn leaves the hall at the district's spawn.
+     * Returns true while a knock at the door drives the runner.
+     */
+    private boolean stepHall(float dt) {
+        LiveCutscene cutscene = liveCutscene;
+        if (!inHall && cutscene != null && cutscene.shot == LiveCutscene.Shot.GRISHA_HALL
+                && cutscene != hallClip) {
+            hallClip = cutscene;
+            outdoors = runner;
+            runner = hall.enter();
+            inHall = true;
+        } else if (inHall && (runner.world != hall.world || hall.nearExit(runner))) {
+            if (runner.world == hall.world) {
+                birthday.finishHall();
+                runner = outdoors;
+            }
+            outdoors = null;
+            inHall = false;
+        } else {
+            return inHall && hall.stepDoor(runner, dt);
+        }
+        melee.cancel();
+        hallMoves.reset();
+        combat.cancelAttack();
+        cameraY = runner.y + CAMERA_HEIGHT;
+        gait.afterRide();
+        return false;
+    }
+
+    /**
+     * The territories and the crowd's fighters, the hero's blades, fists and hall moves, the
+     * hall's fight and door, impacts and the sounds they make, then what the HUD shows of them.
+     */
+    private void stepCombat(float dt) {
+        boolean attack, guard, action, pressed, knock;
+        synchronized (input) {
+            attack = attackRequested;
+            // G guards and E acts from a keyboard, as the held buttons do.
+            guard = guardHeld || desktop.guarding();
+            action = actionHeld || desktop.interacting();
+            // In the hall the action button knocks; outside, moveRunner answers it.
+            pressed = inHall && interactRequested || desktop.interacting() && !actionKeyHeld;
+            if (inHall) interactRequested = false;
+            actionKeyHeld = desktop.interacting();
+            knock = knockRequested;
+            attackRequested = knockRequested = false;
+        }
+        boolean equipped = inventory.isEquipped();
+        boolean canAttack = riding == null && !inWater && vitals.alive() && !runner.fallen
+                && (inHall || territoryMode);
+        if (!inHall) inventory.tryPickup(runner.x, runner.y, runner.z);
+        // The couriers' fighters target the runner when the crowd does, and never in the hall.
+        LiveCutscene cutscene = liveCutscene;
+        couriers.update(dt, runner, territoryMode && !inHall, !inHall && vitals.alive()
+                && (cutscene == null || cutscene.inGameplay()), heroDamage);
+        if (guard != melee.guarding()) melee.guard(guard);
+        if (attack && canAttack && !(inHall && hall.struggle(1))) {
+            if (equipped) {
+                combat.requestAttack(inventory, true);
+            } else if (!inHall || !hallMoves.start(runner, runner.grounded)) {
+                melee.attack();
+            }
+        }
+        combat.advance(dt, inventory, canAttack, runner.x, runner.y, runner.z, runner.heading,
+                runner.tip, gait.uniforms, inHall ? hall.bladeOcclusion : bladeOcclusion,
+                inHall ? hall.bladeContact : bladeContact);
+        melee.advance(dt, canAttack && !equipped, runner,
+                inHall ? hall.meleeContact : npcs::punchRival);
+        hallMoves.advance(dt, inHall && canAttack, runner, hall.areaContact);
+        if (inHall) {
+            if (knock || pressed) hall.knock(runner);
+            hall.provokeOnApproach(runner, vitals);
+            hall.step(dt, runner, vitals, melee);
+        }
+        impacts.advance(world, dt);
+        // The fight's poses go over the gait, which the hero is drawn with.
+        combat.applyPose(gait.uniforms, gait.uniforms, equipped);
+        melee.applyPose(gait.uniforms);
+        hallMoves.applyPose(gait.uniforms);
+        if (inHall) {
+            hall.applyGrabPose(gait.uniforms);
+            hall.applyKnockPose(runner, gait.uniforms, knockHand);
+        }
+        int sweep = combat.takeSweepCue();
+        if (sweep != 0) audio.bladeSweep(sweep == 2);
+        if (combat.takeContactCue()) audio.bladeContact();
+        // A footfall each half cycle of the stride on foot, on grass where the district map has
+        // lawn.
+        float previousFootfall = footfall;
+        footfall = runner.phase / (float) Math.PI;
+        if (riding == null && !inWater && runner.grounded && !runner.fallen && runner.speed > 0.4F
+                && (int) Math.floor(footfall) != (int) Math.floor(previousFootfall)) {
+            audio.footstep(!inHall && map.grass(runner.x, runner.z),
+                    Math.min(1F, 0.25F + 0.12F * runner.speed));
+        }
+        int call = vladCrowd.takeCall();
+        if (call >= 0) audio.vladCall(call);
+        float sine = (float) Math.sin(yaw), cosine = (float) Math.cos(yaw);
+        impactAudio.frame(dt, camera.eyeX, camera.eyeY, camera.eyeZ, cosine, sine);
+
+        // Paint is picked up on reaching it; the sign is painted by holding the action.
+        int site = -1;
+        if (!inHall) {
+            couriers.pickUp(runner);
+            site = couriers.paintingAt(runner);
+        }
+        paintTime = site >= 0 && action ? paintTime + dt : 0F;
+        if (paintTime >= PAINT_SECONDS) {
+            couriers.progress.capture(site);
+            paintTime = 0F;
+        }
+        paintProgress = paintTime / PAINT_SECONDS;
+        territoryStatus = territoryMode && !inHall ? couriers.status(equipped) : null;
+        if (inHall) actionLabel = hall.doorAction(runner);
+        attackAvailable = canAttack;
+        hallRemaining = inHall ? hall.remaining() : -1;
+        hallFighting = inHall && hall.fighting();
+        hallGrabbed = inHall && hall.grabbed();
+        hallMoveLabel = !inHall || equipped ? null : !runner.grounded ? "Приземление"
+                : hallMoves.resonanceReady() ? "Резонанс" : null;
+        hallDoorObjective = inHall ? hall.doorObjective(runner) : null;
+        hallDoorCaption = inHall ? hall.doorCaption() : null;
+        hallDoorAudioLevel = inHall ? hall.doorAudioLevel(runner) : 0F;
+        hallDoorCue = inHall ? hall.doorCue() : 0;
+    }
+
+    /**
+     * Outside the hall the blades stop at solids and strike the crowd's fighters they reach.
+     */
+    private boolean bladeBlocked(float x, float z, float radius, float bladeY) {
+        return world.solidAt(x, z, radius, bladeY);
+    }
+
+    private boolean bladeStrikes(float heroX, float heroY, float heroZ, float x, float y, float z,
+            float radius) {
+        return npcs.applyContact(npcs.findRingContact(heroX, heroY, heroZ, x, y, z, radius),
+                heroX, heroZ);
+    }
+
+    private void loadCombat() {
+        heroItems.load(vertexArrays, this::link);
+        bladeTrails.load(vertexArrays, this::link);
+        hallPulses.load(this::link);
+        impactRenderer = new ImpactRenderer(impacts.pieces.length);
+        impactRenderer.load(this, vertexArrays);
+    }
+
+    private void drawCombat(float daylight) {
+        heroItems.drawPickup(vp, inventory, daylight, camera.eyeX, camera.eyeY, camera.eyeZ);
+        if (inventory.isEquipped()) {
+            heroItems.drawHeld(vp, combat, heroUniforms, runner.x, runner.y, runner.z,
+                    runner.heading, runner.tip, daylight, camera.actorCoverage(runner.x, runner.y,
+                            runner.z, ChaseCamera.STANDING_BODY_TOP));
+        }
+        bladeTrails.draw(vp, combat.trail);
+        hallPulses.draw(vp, hallMoves);
+        impactRenderer.draw(this, impacts, camera.eyeX, camera.eyeY, camera.eyeZ, daylight);
+        hallDoorTarget = inHall ? hall.doorTarget(runner, vp) : null;
     }
 
     private void placeCamera(float dt) {
@@ -669,8 +883,11 @@ final class Scene implements GLSurfaceView.Renderer {
         if (coverage > 0.02F) drawHero(light);
         // The crowd, rides, water, impacts and the story's renderers draw here.
         drawRides(light);
-        npcRenderer.draw(this, npcs, camera.eyeX, camera.eyeY, camera.eyeZ, lighting);
+        // In the hall the crowd's renderer draws the hall's opponents, posed by the hall.
+        npcRenderer.draw(this, inHall ? hall.cast : npcs, camera.eyeX, camera.eyeY, camera.eyeZ,
+                lighting);
         drawStory();
+        drawCombat(1F - lighting[0]);
     }
 
     /**
@@ -795,7 +1012,8 @@ final class Scene implements GLSurfaceView.Renderer {
 
     /**
      * The action button goes to the ride ridden, then the story, an outing's activity, Mark, the
-     * water's boards, the roof, and a ride nearby.
+     * water's boards, the roof, and a ride nearby. At a territory's sign it is held to paint,
+     * which stepCombat counts.
      */
     private void answerAction() {
         if (rides.active != null || rides.residentPassenger()) {
@@ -822,7 +1040,7 @@ final class Scene implements GLSurfaceView.Renderer {
         } else if (RoofHaySite.DOWN.equals(roof) && outings.canTakeRoofAccess()) {
             placeRunner(RoofHaySite.ENTRY_X, roofHay.hayFloor, RoofHaySite.DOOR_Z);
             outings.useRoofAccess(runner, false);
-        } else if (rides.interact(runner)) {
+        } else if (couriers.paintingAt(runner) < 0 && rides.interact(runner)) {
             changeRideInput();
         }
     }
@@ -935,6 +1153,7 @@ final class Scene implements GLSurfaceView.Renderer {
         if (roof != null && (RoofHaySite.LEAP.equals(roof) || outings.canTakeRoofAccess())) {
             return roof;
         }
+        if (couriers.paintingAt(runner) >= 0) return PAINT;
         RideSystem.Vehicle nearby = rides.nearby(runner);
         return nearby == null ? null : "Сесть: " + nearby.kind.label;
     }
@@ -1102,10 +1321,11 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     boolean insideGrishaHall() {
-        return false;
+        return inHall;
     }
 
     void applyHallOpponentPose(NpcSystem.Actor actor, float[] pose, float[] extra) {
+        hall.applyOpponentPose(actor, pose, extra);
     }
 
     // ---- The birthday story, cutscenes and easter eggs (GL thread) ----
@@ -1451,9 +1671,15 @@ final class Scene implements GLSurfaceView.Renderer {
     // Actions that rides, combat, the web, the hall and the story answer.
 
     void attack() {
+        synchronized (input) {
+            attackRequested = true;
+        }
     }
 
     void guard(boolean held) {
+        synchronized (input) {
+            guardHeld = held;
+        }
     }
 
     void holdWeb(boolean held) {
@@ -1464,14 +1690,20 @@ final class Scene implements GLSurfaceView.Renderer {
 
     void interact() {
         synchronized (input) {
-            interactRequested = true;
+            interactRequested = actionHeld = true;
         }
     }
 
     void endInteraction() {
+        synchronized (input) {
+            actionHeld = false;
+        }
     }
 
     void knockHallDoor() {
+        synchronized (input) {
+            knockRequested = true;
+        }
     }
 
     boolean mountedPocketHintAvailable() {
@@ -1656,7 +1888,7 @@ final class Scene implements GLSurfaceView.Renderer {
      * The body whose position a save keeps.
      */
     Runner locationForSave() {
-        return runner;
+        return outdoors != null ? outdoors : runner;
     }
 
     /**

@@ -215,11 +215,14 @@ public final class ResidentsTest {
         assertEquals("Вместе · Визит к слону", scene.npcGuidance().caption);
     }
 
-    /** A player back in the district: the arrival was seen on an earlier start. */
+    /**
+     * A player back in the district: the arrival was seen on an earlier start, and territory
+     * mode is off, so no couriers' fighters come out by the spawn.
+     */
     private static Start.Device started() throws Exception {
         RuntimeEnvironment.getApplication()
                 .getSharedPreferences("WalkActivity", Context.MODE_PRIVATE)
-                .edit().putInt("birthdayProgress", 0).commit();
+                .edit().putInt("birthdayProgress", 0).putBoolean("territoryMode", false).commit();
         Start.Device device = new Start.Device(false);
         device.surface();
         device.frames(30);
