@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Combat, the territories and Grisha's hall as the running program plays them: WalkActivity and
- * Scene on the pretend device. The runner starts by the first territory, whose guards come out
+ * Scene on the pretend device. The runner is put by the first territory, whose guards come out
  * at once in territory mode.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -153,7 +153,8 @@ public class SceneCombatTest {
     }
 
     /**
-     * A player back in the district: the arrival was seen on an earlier start.
+     * A player back in the district, the arrival seen on an earlier start, who has walked up to
+     * the first territory.
      */
     private static Start.Device started() throws Exception {
         RuntimeEnvironment.getApplication()
@@ -161,6 +162,8 @@ public class SceneCombatTest {
                 .edit().putInt("birthdayProgress", 0).commit();
         Start.Device device = new Start.Device(false);
         device.surface();
+        TerritorySystem.Site site = TerritorySystem.site(0);
+        at(device, site.x + 2F, site.z - 13F, 0F);
         device.frames(5);
         return device;
     }
