@@ -817,8 +817,10 @@ final class Scene implements GLSurfaceView.Renderer {
 
     private void placeCamera(float dt) {
         cameraY += (runner.y + CAMERA_HEIGHT - cameraY) * (1F - (float) Math.exp(-10F * dt));
-        float flat = (float) Math.cos(pitch);
-        float backX = -(float) Math.sin(yaw) * flat, backY = (float) Math.sin(pitch);
+        // An impact shakes the camera's pitch.
+        float shaken = pitch + impacts.cameraPitch();
+        float flat = (float) Math.cos(shaken);
+        float backX = -(float) Math.sin(yaw) * flat, backY = (float) Math.sin(shaken);
         float backZ = (float) Math.cos(yaw) * flat;
         camera.place(cameraSolid, cameraFloor, runner.x, cameraY, runner.z, backX, backY, backZ,
                 desiredDistance, dt);
@@ -874,7 +876,7 @@ final class Scene implements GLSurfaceView.Renderer {
         }
         // The hero is hidden once the pulled-in camera sits inside the body.
         float coverage = camera.actorCoverage(runner.x, runner.y, runner.z,
-                ChaseCamera.STANDING_BODY_TOP);
+                inWater ? swimPose.bodyTop() : ChaseCamera.STANDING_BODY_TOP);
         LiveCutscene cutscene = liveCutscene;
         // In Seryoga's clip the hero also fades where he would hide the seat.
         if (cutscene != null && cutscene.atSeryoga()) {
@@ -1070,12 +1072,14 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     /**
-     * After the runner's own step: the web's rope holds, and parked rides block the walker.
+     * After the runner's own step: the web's rope holds, and parked rides and the couriers
+     * block the walker.
      */
     private void settleRunner(float dt) {
         if (rides.active != null || roofHay.active() || water.ownsRunner()) return;
         web.finishStep(runner, dt);
         rides.guardWalker(runner, walkFromX, walkFromZ);
+        npcs.blockCourierWalker(runner, walkFromX, walkFromZ);
         if (world.foodCourtGlass.learned() && (traversal & FoodCourtGlass.WEB_LEARNED) == 0) {
             traversal |= FoodCourtGlass.WEB_LEARNED;
             easterEggs.complete(EasterEggProgress.Egg.PLAZA_WEB);
@@ -1174,9 +1178,12 @@ final class Scene implements GLSurfaceView.Renderer {
         }
         mark.finishWebCarry(runner);
         if (jump && vitals.alive()) runner.jumpMounted(moveX, moveZ);
-        float fromX = runner.x, fromY = runner.y, fromZ = runner.z;
+        float fromX = runner.x, fromY = runner.y, fromZ = runner.z, fromHeading = runner.heading;
         mark.stepRiding(runner, rides, water, moveX, moveZ, dt);
         runner.recordMountedCrossing(fromX, fromY, fromZ);
+        // Mark's body sweeps the crowd he runs through, as a ride's does.
+        npcs.markSweep(fromX, fromY, fromZ, fromHeading, runner.x, runner.y, runner.z,
+                runner.heading, dt, impacts);
         return true;
     }
 
@@ -1511,13 +1518,10 @@ final class Scene implements GLSurfaceView.Renderer {
         } else {
             live.composition(runner.x, runner.y, runner.z, cutsceneCamera);
         }
-        // The chase camera looks at the runner from its eye.
-        for (int axis = 0; axis < 3; axis++) {
-            float chase = axis == 0 ? camera.eyeX : axis == 1 ? camera.eyeY : camera.eyeZ;
-            float aim = axis == 0 ? runner.x : axis == 1 ? cameraY : runner.z;
-            cutsceneCamera[axis] = chase + (cutsceneCamera[axis] - chase) * weight;
-            cutsceneCamera[axis + 3] = aim + (cutsceneCamera[axis + 3] - aim) * weight;
-        }
+        // The chase camera looks at the runner from its eye; the clip's camera turns in from it
+        // around the runner.
+        live.blendView(cutsceneCamera, weight, camera.eyeX, camera.eyeY, camera.eyeZ, runner.x,
+                cameraY, runner.z);
         Matrix.setLookAtM(view, 0, cutsceneCamera[0], cutsceneCamera[1], cutsceneCamera[2],
                 cutsceneCamera[3], cutsceneCamera[4], cutsceneCamera[5], 0F, 1F, 0F);
         viewX = cutsceneCamera[0];
@@ -1866,8 +1870,8 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The camera turns to the runner's heading; a pending egg request and the elephant's reply
-     * are dropped with the old spot.
+     * The camera turns to the runner's heading; a pending egg request, the elephant's reply and
+     * an impact's shake are dropped with the old spot.
      */
     private void placeAtCheckpoint(Runner placed) {
         runner = placed;
@@ -1879,6 +1883,7 @@ final class Scene implements GLSurfaceView.Renderer {
         hatShop.clear();
         fisherman.clear();
         elephant.cancelReply();
+        impacts.resetCamera();
         gait.afterRide();
     }
 

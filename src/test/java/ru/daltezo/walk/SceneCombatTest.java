@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import org.junit.Test;
@@ -128,6 +129,21 @@ public class SceneCombatTest {
         float scale = radar / 52F;
         assertEquals(0xFF237FEF, hud.getPixel(Math.round(13 * density + radar),
                 Math.round(12 * density + radar - 10F * scale)));
+    }
+
+    @Test public void aGuardOnFootStopsTheRunnerWalkingIntoIt() throws Exception {
+        Start.Device device = started();
+        Scene scene = device.scene;
+        NpcSystem.Actor guard = nearestGuard(scene.npcs, scene.runner);
+        facing(device, guard, 1.5F);
+        device.onGl(() -> scene.yaw = scene.runner.heading);
+        device.key(KeyEvent.KEYCODE_W, KeyEvent.ACTION_DOWN);
+        float closest = Float.MAX_VALUE;
+        for (int frame = 0; frame < 90; frame++) {
+            device.frames(1);
+            closest = Math.min(closest, distance(guard, scene.runner));
+        }
+        assertTrue("the runner stops at the guard: " + closest, closest > 0.5F);
     }
 
     @Test public void theHallFightCountsItsRivalsDown() throws Exception {
