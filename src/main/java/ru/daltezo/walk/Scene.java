@@ -221,7 +221,6 @@ final class Scene implements GLSurfaceView.Renderer {
     final CanalFisherman fisherman = new CanalFisherman();
     private final BirthdaySiteRenderer birthdaySite = new BirthdaySiteRenderer();
     private final ChalkCircleRenderer chalkCircleRenderer = new ChalkCircleRenderer();
-    private final FoodCourtWindowRenderer foodCourtWindow = new FoodCourtWindowRenderer();
     private final PolicePartyWindowRenderer policePartyWindow = new PolicePartyWindowRenderer();
     private final SchoolElephantRenderer elephantRenderer = new SchoolElephantRenderer();
     private final CanalFishermanRenderer fishermanRenderer = new CanalFishermanRenderer();
@@ -1340,7 +1339,6 @@ final class Scene implements GLSurfaceView.Renderer {
     private void loadStory() {
         birthdaySite.load(this, vertexArrays);
         chalkCircleRenderer.load(this, vertexArrays);
-        foodCourtWindow.load(this, vertexArrays);
         try {
             policePartyWindow.load(this, vertexArrays);
         } catch (IOException error) {
@@ -1543,7 +1541,6 @@ final class Scene implements GLSurfaceView.Renderer {
             drawSeryoga(live, eyeX, eyeY, eyeZ);
         }
         chalkCircleRenderer.draw(this, eyeX, eyeY, eyeZ, lighting, live);
-        foodCourtWindow.draw(this, world.foodCourtGlass, eyeX, eyeY, eyeZ, lighting[0]);
         policePartyWindow.draw(this, eyeX, eyeY, eyeZ, lighting, presentedAt);
         elephantRenderer.draw(this, elephant, eyeX, eyeY, eyeZ, lighting);
         markNote.draw(vp, lighting);
