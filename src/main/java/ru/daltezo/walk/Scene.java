@@ -1130,7 +1130,8 @@ final class Scene implements GLSurfaceView.Renderer {
         webAvailable = world.foodCourtGlass.learned() && ride == null && !inWater;
         webNotice = webNoticeLeft > 0;
         rideNotice = noticeLeft > 0 ? STOP_FIRST : null;
-        actionLabel = action();
+        // In the hall stepCombat labels the door's action instead.
+        if (!inHall) actionLabel = action();
         // The listener faces along the camera; a pan of -1 is all left.
         motorcycles.sampleAudio(runner.x, runner.z, yaw, motorSample);
         motorVolumeLeft = motorSample[0] * Math.min(1F, 1F - motorSample[1]);
