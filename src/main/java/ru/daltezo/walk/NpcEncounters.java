@@ -293,19 +293,7 @@ final class NpcEncounters {
         if (escort == null) escort = npcs.guideListener();
         if (escort == null && outings != null) escort = outings.companion();
         if (escort != null && escort.livingHuman()) return escort;
-        NpcSystem.Actor best = null;
-        float bestDistance = TALK_RANGE * TALK_RANGE;
-        for (int i = 0; i < NpcSystem.CAPACITY; i++) {
-            NpcSystem.Actor actor = npcs.actorAt(i);
-            if (actor == null || !actor.readyToTalk() || Math.abs(actor.y - heroY) > TALK_HEIGHT) continue;
-            float dx = actor.x - heroX, dz = actor.z - heroZ;
-            float distance = dx * dx + dz * dz;
-            if (distance <= bestDistance) {
-                best = actor;
-                bestDistance = distance;
-            }
-        }
-        return best;
+        return nearestReady(null, heroX, heroY, heroZ);
     }
 
     private void startTurn(String phrase, int addressed, NpcSystem.Actor listener,
@@ -316,7 +304,7 @@ final class NpcEncounters {
         // A resident named at the start of the phrase is the one addressed, if near enough.
         NpcAgent.NamedAddress named = NpcAgent.namedListener(phrase);
         if (named != null && addressed < 0) {
-            NpcSystem.Actor namedActor = nearestWithPersona(named.resident, heroX, heroY, heroZ);
+            NpcSystem.Actor namedActor = nearestReady(named.resident, heroX, heroY, heroZ);
             if (namedActor != null) {
                 speaker = namedActor;
                 message = named.message;
@@ -409,17 +397,19 @@ final class NpcEncounters {
         }
     }
 
-    private NpcSystem.Actor nearestWithPersona(NpcDialogue.Actor persona, float heroX, float heroY, float heroZ) {
+    /** The nearest resident ready to talk within reach, of the given persona unless it is null. */
+    private NpcSystem.Actor nearestReady(NpcDialogue.Actor persona, float heroX, float heroY, float heroZ) {
         NpcSystem.Actor best = null;
         float bestDistance = TALK_RANGE * TALK_RANGE;
         for (int i = 0; i < NpcSystem.CAPACITY; i++) {
             NpcSystem.Actor actor = npcs.actorAt(i);
             if (actor == null || !actor.readyToTalk() || Math.abs(actor.y - heroY) > TALK_HEIGHT
-                    || NpcDialogue.Actor.forIndex(actor.dialoguePersona) != persona) continue;
+                    || persona != null && NpcDialogue.Actor.forIndex(actor.dialoguePersona) != persona) continue;
             float dx = actor.x - heroX, dz = actor.z - heroZ;
-            if (dx * dx + dz * dz <= bestDistance) {
+            float distance = dx * dx + dz * dz;
+            if (distance <= bestDistance) {
                 best = actor;
-                bestDistance = dx * dx + dz * dz;
+                bestDistance = distance;
             }
         }
         return best;
