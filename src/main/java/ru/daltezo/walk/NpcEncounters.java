@@ -361,12 +361,7 @@ final class NpcEncounters {
             next.pointX = story.targetX;
             next.pointZ = story.targetZ;
         }
-        if (!dialogue.requestPlan(next.context, persona, next.ticket, plan -> {
-            next.plan = plan;
-            next.answered = true;
-        })) {
-            next.answered = true;
-        }
+        requestPlan(next);
     }
 
     /**
@@ -389,7 +384,12 @@ final class NpcEncounters {
                 kind.conversationScene(), remembered.familiarity, false, "", false, "", false, null,
                 "", false, kind, false, true);
         turn = next;
-        if (!dialogue.requestPlan(next.context, persona, next.ticket, plan -> {
+        requestPlan(next);
+    }
+
+    /** Asks for the turn's plan; a request that cannot be made leaves the turn answered without one. */
+    private void requestPlan(Turn next) {
+        if (!dialogue.requestPlan(next.context, next.persona, next.ticket, plan -> {
             next.plan = plan;
             next.answered = true;
         })) {
