@@ -1,25 +1,18 @@
 package ru.daltezo.walk;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.KeyStore;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -36,7 +29,6 @@ import org.json.JSONObject;
 final class NpcChatStandIn implements AutoCloseable {
     private static final String ENDPOINT_PROPERTY = "walk.npc.endpoint";
     private static final String CERTIFICATE_PROPERTY = "walk.npc.certificate";
-    private static final String PASSWORD = "stand-in";
 
     private final HttpsServer server;
     private final ExecutorService threads = Executors.newSingleThreadExecutor();
@@ -46,32 +38,13 @@ final class NpcChatStandIn implements AutoCloseable {
     private NpcChatStandIn(String key) throws Exception {
         this.key = key;
         File directory = Files.createTempDirectory("npc-chat").toFile();
-        File keyFile = new File(directory, "npc-chat.p12");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keyFile.getPath(),
-                "-storepass", PASSWORD, "-keypass", PASSWORD).redirectErrorStream(true).start();
-        String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-        if (keytool.waitFor() != 0) throw new IOException("keytool failed: " + output);
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream(keyFile)) {
-            store.load(input, PASSWORD.toCharArray());
-        }
-        File certificate = new File(directory, "npc-chat.cer");
-        Files.write(certificate.toPath(), store.getCertificate("server").getEncoded());
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(store, PASSWORD.toCharArray());
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(tls));
+        server = StandInHttps.create(directory, "npc-chat");
         server.createContext("/v1/chat/completions", this::handle);
         server.setExecutor(threads);
         server.start();
         System.setProperty(ENDPOINT_PROPERTY,
                 "https://127.0.0.1:" + server.getAddress().getPort() + "/v1/chat/completions");
-        System.setProperty(CERTIFICATE_PROPERTY, certificate.getPath());
+        System.setProperty(CERTIFICATE_PROPERTY, new File(directory, "npc-chat.cer").getPath());
     }
 
     /** Serves requests that carry this key; any other key gets 401. */

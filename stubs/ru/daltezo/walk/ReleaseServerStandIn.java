@@ -1,29 +1,21 @@
 package ru.daltezo.walk;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -44,7 +36,6 @@ import org.json.JSONObject;
  * </ul>
  */
 final class ReleaseServerStandIn implements Closeable {
-    private static final String PASSWORD = "stand-in";
     private static final String ASSET_HOST = "release-assets.githubusercontent.com";
 
     final File certificate;
@@ -54,25 +45,8 @@ final class ReleaseServerStandIn implements Closeable {
     private final Map<String, File> commits = new LinkedHashMap<>();
 
     ReleaseServerStandIn(File directory) throws IOException, GeneralSecurityException {
-        File keys = new File(directory, "release-server.p12");
-        run(new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-alias", "server", "-keyalg", "EC", "-groupname", "secp256r1",
-                "-dname", "CN=127.0.0.1", "-ext", "san=ip:127.0.0.1", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keys.getPath(),
-                "-storepass", PASSWORD, "-keypass", PASSWORD));
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        try (InputStream input = new FileInputStream(keys)) {
-            store.load(input, PASSWORD.toCharArray());
-        }
+        server = StandInHttps.create(directory, "release-server");
         certificate = new File(directory, "release-server.cer");
-        Files.write(certificate.toPath(), store.getCertificate("server").getEncoded());
-        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(
-                KeyManagerFactory.getDefaultAlgorithm());
-        keyManagers.init(store, PASSWORD.toCharArray());
-        SSLContext context = SSLContext.getInstance("TLS");
-        context.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", this::answer);
         server.start();
     }
@@ -191,20 +165,6 @@ final class ReleaseServerStandIn implements Closeable {
             return text.toString();
         } catch (GeneralSecurityException error) {
             throw new AssertionError(error);
-        }
-    }
-
-    private static void run(ProcessBuilder command) throws IOException {
-        Process process = command.redirectErrorStream(true).start();
-        byte[] output = process.getInputStream().readAllBytes();
-        try {
-            if (process.waitFor() != 0) {
-                throw new IOException("keytool failed: "
-                        + new String(output, StandardCharsets.UTF_8));
-            }
-        } catch (InterruptedException error) {
-            Thread.currentThread().interrupt();
-            throw new IOException(error);
         }
     }
 }
