@@ -226,7 +226,7 @@ final class Scene implements GLSurfaceView.Renderer {
     private final CanalFishermanRenderer fishermanRenderer = new CanalFishermanRenderer();
     private final HatShopRenderer hatShopRenderer = new HatShopRenderer();
     private final MarkNoteProp markNote = new MarkNoteProp();
-    private final float[] noteGrip = new float[3], cutsceneCamera = new float[6];
+    private final float[] noteGrip = new float[4], cutsceneCamera = new float[6];
     private boolean storyAvailable;
     private float storyFromX, storyFromY, storyFromZ;
     /**

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,11 +20,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The birthday story as the player meets it: the arrival clip, the checklist, talking to Vlad
- * from a debug checkpoint and back to the real run, and an easter egg found and kept.
+ * from a debug checkpoint and back to the real run, Mark's bond clip ending in Seryoga's note,
+ * and an easter egg found and kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +109,30 @@ public final class BirthdayStoryTest {
         int saved = device.activity.getPreferences(Context.MODE_PRIVATE)
                 .getInt("completedEasterEggs", 0);
         assertNotEquals(0, saved & EasterEggProgress.Egg.FISHERMAN.bit);
+    }
+
+    @Test public void markBondClipPlaysToItsEndAndGivesSeryogasNote() throws Exception {
+        // A run saved as Mark's second chase ends: he waits at the bond place, caught up.
+        float[] bond = MarkEncounter.bondPlace();
+        Bundle saved = new Bundle();
+        saved.putInt("birthdayProgress", BirthdayScenario.Stage.MARK_CHASE_LAST.saveCode);
+        saved.putFloatArray("birthdayMarkChase", new float[] {bond[0], bond[1], 0F,
+                MarkEncounter.ROUTES[1].length});
+        saved.putFloat("x", bond[0] - 1.2F);
+        saved.putFloat("z", bond[1]);
+        Start.Device device = new Start.Device(false, saved);
+        Scene scene = device.scene;
+        device.surface();
+        device.frames(2);
+        assertEquals("Приручить Марка", scene.actionLabel);
+        device.play("E*2");
+        assertEquals(LiveCutscene.Shot.MARK_BOND, scene.liveCutscene.shot);
+        device.frames(Math.round(LiveCutscene.Shot.MARK_BOND.duration * 60F) + 30);
+        assertNull(scene.liveCutscene);
+        assertEquals("Записка от Серёги", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        device.play("button@К_КБ");
+        device.frames(2);
+        assertEquals(BirthdayScenario.Stage.SERYOGA, scene.birthday.stage());
     }
 
     private static String message() {
