@@ -1859,8 +1859,16 @@ final class Scene implements GLSurfaceView.Renderer {
             placed.z = checkpoint.z;
             placed.heading = checkpoint.heading;
             if (checkpoint == TraversalCheckpoint.FOOD_COURT_MARK) {
+                boolean staged = birthday.mark.actor() == null;
                 birthday.mark.stageForHandoff(placed.x, placed.z, placed.heading);
-                if (!birthday.mark.mount(placed, rides, water)) return false;
+                // The crowd stands Mark on the street under the deck; he is lifted to the deck.
+                NpcSystem.Actor mark = birthday.mark.actor();
+                if (mark != null && mark.x == placed.x && mark.z == placed.z) mark.y = placed.y;
+                if (!birthday.mark.mount(placed, rides, water)) {
+                    // A Mark spawned only for this jump goes with it.
+                    if (staged && mark != null) npcs.removeStoryActor(mark.id);
+                    return false;
+                }
             }
             placeAtCheckpoint(placed);
             return true;

@@ -59,4 +59,25 @@ public final class MarkRideTest {
         assertTrue("the rider steps off beside Mark",
                 Math.hypot(scene.runner.x - mark.x, scene.runner.z - mark.z) > 1F);
     }
+
+    @Test public void markCheckpointSeatsTheRiderOnMarkOnTheDeck() throws Exception {
+        Start.Device device = new Start.Device(true);
+        Scene scene = device.scene;
+        device.surface();
+        device.play("ESCAPE");
+        device.frames(40);
+        device.play("F2");
+        device.play("item@" + (BirthdayCheckpoint.values().length
+                + TraversalCheckpoint.FOOD_COURT_MARK.ordinal()));
+        device.frames(3);
+        assertTrue(scene.markRiding);
+        NpcSystem.Actor mark = scene.birthday.mark.actor();
+        assertEquals(TraversalCheckpoint.FOOD_COURT_MARK.y, scene.runner.y, 0.01F);
+        assertEquals(scene.runner.y, mark.y, 0.01F);
+        device.key(KeyEvent.KEYCODE_W, KeyEvent.ACTION_DOWN);
+        device.frames(30);
+        assertTrue("Mark runs on the deck: " + scene.rideKph + " km/h", scene.rideKph > 0);
+        device.key(KeyEvent.KEYCODE_W, KeyEvent.ACTION_UP);
+        assertEquals(TraversalCheckpoint.FOOD_COURT_MARK.y, mark.y, 0.01F);
+    }
 }
