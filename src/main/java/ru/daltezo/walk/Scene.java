@@ -1123,7 +1123,7 @@ final class Scene implements GLSurfaceView.Renderer {
                 : birthday.mark.riding() ? Math.round(runner.speed * 3.6F) : 0;
         npcPassenger = rides.residentPassenger();
         inWater = water.ownsRunner();
-        paddling = water.riding();
+        paddling = water.riding() && !water.ridingBoat();
         swimStamina = water.stamina();
         boatSpeech = water.boatLine();
         boatSpeechOffset = water.boatLineSeconds();
