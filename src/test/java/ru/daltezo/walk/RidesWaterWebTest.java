@@ -114,8 +114,9 @@ public final class RidesWaterWebTest {
         assertEquals("Сесть в лодку", scene.actionLabel);
         device.play("E");
         device.frames(60);
-        assertTrue(scene.paddling);
         assertTrue(scene.water.ridingBoat());
+        // The boat is rowed: the HUD keeps the stamina line, «SUP» is for the board.
+        assertFalse(scene.paddling);
         // Rowing starts the exchange with the passenger; once it has played out the boat's egg
         // is found and kept.
         device.play("W*560");
@@ -126,6 +127,18 @@ public final class RidesWaterWebTest {
         assertEquals(boat, scene.easterEggs.mask() & boat);
         assertEquals(boat, RuntimeEnvironment.getApplication().getSharedPreferences("WalkActivity",
                 Context.MODE_PRIVATE).getInt("completedEasterEggs", 0) & boat);
+    }
+
+    @Test public void steppingOffTheBankBesideTheSlipEndsSwimming() throws Exception {
+        Start.Device device = start();
+        Scene scene = device.scene;
+        // West of the slip's width the water's edge at z 344 is a bank.
+        place(device, -50.8F, 345F, 0F);
+        device.play("W*120");
+        assertTrue(scene.inWater);
+        assertTrue(scene.water.swimming());
+        assertFalse(scene.paddling);
+        assertTrue("z " + scene.runner.z, scene.runner.z < 344F);
     }
 
     @Test public void aJumpAtTheRailingClimbsItAndLandsBeyond() throws Exception {
