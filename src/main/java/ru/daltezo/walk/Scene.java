@@ -1012,11 +1012,17 @@ final class Scene implements GLSurfaceView.Renderer {
     }
 
     /**
+     * A resident's lift takes the button first: boarding, asking to stop and getting out.
      * The action button goes to the ride ridden, then the story, an outing's activity, Mark, the
      * water's boards, the roof, and a ride nearby. At a territory's sign it is held to paint,
      * which stepCombat counts.
      */
     private void answerAction() {
+        if (mobility.interact(runner)) {
+            changeRideInput();
+            gait.afterRide();
+            return;
+        }
         if (rides.active != null || rides.residentPassenger()) {
             if (rides.interact(runner)) {
                 changeRideInput();
@@ -1143,6 +1149,8 @@ final class Scene implements GLSurfaceView.Renderer {
      * The label of what the action button would do, in answerAction's order.
      */
     private String action() {
+        String lift = mobility.interactionLabel(runner);
+        if (lift != null) return lift;
         RideSystem.Vehicle ride = rides.active;
         if (ride != null) return ride.kind == RideSystem.Kind.CAR ? "Выйти" : "Слезть";
         String story = storyAction(storyAvailable);
