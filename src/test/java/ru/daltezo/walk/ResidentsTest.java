@@ -130,6 +130,50 @@ public final class ResidentsTest {
         }
     }
 
+    @Test public void aResidentAskedForALiftSeatsDenisAndDrivesTowardTheBakery() throws Exception {
+        try (NpcChatStandIn ignored = NpcChatStandIn.start(KEY)) {
+            assertTrue(new NpcKeyStore(RuntimeEnvironment.getApplication()).save(KEY));
+            Start.Device device = started();
+            Scene scene = device.scene;
+            NpcSystem.Actor resident = nearestResident(scene);
+            // The sedan parked north of the street along z 482, the world's first vehicle.
+            RideSystem.Vehicle car = scene.rides.vehicles[3];
+            assertEquals(RideSystem.Kind.CAR, car.kind);
+            device.onGl(() -> {
+                resident.x = car.x + 1F;
+                resident.z = car.z + 3F;
+                resident.y = scene.world.floor(resident.x, resident.z);
+            });
+            beside(device, resident, 1.8F);
+            say(device, "Довези меня до хлебника");
+            // Denis waits where he asked, in sight of the car; once the resident waits at its
+            // door, he goes round to the other one, where the button seats him.
+            for (int frame = 0; frame < 900 && !"Сесть пассажиром".equals(scene.actionLabel);
+                    frame++) {
+                NpcMobility.Trip trip = resident.mobilityTrip;
+                if (trip != null && trip.phase == NpcMobility.Phase.WAIT_PASSENGER) {
+                    boolean right = Math.hypot(RideSystem.residentDoorX(car, true) - resident.x,
+                            RideSystem.residentDoorZ(car, true) - resident.z) > 1F;
+                    device.onGl(() -> {
+                        scene.runner.x = RideSystem.residentDoorX(car, right);
+                        scene.runner.z = RideSystem.residentDoorZ(car, right);
+                    });
+                }
+                device.frames(1);
+                Thread.sleep(2);
+            }
+            assertEquals("Сесть пассажиром", scene.actionLabel);
+            device.play("E");
+            // The bakery, Хлебник, lies to the south at (-88.35, 185.1).
+            double before = Math.hypot(car.x + 88.35F, car.z - 185.1F);
+            device.frames(1200);
+            assertEquals(RideSystem.Kind.CAR, scene.riding);
+            assertTrue(scene.npcPassenger);
+            double after = Math.hypot(car.x + 88.35F, car.z - 185.1F);
+            assertTrue(before + " -> " + after, after < before - 30);
+        }
+    }
+
     @Test public void aResidentInvitedOutSetsOffWithDenisAndSpeaksFirstOnceThere() throws Exception {
         try (NpcChatStandIn ignored = NpcChatStandIn.start(KEY)) {
             assertTrue(new NpcKeyStore(RuntimeEnvironment.getApplication()).save(KEY));
