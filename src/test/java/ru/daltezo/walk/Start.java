@@ -263,7 +263,6 @@ public final class Start {
         private ViewGroup frame;
         private Window focused;
         private ShadowActivity.PermissionsRequest answered;
-        private List<String> hud = Collections.emptyList();
         private TextCanvas hudCanvas;
         private int toasts, spoken;
 
@@ -411,9 +410,7 @@ public final class Start {
                         Bitmap.Config.ARGB_8888));
             }
             hudCanvas.texts.clear();
-            hudCanvas.drawColor(0, android.graphics.PorterDuff.Mode.CLEAR);
             frame.draw(hudCanvas);
-            hud = new ArrayList<>(hudCanvas.texts);
         }
 
         /** The panel shown last that is still showing, or null. */
@@ -648,7 +645,9 @@ public final class Start {
             append(line, scene.actionLabel);
             System.out.println(line);
             line.setLength(0);
-            for (String text : hud) append(line, text);
+            for (String text : hudCanvas == null ? Collections.<String>emptyList() : hudCanvas.texts) {
+                append(line, text);
+            }
             System.out.println("  hud:" + line);
             List<Toast> shownToasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; toasts < shownToasts.size(); toasts++) {
