@@ -40,7 +40,12 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,19 +72,22 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowViewRootImpl;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: WalkActivity under Robolectric, with this class doing the device's part only. It
  * runs the outside servers (the chat and release stand-ins), fires the surface callbacks, runs the
  * renderer's calls on the GL thread, draws a frame whenever doFrame asked for one and the HUD each
- * frame, gives the window focus to the top window, and has the speech engine and the package
- * installer answer as a device's do. It plays the script in start.keys, prints what the player
- * reads and hears and writes the window to start.png. Run only when asked (see README.md).
+ * frame, gives the window focus to the top window, and has the speech engine, the package
+ * installer and the media player answer as a device's do. It plays the script in start.keys,
+ * prints what the player reads and hears and writes the window to start.png. Run only when asked
+ * (see README.md).
  *
  * Script words, separated by spaces: a key name (W, SPACE, M, ESCAPE …) taps it; KEY*N holds it
  * for N frames and A+B*N holds both; wait*N lets N frames pass; tap@x,y touches the window at
@@ -279,7 +287,32 @@ public final class Start {
             ShadowChoreographer.setFrameDelay(Duration.ofMillis(16));
             // The device's key store, where NpcKeyStore keeps the chat key.
             AndroidKeyStoreStandIn.install();
+            // The device's decoder: the app's own clips play for their length.
+            ShadowMediaPlayer.setMediaInfoProvider(Device::clip);
             launch(saved);
+        }
+
+        /**
+         * What the decoder knows of a source: a res/raw clip of the app lasts its last Ogg page's
+         * granule position over the Vorbis header's sample rate; any other source is not found.
+         */
+        private static ShadowMediaPlayer.MediaInfo clip(DataSource source) {
+            Context app = RuntimeEnvironment.getApplication();
+            String prefix = "android.resource://" + app.getPackageName() + "/";
+            String name = ReflectionHelpers.getField(source, "dataSource");
+            if (!name.startsWith(prefix)) return null;
+            byte[] ogg;
+            try (InputStream in = app.getResources().openRawResource(
+                    Integer.parseInt(name.substring(prefix.length())))) {
+                ogg = in.readAllBytes();
+            } catch (IOException | RuntimeException missing) {
+                return null;
+            }
+            String text = new String(ogg, StandardCharsets.ISO_8859_1);
+            ByteBuffer bytes = ByteBuffer.wrap(ogg).order(ByteOrder.LITTLE_ENDIAN);
+            long samples = bytes.getLong(text.lastIndexOf("OggS") + 6);
+            int rate = bytes.getInt(text.indexOf("\u0001vorbis") + 12);
+            return new ShadowMediaPlayer.MediaInfo((int) (samples * 1000 / rate), 0);
         }
 
         /** The game is launched, with its saved instance state or none. */
