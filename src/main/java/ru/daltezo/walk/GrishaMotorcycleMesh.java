@@ -129,7 +129,7 @@ final class GrishaMotorcycleMesh {
                 int hub = vertex(center.add(spoke.scale(.048f)), axis, SOFT_METAL, METAL, part);
                 int left = vertex(center.add(vec(0f, cos(angle - .13f) * .097f, sin(angle - .13f) * .097f)), axis, SOFT_METAL, METAL, part);
                 int right = vertex(center.add(vec(0f, cos(angle + .13f) * .097f, sin(angle + .13f) * .097f)), axis, SOFT_METAL, METAL, part);
-                triangle(hub, left, right);
+                if (s > 0) triangle(hub, left, right); else triangle(hub, right, left);
                 // Holes sit .018 inside the disc edge. The disc faces are at ±.003 from x, so the
                 // .0045 offset leaves the hole markers .0015 clear.
                 float holeRadius = brakeRadius - .018f;
@@ -138,7 +138,7 @@ final class GrishaMotorcycleMesh {
                 int a = vertex(hole.add(spoke.scale(.006f)), axis, 0x42474B, MATTE, part);
                 int b = vertex(hole.add(vec(0f, cos(angle + .75f) * -.005f, sin(angle + .75f) * -.005f)), axis, 0x42474B, MATTE, part);
                 int c = vertex(hole.add(vec(0f, cos(angle - .75f) * -.005f, sin(angle - .75f) * -.005f)), axis, 0x42474B, MATTE, part);
-                triangle(a, b, c);
+                if (s > 0) triangle(a, c, b); else triangle(a, b, c);
             }
         }
     }
@@ -301,7 +301,7 @@ final class GrishaMotorcycleMesh {
         for (int i = 0; i < 3; i++) for (int j = 0; j < 12; j++) {
             // Rows are 13 vertices long, so b is the same column one row up.
             int a = start + i*13 + j, b = a + 13;
-            triangle(a, a+1, b); triangle(a+1, b+1, b);
+            triangle(a, b, a+1); triangle(a+1, b, b+1);
         }
     }
 
