@@ -277,7 +277,7 @@ final class GrishaMotorcycles {
                 if ((!shelved || distant(denis, nextPose.x, nextPose.z))
                     && rides.placeTrafficMotorcycle(vehicle, nextPose, denis)) {
                     bike.routeTime = clock; npcs.mountTrafficRider(bike.rider, vehicle);
-                    bike.rev = nextPose.rev; bike.sync(); continue;
+                    bike.rev = nextPose.rev; bike.speed = nextPose.speed; bike.sync(); continue;
                 }
                 if (!vehicle.placed || shelved) continue;
             }
@@ -289,7 +289,7 @@ final class GrishaMotorcycles {
                     // routeTime moves forward only on a successful move, so a blocked bike waits
                     // and does not skip ahead.
                     if (!rides.moveTrafficMotorcycle(vehicle, nextPose, tick, denis)) break;
-                    bike.routeTime += tick; bike.rev = nextPose.rev;
+                    bike.routeTime += tick; bike.rev = nextPose.rev; bike.speed = nextPose.speed;
                 }
                 if (bike.mounted()) { npcs.mountTrafficRider(bike.rider, vehicle); bike.sync(); }
             }
