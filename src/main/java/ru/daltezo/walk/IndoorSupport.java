@@ -152,7 +152,7 @@ final class IndoorSupport {
     float floorBelow(float x, float z, float maxY, float radius) {
         float deckRadius = Math.max(radius, EDGE_SKIN);
         SlabSet local = slabsNear(x, deckRadius);
-        float best = flatFloor(local.decks, x, z, maxY, EDGE_SKIN, Float.NEGATIVE_INFINITY);
+        float best = flatFloor(local.decks, x, z, maxY, deckRadius, Float.NEGATIVE_INFINITY);
         float wallRadius = Math.max(radius, EDGE_SKIN);
         best = flatFloor(local.walls, x, z, maxY, wallRadius, best);
         for (Ramp ramp : ramps) {
