@@ -62,8 +62,8 @@ final class NpcEncounters {
             this.progress = progress;
             if (progress >= 0f) spoken = true;
             if (progress >= 1f) {
-                playbackHandled = true;
                 finishedAt = SystemClock.uptimeMillis();
+                playbackHandled = true;
             } else {
                 playbackHandled = false;
             }
@@ -193,7 +193,9 @@ final class NpcEncounters {
 
     /** UI thread. */
     void playerSpeaking(boolean speaking) {
-        if (playerSpeaking && !speaking) floorGrace = FLOOR_GRACE;
+        synchronized (inbox) {
+            if (playerSpeaking && !speaking) floorGrace = FLOOR_GRACE;
+        }
         playerSpeaking = speaking;
     }
 
@@ -233,8 +235,9 @@ final class NpcEncounters {
     Speech speech() {
         Speech speech = current;
         if (speech == null || speech.cancelled) return null;
+        boolean handled = speech.playbackHandled;
         long finished = speech.finishedAt;
-        return speech.playbackHandled && SystemClock.uptimeMillis() - finished > CAPTION_MILLIS ? null : speech;
+        return handled && SystemClock.uptimeMillis() - finished > CAPTION_MILLIS ? null : speech;
     }
 
     /** The player's phrase while its answer is awaited, then a failure note for a few seconds. */
@@ -254,7 +257,9 @@ final class NpcEncounters {
      */
     void update(float dt, float heroX, float heroY, float heroZ, boolean canTalk, int heldListener,
                 BirthdayScenario.Stage stage, boolean territories, int discovered, int worldMinutes) {
-        floorGrace = Math.max(0f, floorGrace - dt);
+        synchronized (inbox) {
+            floorGrace = Math.max(0f, floorGrace - dt);
+        }
         if (status != null && turn == null && (statusLeft -= dt) <= 0f) status = null;
         while (replies.size() > MAX_QUEUED) replies.pollFirst();
         Speech oldest = replies.peekFirst();
