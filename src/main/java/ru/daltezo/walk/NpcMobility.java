@@ -648,8 +648,12 @@ final class NpcMobility {
                     return;
                 }
         }
-        // After 1.3 s parked with no usable exit, pulls over further along, at most twice.
-        if (trip.phaseAge > 1.3F && trip.parkingChanges < 2) pullOver(trip);
+        // After 1.3 s parked with no usable exit, pulls over further along, at most twice; after
+        // that the trip ends.
+        if (trip.phaseAge > 1.3F) {
+            if (trip.parkingChanges < 2) { pullOver(trip); trip.phaseAge = 0; }
+            else finish(trip, true, false);
+        }
     }
 
     private void pullOver(Trip trip) {
