@@ -1710,7 +1710,7 @@ final class NpcRenderer {
                 // has no indices.
                 residentOwner = SPECTATOR_FACES[1];
                 int model = VladCrowd.model(1);
-                if (pedestrianCounts[model] > 0) {
+                if (model < pedestrianCounts.length && pedestrianCounts[model] > 0) {
                     first = pedestrianStarts[model];
                     count = pedestrianCounts[model];
                     color = SPECTATORS[1].palette;
