@@ -85,7 +85,7 @@ final class NpcRussianNormalization {
      * percent, 6 ordinal suffix.
      */
     private static final Pattern NUMBER = Pattern.compile(
-        "([+\\u2212-]?)([0-9]{1,3}(?: [0-9]{3})+|[0-9]+)(?:([,.])([0-9]+))?"
+        "((?<!\\p{L})[+\\u2212-]|)([0-9]{1,3}(?: [0-9]{3})+|[0-9]+)(?:([,.])([0-9]+))?"
             + "(?:\\s*(%|₽|€|\\$)|-(й|я|е|го|му|м|ю|ую)(?![а-яё]))?",
         Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE);
     private static final Pattern LATIN = Pattern.compile(
@@ -111,12 +111,12 @@ final class NpcRussianNormalization {
             .replace('\u202F', ' ').replace('\u2009', ' ').replace('\u2011', '-')
             .replace('\u2010', '-').replaceAll("\\.{3,}", "…");
 
-        text = text.replaceAll("(?iu)\\bт\\s*\\.\\s*д\\s*\\.", " и так далее ");
-        text = text.replaceAll("(?iu)\\bт\\s*\\.\\s*п\\s*\\.", " и тому подобное ");
+        text = text.replaceAll("(?iu)(?<!\\p{L})т\\s*\\.\\s*д\\s*\\.", " и так далее ");
+        text = text.replaceAll("(?iu)(?<!\\p{L})т\\s*\\.\\s*п\\s*\\.", " и тому подобное ");
         // Only the dot goes here so it is not read as a sentence end; the words are expanded after
         // lowercasing.
         text = text.replaceAll(
-            "(?iu)\\b(ул|наб|пл|просп|мин|сек|км|руб)\\.(?=\\s|$)", "$1 ");
+            "(?iu)(?<!\\p{L})(ул|наб|пл|просп|мин|сек|км|руб)\\.(?=\\s|$)", "$1 ");
 
         // These run before Latin handling so they get fixed spellings instead of transliteration.
         text = text.replaceAll("(?iu)(?<!\\p{L})(?:wi-fi|wifi)(?!\\p{L})", "вай-фай");
@@ -193,26 +193,28 @@ final class NpcRussianNormalization {
             String spoken;
             // Very long numbers and numbers with leading zeros are read digit by digit.
             if (digits.length() > 15 || (digits.length() > 1 && digits.startsWith("0"))) {
-                spoken = digitNames(digits);
+                spoken = ordinal == null ? digitNames(digits)
+                    : digitNames(digits.substring(0, digits.length() - 1)) + " "
+                        + ordinal(digits.charAt(digits.length() - 1) - '0', ordinal);
             } else {
                 long value = Long.parseLong(digits);
                 spoken = ordinal == null ? cardinal(value) : ordinal(value, ordinal);
-                if (fraction != null) {
-                    // "3,14" gives "три з+апятая од+ин чет+ыре".
-                    spoken += " з+апятая " + digitNames(fraction);
-                }
-                if (unit != null) {
-                    int form = plural(value);
-                    // The unit agrees with the integer part; euro does not decline: "5 ₽" gives
-                    // "п+ять рубл+ей".
-                    spoken += " " + (unit.equals("%")
-                        ? new String[]{"проц+ент", "проц+ента", "проц+ентов"}[form]
-                        : unit.equals("₽")
-                            ? new String[]{"руб+ль", "рубл+я", "рубл+ей"}[form]
-                            : unit.equals("$")
-                                ? new String[]{"д+оллар", "д+оллара", "д+олларов"}[form]
-                                : "+евро");
-                }
+            }
+            if (fraction != null) {
+                // "3,14" gives "три з+апятая од+ин чет+ыре".
+                spoken += " з+апятая " + digitNames(fraction);
+            }
+            if (unit != null) {
+                int form = plural(Long.parseLong(digits.substring(Math.max(0, digits.length() - 2))));
+                // The unit agrees with the integer part; euro does not decline: "5 ₽" gives
+                // "п+ять рубл+ей".
+                spoken += " " + (unit.equals("%")
+                    ? new String[]{"проц+ент", "проц+ента", "проц+ентов"}[form]
+                    : unit.equals("₽")
+                        ? new String[]{"руб+ль", "рубл+я", "рубл+ей"}[form]
+                        : unit.equals("$")
+                            ? new String[]{"д+оллар", "д+оллара", "д+олларов"}[form]
+                            : "+евро");
             }
             matcher.appendReplacement(result, Matcher.quoteReplacement(sign + spoken));
         }
@@ -280,7 +282,7 @@ final class NpcRussianNormalization {
         if (value >= 20 && index == 0) return cardinal(value);
         String base = ORDINALS[(int) index];
         String ending = suffix.toLowerCase(Locale.ROOT);
-        if (!ending.equals("й") && !ending.equals("м")) {
+        if (!ending.equals("й")) {
             boolean softVowel = base.endsWith("ий");
             // Drops the two-letter nominative ending and keeps the stem's stress mark: "тр+етий"
             // with "я" gives "тр+етья".
@@ -290,6 +292,7 @@ final class NpcRussianNormalization {
                 case "е" -> stem + (softVowel ? "ье" : "ое");
                 case "го" -> stem + (softVowel ? "ьего" : "ого");
                 case "му" -> stem + (softVowel ? "ьему" : "ому");
+                case "м" -> stem + (softVowel ? "ьем" : "ом");
                 case "ю", "ую" -> stem + (softVowel ? "ью" : "ую");
                 default -> base;
             };

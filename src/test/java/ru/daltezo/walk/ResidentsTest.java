@@ -99,6 +99,17 @@ public final class ResidentsTest {
         assertEquals(persona.greeting, spoken(device));
     }
 
+    @Test public void numbersInAResidentsLineAreReadAsTheyAreWritten() {
+        // The model's voice reads the normalized line: an ordinal keeps its case ending, a hyphen
+        // after a letter is no minus, and a number with leading zeros keeps its unit.
+        assertEquals("встретимся на п+ятом этаже",
+                NpcRussianNormalization.normalize("Встретимся на 5-м этаже"));
+        assertEquals("самолёт ту-ст+о пятьдес+ят чет+ыре сел",
+                NpcRussianNormalization.normalize("Самолёт Ту-154 сел"));
+        assertEquals("скидка н+оль н+оль с+емь проц+ентов",
+                NpcRussianNormalization.normalize("Скидка 007 %"));
+    }
+
     @Test public void aResidentAskedToGuideLeadsAndTheMapShowsTheMarker() throws Exception {
         try (NpcChatStandIn ignored = NpcChatStandIn.start(KEY)) {
             assertTrue(new NpcKeyStore(RuntimeEnvironment.getApplication()).save(KEY));
