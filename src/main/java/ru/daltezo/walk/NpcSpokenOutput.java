@@ -100,6 +100,9 @@ final class NpcSpokenOutput implements AutoCloseable
     private void playNeural(Line line)
     {
         line.backend = Backend.NEURAL;
+        // If the model does not deliver audio in time, the timeout moves the line to the system
+        // engine.
+        startupDeadline();
         synthesis.execute(() ->
         {
             // Skips synthesis if another line replaced this one while the task was queued.
