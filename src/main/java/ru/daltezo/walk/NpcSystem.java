@@ -5502,7 +5502,14 @@ final class NpcSystem {
         a.timer = Math.max(0, a.timer - delta);
         if (a.state == State.DOWN) {
             // A negative id ends the actor; livingHuman and the other id checks treat it as gone.
-            if (a.timer == 0) a.id = -1;
+            // A street resident also gives its route back so the route can be filled again.
+            if (a.timer == 0) {
+                if (a.street != null) {
+                    a.street.actor = -1;
+                    a.street = null;
+                }
+                a.id = -1;
+            }
             return;
         }
         boolean falling = a.state == State.FALL;

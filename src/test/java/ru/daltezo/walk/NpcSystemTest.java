@@ -3,8 +3,13 @@ package ru.daltezo.walk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,5 +90,41 @@ public class NpcSystemTest {
         assertFalse(rider.onBicycle);
         assertEquals(3.0f, rider.x, 0.0f);
         assertEquals(4.0f, rider.z, 0.0f);
+    }
+
+    @Test
+    public void aStreetResidentKilledByARivalGivesItsRouteToANewResident() throws Exception {
+        // One street route 20 to 26 m from the hero, in the "NPR1" file format.
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(file);
+        out.writeInt(0x4E505231);
+        out.writeShort(1);
+        out.writeByte(2);
+        out.writeFloat(20.0f); out.writeFloat(0.0f); out.writeFloat(26.0f); out.writeFloat(0.0f);
+        NpcSystem npcs = new NpcSystem(FLOOR);
+        npcs.loadStreetRoutes(new ByteArrayInputStream(file.toByteArray()));
+        npcs.step(0.05f, 0.0f, 0.0f, 0.0f, false);
+        NpcSystem.Actor walker = streetResident(npcs);
+        int first = walker.id;
+
+        npcs.spawn(NpcSystem.Kind.RIVAL, walker.x - 1.0f, 0.0f, walker.z, 0);
+        int now = first;
+        for (int i = 0; i < 3000 && (now == first || now < 0); i++) {
+            npcs.step(0.05f, 0.0f, 0.0f, 0.0f, false, 0.0f, Float.NaN, false, (damage, x, z) -> { });
+            NpcSystem.Actor resident = streetResident(npcs);
+            now = resident == null ? -1 : resident.id;
+        }
+        // The first resident died and another took its route.
+        assertNull(npcs.find(first));
+        assertTrue(now >= 0 && now != first);
+    }
+
+    /** The living resident, who walks the one street route here, or null. */
+    private static NpcSystem.Actor streetResident(NpcSystem npcs) {
+        for (int slot = 0; slot < 37; slot++) {
+            NpcSystem.Actor actor = npcs.actorAt(slot);
+            if (actor != null && actor.kind == NpcSystem.Kind.HUMAN) return actor;
+        }
+        return null;
     }
 }
