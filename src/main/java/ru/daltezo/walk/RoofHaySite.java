@@ -116,8 +116,8 @@ final class RoofHaySite {
             return null;
         }
         if (Math.abs(runner.y - ROOF_Y) < 0.23f) {
-            if (near(runner, STANCE_X, STANCE_Z, 0.88f)) return LEAP;
-            if (near(runner, ROOF_X, ROOF_Z, 1.15f)) return DOWN;
+            if (near(runner, STANCE_X, launchZ - LAUNCH_Z + STANCE_Z, 0.88f)) return LEAP;
+            if (near(runner, ROOF_X, launchZ - LAUNCH_Z + ROOF_Z, 1.15f)) return DOWN;
         }
         if (Math.abs(runner.y - hayFloor) < 0.52f
                 && runner.x < DOOR_X && near(runner, ENTRY_X, DOOR_Z, 1.45f)) {
