@@ -1650,6 +1650,7 @@ final class Scene implements GLSurfaceView.Renderer {
             stickX = stickY = 0;
             desktop.reset();
             webTouched = false;
+            guardHeld = actionHeld = false;
         }
     }
 
