@@ -675,9 +675,9 @@ final class NpcSystem {
                 return candidate.id >= 0 && !candidate.replacedByImpact ? candidate : null;
         }
 
-        Actor find(int getId) {
-                if (getId < 0) return null;
-                for (Actor instance : this.actors) if (instance.id == getId) return instance;
+        Actor find(int id) {
+                if (id < 0) return null;
+                for (Actor instance : this.actors) if (instance.id == id) return instance;
                 return null;
         }
 
@@ -2181,12 +2181,12 @@ final class NpcSystem {
         if (distance <= lookAhead) {
             nextPoint += 2;
             if (nextPoint < guide.points.length) {
-                float directToNeeX = guide.points[nextPoint] - rejoinX;
-                float directToNeeZ = guide.points[nextPoint + 1] - rejoinZ;
-                float assistLength = (float) Math.hypot(directToNeeX, directToNeeZ);
+                float toNextX = guide.points[nextPoint] - rejoinX;
+                float toNextZ = guide.points[nextPoint + 1] - rejoinZ;
+                float assistLength = (float) Math.hypot(toNextX, toNextZ);
                 float assist = Math.min(1f, 1.5f / Math.max(assistLength, 1e-3f));
-                rejoinX += directToNeeX * assist;
-                rejoinZ += directToNeeZ * assist;
+                rejoinX += toNextX * assist;
+                rejoinZ += toNextZ * assist;
                 if (assist == 1f) nextPoint += 2;
             }
         }
@@ -5779,9 +5779,9 @@ final class NpcSystem {
         final NpcNavigation.Destination destination;
         final String caption;
         final float markerX, markerZ;
-        GuideView(NpcNavigation.Destination destination, int id, boolean waiting, boolean arrived, boolean obstructed) {
+        GuideView(NpcNavigation.Destination destination, int persona, boolean waiting, boolean arrived, boolean obstructed) {
             // Caption priority: arrived, then obstructed, then waiting, then leading.
-            this(destination, NpcDialogue.Actor.forIndex(id).displayName()
+            this(destination, NpcDialogue.Actor.forIndex(persona).displayName()
                     + (arrived ? " у цели" : obstructed ? " ждёт свободного прохода" : waiting ? " ждёт тебя" : " ведёт тебя")
                     + " · " + destination.label);
         }
