@@ -3122,8 +3122,7 @@ final class NpcSystem {
         if (actor.ragdoll == null) {
             actor.ragdoll = new NpcRagdoll();
         }
-        final NpcRagdoll ragdoll = actor.ragdoll;
-        ragdoll.launchRider(vehicle, bodyVX, 1.7f * speedRatio + 1.35f, bodyVZ, awayX, awayZ,
+        actor.ragdoll.launchRider(vehicle, bodyVX, 1.7f * speedRatio + 1.35f, bodyVZ, awayX, awayZ,
                 speedRatio, 2.1f * lateralSign);
         actor.x = actor.recoveryX = vehicle.x;
         actor.z = actor.recoveryZ = vehicle.z;
