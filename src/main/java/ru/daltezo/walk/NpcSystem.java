@@ -582,7 +582,7 @@ final class NpcSystem {
                 // spawn rather than duplicate it.
                 if (persona >= 0 && (occupied & (1 << persona)) != 0) return -1;
                 float floor = environment.floor(x, z);
-                if (!finite(floor) || !canOccupy(x, z, 0.30f, floor) || occupied(null, x, floor, z, 0.30f)) return -1;
+                if (!finite(floor) || !canOccupy(x, z, RADIUS, floor) || occupied(null, x, floor, z, RADIUS)) return -1;
                 // A reused slot may still hold a mobility entry, a motorcycle link or daily work
                 // from its last occupant. These are cleared before the new id is assigned.
                 if (mobility != null) mobility.remove(free);
@@ -741,7 +741,7 @@ final class NpcSystem {
                 float y = environment.floor(x, z);
                 // The actor itself is excluded from the occupancy test so it does not block its
                 // own new spot.
-                if (!finite(y) || !canOccupy(x, z, 0.30f, y) || occupied(actor, x, y, z, 0.30f)) return false;
+                if (!finite(y) || !canOccupy(x, z, RADIUS, y) || occupied(actor, x, y, z, RADIUS)) return false;
                 // Home and goal move too, so ordinary AI does not walk the actor back.
                 actor.x = actor.homeX = actor.goalX = x; actor.z = actor.homeZ = actor.goalZ = z; actor.y = y;
                 actor.heading = wrapAngle(yaw); actor.running = actor.swing = actor.speed = 0;
@@ -824,7 +824,7 @@ final class NpcSystem {
                 float radius = destination.approachRadius;
                 /** Occupied markers stop the speaker a little farther away than open
                  * destinations do. */
-                if (occupied(actor, destination.x, destination.y, destination.z, 0.30f))
+                if (occupied(actor, destination.x, destination.y, destination.z, RADIUS))
                         radius = Math.max(radius, 0.98f);
                 // A zero or negative radius keeps the whole route.
                 if (radius <= 0) return points;
@@ -876,11 +876,11 @@ final class NpcSystem {
                                 // The floor is probed from just above the marker height, so the
                                 // stop point does not land on a floor far above or below the
                                 // marker.
-                                float y = environment.bodyFloor(x, z, destination.y + 0.26f, 0.30f);
+                                float y = environment.bodyFloor(x, z, destination.y + 0.26f, RADIUS);
                                 /** The stop point must stand near the marker's height, be free and see the marker. */
                                 if (!finite(y) || Math.abs(y - destination.y) > 0.32f
-                                                || !canOccupy(x, z, 0.30f, y)
-                                                || occupied(actor, x, y, z, 0.30f)
+                                                || !canOccupy(x, z, RADIUS, y)
+                                                || occupied(actor, x, y, z, RADIUS)
                                                 || !environment.lineClear(x, y + 1.2f, z,
                                                                 destination.x, destination.y + 1.2f, destination.z)) return null;
                                 // The route is cut after this pair, and its last point is replaced
@@ -1015,12 +1015,12 @@ final class NpcSystem {
             float radius = Math.max(1.4f, Math.min(2.6f, target.approachRadius)) + slot / 12 * 0.85f;
             float x = target.x + cosine(angle) * radius;
             float z = target.z + sine(angle) * radius;
-            float y = environment.bodyFloor(x, z, target.y + 0.26f, 0.3f);
+            float y = environment.bodyFloor(x, z, target.y + 0.26f, RADIUS);
             // The seat must stand within 0.36 of the target height, be free and have a clear line
             // of sight to the target at head height. finite(y) rejects spots with no floor before
             // any other test.
-            if (finite(y) && !(Math.abs(y - target.y) > 0.36f) && canOccupy(x, z, 0.3f, y)
-                    && !occupied(resident, x, y, z, 0.3f)
+            if (finite(y) && !(Math.abs(y - target.y) > 0.36f) && canOccupy(x, z, RADIUS, y)
+                    && !occupied(resident, x, y, z, RADIUS)
                     && environment.lineClear(x, y + 1.2f, z, target.x, target.y + 1.2f, target.z)) {
                 NpcNavigation.Destination seat = new NpcNavigation.Destination(target.label, x, y, z);
                 probes++;
@@ -1178,7 +1178,7 @@ final class NpcSystem {
             return null;
         }
         return navigation.route(actor.x, actor.y, actor.z, new NpcNavigation.Destination("", x, y, z),
-                (px, py, pz) -> dailyWalkVolumeClear(px, py, pz) && !occupied(actor, px, py, pz, 0.3f));
+                (px, py, pz) -> dailyWalkVolumeClear(px, py, pz) && !occupied(actor, px, py, pz, RADIUS));
     }
 
     void beginMobility(Actor actor, NpcMobility.Trip trip) {
@@ -1214,7 +1214,7 @@ final class NpcSystem {
     }
 
     boolean mobilityStandingClear(Actor actor, float x, float y, float z) {
-        return finite(y) && canOccupy(x, z, 0.3f, y) && !occupied(actor, x, y, z, 0.3f)
+        return finite(y) && canOccupy(x, z, RADIUS, y) && !occupied(actor, x, y, z, RADIUS)
                 && dailyWalkVolumeClear(x, y, z);
     }
 
@@ -1472,7 +1472,7 @@ final class NpcSystem {
                 float ratio = 1.0f - 1.12f / (float) Math.sqrt(gap);
                 float x = actor.x + (other.x - actor.x) * ratio;
                 float z = actor.z + (other.z - actor.z) * ratio;
-                float y = environment.bodyFloor(x, z, actor.y + 0.18f, 0.3f);
+                float y = environment.bodyFloor(x, z, actor.y + 0.18f, RADIUS);
                 if (dailyPoseClear(actor, x, y, z, NpcAgency.Action.MEET)) {
                     float[] path = dailyPath(actor, "\u0441\u043e\u0441\u0435\u0434", x, y, z);
                     if (path != null) {
@@ -1489,8 +1489,8 @@ final class NpcSystem {
     private boolean dailyPoseClear(Actor actor, float x, float y, float z, NpcAgency.Action action) {
         // The floor probed from 0.055 above y must come back at about y, which rules out ledges
         // and steps at the spot.
-        if (!finite(y) || !closeLevel(environment.bodyFloor(x, z, 0.055f + y, 0.3f), y) || !canOccupy(x, z, 0.3f, y)
-                || occupied(actor, x, y, z, 0.3f)) {
+        if (!finite(y) || !closeLevel(environment.bodyFloor(x, z, 0.055f + y, RADIUS), y) || !canOccupy(x, z, RADIUS, y)
+                || occupied(actor, x, y, z, RADIUS)) {
             return false;
         }
         // Bench sitting only needs the walk volume and a narrow clearance from 0.33 up. Every
@@ -1516,7 +1516,7 @@ final class NpcSystem {
         // link to the seat.
         float frontX = site.x + sine(site.heading) * 1.25f;
         float frontZ = site.z - cosine(site.heading) * 1.25f;
-        float frontY = environment.bodyFloor(frontX, frontZ, site.y + 0.18f, 0.3f);
+        float frontY = environment.bodyFloor(frontX, frontZ, site.y + 0.18f, RADIUS);
         if (!finite(frontY) || !dailyLinkClear(actor, frontX, frontY, frontZ, site.x, site.y, site.z)) {
             return null;
         }
@@ -1542,7 +1542,7 @@ final class NpcSystem {
         float z = frontZ + dz;
         // Floor search capped 0.18 above the front's floor with a 0.3 radius, the same limits a
         // walking sample uses.
-        float y = environment.bodyFloor(x, z, 0.18F + frontY, 0.3F);
+        float y = environment.bodyFloor(x, z, 0.18F + frontY, RADIUS);
         if (finite(y) && dailyLinkClear(actor, x, y, z, frontX, frontY, frontZ)) {
             float[] path = dailyPath(actor, label, x, y, z);
             // The front becomes the last waypoint, so the tighter 0.045 end fit applies to it
@@ -1612,8 +1612,8 @@ final class NpcSystem {
             float t = (float) i / samples;
             float px = x + (tx - x) * t;
             float pz = z + (tz - z) * t;
-            float floor = environment.bodyFloor(px, pz, 0.18F + y, 0.3F);
-            if (!validStep(px, pz, y, floor) || occupied(actor, px, floor, pz, 0.3F)
+            float floor = environment.bodyFloor(px, pz, 0.18F + y, RADIUS);
+            if (!validStep(px, pz, y, floor) || occupied(actor, px, floor, pz, RADIUS)
                     || !dailyWalkVolumeClear(px, floor, pz)) {
                 return Float.NaN;
             }
@@ -2047,7 +2047,7 @@ final class NpcSystem {
         }
         // When someone else fills the last point and it is in sight, being within 0.8 counts as
         // arrival.
-        if (last && goalLevel && distance <= 0.8F && occupied(a, x, a.y, z, 0.3F)
+        if (last && goalLevel && distance <= 0.8F && occupied(a, x, a.y, z, RADIUS)
                 && environment.lineClear(a.x, a.y + 1.2F, a.z, x, a.y + 1.2F, z)) {
             arrive(guide);
             return true;
@@ -2195,7 +2195,7 @@ final class NpcSystem {
         // than it stands now.
         float enteredHeroClearance = Math.min(0.50409997f, currentHeroDistance);
         NpcNavigation.Clearance clearance = (x, y, z) ->
-                !occupied(actor, x, y, z, 0.3f)
+                !occupied(actor, x, y, z, RADIUS)
                         && (Math.abs(y - heroY) >= 1.45f
                         || distance2(x, z, heroX, heroZ) >= enteredHeroClearance);
         NpcNavigation nav = guideNavigation();
@@ -2488,12 +2488,12 @@ final class NpcSystem {
     private float standingFloor(Actor actor) {
         float x = actor.x;
         float z = actor.z;
-        float footY = environment.bodyFloor(x, z, actor.y + 0.04f, 0.3f);
+        float footY = environment.bodyFloor(x, z, actor.y + 0.04f, RADIUS);
         // The negated comparison also rejects a NaN floor. The actor must stand within 0.025 of
         // the floor on unoccupied ground.
         if (!finite(footY) || !(Math.abs(actor.y - footY) <= 0.025f)
-                || !canOccupy(x, z, 0.3f, footY)
-                || occupied(actor, x, footY, z, 0.3f)) return Float.NaN;
+                || !canOccupy(x, z, RADIUS, footY)
+                || occupied(actor, x, footY, z, RADIUS)) return Float.NaN;
         return footY;
     }
 
@@ -2634,7 +2634,7 @@ final class NpcSystem {
 
     /** Finds a small sideways shift that frees the actor from the car; stores it in the slot. */
     private boolean planCarSeparation(Actor actor, RideSystem.Vehicle car, int slot) {
-        final float radius = 0.30f;
+        final float radius = RADIUS;
         NpcRagdoll body = actor.ragdoll != null && actor.ragdoll.active() ? actor.ragdoll : null;
         float floor = actor.reactingToImpact() ? actor.vehicleFloor : actor.y;
         boolean planar = Math.abs(floor - car.y) <= 0.84f;
@@ -2670,7 +2670,7 @@ final class NpcSystem {
     private void startDrivenImpact(Actor actor, RideSystem.Vehicle car,
                                    float fromX, float fromY, float fromZ, float yaw,
                                    float dx, float dy, float dz, float twist, float dt, int steps) {
-        final float radius = 0.30f;
+        final float radius = RADIUS;
         // Sample 0 is included, so a car already touching at the start of the step hits with end =
         // 0 and skips refinement. steps must be positive.
         for (int sample = 0; sample <= steps; sample++) {
@@ -2736,7 +2736,7 @@ final class NpcSystem {
         // the caller.
         if (Math.abs(actor.y - y) > 0.84f) return false;
         car.placeChassis(carSweep, x, z, yaw);
-        return carSweep.circleContact(actor.x, actor.z, 0.30f, carContact);
+        return carSweep.circleContact(actor.x, actor.z, RADIUS, carContact);
     }
 
     void markSweep(float fromX, float fromY, float fromZ, float fromYaw,
@@ -2767,7 +2767,7 @@ final class NpcSystem {
         if (!(travel > 0.001f && travel <= 12f && Math.abs(dy) <= 1.4f)) return;
         // One sample per 0.17 of travel, capped at 40. For example, travel 3.4 gives 20 samples.
         int steps = Math.min(40, (int) Math.ceil(travel / 0.17f));
-        float margin = influence + 0.30f;
+        float margin = influence + RADIUS;
         float minX = Math.min(fromX, toX) - margin;
         float maxX = Math.max(fromX, toX) + margin;
         float minZ = Math.min(fromZ, toZ) - margin;
@@ -2826,7 +2826,7 @@ final class NpcSystem {
         // and front axis (-sin, cos). A touch means that distance is within the 0.30 actor radius.
         float side = Math.max(0f, Math.abs(cosine * offsetX + sine * offsetZ) - halfWidth);
         float front = Math.max(0f, Math.abs(cosine * offsetZ - sine * offsetX) - halfLength);
-        return side * side + front * front <= 0.30f * 0.30f;
+        return side * side + front * front <= RADIUS * RADIUS;
     }
 
     /** Knocks pedestrians the player runs into; returns the strongest hit response, or 0. */
@@ -2852,7 +2852,7 @@ final class NpcSystem {
                     || Math.abs(actor.y - toY) > 0.44f) continue;
             float separationX = fromX - actor.x;
             float separationZ = fromZ - actor.z;
-            float radius = playerRadius + 0.30f;
+            float radius = playerRadius + RADIUS;
             // Negative means the circles already overlap. Overlap deeper than 0.09 in
             // squared-distance terms is ignored rather than treated as a fresh hit.
             float initialDistance = separationX * separationX
@@ -2900,7 +2900,7 @@ final class NpcSystem {
         float travel = dx * dx + dz * dz;
         if (travel < 0.000001f) return;
         final float playerRadius = 0.28f;
-        final float combinedRadius = playerRadius + 0.30f;
+        final float combinedRadius = playerRadius + RADIUS;
         float allowed = 1f;
         Actor courier = null;
         for (Actor actor : actors) {
@@ -3191,7 +3191,7 @@ final class NpcSystem {
                         actor.vehicleVZ = 0f;
                     } else if (deltaZ != 0f && moveDuringVehicleContact(actor, 0f, deltaZ)) {
                         actor.vehicleVX = 0f;
-                    } else if (canOccupy(actor.x, actor.z, 0.3f, actor.vehicleFloor)) {
+                    } else if (canOccupy(actor.x, actor.z, RADIUS, actor.vehicleFloor)) {
                         // Blocked on both axes: momentum dies at the edge.
                         actor.vehicleVX = actor.vehicleVZ = 0f;
                     }
@@ -3243,17 +3243,17 @@ final class NpcSystem {
         final NpcRagdoll body = actor.ragdoll;
         body.advance(dt, environment, activeCar());
         final float resolvedFloor = environment.bodyFloor(
-                body.x(), body.z(), body.y() + 0.2f, 0.3f);
+                body.x(), body.z(), body.y() + 0.2f, RADIUS);
         // Recovery follows the body only while it lies on a finite, occupiable floor. Otherwise
         // the last good point is kept, and a motorcycle rider whose last point is also blocked
         // searches nearby footing.
         if (finite(resolvedFloor)
-                && canOccupy(body.x(), body.z(), 0.3f, resolvedFloor)) {
+                && canOccupy(body.x(), body.z(), RADIUS, resolvedFloor)) {
             actor.recoveryX = body.x();
             actor.recoveryZ = body.z();
             actor.vehicleFloor = resolvedFloor;
         } else if (body.fromMotorcycle()
-                && !canOccupy(actor.recoveryX, actor.recoveryZ, 0.3f,
+                && !canOccupy(actor.recoveryX, actor.recoveryZ, RADIUS,
                 actor.vehicleFloor)) {
             findRiderFooting(actor, body.x(), body.z());
         }
@@ -3290,14 +3290,14 @@ final class NpcSystem {
                 final float candidateX = rootX + sine(angle) * distance;
                 final float candidateZ = rootZ - cosine(angle) * distance;
                 final float candidateFloor = environment.bodyFloor(
-                        candidateX, candidateZ, floor + 0.18f, 0.3f);
+                        candidateX, candidateZ, floor + 0.18f, RADIUS);
                 // The negated test also rejects a NaN floor. A candidate must lie within 0.18 of
                 // the current floor, be free and unoccupied, and be visible from the body at 1.36
                 // height so the actor is not placed through a wall.
                 if (!(Math.abs(candidateFloor - floor) <= 0.18f)
-                        || !canOccupy(candidateX, candidateZ, 0.3f, candidateFloor)
+                        || !canOccupy(candidateX, candidateZ, RADIUS, candidateFloor)
                         || occupied(actor, candidateX, candidateFloor, candidateZ,
-                        0.3f)
+                        RADIUS)
                         || !environment.lineClear(rootX, floor + 1.36f, rootZ,
                         candidateX, candidateFloor + 1.36f, candidateZ)) {
                     continue;
@@ -3345,9 +3345,9 @@ final class NpcSystem {
         if (!finite(nextFloor)
                 || nextFloor > actor.y + 0.18f
                 || nextFloor < actor.vehicleFloor - allowedDrop
-                || !canOccupy(nextX, nextZ, 0.3f, nextFloor)
+                || !canOccupy(nextX, nextZ, RADIUS, nextFloor)
                 || occupied(actor, nextX, Math.max(actor.y, nextFloor), nextZ,
-                0.3f)) {
+                RADIUS)) {
             return false;
         }
         actor.x = nextX;
@@ -3552,7 +3552,7 @@ final class NpcSystem {
             final float floor = environment.floor(route.x, route.z);
             if (!finite(floor) || occupied(null, route.x, floor,
                     route.z, 2.1f)
-                    || !canOccupy(route.x, route.z, 0.3f, floor)) {
+                    || !canOccupy(route.x, route.z, RADIUS, floor)) {
                 continue;
             }
             bestScore = score;
@@ -3926,7 +3926,7 @@ final class NpcSystem {
         float half = 0.16f;
         // The probe starts 0.025 above the floor so a floor at exactly that level is found.
         float probeY = 0.025f + floor;
-        return canOccupy(x, z, 0.3f, floor)
+        return canOccupy(x, z, RADIUS, floor)
             && closeLevel(environment.bodyFloor(x, z, probeY, 0.0f), floor)
             && closeLevel(environment.bodyFloor(x - half, z, probeY, 0.0f), floor)
             && closeLevel(environment.bodyFloor(x + half, z, probeY, 0.0f), floor)
@@ -3951,7 +3951,7 @@ final class NpcSystem {
         float y = move.height(time);
         float z = move.z(time);
         return bodyVolumeClear(x, y, z)
-            && !occupied(actor, x, y, z, 0.3f)
+            && !occupied(actor, x, y, z, RADIUS)
             && (!(Math.abs(y - py) < 1.45f) || !(distance2(x, z, px, pz) < 0.37210003f));
     }
 
@@ -4498,7 +4498,7 @@ final class NpcSystem {
 				float x = a.x + sine(direction) * length;
 				float z = a.z - cosine(direction) * length;
 				float y = environment.floor(x, z);
-				if (finite(y) && (canOccupy(x, z, 0.3f, a.y) && !occupied(a, x, y, z, 0.3f))) {
+				if (finite(y) && (canOccupy(x, z, RADIUS, a.y) && !occupied(a, x, y, z, RADIUS))) {
 					float gain = (float) Math.sqrt(distance2(x, z, sourceX, sourceZ)) - initial;
 					if (!(gain < 0.08f) && keepsDistance(a, x, z)) {
 						boolean protectedSpot = !social && a.dangerId >= 0 && occluded(a, x, y, z);
@@ -4630,11 +4630,11 @@ final class NpcSystem {
 			if (outsideStreet) {
 				// Off the street, the floor lookup is capped at 0.18 above the previous sample's
 				// floor.
-				nextY = environment.bodyFloor(px, pz, 0.18f + y, 0.3f);
+				nextY = environment.bodyFloor(px, pz, 0.18f + y, RADIUS);
 			} else {
 				nextY = environment.floor(px, pz);
 			}
-			if (!validStep(px, pz, y, nextY) || occupied(a, px, nextY, pz, 0.3f)) {
+			if (!validStep(px, pz, y, nextY) || occupied(a, px, nextY, pz, RADIUS)) {
 				return false;
 			}
 			// Each step is checked against the previous sample's floor, not the start height.
@@ -4656,7 +4656,7 @@ final class NpcSystem {
 			// Rejects targets within 0.9 units of the current position.
 			if (!(distance2(a.x, a.z, x, z) < 0.80999994f)) {
 				float y = environment.floor(x, z);
-				if (finite(y) && !(Math.abs(y - a.y) > 0.32f) && canOccupy(x, z, 0.3f, y)
+				if (finite(y) && !(Math.abs(y - a.y) > 0.32f) && canOccupy(x, z, RADIUS, y)
 						&& environment.lineClear(a.x, a.y + 1.0f, a.z, x, y + 1.0f, z)) {
 					a.goalX = x;
 					a.goalZ = z;
@@ -5275,7 +5275,7 @@ final class NpcSystem {
         // Speed comes from the distance actually covered, not the requested speed.
         a.speed = traveled / dt;
         float probe = a.kind == Kind.RIVAL ? 0.16F : 0.255F;
-        a.stepClearance = canOccupy(a.x + forwardX * probe, a.z + forwardZ * probe, 0.3F, a.y)
+        a.stepClearance = canOccupy(a.x + forwardX * probe, a.z + forwardZ * probe, RADIUS, a.y)
                 ? approach(a.stepClearance, 1.0F, 7.0F * dt) : 0.0F;
         float stride;
         if (a.kind == Kind.RIVAL) {
@@ -5310,8 +5310,8 @@ final class NpcSystem {
         if (a.street != null && !a.vehicleReturning && !offStreet && !a.street.contains(x, z)) {
             return false;
         }
-        float y = offStreet ? environment.bodyFloor(x, z, a.y + 0.18F, 0.3F) : environment.floor(x, z);
-        if (validStep(x, z, a.y, y) && !occupied(a, x, y, z, 0.3F) && (!dailyRoute || dailyWalkVolumeClear(x, y, z))) {
+        float y = offStreet ? environment.bodyFloor(x, z, a.y + 0.18F, RADIUS) : environment.floor(x, z);
+        if (validStep(x, z, a.y, y) && !occupied(a, x, y, z, RADIUS) && (!dailyRoute || dailyWalkVolumeClear(x, y, z))) {
             a.x = x;
             a.y = y;
             a.z = z;
@@ -5323,13 +5323,13 @@ final class NpcSystem {
     private boolean validStep(float x, float z, float fromY, float toY) {
         // A non-finite floor means no ground and rejects the step. Steps may rise 0.18 and drop
         // 0.34 at most.
-        return finite(toY) && toY - fromY <= 0.18F && toY - fromY >= -0.34F && canOccupy(x, z, 0.3F, fromY);
+        return finite(toY) && toY - fromY <= 0.18F && toY - fromY >= -0.34F && canOccupy(x, z, RADIUS, fromY);
     }
 
     private boolean occupied(Actor ignored, float x, float y, float z, float radius) {
         // Other bodies are treated as radius 0.3. Bodies 1.45 or more apart vertically never
         // block, and downed non-rivals do not block at all.
-        float gap = 0.3F + radius;
+        float gap = RADIUS + radius;
         for (Actor other : actors) {
             if (other != ignored && other.id >= 0 && !other.replacedByImpact && !other.storyOnMark
                     && !other.inResidentTransport() && (other.kind != Kind.TRAFFIC || !other.onBicycle)
@@ -5372,7 +5372,7 @@ final class NpcSystem {
     static boolean bladeOverlaps(Actor actor, double horizontalSquared, float bladeY, float radius) {
         // 0.3 is the body radius. Vertical distance is zero while the blade height is within the
         // body span, from y + bottom to y + 1.65.
-        double horizontal = Math.max(0.0, Math.sqrt(horizontalSquared) - 0.3F);
+        double horizontal = Math.max(0.0, Math.sqrt(horizontalSquared) - RADIUS);
         float bottom = actor.mountedMotorcycle == null ? 0.25F : 0.58F;
         double vertical = Math.max(0.0, Math.max(actor.y + bottom - bladeY, bladeY - (actor.y + 1.65F)));
         return horizontal * horizontal + vertical * vertical <= (double) radius * radius;
