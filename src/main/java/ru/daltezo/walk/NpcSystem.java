@@ -567,7 +567,7 @@ final class NpcSystem {
                 int occupied = 0;
                 // Only the ordinary slots are scanned. The first free slot is remembered, and
                 // living actors of the requested kind are counted toward the cap.
-                for (int i = 0, end = 37; i < end; i++)
+                for (int i = 0, end = TRAFFIC_FIRST; i < end; i++)
                 {
                         Actor a = actors[i];
                         if (a.id < 0) { if (free == null) free = a; continue; }
@@ -576,7 +576,7 @@ final class NpcSystem {
                         if (kind == Kind.HUMAN) occupied |= 1 << a.dialoguePersona;
                 }
                 // Caps on living actors per kind: 8 story, 13 human, 16 rival.
-                int maximum = kind == Kind.STORY ? 8 : kind == Kind.HUMAN ? 13 : 16;
+                int maximum = kind == Kind.STORY ? MAX_STORY : kind == Kind.HUMAN ? MAX_HUMANS : MAX_COURIERS;
                 if (free == null || ordinary >= maximum) return -1;
                 // An explicitly requested persona that a living human already holds refuses the
                 // spawn rather than duplicate it.
@@ -633,8 +633,8 @@ final class NpcSystem {
                 free.storyDog = false; free.storyAsleep = false; free.storyDogScale = 1;
                 free.storyDogCarry = free.storyDogAir = 0;
                 if (free.ragdoll != null) free.ragdoll.stop();
-                free.health = kind == Kind.HUMAN ? 100 : 0;
-                free.targetId = free.blockedTargetId = -1; free.dangerId = -1; free.visibleDangers = 0;
+                free.health = kind == Kind.HUMAN ? SURVIVOR_HEALTH : 0;
+                free.targetId = free.blockedTargetId = NO_TARGET; free.dangerId = -1; free.visibleDangers = 0;
                 free.stepClearance = 1f; free.shortStep = free.protectedGoal = free.sheltered = false;
                 free.cue = Cue.NONE; free.cueRevision = 0; free.cueAge = 0;
                 free.senseIn = free.nextFloat() * 0.17f;
@@ -763,7 +763,7 @@ final class NpcSystem {
 
         /** Claims a traffic-rider slot and makes it a bicycle rider. */
         Actor createTrafficRider(int poolIndex, int seed) {
-                Actor actor = actors[37 + poolIndex]; actor.id = nextId++; actor.kind = Kind.TRAFFIC; actor.state = State.PAUSE;
+                Actor actor = actors[TRAFFIC_FIRST + poolIndex]; actor.id = nextId++; actor.kind = Kind.TRAFFIC; actor.state = State.PAUSE;
                 actor.appearance = seed; actor.onBicycle = true; return actor;
         }
 
@@ -795,7 +795,7 @@ final class NpcSystem {
                 // the bike.
                 if (actor.courierTerritory != null) { actor.homeX = x; actor.homeZ = z; }
                 // Zeroing unseen and senseIn makes the rider sense and react on the next update.
-                if (aggravate && actor.canRide()) { actor.targetId = -2; actor.goalX = heroX; actor.goalZ = heroZ;
+                if (aggravate && actor.canRide()) { actor.targetId = HERO_TARGET; actor.goalX = heroX; actor.goalZ = heroZ;
                         actor.unseen = actor.senseIn = 0; alert(actor); }
         }
 
@@ -3157,7 +3157,7 @@ final class NpcSystem {
             }
             active++;
             // At most five ragdolls run at once; counting stops at the fifth.
-            if (active >= 5) {
+            if (active >= MAX_ACTIVE_RAGDOLLS) {
                 return false;
             }
         }
@@ -3486,7 +3486,7 @@ final class NpcSystem {
                 continue;
             }
             if (actor.reactingToImpact()
-                    || !(distance2(heroX, heroZ, actor.x, actor.z) > 80f * 80f)) {
+                    || !(distance2(heroX, heroZ, actor.x, actor.z) > STREET_REMOVE * STREET_REMOVE)) {
                 if (actor.street != benchRoute) {
                     ordinary++;
                 }
@@ -3510,7 +3510,7 @@ final class NpcSystem {
             actor.street = null;
         }
         // Rechecks every 0.55 s once 8 ordinary residents exist, every 0.17 s otherwise.
-        streetRefresh = ordinary >= 8 ? 0.55f : 0.17f;
+        streetRefresh = ordinary >= MAX_STREET ? 0.55f : 0.17f;
         refreshPlazaCrowd(heroX, heroZ);
         // benchRoute must be set whenever streets is non-empty. The bench is filled when free and
         // 8 to 42 units away.
@@ -3519,7 +3519,7 @@ final class NpcSystem {
                 && distance2(heroX, heroZ, benchRoute.x, benchRoute.z) <= 42f * 42f) {
             spawnStreet(benchRoute, 2, 1);
         }
-        if (ordinary >= 8) {
+        if (ordinary >= MAX_STREET) {
             return;
         }
 
@@ -3540,7 +3540,7 @@ final class NpcSystem {
             final float distance = distance2(heroX, heroZ, route.x, route.z);
             // Spawns happen within 60 units and removal only beyond 80, so a fresh resident is not
             // culled at once.
-            if (distance < 12f * 12f || distance > 60f * 60f) {
+            if (distance < STREET_NEAR * STREET_NEAR || distance > STREET_FAR * STREET_FAR) {
                 continue;
             }
             // Prefers the squared distance closest to 22 squared; this cheap score is checked
@@ -3578,7 +3578,7 @@ final class NpcSystem {
             final Actor actor = find(plazaResidents[i]);
             if (actor != null) {
                 if (actor.reactingToImpact()
-                        || !(distance2(heroX, heroZ, actor.x, actor.z) > 80f * 80f)) {
+                        || !(distance2(heroX, heroZ, actor.x, actor.z) > STREET_REMOVE * STREET_REMOVE)) {
                     continue;
                 }
                 if (actor.onOuting || isGuiding(actor) || actor.meetingWalk != null
@@ -3595,7 +3595,7 @@ final class NpcSystem {
                 continue;
             }
             final float[] point = PLAZA_PEDESTRIANS[i];
-            if (distance2(heroX, heroZ, point[0], point[1]) > 60f * 60f) {
+            if (distance2(heroX, heroZ, point[0], point[1]) > STREET_FAR * STREET_FAR) {
                 continue;
             }
             final NpcDialogue.Actor voice = PLAZA_CAST[i];
@@ -3626,7 +3626,7 @@ final class NpcSystem {
 
     private static int residentAppearance(int voice) {
         // Generated residents use appearance indices 8-13.
-        return 8 + voice % 6;
+        return STREET_APPEARANCE + voice % STREET_MODELS;
     }
 
     private void recordFootfall(float dt, float sourceX, float sourceY, float sourceZ,
@@ -4538,7 +4538,7 @@ final class NpcSystem {
 		if (squared < 0.0001f) {
 			return true;
 		}
-		for (int slot = 0; slot < 49; slot++) {
+		for (int slot = 0; slot < CAPACITY; slot++) {
 			if ((a.visibleDangers & 1L << slot) != 0L) {
 				Actor danger = actors[slot];
 				if (uprightRival(danger)) {
@@ -4564,7 +4564,7 @@ final class NpcSystem {
 		if (environment.lineClear(a.dangerX, a.dangerY + 1.2f, a.dangerZ, x, y + 1.18f, z)) {
 			return false;
 		}
-		for (int slot = 0; slot < 49; slot++) {
+		for (int slot = 0; slot < CAPACITY; slot++) {
 			if ((a.visibleDangers & 1L << slot) != 0L) {
 				Actor danger = actors[slot];
 				if (danger.id != a.dangerId && uprightRival(danger)
@@ -4717,14 +4717,14 @@ final class NpcSystem {
 			a.retrySight = Math.max(0.0f, a.retrySight - dt);
 			// Disengages when the hero can no longer be targeted, unless survival mode is on and a
 			// human is the target.
-			if ((!survival && !heroTargetable || a.targetId == -2 && !heroTargetable) && engaged(a)) {
+			if ((!survival && !heroTargetable || a.targetId == HERO_TARGET && !heroTargetable) && engaged(a)) {
 				goHome(a);
 				if (survival) {
 					a.senseIn = 0.0f;
 				}
 			}
 			if (a.targetId >= 0 && (!survival || livingHuman(a.targetId) == null)) {
-				a.targetId = -1;
+				a.targetId = NO_TARGET;
 				a.senseIn = 0.0f;
 				if (a.state == State.CHASE || a.state == State.ALERT) {
 					searchAtLastContact(a);
@@ -4860,11 +4860,11 @@ final class NpcSystem {
 		float limit = engaging ? 17.0f : 12.0f;
 		float x = hx;
 		float z = hz;
-		int target = -1;
+		int target = NO_TARGET;
 		float best = Float.POSITIVE_INFINITY;
 		if (heroTargetable && (!survival || sameAttackLevel(a, hy))
-				&& sees(a, hx, hy, hz, limit, engaging, -2, survival)) {
-			target = -2;
+				&& sees(a, hx, hy, hz, limit, engaging, HERO_TARGET, survival)) {
+			target = HERO_TARGET;
 			best = targetScore(a, target, hx, hz);
 		}
 		boolean switched = false;
@@ -4873,7 +4873,7 @@ final class NpcSystem {
 				if (candidate.livingHuman() && !candidate.reactingToImpact() && sameAttackLevel(a, candidate.y)) {
 					// Health 100 adds nothing and health 0 adds 0.8, so the least hurt humans are
 					// preferred.
-					float damagePenalty = (100 - candidate.health) * 0.8f / 100.0f;
+					float damagePenalty = (SURVIVOR_HEALTH - candidate.health) * 0.8f / SURVIVOR_HEALTH;
 					float score = targetScore(a, candidate.id, candidate.x, candidate.z) + damagePenalty;
 					// A human must score strictly better, so the hero wins ties.
 					if (!(score >= best)
@@ -4886,7 +4886,7 @@ final class NpcSystem {
 				}
 			}
 		}
-		if (target != -1) {
+		if (target != NO_TARGET) {
 			// 0.6724 is 0.82 squared.
 			boolean moved = distance2(x, z, a.goalX, a.goalZ) > 0.6724f;
 			if (a.targetId != target) {
@@ -5006,7 +5006,7 @@ final class NpcSystem {
     private boolean startAttack(Actor a, float hx, float hy, float hz, boolean heroTargetable) {
         boolean ready;
         // -2 targets the hero. Negative ids never resolve to an actor in livingHuman().
-        if (a.targetId == -2) {
+        if (a.targetId == HERO_TARGET) {
             ready = heroTargetable && strikable(a, hx, hy, hz, 1.0F, 0.76F);
         } else {
             Actor target = livingHuman(a.targetId);
@@ -5047,12 +5047,12 @@ final class NpcSystem {
         a.state = State.RECOVERY;
         a.timer = recoverySeconds(a);
         a.attackPose = 1.0F;
-        if (a.targetId == -2) {
+        if (a.targetId == HERO_TARGET) {
             // Landing the hit uses a longer reach (1.04) and a wider cone (0.62) than starting the
             // windup did (1.0, 0.76), so a target that shifted a little during the windup can
             // still be hit.
             if (heroTargetable && strikable(a, hx, hy, hz, 1.04F, 0.62F)) {
-                heroDamage.hit(25, a.x, a.z);
+                heroDamage.hit(RIVAL_DAMAGE, a.x, a.z);
             }
         } else {
             Actor target = livingHuman(a.targetId);
@@ -5076,7 +5076,7 @@ final class NpcSystem {
     }
 
     private void hurtHuman(Actor a, Actor attacker) {
-        a.health = Math.max(0, a.health - 25);
+        a.health = Math.max(0, a.health - RIVAL_DAMAGE);
         if (a.health == 0) {
             interruptDailyWork(a, false);
             // A body dying mid-jump drops to its jump floor.
@@ -5239,7 +5239,7 @@ final class NpcSystem {
     }
 
     private static void goHome(Actor a) {
-        a.targetId = -1;
+        a.targetId = NO_TARGET;
         resetPatrol(a);
         setDestination(a, a.homeX, a.homeZ, State.RETURN);
     }
