@@ -1720,7 +1720,7 @@ final class NpcSystem {
                 float direction = bearing(neighbor.x - a.x, neighbor.z - a.z);
                 float first = turn(a, direction, dt * 5.2F);
                 // The neighbour faces the opposite way, pi radians from the owner's bearing.
-                float second = turn(neighbor, 3.1415927F + direction, 5.2F * dt);
+                float second = turn(neighbor, PI + direction, 5.2F * dt);
                 // Returning here retries next tick without growing blocked; only a bad position or
                 // pose counts toward the 1.4 s limit.
                 if (first > 0.08F || second > 0.08F) {
@@ -2473,7 +2473,7 @@ final class NpcSystem {
         for (int i = 0; i <= 4; i++) {
             // Five samples from the feet up to about 0.50 above them, spaced 0.124 apart, must all
             // leave the body volume clear.
-            if (!jumpVolumeClear(actor, i * 0.49612504f / 4f + footY)) return Float.NaN;
+            if (!jumpVolumeClear(actor, i * JUMP_HEIGHT / 4f + footY)) return Float.NaN;
         }
         return footY;
     }
@@ -3327,7 +3327,7 @@ final class NpcSystem {
         }
         if (actor.kind == Kind.RIVAL && actor.contactsLeft == 0 && actor.state != State.DOWN) {
             actor.state = State.FALL;
-            actor.timer = 0.68f;
+            actor.timer = FALL_SECONDS;
         }
     }
 
@@ -3876,13 +3876,13 @@ final class NpcSystem {
         float pz
     ) {
         // Probing from 1.3 + 0.025 above the feet finds a floor up to 1.3 higher.
-        float endY = environment.bodyFloor(x, z, actor.y + 1.3f + 0.025f, 0.0f);
+        float endY = environment.bodyFloor(x, z, actor.y + MANTLE_REACH + 0.025f, 0.0f);
         float rise = endY - actor.y;
         boolean connectedRise = finite(endY);
         // Only climbs of 0.34 to 1.3 and drops of 0.34 to 1.25 are planned. A missing floor, or
         // any other rise, yields null.
-        if (connectedRise && !(rise > 1.3f)
-            && !(rise < -1.25f)
+        if (connectedRise && !(rise > MANTLE_REACH)
+            && !(rise < -DESCENT_LIMIT)
             && !(Math.abs(rise) < 0.34f)) {
             if (!stableSupport(actor.x, actor.y, actor.z)) {
                 return null;
@@ -3909,7 +3909,7 @@ final class NpcSystem {
         }
         // Samples the path about 90 times per second of move, including both ends because of the
         // <= bound.
-        int probes = (int) Math.ceil(move.duration / 0.011111111f);
+        int probes = (int) Math.ceil(move.duration / LINK_SAMPLE);
         for (int i = 0; i <= probes; i++) {
             if (!heightMoveClear(actor, move, move.duration * i / probes, px, py, pz)) {
                 return false;
@@ -3959,7 +3959,7 @@ final class NpcSystem {
         HeightMove move = actor.heightMove;
         // Splits the frame into steps of at most 1/90 s to match the sampling in clearHeightMove.
         // With dt of zero the loop never runs.
-        int samples = (int) Math.ceil(dt / 0.011111111f);
+        int samples = (int) Math.ceil(dt / LINK_SAMPLE);
         float step = dt / samples;
         for (int i = 0; i < samples; i++) {
             // Backing out runs time toward 0, and the clamps make the endpoints exact.
@@ -4106,7 +4106,7 @@ final class NpcSystem {
             actor.jumpAge += dt;
             actor.speed = 0.0f;
             // A 0.16 s crouch before takeoff.
-            if (actor.jumpAge < 0.16f) {
+            if (actor.jumpAge < JUMP_PREPARATION) {
                 return true;
             }
             float floor = openJumpFloor(actor);
@@ -4117,12 +4117,12 @@ final class NpcSystem {
             }
             // Time past the crouch is spent in flight this same tick. A jumpAge of 0.20 leaves
             // 0.04 s.
-            dt = actor.jumpAge - 0.16f;
+            dt = actor.jumpAge - JUMP_PREPARATION;
             actor.jumpAge = 0.0f;
             actor.jumpFloor = floor;
             actor.y = floor;
             // With gravity of 10 this peaks about 3.15² / 20, roughly 0.5 m, after about 0.32 s.
-            actor.jumpVelocity = 3.15f;
+            actor.jumpVelocity = JUMP_SPEED;
             actor.conversationJump = ConversationJump.FLIGHT;
             if (dt <= 0.0f) {
                 return true;
@@ -4137,7 +4137,7 @@ final class NpcSystem {
             actor.jumpAge += dt;
             actor.speed = 0.0f;
             // Stays still for 0.22 s after landing.
-            if (actor.jumpAge < 0.22f) {
+            if (actor.jumpAge < JUMP_RECOVERY) {
                 return true;
             }
             actor.conversationJump = ConversationJump.NONE;
@@ -4266,7 +4266,7 @@ final class NpcSystem {
             actor.jumpVelocity = 0.0f;
             return;
         }
-        actor.jumpVelocity -= 10.0f * dt;
+        actor.jumpVelocity -= JUMP_GRAVITY * dt;
         if (endY <= actor.jumpFloor) {
             actor.y = actor.jumpFloor;
             actor.jumpAge = 0.0f;
@@ -4481,7 +4481,7 @@ final class NpcSystem {
 		float initial = (float) Math.hypot(dx, dz);
 		// Standing on the source gives no direction, so the escape points behind the current
 		// heading.
-		float away = dx * dx + dz * dz < 0.001f ? a.heading + 3.1415927f : bearing(dx, dz);
+		float away = dx * dx + dz * dz < 0.001f ? a.heading + PI : bearing(dx, dz);
 		float best = Float.NEGATIVE_INFINITY;
 		if (!social) {
 			a.protectedGoal = false;
@@ -4649,7 +4649,7 @@ final class NpcSystem {
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
-			float angle = a.nextFloat() * 6.2831855f;
+			float angle = a.nextFloat() * TAU;
 			float radius = a.nextFloat() * 2.65f + 1.4f;
 			float x = a.homeX + sine(angle) * radius;
 			float z = a.homeZ - cosine(angle) * radius;
@@ -4794,7 +4794,7 @@ final class NpcSystem {
 					if (a.scanning) {
 						// Over 1.55 s the heading sweeps one full cycle of ±0.9 rad around the
 						// scan heading.
-						float offset = sine((1.0f - a.timer / 1.55f) * 6.2831855f) * 0.9f;
+						float offset = sine((1.0f - a.timer / 1.55f) * TAU) * 0.9f;
 						turn(a, a.scanHeading + offset, 2.8f * dt);
 						glance = offset * 0.42f;
 						if (a.timer <= 0.0f) {
@@ -5414,7 +5414,7 @@ final class NpcSystem {
         }
         for (Actor a : actors) {
             if (a.id == id && canReact(a)) {
-                return applyContact(a, sourceX, sourceZ, 1, 0.56F);
+                return applyContact(a, sourceX, sourceZ, 1, STAGGER_SECONDS);
             }
         }
         return false;
@@ -5456,7 +5456,7 @@ final class NpcSystem {
 
     private void beginFall(Actor a) {
         a.state = State.FALL;
-        a.timer = 0.68F;
+        a.timer = FALL_SECONDS;
         a.fallExtent = fallExtent(a);
         a.guard = 0.0F;
         a.startle = 0.0F;
@@ -5472,15 +5472,15 @@ final class NpcSystem {
     }
 
     private float fallExtent(Actor a) {
-        return fallExtent(a, 0.272F, a.y);
+        return fallExtent(a, FALL_ROOT_TRAVEL, a.y);
     }
 
     // Samples the fall direction and returns how far (0..1) the body can tip before hitting something.
     private float fallExtent(Actor a, float requested, float targetY) {
         // Fifteen equal samples cover the requested distance plus the body reach. The first
         // blocked sample ends the search, so obstacles beyond it are never probed.
-        float sample = (FALL_BODY_REACH + requested) / 15f;
-        for (int i = 1; i <= 15; i++) {
+        float sample = (FALL_BODY_REACH + requested) / FALL_PROBES;
+        for (int i = 1; i <= FALL_PROBES; i++) {
             float distance = i * sample;
             if (!canOccupy(a.x + a.impactX * distance, a.z + a.impactZ * distance, 0.48f, targetY)) {
                 // Only the distance up to the last clear sample counts, minus what the requested
@@ -5491,7 +5491,7 @@ final class NpcSystem {
                 // the first sample) or below REACH·sin(ANGLE) gives 0; a fully clear reach gives
                 // (π/2 − 0.386) / 1.53 ≈ 0.77. So a blocked fall stays under the 1 returned when
                 // nothing blocks.
-                return Math.max(0, ((float) Math.asin(blocker) - FALL_BODY_ANGLE) / 1.53f);
+                return Math.max(0, ((float) Math.asin(blocker) - FALL_BODY_ANGLE) / FALL_ANGLE);
             }
         }
         return 1f;
@@ -5512,12 +5512,12 @@ final class NpcSystem {
             return;
         }
         boolean falling = a.state == State.FALL;
-        float total = falling ? 0.68f : 0.56f;
+        float total = falling ? FALL_SECONDS : STAGGER_SECONDS;
         // Assumes the timer was started at exactly total, so remaining runs from 1 to 0 and age
         // from 0 to 1.
         float remaining = a.timer / total, age = 1f - remaining;
         // The push fades with remaining², so most of the movement happens right after the impact.
-        float impulse = 1.2f * remaining * remaining * delta;
+        float impulse = IMPACT_SPEED * remaining * remaining * delta;
         if (impulse > 0) move(a, a.impactX * impulse, a.impactZ * impulse, heroX, heroY, heroZ);
         if (falling) {
             // Smoothstep: starts and ends with zero rate. fall and kneel split the same eased
@@ -5528,7 +5528,7 @@ final class NpcSystem {
             // The 2.4 s DOWN timer starts only after the fall animation completes.
             if (a.timer == 0) {
                 a.state = State.DOWN;
-                a.timer = 2.4f;
+                a.timer = DOWN_SECONDS;
             }
         } else {
             // sin(π·age) peaks at 1 halfway and is back near 0 at the end. The reset below makes
@@ -5558,9 +5558,9 @@ final class NpcSystem {
     private static float wrapAngle(float value) {
         // % keeps the sign of the input, so one correction by 2π brings the value into [−π, π].
         // Example: 4 → −2.28.
-        value %= 6.2831855f;
-        if (value < -3.1415927f) return value + 6.2831855f;
-        return value > 3.1415927f ? value - 6.2831855f : value;
+        value %= TAU;
+        if (value < -PI) return value + TAU;
+        return value > PI ? value - TAU : value;
     }
 
     private static float clampUnit(float value) { return Math.max(0, Math.min(1, value)); }
@@ -5694,9 +5694,9 @@ final class NpcSystem {
             return switch (conversationJump) {
                 // Pose phases share one timeline: PREPARE maps to −1..0, FLIGHT to 0..1, LANDING
                 // to 1 and above. NaN means no jump pose.
-                case PREPARE -> jumpAge / 0.16f - 1f;
-                case FLIGHT -> clampUnit(jumpAge / 0.63f);
-                case LANDING -> jumpAge / 0.22f + 1f;
+                case PREPARE -> jumpAge / JUMP_PREPARATION - 1f;
+                case FLIGHT -> clampUnit(jumpAge / JUMP_FLIGHT);
+                case LANDING -> jumpAge / JUMP_RECOVERY + 1f;
                 default -> Float.NaN;
             };
         }
@@ -5808,7 +5808,7 @@ final class NpcSystem {
         HeightMove(Actor actor, float endX, float endY, float endZ) {
             // The short form counts as a drop whenever the end is lower than the actor, with the
             // default load and launch speed.
-            this(actor, endX, endY, endZ, endY < actor.y, 0.14f, 2.55f, 0f, true);
+            this(actor, endX, endY, endZ, endY < actor.y, DESCENT_LOAD, DESCENT_SPEED, 0f, true);
         }
         HeightMove(Actor actor, float endX, float endY, float endZ, boolean drop,
                    float load, float launchSpeed, float poseStart, boolean reachesDestination) {
