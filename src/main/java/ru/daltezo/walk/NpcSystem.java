@@ -808,7 +808,7 @@ final class NpcSystem {
                                 || !finite(focusX) || !finite(focusZ)
                                 || distance2(actor.x, actor.z, focusX, focusZ) > 25f) return;
                 actor.conversationX = focusX; actor.conversationZ = focusZ;
-                actor.conversationTime = 0.24f;
+                actor.conversationTime = CONVERSATION_LINGER;
                 // Actors giving space or fleeing keep moving away even while they listen.
                 if (!isGuiding(actor) && actor.dailyWork == null
                                 && actor.socialMotion != SocialMotion.GIVE_SPACE
@@ -1581,7 +1581,7 @@ final class NpcSystem {
                 float tx = path[i];
                 float tz = path[i + 1];
                 travel += (float) Math.hypot(tx - px, tz - pz);
-                if (travel > 17.0F) {
+                if (travel > DAILY_ROUTE_LIMIT) {
                     return null;
                 }
                 py = dailyLegFloor(actor, px, py, pz, tx, tz);
@@ -1591,7 +1591,7 @@ final class NpcSystem {
                 px = tx;
                 pz = tz;
             }
-            return Math.abs(py - y) <= 0.055F ? path : null;
+            return Math.abs(py - y) <= DAILY_SITE_TOLERANCE ? path : null;
         }
         return null;
     }
@@ -1661,7 +1661,7 @@ final class NpcSystem {
             if (work.stage == DailyStage.PERFORMING) {
                 actor.speed = 0.0F;
                 if (dailyPoseClear(actor, actor.x, actor.y, actor.z, work.action)
-                        && !(Math.abs(actor.y - work.y) > 0.055F)
+                        && !(Math.abs(actor.y - work.y) > DAILY_SITE_TOLERANCE)
                         && !(distance2(actor.x, actor.z, work.x, work.z) > 0.0049F)) {
                     tickDailyClip(work, dt);
                 } else {
@@ -1673,7 +1673,7 @@ final class NpcSystem {
                 float x = work.path[work.next];
                 float z = work.path[work.next + 1];
                 // The final waypoint needs a much tighter fit than the intermediate ones.
-                float tolerance = work.next + 2 == work.path.length ? 0.045F : 0.13F;
+                float tolerance = work.next + 2 == work.path.length ? DAILY_LANDING : 0.13F;
                 if (distance2(actor.x, actor.z, x, z) > tolerance * tolerance) {
                     if (!walkDailyLeg(actor, work, dt, x, z, heroX, heroY, heroZ)) {
                         interruptDailyWork(actor, true);
@@ -1709,7 +1709,7 @@ final class NpcSystem {
         a.speed = 0.0F;
         // 0.002025 is 0.045 squared, the same fit the last waypoint demands; the perform check
         // allows 0.07 (0.0049), so small drift after the clip starts does not break it.
-        if (!(Math.abs(a.y - work.y) > 0.055F) && !(distance2(a.x, a.z, work.x, work.z) > 0.002025F)
+        if (!(Math.abs(a.y - work.y) > DAILY_SITE_TOLERANCE) && !(distance2(a.x, a.z, work.x, work.z) > 0.002025F)
                 && dailyPoseClear(a, a.x, a.y, a.z, work.action)) {
             if (neighbor != null) {
                 if (!environment.lineClear(a.x, a.y + 1.24F, a.z, neighbor.x, neighbor.y + 1.24F, neighbor.z)) {
@@ -2171,7 +2171,7 @@ final class NpcSystem {
     private boolean detourGuide(Guide guide, float directionX, float directionZ, float distance,
                                 float heroX, float heroY, float heroZ) {
         Actor actor = guide.actor;
-        float lookAhead = Math.min(distance, 2.4f);
+        float lookAhead = Math.min(distance, GUIDE_DETOUR_AHEAD);
         float rejoinX = actor.x + directionX * lookAhead;
         float rejoinZ = actor.z + directionZ * lookAhead;
         int nextPoint = guide.next;
@@ -2319,7 +2319,7 @@ final class NpcSystem {
                     // Settling leaves the actor wary rather than calm, and socialTime holds the
                     // minimum number of seconds before it calms.
                     settleSocialMotion(actor, 1.2f);
-                    if (distance < 2.55f && chooseEscape(actor, 0.94f, heroX, heroZ, true)) {
+                    if (distance < SPACE_DISTANCE && chooseEscape(actor, 0.94f, heroX, heroZ, true)) {
                         startSocialMotion(actor, SocialMotion.GIVE_SPACE, 0.14f, 2.1f);
                     }
                 }
@@ -2334,7 +2334,7 @@ final class NpcSystem {
                 // 1.08 a calm actor never flees, but a defensive or scared one flees out to about
                 // 3.9. At 0.86 a calm actor flees out to 4.0, and a defensive or scared one out to
                 // about 6.8.
-                if (distance >= 1.15f && urgency >= flightThreshold(actor)
+                if (distance >= THREAT_CLOSE && urgency >= flightThreshold(actor)
                         && chooseEscape(actor, 4.2f, heroX, heroZ, true)) {
                     actor.mood = NpcAgent.Mood.SCARED;
                     startSocialMotion(actor, SocialMotion.FLEE, 0.24f, 4.6f);
@@ -2394,7 +2394,7 @@ final class NpcSystem {
     }
 
     private boolean canHearPlayer(Actor actor, float listenerX, float listenerY, float listenerZ) {
-        if (Math.abs(actor.y - listenerY) > 0.65f
+        if (Math.abs(actor.y - listenerY) > CONVERSATION_LEVEL
                 || distance2(actor.x, actor.z, listenerX, listenerZ) > 25f) {
             return false;
         }
@@ -2515,7 +2515,7 @@ final class NpcSystem {
     }
 
     private static void cancelGesture(Actor actor) {
-        if (actor.gesture != NpcAgent.Gesture.NONE) actor.gestureCooldown = 0.75f;
+        if (actor.gesture != NpcAgent.Gesture.NONE) actor.gestureCooldown = GESTURE_COOLDOWN;
         actor.gesture = NpcAgent.Gesture.NONE;
         actor.gestureYaw = 0f;
         actor.gesturePhase = 0f;
@@ -3737,7 +3737,7 @@ final class NpcSystem {
             actor.timer = Math.max(0.0f, actor.timer - dt);
             // Progress reaches 1 as the timer hits zero, so the sine pulse peaks at alarm halfway
             // through the last 0.24 s and then falls back to zero.
-            float progress = 1.0f - actor.timer / 0.24f;
+            float progress = 1.0f - actor.timer / STARTLE_SECONDS;
             actor.startle = actor.alarm * sine(progress * (float) Math.PI);
             turn(actor, actor.faceHeading, 5.8f * dt);
             // Exact comparison works because the timer is clamped at zero above.
@@ -3829,7 +3829,7 @@ final class NpcSystem {
         float gx = points[entrance] - actor.x;
         float gz = points[entrance + 1] - actor.z;
         float distance = (float) Math.hypot(gx, gz);
-        if (distance <= 0.025f) {
+        if (distance <= GOAL_TOLERANCE) {
             if (!heightTransition) {
                 advanceHeightRoute(actor);
                 pause(actor, 0.1f);
@@ -4361,7 +4361,7 @@ final class NpcSystem {
 		a.faceHeading = bearing(a.dangerX - a.x, a.dangerZ - a.z);
 		a.alarm = alarm;
 		a.state = State.STARTLED;
-		a.timer = 0.24f;
+		a.timer = STARTLE_SECONDS;
 		a.startle = 0.14f * alarm;
 		a.speed = 0.0f;
 	}
@@ -4409,7 +4409,7 @@ final class NpcSystem {
 			if (a.timer <= 0.0f) {
 				pause(a, 0.38f);
 			}
-		} else if (a.dangerMissing >= 2.6f && a.timer <= 0.0f) {
+		} else if (a.dangerMissing >= CLEAR_DELAY && a.timer <= 0.0f) {
 			// A sheltered actor keeps waiting in 0.8 s rounds while a rival can see the return
 			// point.
 			if (a.sheltered && returnExposed(a)) {
@@ -4776,7 +4776,7 @@ final class NpcSystem {
 					float stop = 0.85499996f;
 					// The follow gap shrinks to 0.22 when contact is fresh and the goal is within
 					// 0.855.
-					float gap = contactFresh && distance2(a.x, a.z, a.goalX, a.goalZ) <= stop * stop ? 0.22f : 0.83f;
+					float gap = contactFresh && distance2(a.x, a.z, a.goalX, a.goalZ) <= stop * stop ? 0.22f : CHASE_GAP;
 					float pace = a.pace + (survival ? 1.25f : 0.0f);
 					follow(a, dt, pace, gap, heroX, heroY, heroZ);
 					// Give up on a target that cannot be reached and remember where it was blocked.
@@ -4857,7 +4857,7 @@ final class NpcSystem {
 	/** Picks the hero (id -2) or, in survival, the best visible living human; else listens for noise. */
 	private void senseTarget(Actor a, float hx, float hy, float hz, boolean heroTargetable, boolean survival) {
 		boolean engaging = engaged(a);
-		float limit = engaging ? 17.0f : 12.0f;
+		float limit = engaging ? 17.0f : DETECT_RADIUS;
 		float x = hx;
 		float z = hz;
 		int target = NO_TARGET;
@@ -4928,7 +4928,7 @@ final class NpcSystem {
 	/** Lower is better; the current target gets a bonus so rivals do not flip between targets. */
 	private static float targetScore(Actor a, int target, float x, float z) {
 		// The current target's 1.15 bonus stops rivals from switching over small differences.
-		return (float) Math.sqrt(distance2(a.x, a.z, x, z)) - (target == a.targetId ? 1.15f : 0.0f);
+		return (float) Math.sqrt(distance2(a.x, a.z, x, z)) - (target == a.targetId ? TARGET_HYSTERESIS : 0.0f);
 	}
 
 	private static boolean retryBlocked(Actor a, float x, float z, boolean survival) {
@@ -5051,12 +5051,12 @@ final class NpcSystem {
             // Landing the hit uses a longer reach (1.04) and a wider cone (0.62) than starting the
             // windup did (1.0, 0.76), so a target that shifted a little during the windup can
             // still be hit.
-            if (heroTargetable && strikable(a, hx, hy, hz, 1.04F, 0.62F)) {
+            if (heroTargetable && strikable(a, hx, hy, hz, ATTACK_REACH, 0.62F)) {
                 heroDamage.hit(RIVAL_DAMAGE, a.x, a.z);
             }
         } else {
             Actor target = livingHuman(a.targetId);
-            if (target != null && strikable(a, target.x, target.y, target.z, 1.04F, 0.62F)) {
+            if (target != null && strikable(a, target.x, target.y, target.z, ATTACK_REACH, 0.62F)) {
                 hurtHuman(target, a);
             }
         }
@@ -5072,7 +5072,7 @@ final class NpcSystem {
     }
 
     private static boolean sameAttackLevel(Actor a, float y) {
-        return Math.abs(a.y - y) <= 0.45F;
+        return Math.abs(a.y - y) <= ATTACK_LEVEL_TOLERANCE;
     }
 
     private void hurtHuman(Actor a, Actor attacker) {
@@ -5164,7 +5164,7 @@ final class NpcSystem {
             a.progressZ = a.goalZ;
             a.closest = goalDistance;
         }
-        if (goalDistance <= gap + 0.025F) {
+        if (goalDistance <= gap + GOAL_TOLERANCE) {
             if (a.state == State.CHASE && goalDistance > 0.12F) {
                 turn(a, bearing(a.goalX - a.x, a.goalZ - a.z), 4.4F * dt);
             }
@@ -5234,7 +5234,7 @@ final class NpcSystem {
     private static boolean withinLeash(Actor a, float x, float z) {
         // A point must lie inside the courier territory and within 17, or 46 with a courier path,
         // of home.
-        float radius = a.courierPath == null ? 17.0F : 46.0F;
+        float radius = a.courierPath == null ? LEASH_RADIUS : 46.0F;
         return a.insideCourierTerritory(x, z) && distance2(a.homeX, a.homeZ, x, z) < radius * radius;
     }
 
