@@ -2557,7 +2557,7 @@ final class NpcSystem {
                       float afterX, float afterY, float afterZ, float afterHeading,
                       float footprintHalfX, float footprintHalfZ, float deltaSeconds) {
         bodySweep(beforeX, beforeY, beforeZ, beforeHeading, afterX, afterY, afterZ,
-                afterHeading, footprintHalfX, footprintHalfZ, 0.84f,
+                afterHeading, footprintHalfX, footprintHalfZ, VEHICLE_CONTACT_LEVEL,
                 deltaSeconds, null);
     }
 
@@ -2596,7 +2596,7 @@ final class NpcSystem {
         }
         // This gives one contact step per 0.17 of travel, kept between 1 and 40. A travel of 1
         // gives 6 steps, and a travel of 12 is capped at 40.
-        int contactSteps = Math.max(1, Math.min(40, (int) Math.ceil(travel / 0.17f)));
+        int contactSteps = Math.max(1, Math.min(VEHICLE_SWEEP_LIMIT, (int) Math.ceil(travel / VEHICLE_SWEEP_SPACING)));
         for (int i = 0; i < actors.length; i++) {
             Actor actor = actors[i];
             if (!nearDrivenCar(actor, car, radius)) continue;
@@ -2637,7 +2637,7 @@ final class NpcSystem {
         final float radius = RADIUS;
         NpcRagdoll body = actor.ragdoll != null && actor.ragdoll.active() ? actor.ragdoll : null;
         float floor = actor.reactingToImpact() ? actor.vehicleFloor : actor.y;
-        boolean planar = Math.abs(floor - car.y) <= 0.84f;
+        boolean planar = Math.abs(floor - car.y) <= VEHICLE_CONTACT_LEVEL;
         float x = 0f;
         float z = 0f;
         // At most five push-outs, each along the current contact normal plus 0.004 of slack. If
@@ -2652,8 +2652,8 @@ final class NpcSystem {
                 body.deepenCarContact(car, carFootprint, x, z, carContact);
             }
             if (carContact.depth == 0f) break;
-            x += (carContact.depth + 0.004f) * carContact.nx;
-            z += (carContact.depth + 0.004f) * carContact.nz;
+            x += (carContact.depth + CAR_CONTACT_SKIN) * carContact.nx;
+            z += (carContact.depth + CAR_CONTACT_SKIN) * carContact.nz;
         }
         if (carContact.depth != 0f) return false;
         // An actor already clear needs no shift, so the slot is left unwritten.
@@ -2734,7 +2734,7 @@ final class NpcSystem {
                                float x, float y, float z, float yaw) {
         // Besides the yes/no answer, this leaves the contact normal and depth in carContact for
         // the caller.
-        if (Math.abs(actor.y - y) > 0.84f) return false;
+        if (Math.abs(actor.y - y) > VEHICLE_CONTACT_LEVEL) return false;
         car.placeChassis(carSweep, x, z, yaw);
         return carSweep.circleContact(actor.x, actor.z, RADIUS, carContact);
     }
@@ -2744,7 +2744,7 @@ final class NpcSystem {
                    ImpactEffects effects) {
         if (effects == null) return;
         bodySweep(fromX, fromY, fromZ, fromYaw, toX, toY, toZ, toYaw,
-                0.51f, 1.03f, 0.55f, dt, effects);
+                0.51f, MARK_HALF_LENGTH, MARK_CONTACT_LEVEL, dt, effects);
     }
 
     private void bodySweep(float fromX, float fromY, float fromZ, float fromYaw,
@@ -2766,7 +2766,7 @@ final class NpcSystem {
         float travel = (float) Math.hypot(dx, dz) + Math.abs(yawDelta) * influence;
         if (!(travel > 0.001f && travel <= 12f && Math.abs(dy) <= 1.4f)) return;
         // One sample per 0.17 of travel, capped at 40. For example, travel 3.4 gives 20 samples.
-        int steps = Math.min(40, (int) Math.ceil(travel / 0.17f));
+        int steps = Math.min(VEHICLE_SWEEP_LIMIT, (int) Math.ceil(travel / VEHICLE_SWEEP_SPACING));
         float margin = influence + RADIUS;
         float minX = Math.min(fromX, toX) - margin;
         float maxX = Math.max(fromX, toX) + margin;
@@ -2989,13 +2989,13 @@ final class NpcSystem {
             return;
         }
         if (!environment.lineClear(sightX, originY + 0.58f, sightZ, actor.x, actor.y + 0.58f, actor.z)) return;
-        float galloping = dt * 4.6f;
+        float galloping = dt * MARK_GALLOP_SPEED;
         float displacementSquared = dx * dx + dz * dz;
         // The mark only knocks a pedestrian out of the scene if it is fast, at closing ≥ 3.7 and
         // planar speed ≥ 4.6 per second. Slower mark hits fall through to an ordinary impact.
-        if (markImpact && closing >= 3.7f && displacementSquared >= galloping * galloping) {
+        if (markImpact && closing >= MARK_HARD_CLOSING && displacementSquared >= galloping * galloping) {
             markEffects.pedestrianImpact(actor.x, actor.y, actor.z, normalX, normalZ,
-                    clampUnit((closing - 3.7f) / 3.4f));
+                    clampUnit((closing - MARK_HARD_CLOSING) / 3.4f));
             replaceAfterMarkImpact(actor);
             return;
         }
@@ -3179,8 +3179,8 @@ final class NpcSystem {
         // Sub-steps keep each move near 0.11 units so collision checks do not jump past obstacles,
         // clamped to 1..8. Speed 6 with dt 0.1 gives ceil(5.45) = 6 steps; beyond 0.88 units of
         // travel per frame the count stays at 8 and each step moves further.
-        final int steps = Math.max(1, Math.min(8, (int) Math.ceil(
-                Math.max(Math.abs(actor.vehicleVY), lateralSpeed) * dt / 0.11f)));
+        final int steps = Math.max(1, Math.min(VEHICLE_MOTION_LIMIT, (int) Math.ceil(
+                Math.max(Math.abs(actor.vehicleVY), lateralSpeed) * dt / VEHICLE_MOTION_SPACING)));
         final float step = dt / steps;
         for (int step0 = 0; step0 < steps; step0++) {
             final float deltaX = actor.vehicleVX * step;
@@ -3210,7 +3210,7 @@ final class NpcSystem {
                 actor.vehicleVY = 0f;
             } else {
                 actor.y = Math.max(actor.vehicleFloor, nextY);
-                actor.vehicleVY = nextY > actor.vehicleFloor ? actor.vehicleVY - 11.4f * step : 0f;
+                actor.vehicleVY = nextY > actor.vehicleFloor ? actor.vehicleVY - VEHICLE_DROP * step : 0f;
             }
         }
         final float drag = primaryLaunch ? 1.7f : 5.9f;
