@@ -567,7 +567,7 @@ final class NpcSystem {
                 int occupied = 0;
                 // Only the ordinary slots are scanned. The first free slot is remembered, and
                 // living actors of the requested kind are counted toward the cap.
-                for (int i = 0, end = 37; i < end; i++)
+                for (int i = 0, end = TRAFFIC_FIRST; i < end; i++)
                 {
                         Actor a = actors[i];
                         if (a.id < 0) { if (free == null) free = a; continue; }
@@ -576,13 +576,13 @@ final class NpcSystem {
                         if (kind == Kind.HUMAN) occupied |= 1 << a.dialoguePersona;
                 }
                 // Caps on living actors per kind: 8 story, 13 human, 16 rival.
-                int maximum = kind == Kind.STORY ? 8 : kind == Kind.HUMAN ? 13 : 16;
+                int maximum = kind == Kind.STORY ? MAX_STORY : kind == Kind.HUMAN ? MAX_HUMANS : MAX_COURIERS;
                 if (free == null || ordinary >= maximum) return -1;
                 // An explicitly requested persona that a living human already holds refuses the
                 // spawn rather than duplicate it.
                 if (persona >= 0 && (occupied & (1 << persona)) != 0) return -1;
                 float floor = environment.floor(x, z);
-                if (!finite(floor) || !canOccupy(x, z, 0.30f, floor) || occupied(null, x, floor, z, 0.30f)) return -1;
+                if (!finite(floor) || !canOccupy(x, z, RADIUS, floor) || occupied(null, x, floor, z, RADIUS)) return -1;
                 // A reused slot may still hold a mobility entry, a motorcycle link or daily work
                 // from its last occupant. These are cleared before the new id is assigned.
                 if (mobility != null) mobility.remove(free);
@@ -633,8 +633,8 @@ final class NpcSystem {
                 free.storyDog = false; free.storyAsleep = false; free.storyDogScale = 1;
                 free.storyDogCarry = free.storyDogAir = 0;
                 if (free.ragdoll != null) free.ragdoll.stop();
-                free.health = kind == Kind.HUMAN ? 100 : 0;
-                free.targetId = free.blockedTargetId = -1; free.dangerId = -1; free.visibleDangers = 0;
+                free.health = kind == Kind.HUMAN ? SURVIVOR_HEALTH : 0;
+                free.targetId = free.blockedTargetId = NO_TARGET; free.dangerId = -1; free.visibleDangers = 0;
                 free.stepClearance = 1f; free.shortStep = free.protectedGoal = free.sheltered = false;
                 free.cue = Cue.NONE; free.cueRevision = 0; free.cueAge = 0;
                 free.senseIn = free.nextFloat() * 0.17f;
@@ -675,9 +675,9 @@ final class NpcSystem {
                 return candidate.id >= 0 && !candidate.replacedByImpact ? candidate : null;
         }
 
-        Actor find(int getId) {
-                if (getId < 0) return null;
-                for (Actor instance : this.actors) if (instance.id == getId) return instance;
+        Actor find(int id) {
+                if (id < 0) return null;
+                for (Actor instance : this.actors) if (instance.id == id) return instance;
                 return null;
         }
 
@@ -741,7 +741,7 @@ final class NpcSystem {
                 float y = environment.floor(x, z);
                 // The actor itself is excluded from the occupancy test so it does not block its
                 // own new spot.
-                if (!finite(y) || !canOccupy(x, z, 0.30f, y) || occupied(actor, x, y, z, 0.30f)) return false;
+                if (!finite(y) || !canOccupy(x, z, RADIUS, y) || occupied(actor, x, y, z, RADIUS)) return false;
                 // Home and goal move too, so ordinary AI does not walk the actor back.
                 actor.x = actor.homeX = actor.goalX = x; actor.z = actor.homeZ = actor.goalZ = z; actor.y = y;
                 actor.heading = wrapAngle(yaw); actor.running = actor.swing = actor.speed = 0;
@@ -763,7 +763,7 @@ final class NpcSystem {
 
         /** Claims a traffic-rider slot and makes it a bicycle rider. */
         Actor createTrafficRider(int poolIndex, int seed) {
-                Actor actor = actors[37 + poolIndex]; actor.id = nextId++; actor.kind = Kind.TRAFFIC; actor.state = State.PAUSE;
+                Actor actor = actors[TRAFFIC_FIRST + poolIndex]; actor.id = nextId++; actor.kind = Kind.TRAFFIC; actor.state = State.PAUSE;
                 actor.appearance = seed; actor.onBicycle = true; return actor;
         }
 
@@ -795,7 +795,7 @@ final class NpcSystem {
                 // the bike.
                 if (actor.courierTerritory != null) { actor.homeX = x; actor.homeZ = z; }
                 // Zeroing unseen and senseIn makes the rider sense and react on the next update.
-                if (aggravate && actor.canRide()) { actor.targetId = -2; actor.goalX = heroX; actor.goalZ = heroZ;
+                if (aggravate && actor.canRide()) { actor.targetId = HERO_TARGET; actor.goalX = heroX; actor.goalZ = heroZ;
                         actor.unseen = actor.senseIn = 0; alert(actor); }
         }
 
@@ -808,7 +808,7 @@ final class NpcSystem {
                                 || !finite(focusX) || !finite(focusZ)
                                 || distance2(actor.x, actor.z, focusX, focusZ) > 25f) return;
                 actor.conversationX = focusX; actor.conversationZ = focusZ;
-                actor.conversationTime = 0.24f;
+                actor.conversationTime = CONVERSATION_LINGER;
                 // Actors giving space or fleeing keep moving away even while they listen.
                 if (!isGuiding(actor) && actor.dailyWork == null
                                 && actor.socialMotion != SocialMotion.GIVE_SPACE
@@ -824,7 +824,7 @@ final class NpcSystem {
                 float radius = destination.approachRadius;
                 /** Occupied markers stop the speaker a little farther away than open
                  * destinations do. */
-                if (occupied(actor, destination.x, destination.y, destination.z, 0.30f))
+                if (occupied(actor, destination.x, destination.y, destination.z, RADIUS))
                         radius = Math.max(radius, 0.98f);
                 // A zero or negative radius keeps the whole route.
                 if (radius <= 0) return points;
@@ -876,11 +876,11 @@ final class NpcSystem {
                                 // The floor is probed from just above the marker height, so the
                                 // stop point does not land on a floor far above or below the
                                 // marker.
-                                float y = environment.bodyFloor(x, z, destination.y + 0.26f, 0.30f);
+                                float y = environment.bodyFloor(x, z, destination.y + 0.26f, RADIUS);
                                 /** The stop point must stand near the marker's height, be free and see the marker. */
                                 if (!finite(y) || Math.abs(y - destination.y) > 0.32f
-                                                || !canOccupy(x, z, 0.30f, y)
-                                                || occupied(actor, x, y, z, 0.30f)
+                                                || !canOccupy(x, z, RADIUS, y)
+                                                || occupied(actor, x, y, z, RADIUS)
                                                 || !environment.lineClear(x, y + 1.2f, z,
                                                                 destination.x, destination.y + 1.2f, destination.z)) return null;
                                 // The route is cut after this pair, and its last point is replaced
@@ -1015,12 +1015,12 @@ final class NpcSystem {
             float radius = Math.max(1.4f, Math.min(2.6f, target.approachRadius)) + slot / 12 * 0.85f;
             float x = target.x + cosine(angle) * radius;
             float z = target.z + sine(angle) * radius;
-            float y = environment.bodyFloor(x, z, target.y + 0.26f, 0.3f);
+            float y = environment.bodyFloor(x, z, target.y + 0.26f, RADIUS);
             // The seat must stand within 0.36 of the target height, be free and have a clear line
             // of sight to the target at head height. finite(y) rejects spots with no floor before
             // any other test.
-            if (finite(y) && !(Math.abs(y - target.y) > 0.36f) && canOccupy(x, z, 0.3f, y)
-                    && !occupied(resident, x, y, z, 0.3f)
+            if (finite(y) && !(Math.abs(y - target.y) > 0.36f) && canOccupy(x, z, RADIUS, y)
+                    && !occupied(resident, x, y, z, RADIUS)
                     && environment.lineClear(x, y + 1.2f, z, target.x, target.y + 1.2f, target.z)) {
                 NpcNavigation.Destination seat = new NpcNavigation.Destination(target.label, x, y, z);
                 probes++;
@@ -1178,7 +1178,7 @@ final class NpcSystem {
             return null;
         }
         return navigation.route(actor.x, actor.y, actor.z, new NpcNavigation.Destination("", x, y, z),
-                (px, py, pz) -> dailyWalkVolumeClear(px, py, pz) && !occupied(actor, px, py, pz, 0.3f));
+                (px, py, pz) -> dailyWalkVolumeClear(px, py, pz) && !occupied(actor, px, py, pz, RADIUS));
     }
 
     void beginMobility(Actor actor, NpcMobility.Trip trip) {
@@ -1214,7 +1214,7 @@ final class NpcSystem {
     }
 
     boolean mobilityStandingClear(Actor actor, float x, float y, float z) {
-        return finite(y) && canOccupy(x, z, 0.3f, y) && !occupied(actor, x, y, z, 0.3f)
+        return finite(y) && canOccupy(x, z, RADIUS, y) && !occupied(actor, x, y, z, RADIUS)
                 && dailyWalkVolumeClear(x, y, z);
     }
 
@@ -1472,7 +1472,7 @@ final class NpcSystem {
                 float ratio = 1.0f - 1.12f / (float) Math.sqrt(gap);
                 float x = actor.x + (other.x - actor.x) * ratio;
                 float z = actor.z + (other.z - actor.z) * ratio;
-                float y = environment.bodyFloor(x, z, actor.y + 0.18f, 0.3f);
+                float y = environment.bodyFloor(x, z, actor.y + 0.18f, RADIUS);
                 if (dailyPoseClear(actor, x, y, z, NpcAgency.Action.MEET)) {
                     float[] path = dailyPath(actor, "\u0441\u043e\u0441\u0435\u0434", x, y, z);
                     if (path != null) {
@@ -1489,8 +1489,8 @@ final class NpcSystem {
     private boolean dailyPoseClear(Actor actor, float x, float y, float z, NpcAgency.Action action) {
         // The floor probed from 0.055 above y must come back at about y, which rules out ledges
         // and steps at the spot.
-        if (!finite(y) || !closeLevel(environment.bodyFloor(x, z, 0.055f + y, 0.3f), y) || !canOccupy(x, z, 0.3f, y)
-                || occupied(actor, x, y, z, 0.3f)) {
+        if (!finite(y) || !closeLevel(environment.bodyFloor(x, z, 0.055f + y, RADIUS), y) || !canOccupy(x, z, RADIUS, y)
+                || occupied(actor, x, y, z, RADIUS)) {
             return false;
         }
         // Bench sitting only needs the walk volume and a narrow clearance from 0.33 up. Every
@@ -1516,7 +1516,7 @@ final class NpcSystem {
         // link to the seat.
         float frontX = site.x + sine(site.heading) * 1.25f;
         float frontZ = site.z - cosine(site.heading) * 1.25f;
-        float frontY = environment.bodyFloor(frontX, frontZ, site.y + 0.18f, 0.3f);
+        float frontY = environment.bodyFloor(frontX, frontZ, site.y + 0.18f, RADIUS);
         if (!finite(frontY) || !dailyLinkClear(actor, frontX, frontY, frontZ, site.x, site.y, site.z)) {
             return null;
         }
@@ -1542,7 +1542,7 @@ final class NpcSystem {
         float z = frontZ + dz;
         // Floor search capped 0.18 above the front's floor with a 0.3 radius, the same limits a
         // walking sample uses.
-        float y = environment.bodyFloor(x, z, 0.18F + frontY, 0.3F);
+        float y = environment.bodyFloor(x, z, 0.18F + frontY, RADIUS);
         if (finite(y) && dailyLinkClear(actor, x, y, z, frontX, frontY, frontZ)) {
             float[] path = dailyPath(actor, label, x, y, z);
             // The front becomes the last waypoint, so the tighter 0.045 end fit applies to it
@@ -1581,7 +1581,7 @@ final class NpcSystem {
                 float tx = path[i];
                 float tz = path[i + 1];
                 travel += (float) Math.hypot(tx - px, tz - pz);
-                if (travel > 17.0F) {
+                if (travel > DAILY_ROUTE_LIMIT) {
                     return null;
                 }
                 py = dailyLegFloor(actor, px, py, pz, tx, tz);
@@ -1591,7 +1591,7 @@ final class NpcSystem {
                 px = tx;
                 pz = tz;
             }
-            return Math.abs(py - y) <= 0.055F ? path : null;
+            return Math.abs(py - y) <= DAILY_SITE_TOLERANCE ? path : null;
         }
         return null;
     }
@@ -1612,8 +1612,8 @@ final class NpcSystem {
             float t = (float) i / samples;
             float px = x + (tx - x) * t;
             float pz = z + (tz - z) * t;
-            float floor = environment.bodyFloor(px, pz, 0.18F + y, 0.3F);
-            if (!validStep(px, pz, y, floor) || occupied(actor, px, floor, pz, 0.3F)
+            float floor = environment.bodyFloor(px, pz, 0.18F + y, RADIUS);
+            if (!validStep(px, pz, y, floor) || occupied(actor, px, floor, pz, RADIUS)
                     || !dailyWalkVolumeClear(px, floor, pz)) {
                 return Float.NaN;
             }
@@ -1661,7 +1661,7 @@ final class NpcSystem {
             if (work.stage == DailyStage.PERFORMING) {
                 actor.speed = 0.0F;
                 if (dailyPoseClear(actor, actor.x, actor.y, actor.z, work.action)
-                        && !(Math.abs(actor.y - work.y) > 0.055F)
+                        && !(Math.abs(actor.y - work.y) > DAILY_SITE_TOLERANCE)
                         && !(distance2(actor.x, actor.z, work.x, work.z) > 0.0049F)) {
                     tickDailyClip(work, dt);
                 } else {
@@ -1673,7 +1673,7 @@ final class NpcSystem {
                 float x = work.path[work.next];
                 float z = work.path[work.next + 1];
                 // The final waypoint needs a much tighter fit than the intermediate ones.
-                float tolerance = work.next + 2 == work.path.length ? 0.045F : 0.13F;
+                float tolerance = work.next + 2 == work.path.length ? DAILY_LANDING : 0.13F;
                 if (distance2(actor.x, actor.z, x, z) > tolerance * tolerance) {
                     if (!walkDailyLeg(actor, work, dt, x, z, heroX, heroY, heroZ)) {
                         interruptDailyWork(actor, true);
@@ -1709,7 +1709,7 @@ final class NpcSystem {
         a.speed = 0.0F;
         // 0.002025 is 0.045 squared, the same fit the last waypoint demands; the perform check
         // allows 0.07 (0.0049), so small drift after the clip starts does not break it.
-        if (!(Math.abs(a.y - work.y) > 0.055F) && !(distance2(a.x, a.z, work.x, work.z) > 0.002025F)
+        if (!(Math.abs(a.y - work.y) > DAILY_SITE_TOLERANCE) && !(distance2(a.x, a.z, work.x, work.z) > 0.002025F)
                 && dailyPoseClear(a, a.x, a.y, a.z, work.action)) {
             if (neighbor != null) {
                 if (!environment.lineClear(a.x, a.y + 1.24F, a.z, neighbor.x, neighbor.y + 1.24F, neighbor.z)) {
@@ -1720,7 +1720,7 @@ final class NpcSystem {
                 float direction = bearing(neighbor.x - a.x, neighbor.z - a.z);
                 float first = turn(a, direction, dt * 5.2F);
                 // The neighbour faces the opposite way, pi radians from the owner's bearing.
-                float second = turn(neighbor, 3.1415927F + direction, 5.2F * dt);
+                float second = turn(neighbor, PI + direction, 5.2F * dt);
                 // Returning here retries next tick without growing blocked; only a bad position or
                 // pose counts toward the 1.4 s limit.
                 if (first > 0.08F || second > 0.08F) {
@@ -2047,7 +2047,7 @@ final class NpcSystem {
         }
         // When someone else fills the last point and it is in sight, being within 0.8 counts as
         // arrival.
-        if (last && goalLevel && distance <= 0.8F && occupied(a, x, a.y, z, 0.3F)
+        if (last && goalLevel && distance <= 0.8F && occupied(a, x, a.y, z, RADIUS)
                 && environment.lineClear(a.x, a.y + 1.2F, a.z, x, a.y + 1.2F, z)) {
             arrive(guide);
             return true;
@@ -2171,7 +2171,7 @@ final class NpcSystem {
     private boolean detourGuide(Guide guide, float directionX, float directionZ, float distance,
                                 float heroX, float heroY, float heroZ) {
         Actor actor = guide.actor;
-        float lookAhead = Math.min(distance, 2.4f);
+        float lookAhead = Math.min(distance, GUIDE_DETOUR_AHEAD);
         float rejoinX = actor.x + directionX * lookAhead;
         float rejoinZ = actor.z + directionZ * lookAhead;
         int nextPoint = guide.next;
@@ -2181,12 +2181,12 @@ final class NpcSystem {
         if (distance <= lookAhead) {
             nextPoint += 2;
             if (nextPoint < guide.points.length) {
-                float directToNeeX = guide.points[nextPoint] - rejoinX;
-                float directToNeeZ = guide.points[nextPoint + 1] - rejoinZ;
-                float assistLength = (float) Math.hypot(directToNeeX, directToNeeZ);
+                float toNextX = guide.points[nextPoint] - rejoinX;
+                float toNextZ = guide.points[nextPoint + 1] - rejoinZ;
+                float assistLength = (float) Math.hypot(toNextX, toNextZ);
                 float assist = Math.min(1f, 1.5f / Math.max(assistLength, 1e-3f));
-                rejoinX += directToNeeX * assist;
-                rejoinZ += directToNeeZ * assist;
+                rejoinX += toNextX * assist;
+                rejoinZ += toNextZ * assist;
                 if (assist == 1f) nextPoint += 2;
             }
         }
@@ -2195,7 +2195,7 @@ final class NpcSystem {
         // than it stands now.
         float enteredHeroClearance = Math.min(0.50409997f, currentHeroDistance);
         NpcNavigation.Clearance clearance = (x, y, z) ->
-                !occupied(actor, x, y, z, 0.3f)
+                !occupied(actor, x, y, z, RADIUS)
                         && (Math.abs(y - heroY) >= 1.45f
                         || distance2(x, z, heroX, heroZ) >= enteredHeroClearance);
         NpcNavigation nav = guideNavigation();
@@ -2319,7 +2319,7 @@ final class NpcSystem {
                     // Settling leaves the actor wary rather than calm, and socialTime holds the
                     // minimum number of seconds before it calms.
                     settleSocialMotion(actor, 1.2f);
-                    if (distance < 2.55f && chooseEscape(actor, 0.94f, heroX, heroZ, true)) {
+                    if (distance < SPACE_DISTANCE && chooseEscape(actor, 0.94f, heroX, heroZ, true)) {
                         startSocialMotion(actor, SocialMotion.GIVE_SPACE, 0.14f, 2.1f);
                     }
                 }
@@ -2334,7 +2334,7 @@ final class NpcSystem {
                 // 1.08 a calm actor never flees, but a defensive or scared one flees out to about
                 // 3.9. At 0.86 a calm actor flees out to 4.0, and a defensive or scared one out to
                 // about 6.8.
-                if (distance >= 1.15f && urgency >= flightThreshold(actor)
+                if (distance >= THREAT_CLOSE && urgency >= flightThreshold(actor)
                         && chooseEscape(actor, 4.2f, heroX, heroZ, true)) {
                     actor.mood = NpcAgent.Mood.SCARED;
                     startSocialMotion(actor, SocialMotion.FLEE, 0.24f, 4.6f);
@@ -2394,7 +2394,7 @@ final class NpcSystem {
     }
 
     private boolean canHearPlayer(Actor actor, float listenerX, float listenerY, float listenerZ) {
-        if (Math.abs(actor.y - listenerY) > 0.65f
+        if (Math.abs(actor.y - listenerY) > CONVERSATION_LEVEL
                 || distance2(actor.x, actor.z, listenerX, listenerZ) > 25f) {
             return false;
         }
@@ -2473,7 +2473,7 @@ final class NpcSystem {
         for (int i = 0; i <= 4; i++) {
             // Five samples from the feet up to about 0.50 above them, spaced 0.124 apart, must all
             // leave the body volume clear.
-            if (!jumpVolumeClear(actor, i * 0.49612504f / 4f + footY)) return Float.NaN;
+            if (!jumpVolumeClear(actor, i * JUMP_HEIGHT / 4f + footY)) return Float.NaN;
         }
         return footY;
     }
@@ -2488,12 +2488,12 @@ final class NpcSystem {
     private float standingFloor(Actor actor) {
         float x = actor.x;
         float z = actor.z;
-        float footY = environment.bodyFloor(x, z, actor.y + 0.04f, 0.3f);
+        float footY = environment.bodyFloor(x, z, actor.y + 0.04f, RADIUS);
         // The negated comparison also rejects a NaN floor. The actor must stand within 0.025 of
         // the floor on unoccupied ground.
         if (!finite(footY) || !(Math.abs(actor.y - footY) <= 0.025f)
-                || !canOccupy(x, z, 0.3f, footY)
-                || occupied(actor, x, footY, z, 0.3f)) return Float.NaN;
+                || !canOccupy(x, z, RADIUS, footY)
+                || occupied(actor, x, footY, z, RADIUS)) return Float.NaN;
         return footY;
     }
 
@@ -2515,7 +2515,7 @@ final class NpcSystem {
     }
 
     private static void cancelGesture(Actor actor) {
-        if (actor.gesture != NpcAgent.Gesture.NONE) actor.gestureCooldown = 0.75f;
+        if (actor.gesture != NpcAgent.Gesture.NONE) actor.gestureCooldown = GESTURE_COOLDOWN;
         actor.gesture = NpcAgent.Gesture.NONE;
         actor.gestureYaw = 0f;
         actor.gesturePhase = 0f;
@@ -2557,7 +2557,7 @@ final class NpcSystem {
                       float afterX, float afterY, float afterZ, float afterHeading,
                       float footprintHalfX, float footprintHalfZ, float deltaSeconds) {
         bodySweep(beforeX, beforeY, beforeZ, beforeHeading, afterX, afterY, afterZ,
-                afterHeading, footprintHalfX, footprintHalfZ, 0.84f,
+                afterHeading, footprintHalfX, footprintHalfZ, VEHICLE_CONTACT_LEVEL,
                 deltaSeconds, null);
     }
 
@@ -2596,7 +2596,7 @@ final class NpcSystem {
         }
         // This gives one contact step per 0.17 of travel, kept between 1 and 40. A travel of 1
         // gives 6 steps, and a travel of 12 is capped at 40.
-        int contactSteps = Math.max(1, Math.min(40, (int) Math.ceil(travel / 0.17f)));
+        int contactSteps = Math.max(1, Math.min(VEHICLE_SWEEP_LIMIT, (int) Math.ceil(travel / VEHICLE_SWEEP_SPACING)));
         for (int i = 0; i < actors.length; i++) {
             Actor actor = actors[i];
             if (!nearDrivenCar(actor, car, radius)) continue;
@@ -2634,10 +2634,10 @@ final class NpcSystem {
 
     /** Finds a small sideways shift that frees the actor from the car; stores it in the slot. */
     private boolean planCarSeparation(Actor actor, RideSystem.Vehicle car, int slot) {
-        final float radius = 0.30f;
+        final float radius = RADIUS;
         NpcRagdoll body = actor.ragdoll != null && actor.ragdoll.active() ? actor.ragdoll : null;
         float floor = actor.reactingToImpact() ? actor.vehicleFloor : actor.y;
-        boolean planar = Math.abs(floor - car.y) <= 0.84f;
+        boolean planar = Math.abs(floor - car.y) <= VEHICLE_CONTACT_LEVEL;
         float x = 0f;
         float z = 0f;
         // At most five push-outs, each along the current contact normal plus 0.004 of slack. If
@@ -2652,8 +2652,8 @@ final class NpcSystem {
                 body.deepenCarContact(car, carFootprint, x, z, carContact);
             }
             if (carContact.depth == 0f) break;
-            x += (carContact.depth + 0.004f) * carContact.nx;
-            z += (carContact.depth + 0.004f) * carContact.nz;
+            x += (carContact.depth + CAR_CONTACT_SKIN) * carContact.nx;
+            z += (carContact.depth + CAR_CONTACT_SKIN) * carContact.nz;
         }
         if (carContact.depth != 0f) return false;
         // An actor already clear needs no shift, so the slot is left unwritten.
@@ -2670,7 +2670,7 @@ final class NpcSystem {
     private void startDrivenImpact(Actor actor, RideSystem.Vehicle car,
                                    float fromX, float fromY, float fromZ, float yaw,
                                    float dx, float dy, float dz, float twist, float dt, int steps) {
-        final float radius = 0.30f;
+        final float radius = RADIUS;
         // Sample 0 is included, so a car already touching at the start of the step hits with end =
         // 0 and skips refinement. steps must be positive.
         for (int sample = 0; sample <= steps; sample++) {
@@ -2734,9 +2734,9 @@ final class NpcSystem {
                                float x, float y, float z, float yaw) {
         // Besides the yes/no answer, this leaves the contact normal and depth in carContact for
         // the caller.
-        if (Math.abs(actor.y - y) > 0.84f) return false;
+        if (Math.abs(actor.y - y) > VEHICLE_CONTACT_LEVEL) return false;
         car.placeChassis(carSweep, x, z, yaw);
-        return carSweep.circleContact(actor.x, actor.z, 0.30f, carContact);
+        return carSweep.circleContact(actor.x, actor.z, RADIUS, carContact);
     }
 
     void markSweep(float fromX, float fromY, float fromZ, float fromYaw,
@@ -2744,7 +2744,7 @@ final class NpcSystem {
                    ImpactEffects effects) {
         if (effects == null) return;
         bodySweep(fromX, fromY, fromZ, fromYaw, toX, toY, toZ, toYaw,
-                0.51f, 1.03f, 0.55f, dt, effects);
+                0.51f, MARK_HALF_LENGTH, MARK_CONTACT_LEVEL, dt, effects);
     }
 
     private void bodySweep(float fromX, float fromY, float fromZ, float fromYaw,
@@ -2766,8 +2766,8 @@ final class NpcSystem {
         float travel = (float) Math.hypot(dx, dz) + Math.abs(yawDelta) * influence;
         if (!(travel > 0.001f && travel <= 12f && Math.abs(dy) <= 1.4f)) return;
         // One sample per 0.17 of travel, capped at 40. For example, travel 3.4 gives 20 samples.
-        int steps = Math.min(40, (int) Math.ceil(travel / 0.17f));
-        float margin = influence + 0.30f;
+        int steps = Math.min(VEHICLE_SWEEP_LIMIT, (int) Math.ceil(travel / VEHICLE_SWEEP_SPACING));
+        float margin = influence + RADIUS;
         float minX = Math.min(fromX, toX) - margin;
         float maxX = Math.max(fromX, toX) + margin;
         float minZ = Math.min(fromZ, toZ) - margin;
@@ -2826,7 +2826,7 @@ final class NpcSystem {
         // and front axis (-sin, cos). A touch means that distance is within the 0.30 actor radius.
         float side = Math.max(0f, Math.abs(cosine * offsetX + sine * offsetZ) - halfWidth);
         float front = Math.max(0f, Math.abs(cosine * offsetZ - sine * offsetX) - halfLength);
-        return side * side + front * front <= 0.30f * 0.30f;
+        return side * side + front * front <= RADIUS * RADIUS;
     }
 
     /** Knocks pedestrians the player runs into; returns the strongest hit response, or 0. */
@@ -2852,7 +2852,7 @@ final class NpcSystem {
                     || Math.abs(actor.y - toY) > 0.44f) continue;
             float separationX = fromX - actor.x;
             float separationZ = fromZ - actor.z;
-            float radius = playerRadius + 0.30f;
+            float radius = playerRadius + RADIUS;
             // Negative means the circles already overlap. Overlap deeper than 0.09 in
             // squared-distance terms is ignored rather than treated as a fresh hit.
             float initialDistance = separationX * separationX
@@ -2900,7 +2900,7 @@ final class NpcSystem {
         float travel = dx * dx + dz * dz;
         if (travel < 0.000001f) return;
         final float playerRadius = 0.28f;
-        final float combinedRadius = playerRadius + 0.30f;
+        final float combinedRadius = playerRadius + RADIUS;
         float allowed = 1f;
         Actor courier = null;
         for (Actor actor : actors) {
@@ -2989,13 +2989,13 @@ final class NpcSystem {
             return;
         }
         if (!environment.lineClear(sightX, originY + 0.58f, sightZ, actor.x, actor.y + 0.58f, actor.z)) return;
-        float galloping = dt * 4.6f;
+        float galloping = dt * MARK_GALLOP_SPEED;
         float displacementSquared = dx * dx + dz * dz;
         // The mark only knocks a pedestrian out of the scene if it is fast, at closing ≥ 3.7 and
         // planar speed ≥ 4.6 per second. Slower mark hits fall through to an ordinary impact.
-        if (markImpact && closing >= 3.7f && displacementSquared >= galloping * galloping) {
+        if (markImpact && closing >= MARK_HARD_CLOSING && displacementSquared >= galloping * galloping) {
             markEffects.pedestrianImpact(actor.x, actor.y, actor.z, normalX, normalZ,
-                    clampUnit((closing - 3.7f) / 3.4f));
+                    clampUnit((closing - MARK_HARD_CLOSING) / 3.4f));
             replaceAfterMarkImpact(actor);
             return;
         }
@@ -3122,8 +3122,7 @@ final class NpcSystem {
         if (actor.ragdoll == null) {
             actor.ragdoll = new NpcRagdoll();
         }
-        final NpcRagdoll ragdoll = actor.ragdoll;
-        ragdoll.launchRider(vehicle, bodyVX, 1.7f * speedRatio + 1.35f, bodyVZ, awayX, awayZ,
+        actor.ragdoll.launchRider(vehicle, bodyVX, 1.7f * speedRatio + 1.35f, bodyVZ, awayX, awayZ,
                 speedRatio, 2.1f * lateralSign);
         actor.x = actor.recoveryX = vehicle.x;
         actor.z = actor.recoveryZ = vehicle.z;
@@ -3158,7 +3157,7 @@ final class NpcSystem {
             }
             active++;
             // At most five ragdolls run at once; counting stops at the fifth.
-            if (active >= 5) {
+            if (active >= MAX_ACTIVE_RAGDOLLS) {
                 return false;
             }
         }
@@ -3180,8 +3179,8 @@ final class NpcSystem {
         // Sub-steps keep each move near 0.11 units so collision checks do not jump past obstacles,
         // clamped to 1..8. Speed 6 with dt 0.1 gives ceil(5.45) = 6 steps; beyond 0.88 units of
         // travel per frame the count stays at 8 and each step moves further.
-        final int steps = Math.max(1, Math.min(8, (int) Math.ceil(
-                Math.max(Math.abs(actor.vehicleVY), lateralSpeed) * dt / 0.11f)));
+        final int steps = Math.max(1, Math.min(VEHICLE_MOTION_LIMIT, (int) Math.ceil(
+                Math.max(Math.abs(actor.vehicleVY), lateralSpeed) * dt / VEHICLE_MOTION_SPACING)));
         final float step = dt / steps;
         for (int step0 = 0; step0 < steps; step0++) {
             final float deltaX = actor.vehicleVX * step;
@@ -3192,7 +3191,7 @@ final class NpcSystem {
                         actor.vehicleVZ = 0f;
                     } else if (deltaZ != 0f && moveDuringVehicleContact(actor, 0f, deltaZ)) {
                         actor.vehicleVX = 0f;
-                    } else if (canOccupy(actor.x, actor.z, 0.3f, actor.vehicleFloor)) {
+                    } else if (canOccupy(actor.x, actor.z, RADIUS, actor.vehicleFloor)) {
                         // Blocked on both axes: momentum dies at the edge.
                         actor.vehicleVX = actor.vehicleVZ = 0f;
                     }
@@ -3211,7 +3210,7 @@ final class NpcSystem {
                 actor.vehicleVY = 0f;
             } else {
                 actor.y = Math.max(actor.vehicleFloor, nextY);
-                actor.vehicleVY = nextY > actor.vehicleFloor ? actor.vehicleVY - 11.4f * step : 0f;
+                actor.vehicleVY = nextY > actor.vehicleFloor ? actor.vehicleVY - VEHICLE_DROP * step : 0f;
             }
         }
         final float drag = primaryLaunch ? 1.7f : 5.9f;
@@ -3244,17 +3243,17 @@ final class NpcSystem {
         final NpcRagdoll body = actor.ragdoll;
         body.advance(dt, environment, activeCar());
         final float resolvedFloor = environment.bodyFloor(
-                body.x(), body.z(), body.y() + 0.2f, 0.3f);
+                body.x(), body.z(), body.y() + 0.2f, RADIUS);
         // Recovery follows the body only while it lies on a finite, occupiable floor. Otherwise
         // the last good point is kept, and a motorcycle rider whose last point is also blocked
         // searches nearby footing.
         if (finite(resolvedFloor)
-                && canOccupy(body.x(), body.z(), 0.3f, resolvedFloor)) {
+                && canOccupy(body.x(), body.z(), RADIUS, resolvedFloor)) {
             actor.recoveryX = body.x();
             actor.recoveryZ = body.z();
             actor.vehicleFloor = resolvedFloor;
         } else if (body.fromMotorcycle()
-                && !canOccupy(actor.recoveryX, actor.recoveryZ, 0.3f,
+                && !canOccupy(actor.recoveryX, actor.recoveryZ, RADIUS,
                 actor.vehicleFloor)) {
             findRiderFooting(actor, body.x(), body.z());
         }
@@ -3291,14 +3290,14 @@ final class NpcSystem {
                 final float candidateX = rootX + sine(angle) * distance;
                 final float candidateZ = rootZ - cosine(angle) * distance;
                 final float candidateFloor = environment.bodyFloor(
-                        candidateX, candidateZ, floor + 0.18f, 0.3f);
+                        candidateX, candidateZ, floor + 0.18f, RADIUS);
                 // The negated test also rejects a NaN floor. A candidate must lie within 0.18 of
                 // the current floor, be free and unoccupied, and be visible from the body at 1.36
                 // height so the actor is not placed through a wall.
                 if (!(Math.abs(candidateFloor - floor) <= 0.18f)
-                        || !canOccupy(candidateX, candidateZ, 0.3f, candidateFloor)
+                        || !canOccupy(candidateX, candidateZ, RADIUS, candidateFloor)
                         || occupied(actor, candidateX, candidateFloor, candidateZ,
-                        0.3f)
+                        RADIUS)
                         || !environment.lineClear(rootX, floor + 1.36f, rootZ,
                         candidateX, candidateFloor + 1.36f, candidateZ)) {
                     continue;
@@ -3328,7 +3327,7 @@ final class NpcSystem {
         }
         if (actor.kind == Kind.RIVAL && actor.contactsLeft == 0 && actor.state != State.DOWN) {
             actor.state = State.FALL;
-            actor.timer = 0.68f;
+            actor.timer = FALL_SECONDS;
         }
     }
 
@@ -3346,9 +3345,9 @@ final class NpcSystem {
         if (!finite(nextFloor)
                 || nextFloor > actor.y + 0.18f
                 || nextFloor < actor.vehicleFloor - allowedDrop
-                || !canOccupy(nextX, nextZ, 0.3f, nextFloor)
+                || !canOccupy(nextX, nextZ, RADIUS, nextFloor)
                 || occupied(actor, nextX, Math.max(actor.y, nextFloor), nextZ,
-                0.3f)) {
+                RADIUS)) {
             return false;
         }
         actor.x = nextX;
@@ -3487,7 +3486,7 @@ final class NpcSystem {
                 continue;
             }
             if (actor.reactingToImpact()
-                    || !(distance2(heroX, heroZ, actor.x, actor.z) > 80f * 80f)) {
+                    || !(distance2(heroX, heroZ, actor.x, actor.z) > STREET_REMOVE * STREET_REMOVE)) {
                 if (actor.street != benchRoute) {
                     ordinary++;
                 }
@@ -3511,7 +3510,7 @@ final class NpcSystem {
             actor.street = null;
         }
         // Rechecks every 0.55 s once 8 ordinary residents exist, every 0.17 s otherwise.
-        streetRefresh = ordinary >= 8 ? 0.55f : 0.17f;
+        streetRefresh = ordinary >= MAX_STREET ? 0.55f : 0.17f;
         refreshPlazaCrowd(heroX, heroZ);
         // benchRoute must be set whenever streets is non-empty. The bench is filled when free and
         // 8 to 42 units away.
@@ -3520,7 +3519,7 @@ final class NpcSystem {
                 && distance2(heroX, heroZ, benchRoute.x, benchRoute.z) <= 42f * 42f) {
             spawnStreet(benchRoute, 2, 1);
         }
-        if (ordinary >= 8) {
+        if (ordinary >= MAX_STREET) {
             return;
         }
 
@@ -3541,7 +3540,7 @@ final class NpcSystem {
             final float distance = distance2(heroX, heroZ, route.x, route.z);
             // Spawns happen within 60 units and removal only beyond 80, so a fresh resident is not
             // culled at once.
-            if (distance < 12f * 12f || distance > 60f * 60f) {
+            if (distance < STREET_NEAR * STREET_NEAR || distance > STREET_FAR * STREET_FAR) {
                 continue;
             }
             // Prefers the squared distance closest to 22 squared; this cheap score is checked
@@ -3553,7 +3552,7 @@ final class NpcSystem {
             final float floor = environment.floor(route.x, route.z);
             if (!finite(floor) || occupied(null, route.x, floor,
                     route.z, 2.1f)
-                    || !canOccupy(route.x, route.z, 0.3f, floor)) {
+                    || !canOccupy(route.x, route.z, RADIUS, floor)) {
                 continue;
             }
             bestScore = score;
@@ -3579,7 +3578,7 @@ final class NpcSystem {
             final Actor actor = find(plazaResidents[i]);
             if (actor != null) {
                 if (actor.reactingToImpact()
-                        || !(distance2(heroX, heroZ, actor.x, actor.z) > 80f * 80f)) {
+                        || !(distance2(heroX, heroZ, actor.x, actor.z) > STREET_REMOVE * STREET_REMOVE)) {
                     continue;
                 }
                 if (actor.onOuting || isGuiding(actor) || actor.meetingWalk != null
@@ -3596,7 +3595,7 @@ final class NpcSystem {
                 continue;
             }
             final float[] point = PLAZA_PEDESTRIANS[i];
-            if (distance2(heroX, heroZ, point[0], point[1]) > 60f * 60f) {
+            if (distance2(heroX, heroZ, point[0], point[1]) > STREET_FAR * STREET_FAR) {
                 continue;
             }
             final NpcDialogue.Actor voice = PLAZA_CAST[i];
@@ -3627,7 +3626,7 @@ final class NpcSystem {
 
     private static int residentAppearance(int voice) {
         // Generated residents use appearance indices 8-13.
-        return 8 + voice % 6;
+        return STREET_APPEARANCE + voice % STREET_MODELS;
     }
 
     private void recordFootfall(float dt, float sourceX, float sourceY, float sourceZ,
@@ -3738,7 +3737,7 @@ final class NpcSystem {
             actor.timer = Math.max(0.0f, actor.timer - dt);
             // Progress reaches 1 as the timer hits zero, so the sine pulse peaks at alarm halfway
             // through the last 0.24 s and then falls back to zero.
-            float progress = 1.0f - actor.timer / 0.24f;
+            float progress = 1.0f - actor.timer / STARTLE_SECONDS;
             actor.startle = actor.alarm * sine(progress * (float) Math.PI);
             turn(actor, actor.faceHeading, 5.8f * dt);
             // Exact comparison works because the timer is clamped at zero above.
@@ -3830,7 +3829,7 @@ final class NpcSystem {
         float gx = points[entrance] - actor.x;
         float gz = points[entrance + 1] - actor.z;
         float distance = (float) Math.hypot(gx, gz);
-        if (distance <= 0.025f) {
+        if (distance <= GOAL_TOLERANCE) {
             if (!heightTransition) {
                 advanceHeightRoute(actor);
                 pause(actor, 0.1f);
@@ -3877,13 +3876,13 @@ final class NpcSystem {
         float pz
     ) {
         // Probing from 1.3 + 0.025 above the feet finds a floor up to 1.3 higher.
-        float endY = environment.bodyFloor(x, z, actor.y + 1.3f + 0.025f, 0.0f);
+        float endY = environment.bodyFloor(x, z, actor.y + MANTLE_REACH + 0.025f, 0.0f);
         float rise = endY - actor.y;
         boolean connectedRise = finite(endY);
         // Only climbs of 0.34 to 1.3 and drops of 0.34 to 1.25 are planned. A missing floor, or
         // any other rise, yields null.
-        if (connectedRise && !(rise > 1.3f)
-            && !(rise < -1.25f)
+        if (connectedRise && !(rise > MANTLE_REACH)
+            && !(rise < -DESCENT_LIMIT)
             && !(Math.abs(rise) < 0.34f)) {
             if (!stableSupport(actor.x, actor.y, actor.z)) {
                 return null;
@@ -3910,7 +3909,7 @@ final class NpcSystem {
         }
         // Samples the path about 90 times per second of move, including both ends because of the
         // <= bound.
-        int probes = (int) Math.ceil(move.duration / 0.011111111f);
+        int probes = (int) Math.ceil(move.duration / LINK_SAMPLE);
         for (int i = 0; i <= probes; i++) {
             if (!heightMoveClear(actor, move, move.duration * i / probes, px, py, pz)) {
                 return false;
@@ -3927,7 +3926,7 @@ final class NpcSystem {
         float half = 0.16f;
         // The probe starts 0.025 above the floor so a floor at exactly that level is found.
         float probeY = 0.025f + floor;
-        return canOccupy(x, z, 0.3f, floor)
+        return canOccupy(x, z, RADIUS, floor)
             && closeLevel(environment.bodyFloor(x, z, probeY, 0.0f), floor)
             && closeLevel(environment.bodyFloor(x - half, z, probeY, 0.0f), floor)
             && closeLevel(environment.bodyFloor(x + half, z, probeY, 0.0f), floor)
@@ -3952,7 +3951,7 @@ final class NpcSystem {
         float y = move.height(time);
         float z = move.z(time);
         return bodyVolumeClear(x, y, z)
-            && !occupied(actor, x, y, z, 0.3f)
+            && !occupied(actor, x, y, z, RADIUS)
             && (!(Math.abs(y - py) < 1.45f) || !(distance2(x, z, px, pz) < 0.37210003f));
     }
 
@@ -3960,7 +3959,7 @@ final class NpcSystem {
         HeightMove move = actor.heightMove;
         // Splits the frame into steps of at most 1/90 s to match the sampling in clearHeightMove.
         // With dt of zero the loop never runs.
-        int samples = (int) Math.ceil(dt / 0.011111111f);
+        int samples = (int) Math.ceil(dt / LINK_SAMPLE);
         float step = dt / samples;
         for (int i = 0; i < samples; i++) {
             // Backing out runs time toward 0, and the clamps make the endpoints exact.
@@ -4107,7 +4106,7 @@ final class NpcSystem {
             actor.jumpAge += dt;
             actor.speed = 0.0f;
             // A 0.16 s crouch before takeoff.
-            if (actor.jumpAge < 0.16f) {
+            if (actor.jumpAge < JUMP_PREPARATION) {
                 return true;
             }
             float floor = openJumpFloor(actor);
@@ -4118,12 +4117,12 @@ final class NpcSystem {
             }
             // Time past the crouch is spent in flight this same tick. A jumpAge of 0.20 leaves
             // 0.04 s.
-            dt = actor.jumpAge - 0.16f;
+            dt = actor.jumpAge - JUMP_PREPARATION;
             actor.jumpAge = 0.0f;
             actor.jumpFloor = floor;
             actor.y = floor;
             // With gravity of 10 this peaks about 3.15² / 20, roughly 0.5 m, after about 0.32 s.
-            actor.jumpVelocity = 3.15f;
+            actor.jumpVelocity = JUMP_SPEED;
             actor.conversationJump = ConversationJump.FLIGHT;
             if (dt <= 0.0f) {
                 return true;
@@ -4138,7 +4137,7 @@ final class NpcSystem {
             actor.jumpAge += dt;
             actor.speed = 0.0f;
             // Stays still for 0.22 s after landing.
-            if (actor.jumpAge < 0.22f) {
+            if (actor.jumpAge < JUMP_RECOVERY) {
                 return true;
             }
             actor.conversationJump = ConversationJump.NONE;
@@ -4267,7 +4266,7 @@ final class NpcSystem {
             actor.jumpVelocity = 0.0f;
             return;
         }
-        actor.jumpVelocity -= 10.0f * dt;
+        actor.jumpVelocity -= JUMP_GRAVITY * dt;
         if (endY <= actor.jumpFloor) {
             actor.y = actor.jumpFloor;
             actor.jumpAge = 0.0f;
@@ -4362,7 +4361,7 @@ final class NpcSystem {
 		a.faceHeading = bearing(a.dangerX - a.x, a.dangerZ - a.z);
 		a.alarm = alarm;
 		a.state = State.STARTLED;
-		a.timer = 0.24f;
+		a.timer = STARTLE_SECONDS;
 		a.startle = 0.14f * alarm;
 		a.speed = 0.0f;
 	}
@@ -4410,7 +4409,7 @@ final class NpcSystem {
 			if (a.timer <= 0.0f) {
 				pause(a, 0.38f);
 			}
-		} else if (a.dangerMissing >= 2.6f && a.timer <= 0.0f) {
+		} else if (a.dangerMissing >= CLEAR_DELAY && a.timer <= 0.0f) {
 			// A sheltered actor keeps waiting in 0.8 s rounds while a rival can see the return
 			// point.
 			if (a.sheltered && returnExposed(a)) {
@@ -4482,7 +4481,7 @@ final class NpcSystem {
 		float initial = (float) Math.hypot(dx, dz);
 		// Standing on the source gives no direction, so the escape points behind the current
 		// heading.
-		float away = dx * dx + dz * dz < 0.001f ? a.heading + 3.1415927f : bearing(dx, dz);
+		float away = dx * dx + dz * dz < 0.001f ? a.heading + PI : bearing(dx, dz);
 		float best = Float.NEGATIVE_INFINITY;
 		if (!social) {
 			a.protectedGoal = false;
@@ -4499,7 +4498,7 @@ final class NpcSystem {
 				float x = a.x + sine(direction) * length;
 				float z = a.z - cosine(direction) * length;
 				float y = environment.floor(x, z);
-				if (finite(y) && (canOccupy(x, z, 0.3f, a.y) && !occupied(a, x, y, z, 0.3f))) {
+				if (finite(y) && (canOccupy(x, z, RADIUS, a.y) && !occupied(a, x, y, z, RADIUS))) {
 					float gain = (float) Math.sqrt(distance2(x, z, sourceX, sourceZ)) - initial;
 					if (!(gain < 0.08f) && keepsDistance(a, x, z)) {
 						boolean protectedSpot = !social && a.dangerId >= 0 && occluded(a, x, y, z);
@@ -4539,7 +4538,7 @@ final class NpcSystem {
 		if (squared < 0.0001f) {
 			return true;
 		}
-		for (int slot = 0; slot < 49; slot++) {
+		for (int slot = 0; slot < CAPACITY; slot++) {
 			if ((a.visibleDangers & 1L << slot) != 0L) {
 				Actor danger = actors[slot];
 				if (uprightRival(danger)) {
@@ -4565,7 +4564,7 @@ final class NpcSystem {
 		if (environment.lineClear(a.dangerX, a.dangerY + 1.2f, a.dangerZ, x, y + 1.18f, z)) {
 			return false;
 		}
-		for (int slot = 0; slot < 49; slot++) {
+		for (int slot = 0; slot < CAPACITY; slot++) {
 			if ((a.visibleDangers & 1L << slot) != 0L) {
 				Actor danger = actors[slot];
 				if (danger.id != a.dangerId && uprightRival(danger)
@@ -4631,11 +4630,11 @@ final class NpcSystem {
 			if (outsideStreet) {
 				// Off the street, the floor lookup is capped at 0.18 above the previous sample's
 				// floor.
-				nextY = environment.bodyFloor(px, pz, 0.18f + y, 0.3f);
+				nextY = environment.bodyFloor(px, pz, 0.18f + y, RADIUS);
 			} else {
 				nextY = environment.floor(px, pz);
 			}
-			if (!validStep(px, pz, y, nextY) || occupied(a, px, nextY, pz, 0.3f)) {
+			if (!validStep(px, pz, y, nextY) || occupied(a, px, nextY, pz, RADIUS)) {
 				return false;
 			}
 			// Each step is checked against the previous sample's floor, not the start height.
@@ -4650,14 +4649,14 @@ final class NpcSystem {
 			return;
 		}
 		for (int i = 0; i < 6; i++) {
-			float angle = a.nextFloat() * 6.2831855f;
+			float angle = a.nextFloat() * TAU;
 			float radius = a.nextFloat() * 2.65f + 1.4f;
 			float x = a.homeX + sine(angle) * radius;
 			float z = a.homeZ - cosine(angle) * radius;
 			// Rejects targets within 0.9 units of the current position.
 			if (!(distance2(a.x, a.z, x, z) < 0.80999994f)) {
 				float y = environment.floor(x, z);
-				if (finite(y) && !(Math.abs(y - a.y) > 0.32f) && canOccupy(x, z, 0.3f, y)
+				if (finite(y) && !(Math.abs(y - a.y) > 0.32f) && canOccupy(x, z, RADIUS, y)
 						&& environment.lineClear(a.x, a.y + 1.0f, a.z, x, y + 1.0f, z)) {
 					a.goalX = x;
 					a.goalZ = z;
@@ -4718,14 +4717,14 @@ final class NpcSystem {
 			a.retrySight = Math.max(0.0f, a.retrySight - dt);
 			// Disengages when the hero can no longer be targeted, unless survival mode is on and a
 			// human is the target.
-			if ((!survival && !heroTargetable || a.targetId == -2 && !heroTargetable) && engaged(a)) {
+			if ((!survival && !heroTargetable || a.targetId == HERO_TARGET && !heroTargetable) && engaged(a)) {
 				goHome(a);
 				if (survival) {
 					a.senseIn = 0.0f;
 				}
 			}
 			if (a.targetId >= 0 && (!survival || livingHuman(a.targetId) == null)) {
-				a.targetId = -1;
+				a.targetId = NO_TARGET;
 				a.senseIn = 0.0f;
 				if (a.state == State.CHASE || a.state == State.ALERT) {
 					searchAtLastContact(a);
@@ -4777,7 +4776,7 @@ final class NpcSystem {
 					float stop = 0.85499996f;
 					// The follow gap shrinks to 0.22 when contact is fresh and the goal is within
 					// 0.855.
-					float gap = contactFresh && distance2(a.x, a.z, a.goalX, a.goalZ) <= stop * stop ? 0.22f : 0.83f;
+					float gap = contactFresh && distance2(a.x, a.z, a.goalX, a.goalZ) <= stop * stop ? 0.22f : CHASE_GAP;
 					float pace = a.pace + (survival ? 1.25f : 0.0f);
 					follow(a, dt, pace, gap, heroX, heroY, heroZ);
 					// Give up on a target that cannot be reached and remember where it was blocked.
@@ -4795,7 +4794,7 @@ final class NpcSystem {
 					if (a.scanning) {
 						// Over 1.55 s the heading sweeps one full cycle of ±0.9 rad around the
 						// scan heading.
-						float offset = sine((1.0f - a.timer / 1.55f) * 6.2831855f) * 0.9f;
+						float offset = sine((1.0f - a.timer / 1.55f) * TAU) * 0.9f;
 						turn(a, a.scanHeading + offset, 2.8f * dt);
 						glance = offset * 0.42f;
 						if (a.timer <= 0.0f) {
@@ -4858,14 +4857,14 @@ final class NpcSystem {
 	/** Picks the hero (id -2) or, in survival, the best visible living human; else listens for noise. */
 	private void senseTarget(Actor a, float hx, float hy, float hz, boolean heroTargetable, boolean survival) {
 		boolean engaging = engaged(a);
-		float limit = engaging ? 17.0f : 12.0f;
+		float limit = engaging ? 17.0f : DETECT_RADIUS;
 		float x = hx;
 		float z = hz;
-		int target = -1;
+		int target = NO_TARGET;
 		float best = Float.POSITIVE_INFINITY;
 		if (heroTargetable && (!survival || sameAttackLevel(a, hy))
-				&& sees(a, hx, hy, hz, limit, engaging, -2, survival)) {
-			target = -2;
+				&& sees(a, hx, hy, hz, limit, engaging, HERO_TARGET, survival)) {
+			target = HERO_TARGET;
 			best = targetScore(a, target, hx, hz);
 		}
 		boolean switched = false;
@@ -4874,7 +4873,7 @@ final class NpcSystem {
 				if (candidate.livingHuman() && !candidate.reactingToImpact() && sameAttackLevel(a, candidate.y)) {
 					// Health 100 adds nothing and health 0 adds 0.8, so the least hurt humans are
 					// preferred.
-					float damagePenalty = (100 - candidate.health) * 0.8f / 100.0f;
+					float damagePenalty = (SURVIVOR_HEALTH - candidate.health) * 0.8f / SURVIVOR_HEALTH;
 					float score = targetScore(a, candidate.id, candidate.x, candidate.z) + damagePenalty;
 					// A human must score strictly better, so the hero wins ties.
 					if (!(score >= best)
@@ -4887,7 +4886,7 @@ final class NpcSystem {
 				}
 			}
 		}
-		if (target != -1) {
+		if (target != NO_TARGET) {
 			// 0.6724 is 0.82 squared.
 			boolean moved = distance2(x, z, a.goalX, a.goalZ) > 0.6724f;
 			if (a.targetId != target) {
@@ -4929,7 +4928,7 @@ final class NpcSystem {
 	/** Lower is better; the current target gets a bonus so rivals do not flip between targets. */
 	private static float targetScore(Actor a, int target, float x, float z) {
 		// The current target's 1.15 bonus stops rivals from switching over small differences.
-		return (float) Math.sqrt(distance2(a.x, a.z, x, z)) - (target == a.targetId ? 1.15f : 0.0f);
+		return (float) Math.sqrt(distance2(a.x, a.z, x, z)) - (target == a.targetId ? TARGET_HYSTERESIS : 0.0f);
 	}
 
 	private static boolean retryBlocked(Actor a, float x, float z, boolean survival) {
@@ -5007,7 +5006,7 @@ final class NpcSystem {
     private boolean startAttack(Actor a, float hx, float hy, float hz, boolean heroTargetable) {
         boolean ready;
         // -2 targets the hero. Negative ids never resolve to an actor in livingHuman().
-        if (a.targetId == -2) {
+        if (a.targetId == HERO_TARGET) {
             ready = heroTargetable && strikable(a, hx, hy, hz, 1.0F, 0.76F);
         } else {
             Actor target = livingHuman(a.targetId);
@@ -5048,16 +5047,16 @@ final class NpcSystem {
         a.state = State.RECOVERY;
         a.timer = recoverySeconds(a);
         a.attackPose = 1.0F;
-        if (a.targetId == -2) {
+        if (a.targetId == HERO_TARGET) {
             // Landing the hit uses a longer reach (1.04) and a wider cone (0.62) than starting the
             // windup did (1.0, 0.76), so a target that shifted a little during the windup can
             // still be hit.
-            if (heroTargetable && strikable(a, hx, hy, hz, 1.04F, 0.62F)) {
-                heroDamage.hit(25, a.x, a.z);
+            if (heroTargetable && strikable(a, hx, hy, hz, ATTACK_REACH, 0.62F)) {
+                heroDamage.hit(RIVAL_DAMAGE, a.x, a.z);
             }
         } else {
             Actor target = livingHuman(a.targetId);
-            if (target != null && strikable(a, target.x, target.y, target.z, 1.04F, 0.62F)) {
+            if (target != null && strikable(a, target.x, target.y, target.z, ATTACK_REACH, 0.62F)) {
                 hurtHuman(target, a);
             }
         }
@@ -5073,11 +5072,11 @@ final class NpcSystem {
     }
 
     private static boolean sameAttackLevel(Actor a, float y) {
-        return Math.abs(a.y - y) <= 0.45F;
+        return Math.abs(a.y - y) <= ATTACK_LEVEL_TOLERANCE;
     }
 
     private void hurtHuman(Actor a, Actor attacker) {
-        a.health = Math.max(0, a.health - 25);
+        a.health = Math.max(0, a.health - RIVAL_DAMAGE);
         if (a.health == 0) {
             interruptDailyWork(a, false);
             // A body dying mid-jump drops to its jump floor.
@@ -5165,7 +5164,7 @@ final class NpcSystem {
             a.progressZ = a.goalZ;
             a.closest = goalDistance;
         }
-        if (goalDistance <= gap + 0.025F) {
+        if (goalDistance <= gap + GOAL_TOLERANCE) {
             if (a.state == State.CHASE && goalDistance > 0.12F) {
                 turn(a, bearing(a.goalX - a.x, a.goalZ - a.z), 4.4F * dt);
             }
@@ -5235,12 +5234,12 @@ final class NpcSystem {
     private static boolean withinLeash(Actor a, float x, float z) {
         // A point must lie inside the courier territory and within 17, or 46 with a courier path,
         // of home.
-        float radius = a.courierPath == null ? 17.0F : 46.0F;
+        float radius = a.courierPath == null ? LEASH_RADIUS : 46.0F;
         return a.insideCourierTerritory(x, z) && distance2(a.homeX, a.homeZ, x, z) < radius * radius;
     }
 
     private static void goHome(Actor a) {
-        a.targetId = -1;
+        a.targetId = NO_TARGET;
         resetPatrol(a);
         setDestination(a, a.homeX, a.homeZ, State.RETURN);
     }
@@ -5276,7 +5275,7 @@ final class NpcSystem {
         // Speed comes from the distance actually covered, not the requested speed.
         a.speed = traveled / dt;
         float probe = a.kind == Kind.RIVAL ? 0.16F : 0.255F;
-        a.stepClearance = canOccupy(a.x + forwardX * probe, a.z + forwardZ * probe, 0.3F, a.y)
+        a.stepClearance = canOccupy(a.x + forwardX * probe, a.z + forwardZ * probe, RADIUS, a.y)
                 ? approach(a.stepClearance, 1.0F, 7.0F * dt) : 0.0F;
         float stride;
         if (a.kind == Kind.RIVAL) {
@@ -5311,8 +5310,8 @@ final class NpcSystem {
         if (a.street != null && !a.vehicleReturning && !offStreet && !a.street.contains(x, z)) {
             return false;
         }
-        float y = offStreet ? environment.bodyFloor(x, z, a.y + 0.18F, 0.3F) : environment.floor(x, z);
-        if (validStep(x, z, a.y, y) && !occupied(a, x, y, z, 0.3F) && (!dailyRoute || dailyWalkVolumeClear(x, y, z))) {
+        float y = offStreet ? environment.bodyFloor(x, z, a.y + 0.18F, RADIUS) : environment.floor(x, z);
+        if (validStep(x, z, a.y, y) && !occupied(a, x, y, z, RADIUS) && (!dailyRoute || dailyWalkVolumeClear(x, y, z))) {
             a.x = x;
             a.y = y;
             a.z = z;
@@ -5324,13 +5323,13 @@ final class NpcSystem {
     private boolean validStep(float x, float z, float fromY, float toY) {
         // A non-finite floor means no ground and rejects the step. Steps may rise 0.18 and drop
         // 0.34 at most.
-        return finite(toY) && toY - fromY <= 0.18F && toY - fromY >= -0.34F && canOccupy(x, z, 0.3F, fromY);
+        return finite(toY) && toY - fromY <= 0.18F && toY - fromY >= -0.34F && canOccupy(x, z, RADIUS, fromY);
     }
 
     private boolean occupied(Actor ignored, float x, float y, float z, float radius) {
         // Other bodies are treated as radius 0.3. Bodies 1.45 or more apart vertically never
         // block, and downed non-rivals do not block at all.
-        float gap = 0.3F + radius;
+        float gap = RADIUS + radius;
         for (Actor other : actors) {
             if (other != ignored && other.id >= 0 && !other.replacedByImpact && !other.storyOnMark
                     && !other.inResidentTransport() && (other.kind != Kind.TRAFFIC || !other.onBicycle)
@@ -5373,7 +5372,7 @@ final class NpcSystem {
     static boolean bladeOverlaps(Actor actor, double horizontalSquared, float bladeY, float radius) {
         // 0.3 is the body radius. Vertical distance is zero while the blade height is within the
         // body span, from y + bottom to y + 1.65.
-        double horizontal = Math.max(0.0, Math.sqrt(horizontalSquared) - 0.3F);
+        double horizontal = Math.max(0.0, Math.sqrt(horizontalSquared) - RADIUS);
         float bottom = actor.mountedMotorcycle == null ? 0.25F : 0.58F;
         double vertical = Math.max(0.0, Math.max(actor.y + bottom - bladeY, bladeY - (actor.y + 1.65F)));
         return horizontal * horizontal + vertical * vertical <= (double) radius * radius;
@@ -5415,7 +5414,7 @@ final class NpcSystem {
         }
         for (Actor a : actors) {
             if (a.id == id && canReact(a)) {
-                return applyContact(a, sourceX, sourceZ, 1, 0.56F);
+                return applyContact(a, sourceX, sourceZ, 1, STAGGER_SECONDS);
             }
         }
         return false;
@@ -5457,7 +5456,7 @@ final class NpcSystem {
 
     private void beginFall(Actor a) {
         a.state = State.FALL;
-        a.timer = 0.68F;
+        a.timer = FALL_SECONDS;
         a.fallExtent = fallExtent(a);
         a.guard = 0.0F;
         a.startle = 0.0F;
@@ -5473,15 +5472,15 @@ final class NpcSystem {
     }
 
     private float fallExtent(Actor a) {
-        return fallExtent(a, 0.272F, a.y);
+        return fallExtent(a, FALL_ROOT_TRAVEL, a.y);
     }
 
     // Samples the fall direction and returns how far (0..1) the body can tip before hitting something.
     private float fallExtent(Actor a, float requested, float targetY) {
         // Fifteen equal samples cover the requested distance plus the body reach. The first
         // blocked sample ends the search, so obstacles beyond it are never probed.
-        float sample = (FALL_BODY_REACH + requested) / 15f;
-        for (int i = 1; i <= 15; i++) {
+        float sample = (FALL_BODY_REACH + requested) / FALL_PROBES;
+        for (int i = 1; i <= FALL_PROBES; i++) {
             float distance = i * sample;
             if (!canOccupy(a.x + a.impactX * distance, a.z + a.impactZ * distance, 0.48f, targetY)) {
                 // Only the distance up to the last clear sample counts, minus what the requested
@@ -5492,7 +5491,7 @@ final class NpcSystem {
                 // the first sample) or below REACH·sin(ANGLE) gives 0; a fully clear reach gives
                 // (π/2 − 0.386) / 1.53 ≈ 0.77. So a blocked fall stays under the 1 returned when
                 // nothing blocks.
-                return Math.max(0, ((float) Math.asin(blocker) - FALL_BODY_ANGLE) / 1.53f);
+                return Math.max(0, ((float) Math.asin(blocker) - FALL_BODY_ANGLE) / FALL_ANGLE);
             }
         }
         return 1f;
@@ -5513,12 +5512,12 @@ final class NpcSystem {
             return;
         }
         boolean falling = a.state == State.FALL;
-        float total = falling ? 0.68f : 0.56f;
+        float total = falling ? FALL_SECONDS : STAGGER_SECONDS;
         // Assumes the timer was started at exactly total, so remaining runs from 1 to 0 and age
         // from 0 to 1.
         float remaining = a.timer / total, age = 1f - remaining;
         // The push fades with remaining², so most of the movement happens right after the impact.
-        float impulse = 1.2f * remaining * remaining * delta;
+        float impulse = IMPACT_SPEED * remaining * remaining * delta;
         if (impulse > 0) move(a, a.impactX * impulse, a.impactZ * impulse, heroX, heroY, heroZ);
         if (falling) {
             // Smoothstep: starts and ends with zero rate. fall and kneel split the same eased
@@ -5529,7 +5528,7 @@ final class NpcSystem {
             // The 2.4 s DOWN timer starts only after the fall animation completes.
             if (a.timer == 0) {
                 a.state = State.DOWN;
-                a.timer = 2.4f;
+                a.timer = DOWN_SECONDS;
             }
         } else {
             // sin(π·age) peaks at 1 halfway and is back near 0 at the end. The reset below makes
@@ -5559,9 +5558,9 @@ final class NpcSystem {
     private static float wrapAngle(float value) {
         // % keeps the sign of the input, so one correction by 2π brings the value into [−π, π].
         // Example: 4 → −2.28.
-        value %= 6.2831855f;
-        if (value < -3.1415927f) return value + 6.2831855f;
-        return value > 3.1415927f ? value - 6.2831855f : value;
+        value %= TAU;
+        if (value < -PI) return value + TAU;
+        return value > PI ? value - TAU : value;
     }
 
     private static float clampUnit(float value) { return Math.max(0, Math.min(1, value)); }
@@ -5695,9 +5694,9 @@ final class NpcSystem {
             return switch (conversationJump) {
                 // Pose phases share one timeline: PREPARE maps to −1..0, FLIGHT to 0..1, LANDING
                 // to 1 and above. NaN means no jump pose.
-                case PREPARE -> jumpAge / 0.16f - 1f;
-                case FLIGHT -> clampUnit(jumpAge / 0.63f);
-                case LANDING -> jumpAge / 0.22f + 1f;
+                case PREPARE -> jumpAge / JUMP_PREPARATION - 1f;
+                case FLIGHT -> clampUnit(jumpAge / JUMP_FLIGHT);
+                case LANDING -> jumpAge / JUMP_RECOVERY + 1f;
                 default -> Float.NaN;
             };
         }
@@ -5779,9 +5778,9 @@ final class NpcSystem {
         final NpcNavigation.Destination destination;
         final String caption;
         final float markerX, markerZ;
-        GuideView(NpcNavigation.Destination destination, int id, boolean waiting, boolean arrived, boolean obstructed) {
+        GuideView(NpcNavigation.Destination destination, int persona, boolean waiting, boolean arrived, boolean obstructed) {
             // Caption priority: arrived, then obstructed, then waiting, then leading.
-            this(destination, NpcDialogue.Actor.forIndex(id).displayName()
+            this(destination, NpcDialogue.Actor.forIndex(persona).displayName()
                     + (arrived ? " у цели" : obstructed ? " ждёт свободного прохода" : waiting ? " ждёт тебя" : " ведёт тебя")
                     + " · " + destination.label);
         }
@@ -5809,7 +5808,7 @@ final class NpcSystem {
         HeightMove(Actor actor, float endX, float endY, float endZ) {
             // The short form counts as a drop whenever the end is lower than the actor, with the
             // default load and launch speed.
-            this(actor, endX, endY, endZ, endY < actor.y, 0.14f, 2.55f, 0f, true);
+            this(actor, endX, endY, endZ, endY < actor.y, DESCENT_LOAD, DESCENT_SPEED, 0f, true);
         }
         HeightMove(Actor actor, float endX, float endY, float endZ, boolean drop,
                    float load, float launchSpeed, float poseStart, boolean reachesDestination) {
