@@ -67,8 +67,8 @@ final class DesktopInput {
      * 0.495 per axis and the length stays 0.7.
      */
     private float walkingScale(int x, int y) {
-        float word = down(SHIFT_LEFT | SHIFT_RIGHT) ? 1f : WALK_STICK;
-        return x != 0 && y != 0 ? word * DIAGONAL : word;
+        float scale = down(SHIFT_LEFT | SHIFT_RIGHT) ? 1f : WALK_STICK;
+        return x != 0 && y != 0 ? scale * DIAGONAL : scale;
     }
 
     /** Tracks pointer motion while the secondary mouse button drags the view. */
