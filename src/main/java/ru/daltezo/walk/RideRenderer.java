@@ -118,9 +118,9 @@ final class RideRenderer {
 	}
 
 	void draw(Scene scene, float eyeX, float eyeY, float eyeZ) {
-		// Shadows the field. Program state is set up only once a vehicle is visible, so nothing is
+		// Program state is set up only once a vehicle is visible, so nothing is
 		// bound when none is.
-		boolean program = false;
+		boolean programBound = false;
 		int boundMesh = -1;
 		int found = scene.rides.collect(eyeX, eyeZ, DRAW_RANGE, nearby);
 		for (int slot = 0; slot < found; slot++) {
@@ -129,11 +129,11 @@ final class RideRenderer {
 			int mesh = model.ordinal();
 			// Models past the loaded meshes are skipped.
 			if (mesh >= MODELS || !visible(vehicle, scene.planes, eyeX, eyeZ)) continue;
-			if (!program) {
-				GLES20.glUseProgram(this.program);
+			if (!programBound) {
+				GLES20.glUseProgram(program);
 				GLES20.glUniformMatrix4fv(vp, 1, false, scene.vp, 0);
 				GLES20.glUniform3f(eye, eyeX, eyeY, eyeZ);
-				program = true;
+				programBound = true;
 			}
 			if (mesh != boundMesh) {
 				if (vao) GLES30.glBindVertexArray(arrays[mesh]);
@@ -162,7 +162,7 @@ final class RideRenderer {
 					(vehicle.paint >> 8 & 255) / 255f,
 					(vehicle.paint & 255) / 255f,
 					vehicle.paint < 0 ? 0f : 1f);
-			GLES20.glUniform4f(bikeSteering, 0.65f, -0.42f, 0.28f,
+			GLES20.glUniform4f(bikeSteering, BikeRig.STEER_Y, BikeRig.STEER_Z, BikeRig.STEER_RAKE,
 					vehicle.kind == RideSystem.Kind.BICYCLE ? 1f : 0f);
 			ImpactEffects.BodyDent dent = scene.impacts.bodyDent(vehicle);
 			if (dent != null) {
@@ -183,6 +183,6 @@ final class RideRenderer {
 			GLES20.glDisable(GLES20.GL_BLEND);
 		}
 		// Unbinds only when this call bound a VAO.
-		if (program && vao) GLES30.glBindVertexArray(0);
+		if (programBound && vao) GLES30.glBindVertexArray(0);
 	}
 }
