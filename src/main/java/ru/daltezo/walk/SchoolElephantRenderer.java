@@ -46,8 +46,8 @@ final class SchoolElephantRenderer {
      * Fixed heading of -1.92 rad. turn() rotates by the (cos, sin) pair, so both must come from
      * the same angle.
      */
-    private static final float COS = (float) Math.cos(-1.92f);
-    private static final float SIN = (float) Math.sin(-1.92f);
+    private static final float COS = (float) Math.cos(SchoolElephant.HEADING);
+    private static final float SIN = (float) Math.sin(SchoolElephant.HEADING);
     private static final float DRAW_RADIUS = 82f;
     /**
      * Nine 4-byte slots, 36 bytes per vertex: position at 0, normal at 12, four colour bytes
@@ -101,7 +101,7 @@ final class SchoolElephantRenderer {
 
     void draw(Scene scene, SchoolElephant elephant, float camX, float camY, float camZ, float[] sky) {
         if (program == 0 || !elephant.present) return;
-        float x = 423.85f, y = elephant.floor, z = 158.40f;
+        float x = SchoolElephant.X, y = elephant.floor, z = SchoolElephant.Z;
         float dx = camX - x, dz = camZ - z;
         // Flat distance cull: beyond 82 units horizontally nothing is drawn.
         if (dx * dx + dz * dz > DRAW_RADIUS * DRAW_RADIUS) return;
