@@ -21,7 +21,7 @@ final class RoofHayDetailsRenderer {
     private int position, normal, color, vertexBuffer, vertexArray, doorVertices, roofVertices;
 
     void load(Scene scene, boolean vertexArrays) {
-        doorFloor = scene.world.floor(289.4F, 376.8F);
+        doorFloor = scene.world.floor(RoofHaySite.ENTRY_X, DOOR_Z);
         program = scene.link(VERTEX, FRAGMENT);
         viewProjection = GLES20.glGetUniformLocation(program, "uVP");
         origin = GLES20.glGetUniformLocation(program, "uOrigin");
