@@ -102,7 +102,7 @@ final class ChalkCircleFigure {
                     -0.022f, 0.0087f, 0.015f, 0.010f, SKIN);
         ellipsoid(-0.024f, 0.062f, -0.040f, 0.018f, 0.0058f, 0.0058f, 0xc7935d);
         ellipsoid(0.037f, 0.062f, -0.040f, 0.061f, 0.0057f, 0.0057f, 0xe5dfd3);
-        ellipsoid(0.096f, 0.062f, -0.040f, 0.0057f, 0.0056f, 0.0056f, 0xd97b49);
+        ellipsoid(EMBER_X, EMBER_Y, EMBER_Z, 0.0057f, 0.0056f, 0.0056f, 0xd97b49);
         ellipsoid(0.100f, 0.062f, -0.040f, 0.0020f, 0.0034f, 0.0034f, 0xffad67);
         end(HAND);
 
@@ -129,9 +129,8 @@ final class ChalkCircleFigure {
         wristX = ChalkCircle.mix(0.232f, 0.042f, inhale) + 0.056f * add1;
         wristY = ChalkCircle.mix(1.009f, 1.444f, inhale) + 0.102f * add1 + wave;
         wristZ = ChalkCircle.mix(-0.160f, -0.073f, inhale) - 0.097f * add1;
-        // The lips window 2.25–3.85 s equals ChalkCircle.LINE_START to LINE_END.
-        final float lips = ChalkCircle.smooth(time, 2.25f, 2.38f)
-                * (1f - ChalkCircle.smooth(time, 3.52f, 3.85f));
+        final float lips = ChalkCircle.smooth(time, ChalkCircle.LINE_START, 2.38f)
+                * (1f - ChalkCircle.smooth(time, 3.52f, ChalkCircle.LINE_END));
         // The mouth scale is 1 outside the window. At full lips it swings between 1.4 and 3.0.
         mouth = 1f + lips * (1.2f + (float) Math.sin(time * 29f) * 0.8f);
         breath = (float) Math.sin(time * 2.55f) * 0.0034f;
