@@ -114,21 +114,21 @@ final class ChalkCircleFigure {
     }
 
     /**
-     * inhale rises over 0.26–1.03 s and falls over 1.43–2.09 s. add1 rises over 2.24–2.62 s and
+     * inhale rises over 0.26–1.03 s and falls over 1.43–2.09 s. gesture rises over 2.24–2.62 s and
      * falls over 4.24–4.83 s, and it also scales the wrist wave.
      */
     void pose(float time) {
         final float inhale = ChalkCircle.smooth(time, 0.26f, 1.03f)
                 * (1f - ChalkCircle.smooth(time, 1.43f, 2.09f));
-        final float add1 = ChalkCircle.smooth(time, 2.24f, 2.62f)
+        final float gesture = ChalkCircle.smooth(time, 2.24f, 2.62f)
                 * (1f - ChalkCircle.smooth(time, 4.24f, 4.83f));
-        final float wave = (float) Math.sin(time * 4.6f) * 0.016f * add1;
-        elbowX = 0.245f + 0.030f * inhale + 0.031f * add1;
-        elbowY = 1.087f + 0.138f * inhale + 0.013f * add1;
-        elbowZ = -0.042f - 0.159f * inhale - 0.040f * add1;
-        wristX = ChalkCircle.mix(0.232f, 0.042f, inhale) + 0.056f * add1;
-        wristY = ChalkCircle.mix(1.009f, 1.444f, inhale) + 0.102f * add1 + wave;
-        wristZ = ChalkCircle.mix(-0.160f, -0.073f, inhale) - 0.097f * add1;
+        final float wave = (float) Math.sin(time * 4.6f) * 0.016f * gesture;
+        elbowX = 0.245f + 0.030f * inhale + 0.031f * gesture;
+        elbowY = 1.087f + 0.138f * inhale + 0.013f * gesture;
+        elbowZ = -0.042f - 0.159f * inhale - 0.040f * gesture;
+        wristX = ChalkCircle.mix(0.232f, 0.042f, inhale) + 0.056f * gesture;
+        wristY = ChalkCircle.mix(1.009f, 1.444f, inhale) + 0.102f * gesture + wave;
+        wristZ = ChalkCircle.mix(-0.160f, -0.073f, inhale) - 0.097f * gesture;
         final float lips = ChalkCircle.smooth(time, ChalkCircle.LINE_START, 2.38f)
                 * (1f - ChalkCircle.smooth(time, 3.52f, ChalkCircle.LINE_END));
         // The mouth scale is 1 outside the window. At full lips it swings between 1.4 and 3.0.
