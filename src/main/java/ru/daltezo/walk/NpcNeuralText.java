@@ -119,12 +119,12 @@ final class NpcNeuralText {
         if (word.indexOf('-') < 0) return stressUnknown(word);
         // Each hyphen part is stressed on its own, while particles like "то" stay unmarked.
         String[] parts = word.split("-");
-        StringBuilder part = new StringBuilder();
+        StringBuilder joined = new StringBuilder();
         for (int i = 0; i < parts.length; i++) {
-            if (i != 0) part.append('-');
-            part.append(HYPHEN_CLITICS.contains(parts[i]) ? parts[i] : stressWord(parts[i]));
+            if (i != 0) joined.append('-');
+            joined.append(HYPHEN_CLITICS.contains(parts[i]) ? parts[i] : stressWord(parts[i]));
         }
-        return part.toString();
+        return joined.toString();
     }
 
     private String stressWord(String word) {
