@@ -730,8 +730,8 @@ final class NpcSpokenOutput implements AutoCloseable
         {
             // Natural log of the combined pitch factor, clamped to ±0.085. For example, 1.03 gives
             // about 0.030; 1.03 × 1.11 gives about 0.134, which is clamped to 0.085.
-            double octaves = Math.log(PITCH[voiceIndex] * moodPitch());
-            return (float) Math.max(-.085, Math.min(.085, octaves));
+            double logPitch = Math.log(PITCH[voiceIndex] * moodPitch());
+            return (float) Math.max(-.085, Math.min(.085, logPitch));
         }
 
         float modelPitchRange()
