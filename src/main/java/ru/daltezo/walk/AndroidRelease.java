@@ -56,7 +56,7 @@ final class AndroidRelease {
     private static final String BUILD = "[0-9A-Za-z-]+";
     private static final Pattern TAG = Pattern.compile("plaza-android-([1-9][0-9]*)");
     private static final Pattern APK_NAME = Pattern.compile(
-            "Pearl-Plaza-((?:0|[1-9][0-9]*)[.](?:0|[1-9][0-9]*)[.](?:0|[1-9][0-9]*)"
+            "Pearl-Plaza-(" + NUMBER + "[.]" + NUMBER + "[.]" + NUMBER
                     + "(?:-" + PRERELEASE + "(?:[.]" + PRERELEASE + ")*)?"
                     + "(?:[+]" + BUILD + "(?:[.]" + BUILD + ")*)?)-Android[.]apk");
     private static final Pattern SHA256 = Pattern.compile("sha256:([0-9a-fA-F]{64})");
