@@ -63,8 +63,8 @@ final class VladCrowd {
     void update(float dt, Runner runner, NpcSystem.Actor vlad, boolean active, boolean guestGone) {
         // A missing Vlad counts as infinitely far, so the early return also keeps vlad non-null
         // below.
-        float distance = vlad == null ? Float.POSITIVE_INFINITY : distanceSquared(runner, vlad);
-        if (distance > LOAD_RANGE * LOAD_RANGE) {
+        float distanceSq = vlad == null ? Float.POSITIVE_INFINITY : distanceSquared(runner, vlad);
+        if (distanceSq > LOAD_RANGE * LOAD_RANGE) {
             if (owner >= 0) clear();
             return;
         }
@@ -75,7 +75,7 @@ final class VladCrowd {
         }
         spawnAudience(vlad, guestGone);
 
-        boolean audible = active && distance <= HEAR_RANGE * HEAR_RANGE
+        boolean audible = active && distanceSq <= HEAR_RANGE * HEAR_RANGE
                 && Math.abs(runner.y - vlad.y) <= 0.45f;
         // Leaving earshot cuts the current call and resets the wait to 0.28 s, so the first call
         // comes soon after the runner returns.
