@@ -41,11 +41,11 @@ final class PoliceWindow {
 		}
 		float dx = runner.x - X;
 		float dz = runner.z - Z;
-		float distance = dx * dx + dz * dz;
-		boolean within = dx > 0f && distance < REARM_RANGE * REARM_RANGE &&
+		float distanceSq = dx * dx + dz * dz;
+		boolean within = dx > 0f && distanceSq < REARM_RANGE * REARM_RANGE &&
 				Math.abs(runner.y + 1.52f - Y) < 1.5f;
 		if (!within) playedHere = false;
-		if (within && idle && !playedHere && distance <= START_RANGE * START_RANGE) {
+		if (within && idle && !playedHere && distanceSq <= START_RANGE * START_RANGE) {
 			playedHere = true;
 			playback = new Playback();
 		}
