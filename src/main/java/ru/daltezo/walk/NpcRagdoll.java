@@ -251,8 +251,8 @@ final class NpcRagdoll {
         refreshTransforms();
     }
 
-    private void distance(int left, int right, float min, float max) {
-        Point a = points[left], b = points[right];
+    private void distance(int first, int second, float min, float max) {
+        Point a = points[first], b = points[second];
         float dx = b.x - a.x, dy = b.y - a.y, dz = b.z - a.z;
         float distance = length(dx, dy, dz);
         // Near-coincident points are skipped to avoid dividing by zero. Equal min and max make a
@@ -262,8 +262,8 @@ final class NpcRagdoll {
         // Each end moves by a share of the error weighted by inverse mass. If pelvis (.24) and
         // chest (.21) are stretched .09 past length, they move .048 and .042, closing the gap in
         // one call.
-        float difference = (distance - target) / ((INVERSE_MASS[left] + INVERSE_MASS[right]) * distance);
-        float pull = INVERSE_MASS[left] * difference, push = INVERSE_MASS[right] * difference;
+        float difference = (distance - target) / ((INVERSE_MASS[first] + INVERSE_MASS[second]) * distance);
+        float pull = INVERSE_MASS[first] * difference, push = INVERSE_MASS[second] * difference;
         a.x += dx * pull; a.y += dy * pull; a.z += dz * pull;
         b.x -= dx * push; b.y -= dy * push; b.z -= dz * push;
     }
@@ -335,33 +335,33 @@ final class NpcRagdoll {
 
     private void refreshTransforms() {
         float[] result = transforms;
-        float hax = points[RIGHT_SHOULDER].x - points[LEFT_SHOULDER].x;
-        float hay = points[RIGHT_SHOULDER].y - points[LEFT_SHOULDER].y;
-        float haz = points[RIGHT_SHOULDER].z - points[LEFT_SHOULDER].z;
+        float sideX = points[RIGHT_SHOULDER].x - points[LEFT_SHOULDER].x;
+        float sideY = points[RIGHT_SHOULDER].y - points[LEFT_SHOULDER].y;
+        float sideZ = points[RIGHT_SHOULDER].z - points[LEFT_SHOULDER].z;
         // When the shoulders coincide, the heading's right axis serves as the side hint.
-        if (length(hax, hay, haz) < .01f) { hax = rightX; hay = 0f; haz = rightZ; }
-        write(result, 0, PELVIS, CHEST, 1, hax, hay, haz);
-        write(result, 1, LEFT_HIP, LEFT_KNEE, -1, hax, hay, haz);
-        write(result, 2, LEFT_KNEE, LEFT_ANKLE, -1, hax, hay, haz);
-        write(result, 3, LEFT_ANKLE, LEFT_TOE, 0, hax, hay, haz);
-        write(result, 4, RIGHT_HIP, RIGHT_KNEE, -1, hax, hay, haz);
-        write(result, 5, RIGHT_KNEE, RIGHT_ANKLE, -1, hax, hay, haz);
-        write(result, 6, RIGHT_ANKLE, RIGHT_TOE, 0, hax, hay, haz);
-        write(result, 7, LEFT_SHOULDER, LEFT_ELBOW, -1, hax, hay, haz);
-        write(result, 8, LEFT_ELBOW, LEFT_HAND, -1, hax, hay, haz);
-        write(result, 9, RIGHT_SHOULDER, RIGHT_ELBOW, -1, hax, hay, haz);
-        write(result, 10, RIGHT_ELBOW, RIGHT_HAND, -1, hax, hay, haz);
-        write(result, 11, HEAD, CHEST, -1, hax, hay, haz);
+        if (length(sideX, sideY, sideZ) < .01f) { sideX = rightX; sideY = 0f; sideZ = rightZ; }
+        write(result, 0, PELVIS, CHEST, 1, sideX, sideY, sideZ);
+        write(result, 1, LEFT_HIP, LEFT_KNEE, -1, sideX, sideY, sideZ);
+        write(result, 2, LEFT_KNEE, LEFT_ANKLE, -1, sideX, sideY, sideZ);
+        write(result, 3, LEFT_ANKLE, LEFT_TOE, 0, sideX, sideY, sideZ);
+        write(result, 4, RIGHT_HIP, RIGHT_KNEE, -1, sideX, sideY, sideZ);
+        write(result, 5, RIGHT_KNEE, RIGHT_ANKLE, -1, sideX, sideY, sideZ);
+        write(result, 6, RIGHT_ANKLE, RIGHT_TOE, 0, sideX, sideY, sideZ);
+        write(result, 7, LEFT_SHOULDER, LEFT_ELBOW, -1, sideX, sideY, sideZ);
+        write(result, 8, LEFT_ELBOW, LEFT_HAND, -1, sideX, sideY, sideZ);
+        write(result, 9, RIGHT_SHOULDER, RIGHT_ELBOW, -1, sideX, sideY, sideZ);
+        write(result, 10, RIGHT_ELBOW, RIGHT_HAND, -1, sideX, sideY, sideZ);
+        write(result, 11, HEAD, CHEST, -1, sideX, sideY, sideZ);
     }
 
-    private void write(float[] destination, int part, int start, int end, int radiusSign,
+    private void write(float[] destination, int part, int start, int end, int axisSign,
                        float sideHintx, float sideHinty, float sideHintz) {
         Point a = points[start], b = points[end];
         float axisx = b.x - a.x, axisy = b.y - a.y, axisz = b.z - a.z;
         float length = length(axisx, axisy, axisz);
         // The sign makes every part's up axis point upward in the rest pose. Limbs and HEAD to
         // CHEST run downward, so their axis is reversed.
-        float direction = radiusSign > 0 ? 1f : -1f;
+        float direction = axisSign > 0 ? 1f : -1f;
         // A zero-length part gets a straight-up axis.
         float scale = length < .001f ? 0f : direction / length;
         float axisX = axisx * scale, axisY = scale == 0f ? 1f : axisy * scale, axisZ = axisz * scale;
@@ -385,7 +385,7 @@ final class NpcRagdoll {
         float tubeX = radialy * axisZ - radialz * axisY, tubeY = radialz * axisX - radialX * axisZ;
         float tubeZ = radialX * axisY - radialy * axisX;
         // Feet are turned about the side axis by about 70 degrees (cos .348, sin .938).
-        if (radiusSign == 0) {
+        if (axisSign == 0) {
             float upX = axisX, upY = axisY, upZ = axisZ;
             axisX = upX * .348f + tubeX * -.938f;
             axisY = upY * .348f + tubeY * -.938f;
