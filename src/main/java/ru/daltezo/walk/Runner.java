@@ -36,7 +36,7 @@ final class Runner {
     private float restTime, fallCrouch, fallSeverity, fallHeading;
     int impacts;
     int jumps;
-    private float coyote = .10f;
+    private float coyote = COYOTE_TIME;
     private float jumpDebounce, jumpBuffer, jumpAimX, jumpAimZ;
     private float takeoffFloor;
     /** Horizontal direction used for glass impacts while airborne and barely moving. */
@@ -190,14 +190,14 @@ final class Runner {
         // debounce so a held jump cannot fire immediately, and restores a two-foot stance.
         if (climb.active()) { climb.advance(this, dt); speed = (float) Math.hypot(vx, vz);
             if (!climb.active()) {
-                coyote = .10f; jumpDebounce = JUMP_DEBOUNCE; landingImpact = .34f; compression = .18f;
+                coyote = COYOTE_TIME; jumpDebounce = JUMP_DEBOUNCE; landingImpact = .34f; compression = .18f;
                 strideAir = false; leftSupport = rightSupport = true;
                 leftLoad = rightLoad = .5f; supportForce = 1f;
             }
             return; }
         guard = Math.max(0, guard - dt); jumpDebounce = Math.max(0, jumpDebounce - dt);
         jumpBuffer = Math.max(0, jumpBuffer - dt);
-        if (grounded && !strideAir) coyote = .10f; else coyote = Math.max(0, coyote - dt);
+        if (grounded && !strideAir) coyote = COYOTE_TIME; else coyote = Math.max(0, coyote - dt);
         if (!fallen && jumpBuffer > 0 && (grounded ? !strideAir : coyote > 0)) launchJump();
         FoodCourtGlass foodCourt = world.foodCourtGlass;
         if (!fallen && !grounded && explicitJump) {
@@ -234,7 +234,7 @@ final class Runner {
         float velocityChange = (float)Math.hypot(sampleChangeX, sampleChangeZ);
         // Caps the velocity change per substep. At traction 0.95 and normal force 1, one 1/120 s
         // substep allows about 0.078 m/s.
-        float frictionLimit = traction * gait.normalForce * 9.81f * dt;
+        float frictionLimit = traction * gait.normalForce * GRAVITY * dt;
         if (velocityChange > frictionLimit && velocityChange > 0f) {
             sampleChangeX *= frictionLimit / velocityChange;
             sampleChangeZ *= frictionLimit / velocityChange;
@@ -246,10 +246,10 @@ final class Runner {
         // Trapezoidal position update from the velocity before and after this substep.
         x += (oldVx + vx) * .5f * dt; z += (vz + oldVz) * .5f * dt;
 
-        float ceiling = y + (grounded ? .17f : .035f), hit = 0, slopeNX = 0, slopeNZ = 0;
+        float ceiling = y + (grounded ? STEP_UP : .035f), hit = 0, slopeNX = 0, slopeNZ = 0;
         // While rising from a jump outdoors, anything up to a step above the takeoff floor is walkable.
         if (!grounded && vy > 0 && jumps > 0 && !world.interiorAt(x, z))
-            ceiling = Math.max(ceiling, takeoffFloor + .17f);
+            ceiling = Math.max(ceiling, takeoffFloor + STEP_UP);
         // Up to 8 push-outs per substep. The extra 0.00012 m keeps the next test from finding the
         // same surface at zero depth. Only the velocity into each surface is removed, and hit
         // keeps the hardest inward speed against an obstacle for the stumble test.
@@ -287,7 +287,7 @@ final class Runner {
             // Floors from 0.18 m below to 0.171 m above are followed by snapping; anything else
             // starts a fall. Leaving the ground carries the gait's centre-of-mass offset and
             // velocity into flight, so nothing pops.
-            if (rise >= -.001f && rise <= .171f || (rise < 0 && rise >= -.18f)) {
+            if (rise >= -.001f && rise <= .171f || (rise < 0 && rise >= -SNAP_DOWN)) {
                 y = nextFloor; vy = 0;
                 if (Math.abs(y - py) > .006f) stepOffset = Math.max(-.22f,
                         Math.min(.22f, stepOffset + py - y));
@@ -308,7 +308,7 @@ final class Runner {
                 float impact = -vy; compression = Math.max(compression, Math.min(1f, impact * .16f));
                 landingImpact = Math.min(1f, Math.max(0f, (impact - 3f) / 5f));
                 float impactDrag = 1f - landingImpact * .22f; vx *= impactDrag; vz *= impactDrag;
-                y = nextFloor; grounded = true; vy = 0; coyote = .10f; explicitJump = false;
+                y = nextFloor; grounded = true; vy = 0; coyote = COYOTE_TIME; explicitJump = false;
                 foodCourtDeparture = false; mountedVault = false;
                 // A jump pressed shortly before touching down fires on the landing substep.
                 if (!fallen && jumpBuffer > 0) launchJump();
