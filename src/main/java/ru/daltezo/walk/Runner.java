@@ -110,12 +110,12 @@ final class Runner {
      * so existing momentum and the jump direction do not simply sum.
      */
     private void launchJump() {
-        float jumpDirection = (float) Math.hypot(jumpAimX, jumpAimZ);
-        if (grounded && jumpDirection > .1f) {
-            float inputX = jumpAimX / jumpDirection, inputZ = jumpAimZ / jumpDirection;
+        float aimLength = (float) Math.hypot(jumpAimX, jumpAimZ);
+        if (grounded && aimLength > .1f) {
+            float inputX = jumpAimX / aimLength, inputZ = jumpAimZ / aimLength;
             // A full-stick hop tops speed up to 1.72 m/s along the stick. Moving 1.0 m/s that way
             // already gives entry 0.72, and moving faster than 1.72 m/s that way gives 0.
-            float request = vaultRequested ? 3.65f : Math.min(1f, jumpDirection) * 1.72f;
+            float request = vaultRequested ? 3.65f : Math.min(1f, aimLength) * 1.72f;
             float projected = vx * inputX + vz * inputZ;
             float entry = Math.max(0f, request - projected);
             // Never brakes existing momentum; only slow runners (or vaults) get the push.
@@ -124,8 +124,8 @@ final class Runner {
         }
         takeoffFloor = y;
         // With no aim, the current velocity serves as the glass-impact direction.
-        departureAimX = jumpDirection < .1f ? vx : jumpAimX;
-        departureAimZ = jumpDirection < .1f ? vz : jumpAimZ;
+        departureAimX = aimLength < .1f ? vx : jumpAimX;
+        departureAimZ = aimLength < .1f ? vz : jumpAimZ;
         mountedVault = vaultRequested; vaultRequested = false;
         // A vault takes off at a fixed 3.43 m/s upward. A normal jump adds the gait's current
         // bounce so the takeoff stays continuous.
@@ -211,10 +211,10 @@ final class Runner {
         if (backwardAxis && inputSpeed > .1f && !fallen) backwardFacing = true;
         updateBackwardGait(dt);
         // Run blend ramps in above 1.9 m/s; running backwards shifts and narrows the ramp.
-        float floor = smooth((wasSpeed - 1.9f + backwardBlend * .30f) / (2.4f - backwardBlend * .6f));
-        float virtual = grounded && !fallen ? smooth(wasSpeed / 0.85f) : 0;
-        stride += (virtual - stride) * (1 - (float)Math.exp(-12 * dt));
-        runBlend += (floor - runBlend) * (1 - (float)Math.exp(-8 * dt));
+        float runTarget = smooth((wasSpeed - 1.9f + backwardBlend * .30f) / (2.4f - backwardBlend * .6f));
+        float strideTarget = grounded && !fallen ? smooth(wasSpeed / 0.85f) : 0;
+        stride += (strideTarget - stride) * (1 - (float)Math.exp(-12 * dt));
+        runBlend += (runTarget - runBlend) * (1 - (float)Math.exp(-8 * dt));
         gaitReach = StrideDynamics.reachScale(wasSpeed, runBlend) * (1f - backwardBlend * .24f);
         strideLength = StrideDynamics.cycleLength(runBlend, stride, gaitReach);
         gait.prepare(phase, wasSpeed, stride, runBlend, grounded, fallen);
@@ -246,7 +246,7 @@ final class Runner {
         // Trapezoidal position update from the velocity before and after this substep.
         x += (oldVx + vx) * .5f * dt; z += (vz + oldVz) * .5f * dt;
 
-        float ceiling = y + (grounded ? STEP_UP : .035f), hit = 0, slopeNX = 0, slopeNZ = 0;
+        float ceiling = y + (grounded ? STEP_UP : .035f), hit = 0, hitNX = 0, hitNZ = 0;
         // While rising from a jump outdoors, anything up to a step above the takeoff floor is walkable.
         if (!grounded && vy > 0 && jumps > 0 && !world.interiorAt(x, z))
             ceiling = Math.max(ceiling, takeoffFloor + STEP_UP);
@@ -258,7 +258,7 @@ final class Runner {
             float outward = vx * contact.nx + vz * contact.nz;
             if (outward < 0) {
                 if (contact.obstacle && -outward > hit) {
-                    hit = -outward; slopeNX = contact.nx; slopeNZ = contact.nz;
+                    hit = -outward; hitNX = contact.nx; hitNZ = contact.nz;
                 }
                 vx -= contact.nx * outward; vz -= contact.nz * outward;
             }
@@ -273,7 +273,7 @@ final class Runner {
             if (bodyNX * bodyNX + bodyNZ * bodyNZ < .5f) { vx *= .25f; vz *= .25f; }
         }
 
-        if (!mounted) stumbleOnImpact(hit, slopeNX, slopeNZ);
+        if (!mounted) stumbleOnImpact(hit, hitNX, hitNZ);
         float nextFloor = world.floorBelow(x, z, ceiling + .001f, radius);
         if (grounded) {
             float rise = nextFloor - y;
@@ -354,7 +354,7 @@ final class Runner {
             float yawError = (float) Math.atan2(Math.sin(target - heading), Math.cos(target - heading));
             float blend = 1f - (float)Math.exp(dt * -12f);
             // Turning is limited to 8 rad/s at walk and 4.2 rad/s at full run.
-            float maxYaw = (8f - 3.8f * floor) * dt;
+            float maxYaw = (8f - 3.8f * runTarget) * dt;
             blend = Math.max(-maxYaw, Math.min(maxYaw, yawError * blend));
             heading += blend;
             turnRate = blend / dt;
@@ -371,9 +371,9 @@ final class Runner {
         // as in atan2(vx, -vz) below.
         float velocity = vz * (float) Math.cos(heading) - vx * (float) Math.sin(heading);
         // The backward blend starts at 0.1 m/s of backward speed and is full at 0.82 m/s.
-        float floor = backwardFacing && grounded && !fallen
+        float backwardTarget = backwardFacing && grounded && !fallen
                 ? smooth((velocity - .1f) / .72f) : 0f;
-        backwardBlend += (floor - backwardBlend) * (1f - (float) Math.exp(-12f * dt));
+        backwardBlend += (backwardTarget - backwardBlend) * (1f - (float) Math.exp(-12f * dt));
         if (backwardBlend < .001f) backwardBlend = 0f;
     }
 
@@ -498,8 +498,8 @@ final class Runner {
         if (bodyFits(tip, heading + steering, 0)) heading += steering;
         float clear = clearFallAngle(), ramp = 1f - Math.min(1f, clear / 1.3f);
         // Less clearance means a deeper crouch, from 0.13 with ample room up to 0.76 with none.
-        float fully = recovering ? 0f : .13f + .63f * ramp;
-        fallCrouch += (fully - fallCrouch) * (1 - (float) Math.exp(-10 * dt));
+        float crouchTarget = recovering ? 0f : .13f + .63f * ramp;
+        fallCrouch += (crouchTarget - fallCrouch) * (1 - (float) Math.exp(-10 * dt));
         compression = Math.max(compression, fallCrouch);
         if (!recovering) {
             tipSpeed += ((float) Math.sin(tip + .12f) * 6.2f - tipSpeed * .9f) * dt;
