@@ -329,9 +329,9 @@ final class WaterRenderer {
     // Five floor planks at x = −.25 … .25, each .104 wide. Each plank is tinted 0x030201 more than
     // the last, too little for any channel to carry into the next.
     for (int plank = -2; plank <= 2; ++plank) {
-      float z = plank * .125f;
-      mesh.quad(vec3(z - .052f, .124f, -.930f), vec3(z - .052f, .124f, 1.040f),
-          vec3(z + .052f, .124f, 1.040f), vec3(z + .052f, .124f, -.930f),
+      float x = plank * .125f;
+      mesh.quad(vec3(x - .052f, .124f, -.930f), vec3(x - .052f, .124f, 1.040f),
+          vec3(x + .052f, .124f, 1.040f), vec3(x + .052f, .124f, -.930f),
           0xB4885B + (plank + 2) * 0x030201, PAD);
     }
     benchSupport(mesh, .570f, .492f, .246f);
@@ -378,14 +378,14 @@ final class WaterRenderer {
     for (int section = 1; section < outline.length; ++section) {
       Vec3[] current = ring(outline[section]);
       for (int side = 0; side < previous.length; ++side) {
-        int opposite = (side + 1) % previous.length;
+        int nextSide = (side + 1) % previous.length;
         // Strips 0 and 8 are the two touching point 0, the deck centre. They take the bead colour
         // on the first three strips and the last.
-        boolean sternDeck = side == 0 || side == 8;
-        boolean deckBead = sternDeck && (section <= 3 || section == outline.length - 1);
-        int color = sternDeck ? deckBead ? palette[1] : palette[0]
+        boolean centreStrip = side == 0 || side == 8;
+        boolean deckBead = centreStrip && (section <= 3 || section == outline.length - 1);
+        int color = centreStrip ? deckBead ? palette[1] : palette[0]
             : side == 1 || side == 7 ? palette[2] : palette[3];
-        mesh.quad(previous[side], previous[opposite], current[opposite], current[side],
+        mesh.quad(previous[side], previous[nextSide], current[nextSide], current[side],
             color, PAINT);
       }
       previous = current;
@@ -398,8 +398,8 @@ final class WaterRenderer {
     deckPad(mesh, outline, new float[][] {
         {-1.023F, .174F}, {-.960F, .216F}, {-.690F, .241F}, {-.625F, .202F}}, palette[2]);
     // Deck fittings on both sides, joined by crossed cords.
-    for (int fin = -1; fin <= 1; fin += 2) {
-      float x = fin * .208F;
+    for (int side = -1; side <= 1; side += 2) {
+      float x = side * .208F;
       mesh.tube(vec3(x, .081F, -.930F), vec3(x, .103F, -.930F), .024F, 0x233742, HARDWARE, 8);
       mesh.tube(vec3(x, .078F, -.700F), vec3(x, .102F, -.700F), .024F, 0x233742, HARDWARE, 8);
       mesh.tube(vec3(x, .106F, -.930F), vec3(-x, .105F, -.700F),
@@ -695,18 +695,18 @@ final class WaterRenderer {
       TreeSet<Float> cuts = new TreeSet<>();
       for (float[] ring : rings)
         for (int at = 1; at < ring.length; at += 2) cuts.add(ring[at]);
-      float south0 = cuts.first(), north0 = cuts.last();
-      for (float cut = south0 + 8f; cut < north0; cut += 8f) cuts.add(cut);
+      float firstZ = cuts.first(), lastZ = cuts.last();
+      for (float cut = firstZ + 8f; cut < lastZ; cut += 8f) cuts.add(cut);
       for (float distance : APRON_DISTANCES) {
         float apron = access - distance;
-        if (south0 < apron && apron < north0) cuts.add(apron);
+        if (firstZ < apron && apron < lastZ) cuts.add(apron);
       }
       float[] output = new float[MAX_FLOATS];
       int length = 0;
       ArrayList<float[]> crossings = new ArrayList<>();
-      float low = south0;
+      float low = firstZ;
       for (float high : cuts) {
-        // Skips the first cut, which equals south0, and any cut closer than 1e-5.
+        // Skips the first cut, which equals firstZ, and any cut closer than 1e-5.
         if (high - low < 1e-5f) continue;
         float middle = (low + high) * .5f;
         crossings.clear();
@@ -727,15 +727,15 @@ final class WaterRenderer {
         // surface at all.
         if (crossings.size() % 2 != 0) return null;
         for (int crossing = 0; crossing < crossings.size(); crossing += 2) {
-          float[] low_spans = crossings.get(crossing), high_spans = crossings.get(crossing + 1);
+          float[] leftCrossing = crossings.get(crossing), rightCrossing = crossings.get(crossing + 1);
           // Each span is split into six columns at the SECTION fractions, narrower near both banks
           // (4.4 % and 11.6 % of the width).
           for (int band = 1; band < SECTION.length; ++band) {
-            float left_min = SECTION[band - 1], left_max = SECTION[band];
-            float low_left = mix(low_spans[1], high_spans[1], left_min);
-            float low_right = mix(low_spans[1], high_spans[1], left_max);
-            float high_left = mix(low_spans[2], high_spans[2], left_min);
-            float high_right = mix(low_spans[2], high_spans[2], left_max);
+            float leftFraction = SECTION[band - 1], rightFraction = SECTION[band];
+            float low_left = mix(leftCrossing[1], rightCrossing[1], leftFraction);
+            float low_right = mix(leftCrossing[1], rightCrossing[1], rightFraction);
+            float high_left = mix(leftCrossing[2], rightCrossing[2], leftFraction);
+            float high_right = mix(leftCrossing[2], rightCrossing[2], rightFraction);
             // 18 floats is two triangles of three (x, z, depth) vertices. MAX_FLOATS allows 256
             // triangles; exceeding it discards the whole surface.
             if ((length + 18) > output.length) return null;
@@ -988,11 +988,11 @@ final class WaterRenderer {
 
     void observe(WaterSystem.Board board, double now) {
       double elapsed = now - lastFrame;
-      float face_maximum = (float) elapsed * 3.6f + .24f;
+      float maxJump = (float) elapsed * 3.6f + .24f;
       // A gap over .38 s, or a jump farther than 3.6 units per second plus .24, clears the trail.
       // The first call always clears it, since lastFrame starts at negative infinity.
       if (elapsed > .38 || square(board.x - lastX)
-          + square(board.z - lastZ) > face_maximum * face_maximum) size = 0;
+          + square(board.z - lastZ) > maxJump * maxJump) size = 0;
       lastFrame = now;
       lastX = board.x; lastZ = board.z;
 
