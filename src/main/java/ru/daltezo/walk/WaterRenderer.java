@@ -874,7 +874,7 @@ final class WaterRenderer {
           vertices, GLES20.GL_STATIC_DRAW);
 
       // Per craft: up to 14 links, two quads of six vertices each, four floats per vertex.
-      wakes = buffer(trails.length * 14 * 12 * 4);
+      wakes = buffer(trails.length * Trail.CAPACITY * 12 * 4);
       // Worst case: 13 links between 14 stored samples plus one to the live sample, 2 016 floats
       // in all.
       GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, wakeBuffer);
