@@ -105,15 +105,15 @@ final class FenceClimb {
         float stickZ = hasInput ? moveZ / inputLength : forwardZ;
         float bestFront = hasInput ? 1.09f : .74f;
         Rail chosen = null;
-        float outputX = 0f;
-        float outputZ = 0f;
+        float crossX = 0f;
+        float crossZ = 0f;
         float grip = 0f;
         for (Rail rail : world.climbFences) {
             if (rail.solid.breakable != null && rail.solid.breakable.broken) continue;
             // Signed distance from the rail's line. Its sign tells which side the runner is on,
             // and candidate is the normal pointing across the rail, away from that side.
-            float lengthwise = (runner.x - rail.x) * -rail.tz + (runner.z - rail.z) * rail.tx;
-            float normalSign = lengthwise >= 0f ? 1f : -1f;
+            float across = (runner.x - rail.x) * -rail.tz + (runner.z - rail.z) * rail.tx;
+            float normalSign = across >= 0f ? 1f : -1f;
             float candidateX = rail.tz * normalSign;
             float candidateZ = -rail.tx * normalSign;
             float facing = stickX * candidateX + stickZ * candidateZ;
@@ -124,10 +124,10 @@ final class FenceClimb {
             if (facingIntent < .35f) continue;
             float width = rail.halfWidth + .28f;
             // Skips a rail the runner is already inside, using body radius .28.
-            if (Math.abs(lengthwise) < width - .006f) continue;
+            if (Math.abs(across) < width - .006f) continue;
             // Distance along the stick to the rail line; .5 off at facing .8 gives .625. The
             // negated test also drops NaN, and the nearest rail wins.
-            float distance = Math.abs(lengthwise) / facing;
+            float distance = Math.abs(across) / facing;
             if (!(distance < bestFront)) continue;
             float hitX = runner.x + stickX * distance - rail.x;
             float hitZ = runner.z + stickZ * distance - rail.z;
@@ -137,8 +137,8 @@ final class FenceClimb {
             if (slide < END_MARGIN || slide > rail.length - END_MARGIN) continue;
             bestFront = distance;
             chosen = rail;
-            outputX = candidateX;
-            outputZ = candidateZ;
+            crossX = candidateX;
+            crossZ = candidateZ;
             grip = slide;
         }
         if (chosen == null) return false;
@@ -156,14 +156,14 @@ final class FenceClimb {
         obstruction = blocked;
         // The near stance may be at most a .19 step from the runner's feet. The far one may differ
         // by up to .58 from the near one.
-        if (!findStance(-outputX, -outputZ, standDistance, startY, .19f)) {
+        if (!findStance(-crossX, -crossZ, standDistance, startY, .19f)) {
             obstruction = null;
             return false;
         }
         approachX = nextX;
         approachY = nextY;
         approachZ = nextZ;
-        if (!findStance(outputX, outputZ, standDistance, approachY, .58f)) {
+        if (!findStance(crossX, crossZ, standDistance, approachY, .58f)) {
             obstruction = null;
             return false;
         }
@@ -178,7 +178,7 @@ final class FenceClimb {
             obstruction = null;
             return false;
         }
-        float target = (float) Math.atan2(outputX, -outputZ);
+        float target = (float) Math.atan2(crossX, -crossZ);
         // Wraps to (-π, π] so the turn takes the short way.
         turn = (float) Math.atan2(Math.sin(target - startHeading), Math.cos(target - startHeading));
         float dx = approachX - startX;
