@@ -17,7 +17,7 @@ final class FenceClimbPose {
     private float previousTime = Float.POSITIVE_INFINITY;
     private float takeoffY;
     private float nearRailZ;
-    private float supportReach = -1f;
+    private float supportGrip = -1f;
 
     /**
      * Zeroes both hand weights and makes the next update restart the climb state.
@@ -37,7 +37,7 @@ final class FenceClimbPose {
             takeoffY = py;
             // The foot with the smaller or equal z offset leads; a tie picks side +1.
             leadSide = source[2] <= source[6] ? 1f : -1f;
-            supportReach = -1f;
+            supportGrip = -1f;
         }
         // Takeoff height follows the runner until .16, where the hip starts blending toward the
         // rail crest.
@@ -73,17 +73,17 @@ final class FenceClimbPose {
         uniforms[9] += (landingY - py) * ease(t, .875f, .900f) * (1f - phase);
         blend(10, .043f * land - .061f * reach, phase);
         blend(11, leadSide * (.220f * spring - .040f * reach - .035f * land), phase);
-        float body = -.130f - .72f * reach - .45f * spring - .58f * overHold - .22f * land;
+        float bodyPitch = -.130f - .72f * reach - .45f * spring - .58f * overHold - .22f * land;
         float bodyYaw = leadSide * (.080f * reach - .28f * spring + .080f * land);
         float bodyRoll = leadSide * (-.070f * reach - .130f * spring + .225f * overHold - .075f * land);
-        blend(12, body, phase);
+        blend(12, bodyPitch, phase);
         blend(13, bodyYaw, phase);
         blend(14, bodyRoll, phase);
         blend(15, 0f, phase);
         blend(19, -.700f * bodyYaw, phase);
         blend(23, -.660f * bodyRoll, phase);
         blend(28, leadSide * (.110f * spring + .045f * reach + .070f * land), phase);
-        blend(29, -.400f * body, phase);
+        blend(29, -.400f * bodyPitch, phase);
         blend(30, .016f * reach + .035f * spring - .024f * land, phase);
         blend(31, 0f, phase);
         placeFoot(0, 1f, t, phase, land, relativeRailX, relativeRailZ,
@@ -116,17 +116,17 @@ final class FenceClimbPose {
         float reach = lead ? pulse(t, .090f, .179f, .265f) : pulse(t, .160f, .271f, .370f);
         float flex = (.315f * spring - .270f * reach) * (1f - settle);
         float yaw = sign * (.043f + .120f * spring - .070f * land);
-        float pitch = FootPlacement.roll(flex);
+        float rollShift = FootPlacement.roll(flex);
         int leg = side * 4;
         float lateral = (lead ? .119f : .145f) + .028f * spring +
                 (lead ? .084f : .042f) * pulse(t, .227f, .392f, .548f) +
                 (lead ? .121f : .139f) * pulse(t, .550f, .748f, .929f);
-        blend(leg, railX + sign * lateral - (float) Math.sin(yaw) * pitch, phase);
+        blend(leg, railX + sign * lateral - (float) Math.sin(yaw) * rollShift, phase);
         blend(leg + 1, surfaceY - py + FootPlacement.sole(flex), phase);
         // As with the hip, this is added outside the blend and weighted by settle, so the foot
         // keeps its landing height as phase fades.
         uniforms[leg + 1] += (landingY - py) * settle * (1f - phase);
-        blend(leg + 2, railZ - forward + (float) Math.cos(yaw) * pitch, phase);
+        blend(leg + 2, railZ - forward + (float) Math.cos(yaw) * rollShift, phase);
         blend(leg + 3, flex, phase);
         blend(side + 24, yaw, phase);
         float driveFold = (lead ? .970f : .930f) * ease(t, .085f, .180f);
@@ -183,11 +183,11 @@ final class FenceClimbPose {
         // After .2 the support grip latches once it reaches .995 and from then on can only fall,
         // so a stretched arm does not regain grip until a restart.
         if (support && t >= .200f) {
-            if (supportReach >= 0f) {
-                supportReach = Math.min(supportReach, gripped);
-                gripped = supportReach;
+            if (supportGrip >= 0f) {
+                supportGrip = Math.min(supportGrip, gripped);
+                gripped = supportGrip;
             } else if (gripped >= .995f) {
-                supportReach = gripped;
+                supportGrip = gripped;
             }
         }
         // A hand skipped at phase 0 keeps its old position, but update has already set its weight
