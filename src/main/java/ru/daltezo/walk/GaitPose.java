@@ -170,15 +170,15 @@ final class GaitPose {
         // spring at omega 25 from wherever the constraint left it.
         float omega = 25, decay = (float) Math.exp(-omega * dt);
         float accelerationFactor = hipVelocity + hipConstraint * omega;
-        float releasedAllocation = (hipConstraint + accelerationFactor * dt) * decay;
+        float releasedConstraint = (hipConstraint + accelerationFactor * dt) * decay;
         // When the limit is lower than where the spring would release to, the hip follows the
         // limit, moving down at no more than 1.35 per second.
-        if (violation < releasedAllocation) {
+        if (violation < releasedConstraint) {
             hipVelocity = dt > 1e-4F ? clamp((violation - hipConstraint) / dt, -1.35F, 0) : 0;
             hipConstraint = violation;
         } else {
             hipVelocity = (hipVelocity - omega * accelerationFactor * dt) * decay;
-            hipConstraint = releasedAllocation;
+            hipConstraint = releasedConstraint;
         }
         hipY += hipConstraint;
         hipY = clamp(hipY, -0.34F, 0.17F);
