@@ -318,7 +318,7 @@ final class HaystackRenderer {
         return mesh;
     }
 
-    private static float[] point(float radius, float angle, float bulge) {
+    private static float[] point(float radius, float angle, float lift) {
         float bulges = 1f + 0.043f * (float) Math.sin(3f * angle + 0.2f)
             + 0.031f * (float) Math.cos(5f * angle - 1.1f)
             + 0.013f * (float) Math.sin(9f * angle);
@@ -329,11 +329,11 @@ final class HaystackRenderer {
         float y = 1.600f * shoulder + (0.075f * radius * (1f - radius)
             * (float) Math.sin(4f * angle + 14f * radius) - 0.021f * radius);
         return new float[]{2.035f * radius * bulges * (float) Math.cos(angle),
-            y + bulge, 1.690f * radius * bulges * (float) Math.sin(angle)};
+            y + lift, 1.690f * radius * bulges * (float) Math.sin(angle)};
     }
 
     private static void surface(FloatBuffer mesh, float radius, float angle) {
-        float[] point = point(radius, angle, 0f), along = {0f, 1f, 0f};
+        float[] point = point(radius, angle, 0f), normal = {0f, 1f, 0f};
         // At the apex the cross product would collapse, so the normal is kept straight up.
         if (radius > 0f) {
             float[] outward = point(radius + 0.002f, angle, 0f);
@@ -344,20 +344,20 @@ final class HaystackRenderer {
                 tz = turn[2] - point[2];
             // The cross product of the angular and radial steps points outward and upward on the
             // cap.
-            along[0] = ty * az - tz * ay;
-            along[1] = tz * ax - tx * az;
-            along[2] = tx * ay - ty * ax;
-            float scale = (float) Math.sqrt(along[0] * along[0] + along[1] * along[1]
-                + along[2] * along[2]);
-            along[0] /= scale;
-            along[1] /= scale;
-            along[2] /= scale;
+            normal[0] = ty * az - tz * ay;
+            normal[1] = tz * ax - tx * az;
+            normal[2] = tx * ay - ty * ax;
+            float scale = (float) Math.sqrt(normal[0] * normal[0] + normal[1] * normal[1]
+                + normal[2] * normal[2]);
+            normal[0] /= scale;
+            normal[1] /= scale;
+            normal[2] /= scale;
         }
         float shade = (float) Math.sin(8f * angle + 19f * radius) * 0.070f * radius
             + 0.890f - 0.150f * radius * radius;
         float red = shade * 0.81f, green = shade * 0.55f,
             blue = shade * 0.179f;
-        vertex(mesh, point[0], point[1], point[2], along[0], along[1], along[2],
+        vertex(mesh, point[0], point[1], point[2], normal[0], normal[1], normal[2],
             red, green, blue, 0f, 0f, 0f, 0f);
     }
 
