@@ -401,7 +401,7 @@ final class HeroCombat {
         float upperZ = -0.36f * (float) Math.sin(shoulder) - 0.002f * (float) Math.cos(shoulder);
         // Only tilt lift above 0.10 raises the grip. A tip of 1 rad gives 0.13 * 0.841 - 0.10 ≈
         // 0.009.
-        float tiltLift = 0.13f * (float) Math.sin(mountedTip), tiltDip = Math.max(0, tiltLift - 0.10f);
+        float tiltLift = 0.13f * (float) Math.sin(mountedTip), tiltRaise = Math.max(0, tiltLift - 0.10f);
         float mountedRest = 0.065f * (float) Math.sin(mountedTip) * (1f - gait[31]);
         // Builds a column-major 4x4 matrix with axes in 0-2, 4-6 and 8-10 and translation in
         // 12-14.
@@ -409,7 +409,7 @@ final class HeroCombat {
         out[0] = out[5] = out[10] = out[15] = 1;
         // Each translate and rotate acts in the current local frame, so this order runs from world
         // to body, shoulder and hand, and must not be reordered.
-        translate(out, heroX, heroY + tiltDip + mountedRest, heroZ);
+        translate(out, heroX, heroY + tiltRaise + mountedRest, heroZ);
         rotate(out, 0, 2, heading);
         rotate(out, 1, 2, mountedTip);
         translate(out, gait[8], gait[9] + 0.9f + gait[30], gait[10]);
