@@ -651,13 +651,13 @@ final class LiveCutscene {
         camera[4] = mix(playerY + 1.92f, playerY + 1.072f, bargain);
         camera[5] = mix(playerZ - 0.87f, playerZ, bargain);
         // Blend towards a two-shot framing both characters.
-        float previous = Math.max(freeze, handoff);
-        camera[0] = mix(camera[0], playerX + 1.72f, previous);
-        camera[1] = mix(camera[1], playerY + 1.53f, previous);
-        camera[2] = mix(camera[2], playerZ + mix(1.60f, -0.65f, handoff), previous);
-        camera[3] = mix(camera[3], (playerX + spotX) * 0.5f, previous);
-        camera[4] = mix(camera[4], (playerY + spotY) * 0.5f + 1.18f + 0.13f * freeze, previous);
-        camera[5] = mix(camera[5], (playerZ + spotZ) * 0.5f, previous);
+        float twoShot = Math.max(freeze, handoff);
+        camera[0] = mix(camera[0], playerX + 1.72f, twoShot);
+        camera[1] = mix(camera[1], playerY + 1.53f, twoShot);
+        camera[2] = mix(camera[2], playerZ + mix(1.60f, -0.65f, handoff), twoShot);
+        camera[3] = mix(camera[3], (playerX + spotX) * 0.5f, twoShot);
+        camera[4] = mix(camera[4], (playerY + spotY) * 0.5f + 1.18f + 0.13f * freeze, twoShot);
+        camera[5] = mix(camera[5], (playerZ + spotZ) * 0.5f, twoShot);
     }
 
     void blendView(float[] camera, float amount,
