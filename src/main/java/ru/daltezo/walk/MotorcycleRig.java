@@ -133,24 +133,23 @@ final class MotorcycleRig {
         // This is extra height so the tilted shoe does not sink: half its width times the sideways
         // tilt, the sole depth times the vertical part, and the toe or heel length depending on
         // which way along tips.
-        float instantBeforePlanting = Math.abs(across) * SHOE_HALF_WIDTH + SOLE * vertical
+        float tiltClearance = Math.abs(across) * SHOE_HALF_WIDTH + SOLE * vertical
                 + Math.max(0.168f * along, -0.054f * along);
 
         out[4] += (footX - out[4]) * pose;
-        out[5] += (groundY + instantBeforePlanting - out[5]) * pose;
+        out[5] += (groundY + tiltClearance - out[5]) * pose;
         out[6] += (footZ - out[6]) * pose;
         out[7] += (-pitch - out[7]) * pose;
 
         float hipDroop = 0.098f;
-        float thigherInFrame = cos(out[11]) * -hipDroop;
-        float hx = out[8] + cos(out[28]) * thigherInFrame;
-        float hy = out[9] + 0.9f + sin(out[28]) * thigherInFrame;
+        float droopInFrame = cos(out[11]) * -hipDroop;
+        float hx = out[8] + cos(out[28]) * droopInFrame;
+        float hy = out[9] + 0.9f + sin(out[28]) * droopInFrame;
         float hz = out[10] - sin(out[11]) * hipDroop;
         float dx = out[4] - hx;
         float dz = out[6] - hz;
 
-        // 0.6241 is the squared leg reach
-        float neededDrop = (float) Math.sqrt(Math.max(0f, 0.6241f - dx * dx - dz * dz));
+        float neededDrop = (float) Math.sqrt(Math.max(0f, LEG_REACH * LEG_REACH - dx * dx - dz * dz));
         // Shortage is how far the hip sits above what the leg can reach.
         float shortage = Math.max(0f, hy - out[5] - neededDrop);
         // Up to 0.032 * pose of the shortage lowers the hip. The rest lifts the foot, so the whole
