@@ -14,7 +14,7 @@ import java.io.IOException;
  */
 final class BirthdayStageAudio {
     private final Context context;
-    private LiveCutscene shot;
+    private LiveCutscene cutscene;
     private MediaPlayer track;
     private boolean prepared;
     private boolean playing;
@@ -28,7 +28,7 @@ final class BirthdayStageAudio {
             stop();
             return;
         }
-        if (shot != live) {
+        if (cutscene != live) {
             // A new cutscene loads audio only if it follows audio or has already advanced.
             if (live.followsAudio() || live.position() > 0) open(live);
         } else if (prepared && !playing && !seeking) {
@@ -47,7 +47,7 @@ final class BirthdayStageAudio {
 
     private void open(LiveCutscene live) {
         stop();
-        shot = live;
+        cutscene = live;
         try (AssetFileDescriptor asset = context.getAssets().openFd(
                 "story-audio/" + live.shot.id + ".m4a")) {
             track = new MediaPlayer();
@@ -104,7 +104,7 @@ final class BirthdayStageAudio {
 
     private void play() {
         // The cutscene may have ended while preparing or seeking.
-        if (shot.finishedForSave()) {
+        if (cutscene.finishedForSave()) {
             releaseTrack();
             return;
         }
@@ -124,7 +124,7 @@ final class BirthdayStageAudio {
 
     void stop() {
         releaseTrack();
-        shot = null;
+        cutscene = null;
     }
 
     private void releaseTrack() {
