@@ -105,7 +105,7 @@ final class IndoorSupport {
     private SlabSet[] buildColumns() {
         // Written as a negated conjunction so NaN bounds also fail. A null column index makes
         // slabsNear return the full set.
-        if (!(minX >= -3.4028235E38F && maxX <= 3.4028235E38F && minX <= maxX)) {
+        if (!(minX >= -Float.MAX_VALUE && maxX <= Float.MAX_VALUE && minX <= maxX)) {
             return null;
         }
         // Counted in long so extreme bounds cannot overflow. With minX -20 and maxX 20:
@@ -139,7 +139,7 @@ final class IndoorSupport {
     private SlabSet slabsNear(float x, float radius) {
         // One bucket only serves radii from 0 to INDEX_RADIUS. NaN also fails these tests and
         // falls back to all slabs.
-        if (!(columns != null && radius >= 0.0F && radius <= INDEX_RADIUS && Math.abs(x) <= 3.4028235E38F)) {
+        if (!(columns != null && radius >= 0.0F && radius <= INDEX_RADIUS && Math.abs(x) <= Float.MAX_VALUE)) {
             return slabs;
         }
         long index = (long) column(x) - firstColumn;
@@ -153,8 +153,7 @@ final class IndoorSupport {
         float deckRadius = Math.max(radius, EDGE_SKIN);
         SlabSet local = slabsNear(x, deckRadius);
         float best = flatFloor(local.decks, x, z, maxY, deckRadius, Float.NEGATIVE_INFINITY);
-        float wallRadius = Math.max(radius, EDGE_SKIN);
-        best = flatFloor(local.walls, x, z, maxY, wallRadius, best);
+        best = flatFloor(local.walls, x, z, maxY, deckRadius, best);
         for (Ramp ramp : ramps) {
             float s = ramp.along(x, z);
             if (ramp.contains(x, z, s)) {
