@@ -312,8 +312,7 @@ final class NpcOutings {
     }
 
     private void animateActivity() {
-        NpcDailyClip current = clip();
-        companion.dailyClip = current;
+        companion.dailyClip = clip();
         companion.dailyClipTime = clipTime();
         // This ramps the dance weight in and out over 0.5 s at each end of the 7.4 s dance. For
         // example, age 0.25 gives 0.5, and age 3 gives 1.
