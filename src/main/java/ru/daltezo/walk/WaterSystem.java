@@ -600,10 +600,9 @@ final class WaterSystem {
                     collectBanks(shores, ring, area, body, x, z, maxDistance);
             }
         }
-        World.Solid solid = body;
         shores.sort((a, b) -> Float.compare(
-                shoreDistance(x, z, solid, a.landX, a.landZ, a.waterX, a.waterZ),
-                shoreDistance(x, z, solid, b.landX, b.landZ, b.waterX, b.waterZ)));
+                shoreDistance(x, z, body, a.landX, a.landZ, a.waterX, a.waterZ),
+                shoreDistance(x, z, body, b.landX, b.landZ, b.waterX, b.waterZ)));
         return shores.toArray(NO_SHORES);
     }
 
