@@ -29,8 +29,8 @@ final class World {
             // direction is kept in edgeX/edgeZ.
             for(int index=2;index<poly.length;index+=2){final float ax=poly[index-2],az=poly[index-1],bx=poly[index]-ax,bz=poly[index+1]-az,lengthSquared=bx*bx+bz*bz;
                 if(lengthSquared<1e-12f)continue;
-                final float amount=max(0f,min(1f,((x-ax)*bx+(z-az)*bz)/lengthSquared)),nx=ax+amount*bx,nz=az+amount*bz,ex=x-nx,ez=z-nz,distanceSquared=ex*ex+ez*ez;
-                if(distanceSquared<nearestSquared){nearestSquared=distanceSquared;nearX=nx;nearZ=nz;final float invertedLength=1f/(float)sqrt(lengthSquared);edgeX=bx*invertedLength;edgeZ=bz*invertedLength;}
+                final float amount=max(0f,min(1f,((x-ax)*bx+(z-az)*bz)/lengthSquared)),pointX=ax+amount*bx,pointZ=az+amount*bz,ex=x-pointX,ez=z-pointZ,distanceSquared=ex*ex+ez*ez;
+                if(distanceSquared<nearestSquared){nearestSquared=distanceSquared;nearX=pointX;nearZ=pointZ;final float invertedLength=1f/(float)sqrt(lengthSquared);edgeX=bx*invertedLength;edgeZ=bz*invertedLength;}
             }
         }
         void offer(float x,float z,float margin,boolean intruding,float outwardX,float outwardZ,boolean obstacle){
@@ -319,27 +319,27 @@ final class World {
         return false;
     }
     boolean contact(float x,float z,float margin,float entityBaseY,Contact out){return contact(x,z,margin,entityBaseY,entityBaseY,out);}
-    boolean contact(float x,float z,float margin,float entityBaseY,float obstacleYaw,Contact out){return contact(x,z,margin,entityBaseY,obstacleYaw,false,out,null,null);}
+    boolean contact(float x,float z,float margin,float entityBaseY,float bodyY,Contact out){return contact(x,z,margin,entityBaseY,bodyY,false,out,null,null);}
     /** Applies collision whose vertical extent lies above the traversable height of the entity's local ground. */
-    private boolean contact(float x,float z,float margin,float entityBaseY,float obstacleYaw,boolean passableGlass,Contact out,Set<Solid>ignored,Footprint footprint){
+    private boolean contact(float x,float z,float margin,float entityBaseY,float bodyY,boolean passableGlass,Contact out,Set<Solid>ignored,Footprint footprint){
         out.depth=0;out.obstacle=false;out.solid=null;out.nearestReset();out.nearest(boundary,x,z);
         float outwardX=out.edgeZ,outwardZ=-out.edgeX;
         // Here intruding means being outside the play boundary, so the fallback normal is flipped
         // to point back into it; boundary contacts leave obstacle false.
         if(!inside(boundary,out.nearX+outwardX*CONTACT_SKIN*2f,out.nearZ+outwardZ*CONTACT_SKIN*2f)){outwardX=-outwardX;outwardZ=-outwardZ;}
         out.offer(x,z,margin,!inside(boundary,x,z),outwardX,outwardZ,false);
-        // Callers pass the body's height as obstacleYaw. Only the query point's cell is scanned,
+        // Callers pass the body's height as bodyY. Only the query point's cell is scanned,
         // which works because indexSolid pads each collider by one unit; a margin above one unit
         // could miss colliders in a neighbouring cell. Full-height solids always collide. Step
         // solids collide only when their top is more than .001 above entityBaseY, and rails when
         // their top at the nearest edge point is above the body height. Supports use their
         // absolute top box[4] and bypass the grid.
-        final int cellX=(int)Math.floor((x-originX)/CELL),cellZ=(int)Math.floor((z-originZ)/CELL);if(cellX>=0&&cellZ>=0&&cellX<columns&&cellZ<rows){ArrayList<Solid>bucket=cells.get(cellZ*columns+cellX);final float groundY=GroundRelief.height(x,z);for(int index=0;index<bucket.size();++index){Solid solid=bucket.get(index);if(ignored!=null&&ignored.contains(solid)||passableGlass&&solid.foodCourtWall)continue;if(solid==roofHayHull&&obstacleYaw>=58.549f){if(obstacleYaw<59.43f)roofRimContact(x,z,margin,out);continue;}if(Float.isInfinite(solid.height))solid.contact(x,z,margin,out,footprint);else if(solid.step){if(groundY+solid.height>entityBaseY+.001f)solid.contact(x,z,margin,out,footprint);}else if(x>=solid.minX-margin&&x<=solid.maxX+margin&&z>=solid.minZ-margin&&z<=solid.maxZ+margin){out.nearestReset();for(float[]ring:solid.rings)out.nearest(ring,x,z);if(solid.railTop(out.nearX,out.nearZ)>obstacleYaw+.001f)solid.contact(x,z,margin,out,footprint);}}}for(float[]box:supports)if(box[4]>entityBaseY+.001f&&(footprint==null||footprint.overlapsBox(box)))out.box(box,x,z,margin);
-        if(roofHayHull!=null&&obstacleYaw>=58.549f&&obstacleYaw<60.55f&&x>290&&x<298&&z>375&&z<383)RoofHaySite.contactProps(x,z,margin,obstacleYaw,out);return out.depth>0;
+        final int cellX=(int)Math.floor((x-originX)/CELL),cellZ=(int)Math.floor((z-originZ)/CELL);if(cellX>=0&&cellZ>=0&&cellX<columns&&cellZ<rows){ArrayList<Solid>bucket=cells.get(cellZ*columns+cellX);final float groundY=GroundRelief.height(x,z);for(int index=0;index<bucket.size();++index){Solid solid=bucket.get(index);if(ignored!=null&&ignored.contains(solid)||passableGlass&&solid.foodCourtWall)continue;if(solid==roofHayHull&&bodyY>=58.549f){if(bodyY<RoofHaySite.EDGE_Y)roofRimContact(x,z,margin,out);continue;}if(Float.isInfinite(solid.height))solid.contact(x,z,margin,out,footprint);else if(solid.step){if(groundY+solid.height>entityBaseY+.001f)solid.contact(x,z,margin,out,footprint);}else if(x>=solid.minX-margin&&x<=solid.maxX+margin&&z>=solid.minZ-margin&&z<=solid.maxZ+margin){out.nearestReset();for(float[]ring:solid.rings)out.nearest(ring,x,z);if(solid.railTop(out.nearX,out.nearZ)>bodyY+.001f)solid.contact(x,z,margin,out,footprint);}}}for(float[]box:supports)if(box[4]>entityBaseY+.001f&&(footprint==null||footprint.overlapsBox(box)))out.box(box,x,z,margin);
+        if(roofHayHull!=null&&bodyY>=58.549f&&bodyY<60.55f&&x>290&&x<298&&z>375&&z<383)RoofHaySite.contactProps(x,z,margin,bodyY,out);return out.depth>0;
     }
     /** Whether a full-height collider blocks a circle at this point. */
     boolean solid(float x,float z,float margin){return solid(x,z,margin,Float.NEGATIVE_INFINITY,false);}
-    private boolean solid(float x,float z,float margin,float obstacleYaw,boolean passableGlass){
+    private boolean solid(float x,float z,float margin,float bodyY,boolean passableGlass){
         final int cellX=(int)Math.floor((x-originX)/CELL),cellZ=(int)Math.floor((z-originZ)/CELL);
         if(cellX<0||cellZ<0||cellX>=columns||cellZ>=rows)return false;
         ArrayList<Solid>bucket=cells.get(cellZ*columns+cellX);
@@ -347,7 +347,7 @@ final class World {
             Solid solid=bucket.get(index);if(passableGlass&&solid.foodCourtWall)continue;
             // The public overload passes negative infinity, so there this branch is never taken
             // and the hull acts as a full-height collider.
-            if(solid==roofHayHull&&obstacleYaw>=58.55f){if(obstacleYaw<59.43f&&solid.hit(x,z,margin))for(float[]ring:solid.rings)if(near(ring,x,z,margin+.55f))return true;continue;}
+            if(solid==roofHayHull&&bodyY>=RoofHaySite.ROOF_Y){if(bodyY<RoofHaySite.EDGE_Y&&solid.hit(x,z,margin))for(float[]ring:solid.rings)if(near(ring,x,z,margin+.55f))return true;continue;}
             if(Float.isInfinite(solid.height)&&solid.hit(x,z,margin))return true;
         }
         return false;
@@ -363,7 +363,7 @@ final class World {
     /** The highest traversable floor under a body within the supplied headroom. */
     float floorBelow(float x,float z,float maximumY){return floorBelow(x,z,maximumY,0);}
     float floorBelow(float x,float z,float maximumY,float margin){
-        if(roofHayHull!=null&&maximumY>=58.549f&&roofHayHull.contains(x,z))return 58.55f;
+        if(roofHayHull!=null&&maximumY>=58.549f&&roofHayHull.contains(x,z))return RoofHaySite.ROOF_Y;
         return interiorAt(x,z)?interior.floorBelow(x,z,maximumY,margin):floor(x,z);
     }
     /** Lowest ceiling above a body slice. */
@@ -396,7 +396,7 @@ final class World {
     boolean solidAt(float x,float z,float margin,float bodyY){final boolean passableGlass=foodCourtGlass.permitsPass(x,z,margin,bodyY,bodyY);return solid(x,z,margin,bodyY,passableGlass)||interior!=null&&interior.contact(x,z,margin,Float.NEGATIVE_INFINITY,bodyY-CONTACT_SKIN,bodyY+CONTACT_SKIN,null,null,passableGlass);}
     /** Walkability at a given body height, including indoor floors and the roof hay. */
     boolean walkable(float x,float z,float bodyY){
-        if(roofHayHull!=null&&Math.abs(bodyY-58.55f)<.18f&&roofHayHull.contains(x,z))return !contactHeight(x,z,WALK_RADIUS,bodyY+STEP_UP,bodyY,bodyY+CONTACT_HEIGHT,new Contact());
+        if(roofHayHull!=null&&Math.abs(bodyY-RoofHaySite.ROOF_Y)<.18f&&roofHayHull.contains(x,z))return !contactHeight(x,z,WALK_RADIUS,bodyY+STEP_UP,bodyY,bodyY+CONTACT_HEIGHT,new Contact());
         if(!walkable(x,z))return false;final boolean indoors=interiorAt(x,z);final float floorY=indoors?floorNear(x,z,bodyY):floor(x,z);
         // Indoors the found floor must lie within .171 of bodyY, just over STEP_UP.
         return (!indoors||Math.abs(floorY-bodyY)<=.171f)&&(interior==null||!interior.contact(x,z,WALK_RADIUS,floorY+STEP_UP,floorY+CONTACT_SKIN,floorY+CONTACT_HEIGHT,null));
