@@ -114,18 +114,18 @@ final class WebSwing {
         }
         transferCheck = RAY_INTERVAL;
         float forward = (anchorX - runner.x) * directionX + (anchorZ - runner.z) * directionZ;
-        float lateralSpeed = runner.vx * directionX + runner.vz * directionZ;
+        float forwardSpeed = runner.vx * directionX + runner.vz * directionZ;
         // The negated test also catches a NaN forward. The anchor is spent once it is no more than
         // 5 plus 0.68 of forward speed ahead; forward 2 at speed 10 gives 11.8, and the new anchor
         // must be at least 7 ahead.
-        if (!(forward > Math.max(0f, lateralSpeed) * .68f + 5f)) {
+        if (!(forward > Math.max(0f, forwardSpeed) * .68f + 5f)) {
             float minimum = Math.max(5f, forward + 5f);
             if (attach(runner, directionX, directionZ, minimum)) {
                 return;
             }
             // Drop the line only when the anchor is well behind and the runner still moves
             // forward; otherwise keep swinging on it.
-            if (forward < -3.2f && lateralSpeed > 3.2f) {
+            if (forward < -3.2f && forwardSpeed > 3.2f) {
                 releaseForRetry();
             }
         }
