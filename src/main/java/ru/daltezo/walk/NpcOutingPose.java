@@ -23,10 +23,10 @@ final class NpcOutingPose {
                final float[] rig, final float[] hands) {
         // Hidden by default on every call; only the coffee clips turn it back on.
         cupVisible = false;
-        final float y = outing.danceTime();
+        final float danceTime = outing.danceTime();
         // A negative dance time means no dance. A dance overrides any clip.
-        if (y >= 0f) {
-            dancePose(rig, y);
+        if (danceTime >= 0f) {
+            dancePose(rig, danceTime);
             return;
         }
         final NpcDailyClip clip = outing.clip();
