@@ -170,11 +170,11 @@ final class SchoolElephantMesh {
                 // Needs at least two rows: with one, f is 0/0 and the tangent has zero length.
                 float f = i / (float) (c.length - 1);
                 // Tangent by central difference, one-sided at the first and last ring.
-                Vec side = p[Math.min(i + 1, p.length - 1)].sub(p[Math.max(0, i - 1)]).unit();
+                Vec tangent = p[Math.min(i + 1, p.length - 1)].sub(p[Math.max(0, i - 1)]).unit();
                 // Removes the tangent's x part from the x axis; a tangent along x leaves nothing,
                 // and unit falls back to (0,1,0).
-                Vec side1 = new Vec(1, 0, 0).sub(side.scale(side.x)).unit();
-                Vec side2 = side.cross(side1).unit();
+                Vec side1 = new Vec(1, 0, 0).sub(tangent.scale(tangent.x)).unit();
+                Vec side2 = tangent.cross(side1).unit();
                 for (int j = 0; j < segs; j++) {
                     float a = (float) (2 * Math.PI * j / segs);
                     Vec pos = p[i].add(side1.scale(c[i][3] * (float) Math.cos(a))).add(side2.scale(c[i][4] * (float) Math.sin(a)));
@@ -185,7 +185,7 @@ final class SchoolElephantMesh {
                     // This is LEG's colour. Its first ring sits on the ground, so that ring is
                     // darkened and the p[0] cap below takes PAD. Any other tube given this colour
                     // would get the same treatment.
-                    if (rgb == 0x767F80 && i == 0) {
+                    if (rgb == LEG && i == 0) {
                         tone = .90f;
                     }
                     // SOLID keeps one weight; other kinds ramp from 0 at the first ring to weight
@@ -204,7 +204,7 @@ final class SchoolElephantMesh {
                 }
             }
             int tip = first + (c.length - 1) * segs;
-            int top = vertex(p[0], rgb == 0x767F80 ? PAD : rgb, 255, kind, kind == SOLID ? weight : 0f);
+            int top = vertex(p[0], rgb == LEG ? PAD : rgb, 255, kind, kind == SOLID ? weight : 0f);
             int bottom = vertex(p[p.length - 1], rgb, 255, kind, weight);
             for (int j = 0; j < segs; j++) {
                 int next = (j + 1) % segs;
@@ -246,17 +246,17 @@ final class SchoolElephantMesh {
         }
 
         void shadow(float cx, float z, float rx, float rz, int alpha) {
-            int side = 18;
+            int segments = 18;
             // The centre keeps the given alpha and the rim gets 0, so each disc fades out toward
             // its edge.
             int centre = vertex(new Vec(cx, .009f, z), 0x1D2826, alpha, SHADE, 0f);
             int first = vertices.size();
-            for (int i = 0; i < side; i++) {
-                double a = 2 * Math.PI * i / side;
+            for (int i = 0; i < segments; i++) {
+                double a = 2 * Math.PI * i / segments;
                 vertex(new Vec(cx + rx * (float) Math.cos(a), .009f, z + rz * (float) Math.sin(a)), 0x1D2826, 0, SHADE, 0f);
             }
-            for (int i = 0; i < side; i++) {
-                triangle(centre, first + (i + 1) % side, first + i);
+            for (int i = 0; i < segments; i++) {
+                triangle(centre, first + (i + 1) % segments, first + i);
             }
         }
 
