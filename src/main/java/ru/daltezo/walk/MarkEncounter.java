@@ -72,8 +72,8 @@ final class MarkEncounter {
 		return points[points.length - 1];
 	}
 
-	private NpcSystem.Actor spawn(float x, float z, float h) {
-		markId = cast.spawn(NpcSystem.Kind.STORY, x, z, h, 2);
+	private NpcSystem.Actor spawn(float x, float z, float heading) {
+		markId = cast.spawn(NpcSystem.Kind.STORY, x, z, heading, 2);
 		NpcSystem.Actor dog = actor();
 		if (dog != null) dog.storyDog = true;
 		return dog;
@@ -211,14 +211,14 @@ final class MarkEncounter {
 	void updateGrishaGuest(Runner player, RideSystem rider, WaterSystem water, float dt, boolean ordinary,
 			NpcSystem.Actor landingActor) {
 		NpcSystem.Actor boarding = guest();
-		if (boarding != null && boarding.appearance != 6) releaseGuest();
+		if (boarding != null && boarding.appearance != NpcSystem.GRISHA_APPEARANCE) releaseGuest();
 		if (guest() == null) {
 			// Also cleared when the guest actor is gone, because takeGuest only accepts a guest
 			// while guestId is negative.
 			guestId = -1;
 			takeGuest(landingActor);
 		}
-		updateGuest(player, rider, water, dt, ordinary, 6);
+		updateGuest(player, rider, water, dt, ordinary, NpcSystem.GRISHA_APPEARANCE);
 	}
 
 	private void updateGuest(Runner player, RideSystem rider, WaterSystem water, float dt, boolean ordinary, int pillionApp) {
@@ -321,7 +321,7 @@ final class MarkEncounter {
 		if (!clearTransfer(player, rider, water, dog.x, dog.y, dog.z)
 				|| !clearRide(player.world, rider, water, dog.x, dog.y, dog.z, dog.heading)) return false;
 		NpcSystem.Actor boarding = guest();
-		if (withGrisha && (boarding == null || boarding.appearance != 6)) return false;
+		if (withGrisha && (boarding == null || boarding.appearance != NpcSystem.GRISHA_APPEARANCE)) return false;
 		if (boarding != null) {
 			boolean boardable = !(Math.abs(boarding.y - dog.y) > 0.25F)
 					&& !(Math.hypot(boarding.x - dog.x, boarding.z - dog.z) > 1.82F)
@@ -477,9 +477,9 @@ final class MarkEncounter {
 			float sign = side == 0 ? 1F : -1F;
 			// Per side, the leg triple sits at 0 or 4 and the hand triple at 16 or 20, each stored
 			// as x, y, z.
-			int leg = side * 4, leftHand = leg + 16;
+			int leg = side * 4, hand = leg + 16;
 			riderPose[leg] = sign * 0.34F; riderPose[leg + 1] = 0.59F + bounce * 0.38F; riderPose[leg + 2] = 0.15F - sign * 0.04F;
-			riderPose[leftHand] = sign * 0.205F; riderPose[leftHand + 1] = 1.35F + bounce * 0.55F; riderPose[leftHand + 2] = -0.53F;
+			riderPose[hand] = sign * 0.205F; riderPose[hand + 1] = 1.35F + bounce * 0.55F; riderPose[hand + 2] = -0.53F;
 		}
 		/* The rider ducks low over the saddle during a mounted vault. */
 		if (player.mountedVault() && carryBlend == 0F) {
