@@ -100,12 +100,12 @@ final class GrishaMotorcycleMesh {
         tube(vec(-tireHalfWidth * .95f, rimRadius, z), vec(tireHalfWidth * .95f, rimRadius, z),
              .065f, .065f, 12, SOFT_METAL, METAL, part);
 
-        // Six spokes 60° apart. j shifts each outer end by .21 or -.12 rad from its inner end.
+        // Six spokes 60° apart. twist shifts each outer end by .21 or -.12 rad from its inner end.
         for (int i = 0; i < 6; i++) {
             float a = (float) (Math.PI * i / 3);
-            float j = luxbike ? .21f : -.12f;
+            float twist = luxbike ? .21f : -.12f;
             tube(vec(0f, rimRadius + cos(a) * .057f, z + sin(a) * .057f),
-                 vec(0f, rimRadius + cos(a + j) * .232f, z + sin(a + j) * .232f),
+                 vec(0f, rimRadius + cos(a + twist) * .232f, z + sin(a + twist) * .232f),
                  luxbike ? .022f : .016f, .010f, 5, rim, METAL, part);
         }
 
@@ -144,53 +144,53 @@ final class GrishaMotorcycleMesh {
     }
 
     private void frame(boolean luxbike) {
-        tube(vec(-.15f,.77f,-.41f), vec(.15f,.77f,-.41f), .046f, .046f, 6, FRAME, MATTE, 0);
+        tube(vec(-.15f,.77f,-.41f), vec(.15f,.77f,-.41f), .046f, .046f, 6, FRAME, MATTE, BODY);
         for (int side = -1; side <= 1; side += 2) {
             float x = .143f * side;
-            tube(vec(.09f*side,.83f,-.49f), vec(x,.47f,.12f), .026f,.027f,7,FRAME,MATTE,0);
-            tube(vec(x,.47f,.12f), vec(.135f*side,.77f,.32f), .023f,.023f,6,FRAME,MATTE,0);
-            tube(vec(.095f*side,.44f,-.25f), vec(x,.36f,.19f), .025f,.025f,6,FRAME,MATTE,0);
-            tube(vec(x,.43f,.12f), vec(.119f*side,.328f,REAR_Z), .043f,.032f,6,SOFT_METAL,METAL,0);
-            tube(vec(.113f*side,.37f,.62f), vec(.109f*side,.69f,.37f), .021f,.019f,6,STEEL,METAL,0);
+            tube(vec(.09f*side,.83f,-.49f), vec(x,.47f,.12f), .026f,.027f,7,FRAME,MATTE,BODY);
+            tube(vec(x,.47f,.12f), vec(.135f*side,.77f,.32f), .023f,.023f,6,FRAME,MATTE,BODY);
+            tube(vec(.095f*side,.44f,-.25f), vec(x,.36f,.19f), .025f,.025f,6,FRAME,MATTE,BODY);
+            tube(vec(x,.43f,.12f), vec(.119f*side,.328f,REAR_Z), .043f,.032f,6,SOFT_METAL,METAL,BODY);
+            tube(vec(.113f*side,.37f,.62f), vec(.109f*side,.69f,.37f), .021f,.019f,6,STEEL,METAL,BODY);
             for (int leaf = 0; leaf < 5; leaf++) {
                 float y = .445f + leaf*.036f, z = .56f - leaf*.026f;
-                tube(vec(.113f*side,y,z), vec(.113f*side,y+.019f,z-.013f), .034f,.034f,7,0x373B41,METAL,0);
+                tube(vec(.113f*side,y,z), vec(.113f*side,y+.019f,z-.013f), .034f,.034f,7,0x373B41,METAL,BODY);
             }
-            tube(vec(.135f*side,.391f,.23f), vec(.282f*side,.391f,.23f), .017f,.022f,8,FRAME,MATTE,0);
+            tube(vec(.135f*side,.391f,.23f), vec(.282f*side,.391f,.23f), .017f,.022f,8,FRAME,MATTE,BODY);
             Vec3 axis = vec(.109f*side,.34f,FRONT_Z), lowerFork = vec(.109f*side,.635f,-.599f), clamp = vec(.109f*side,.907f,-.491f);
             tube(axis, lowerFork, .043f,.041f,8,SOFT_METAL,METAL,STEERING);
             tube(lowerFork, clamp, .029f,.029f,8,luxbike ? 0xAA8B55 : STEEL,METAL,STEERING);
             box(vec(.109f*side-.031f*side,.409f,-.658f), vec(.109f*side+.018f*side,.487f,-.606f), 0x46484A,MATTE,STEERING);
         }
         tube(vec(-.136f,.868f,-.501f), vec(.136f,.868f,-.501f), .022f,.022f,7,SOFT_METAL,METAL,STEERING);
-        ellipsoid(vec(0f,.435f,.045f), .169f,.142f,.193f,0f,12,6,CAST_ALLOY,METAL,0);
-        ellipsoid(vec(0f,.397f,.203f), .143f,.100f,.114f,0f,10,5,SOFT_METAL,METAL,0);
+        ellipsoid(vec(0f,.435f,.045f), .169f,.142f,.193f,0f,12,6,CAST_ALLOY,METAL,BODY);
+        ellipsoid(vec(0f,.397f,.203f), .143f,.100f,.114f,0f,10,5,SOFT_METAL,METAL,BODY);
         for (int fin = 0; fin < 6; fin++) {
             float y = .476f + fin*.032f, z = -.082f - fin*.013f;
-            box(vec(-.179f,y,z-.093f), vec(.179f,y+.017f,z+.098f), fin % 2 == 0 ? 0x56595C : 0x686B6D,METAL,0);
+            box(vec(-.179f,y,z-.093f), vec(.179f,y+.017f,z+.098f), fin % 2 == 0 ? 0x56595C : 0x686B6D,METAL,BODY);
         }
-        box(vec(-.177f,.442f,-.347f), vec(.177f,.652f,-.294f), 0x303438,MATTE,0);
+        box(vec(-.177f,.442f,-.347f), vec(.177f,.652f,-.294f), 0x303438,MATTE,BODY);
         for (int side = -1; side <= 1; side += 2) {
             float x = .092f * side;
             Vec3 shock = vec(x,.536f,-.206f), air = vec(x,.426f,-.291f), mount = vec(.135f*side,.286f,-.204f);
-            tube(shock,air,.024f,.025f,7,0x94866C,METAL,0);
-            tube(air,mount,.025f,.026f,7,0x767066,METAL,0);
-            tube(mount,vec(.187f*side,.302f,.394f),.026f,.029f,7,CAST_ALLOY,METAL,0);
-            tube(vec(.180f*side,.307f,.395f), vec(.219f*side,.422f,.804f), luxbike && side < 0 ? .032f : .064f, luxbike && side < 0 ? .031f : .052f, 10, luxbike ? 0x4C5056 : STEEL,METAL,0);
-            tube(vec(.218f*side,.420f,.793f), vec(.222f*side,.431f,.833f), .032f,.028f,8,FRAME,MATTE,0);
+            tube(shock,air,.024f,.025f,7,0x94866C,METAL,BODY);
+            tube(air,mount,.025f,.026f,7,0x767066,METAL,BODY);
+            tube(mount,vec(.187f*side,.302f,.394f),.026f,.029f,7,CAST_ALLOY,METAL,BODY);
+            tube(vec(.180f*side,.307f,.395f), vec(.219f*side,.422f,.804f), luxbike && side < 0 ? .032f : .064f, luxbike && side < 0 ? .031f : .052f, 10, luxbike ? 0x4C5056 : STEEL,METAL,BODY);
+            tube(vec(.218f*side,.420f,.793f), vec(.222f*side,.431f,.833f), .032f,.028f,8,FRAME,MATTE,BODY);
         }
         tube(vec(-.138f,.302f,.255f), vec(-.352f,.056f,.296f), .015f,.014f,6,FRAME,MATTE,STAND);
         box(vec(-.380f,.046f,.267f), vec(-.326f,.055f,.327f), FRAME, MATTE, STAND);
     }
 
     private void bodywork(boolean luxbike) {
-        shell(new float[][] { {-.489f,.819f,.055f,.055f}, {-.405f,.851f,.154f,.108f}, {-.296f,.869f,.202f,.149f}, {-.141f,.863f,.220f,.143f}, {.035f,.831f,.184f,.115f}, {.178f,.792f,.090f,.062f} }, 12, 0xD7DDE0, PAINT, 0);
-        tube(vec(0f,.994f,-.204f),vec(0f,1.014f,-.202f),.052f,.048f,12,STEEL,METAL,0);
-        shell(new float[][] { {.101f,.805f,.084f,.037f}, {.228f,.801f,.148f,.042f}, {.425f,.805f,.147f,.044f}, {.550f,.820f,.110f,.038f}, {.772f,.833f,.076f,.028f} }, 10, SEAT, MATTE, 0);
-        shell(new float[][] { {.178f,.715f,.108f,.065f}, {.414f,.715f,.145f,.085f}, {.637f,.735f,.118f,.071f}, {.864f,.783f,.076f,.038f} }, 10, 0xB8BBC2, PAINT, 0);
+        shell(new float[][] { {-.489f,.819f,.055f,.055f}, {-.405f,.851f,.154f,.108f}, {-.296f,.869f,.202f,.149f}, {-.141f,.863f,.220f,.143f}, {.035f,.831f,.184f,.115f}, {.178f,.792f,.090f,.062f} }, 12, 0xD7DDE0, PAINT, BODY);
+        tube(vec(0f,.994f,-.204f),vec(0f,1.014f,-.202f),.052f,.048f,12,STEEL,METAL,BODY);
+        shell(new float[][] { {.101f,.805f,.084f,.037f}, {.228f,.801f,.148f,.042f}, {.425f,.805f,.147f,.044f}, {.550f,.820f,.110f,.038f}, {.772f,.833f,.076f,.028f} }, 10, SEAT, MATTE, BODY);
+        shell(new float[][] { {.178f,.715f,.108f,.065f}, {.414f,.715f,.145f,.085f}, {.637f,.735f,.118f,.071f}, {.864f,.783f,.076f,.038f} }, 10, 0xB8BBC2, PAINT, BODY);
 
         fender(.340f, FRONT_Z, .115f, luxbike ? 0xB8BDC2 : 0x818482, luxbike ? PAINT : METAL, STEERING);
-        fender(.328f, REAR_Z, .115f, FRAME, MATTE, 0);
+        fender(.328f, REAR_Z, .115f, FRAME, MATTE, BODY);
 
         Vec3 gripRight = grip(luxbike, 1), gripLeft = grip(luxbike, -1), clampTop = vec(0f,.912f,-.493f);
         tube(gripLeft, clampTop, .018f,.022f,7,SOFT_METAL,METAL,STEERING);
@@ -206,8 +206,8 @@ final class GrishaMotorcycleMesh {
             shell(new float[][] { {-.764f,.779f,.078f,.037f}, {-.697f,.799f,.181f,.093f}, {-.568f,.823f,.216f,.121f}, {-.415f,.802f,.177f,.121f} }, 10, 0xE0E3E6, PAINT, STEERING);
             for (int mirror : new int[] { -1, 1 }) {
                 ellipsoid(vec(mirror*.092f,.803f,-.757f), .060f,.024f,.023f,.15f,10,4,0xE6E3CC,HEADLAMP,STEERING);
-                ellipsoid(vec(mirror*.176f,.574f,-.280f), .047f,.171f,.226f,.32f,10,6,0xC9C9CD,PAINT,0);
-                ellipsoid(vec(mirror*.198f,.578f,-.285f), .014f,.051f,.101f,.34f,8,4,0x303438,MATTE,0);
+                ellipsoid(vec(mirror*.176f,.574f,-.280f), .047f,.171f,.226f,.32f,10,6,0xC9C9CD,PAINT,BODY);
+                ellipsoid(vec(mirror*.198f,.578f,-.285f), .014f,.051f,.101f,.34f,8,4,0x303438,MATTE,BODY);
             }
             shell(new float[][] { {-.657f,.877f,.119f,.032f}, {-.580f,.956f,.140f,.062f}, {-.492f,1.031f,.105f,.044f} }, 8, 0x43515B, VISOR, STEERING);
         } else {
@@ -215,12 +215,12 @@ final class GrishaMotorcycleMesh {
             tube(vec(0f,.809f,-.682f),vec(0f,.809f,-.705f),.092f,.090f,16,STEEL,METAL,STEERING);
             ellipsoid(vec(0f,.809f,-.707f), .078f,.078f,.015f,0f,14,5,0xF2E9CC,HEADLAMP,STEERING);
         }
-        ellipsoid(vec(0f,.756f,.860f), .074f,.031f,.022f,0f,10,4,0xAF2125,TAILLAMP,0);
-        box(vec(-.093f,.644f,.810f), vec(.093f,.709f,.827f), 0xACA99D,MATTE,0);
-        box(vec(-.062f,.667f,.827f), vec(.041f,.686f,.830f), 0x403F3D,MATTE,0);
+        ellipsoid(vec(0f,.756f,.860f), .074f,.031f,.022f,0f,10,4,0xAF2125,TAILLAMP,BODY);
+        box(vec(-.093f,.644f,.810f), vec(.093f,.709f,.827f), 0xACA99D,MATTE,BODY);
+        box(vec(-.062f,.667f,.827f), vec(.041f,.686f,.830f), 0x403F3D,MATTE,BODY);
         for (int lamp : new int[] { -1, 1 }) {
-            ellipsoid(vec(lamp*.142f,.735f,.802f), .033f,.021f,.022f,0f,8,4,0xC47722,0,0);
-            ellipsoid(vec(lamp*.199f,.801f,-.590f), .031f,.017f,.022f,0f,8,4,0xBC7729,0,STEERING);
+            ellipsoid(vec(lamp*.142f,.735f,.802f), .033f,.021f,.022f,0f,8,4,0xC47722,MATTE,BODY);
+            ellipsoid(vec(lamp*.199f,.801f,-.590f), .031f,.017f,.022f,0f,8,4,0xBC7729,MATTE,STEERING);
         }
     }
 
@@ -254,32 +254,32 @@ final class GrishaMotorcycleMesh {
     private void rider(boolean luxbike) {
         float torsoLean = luxbike ? -.64f : -.41f;
         float shoulderY = luxbike ? 1.158f : 1.214f, shoulderForward = luxbike ? .087f : .158f;
-        ellipsoid(vec(0f,.888f,.318f), .191f,.091f,.145f,0f,12,5,DENIM,MATTE,0);
-        ellipsoid(vec(0f,shoulderY,shoulderForward), .202f,.303f,.136f,torsoLean,14,7,0x9CA1A5,JACKET,0);
-        ellipsoid(vec(0f,shoulderY+.134f,shoulderForward-.086f), .198f,.116f,.128f,torsoLean,12,5,0x9DA2A7,JACKET,0);
+        ellipsoid(vec(0f,.888f,.318f), .191f,.091f,.145f,0f,12,5,DENIM,MATTE,BODY);
+        ellipsoid(vec(0f,shoulderY,shoulderForward), .202f,.303f,.136f,torsoLean,14,7,0x9CA1A5,JACKET,BODY);
+        ellipsoid(vec(0f,shoulderY+.134f,shoulderForward-.086f), .198f,.116f,.128f,torsoLean,12,5,0x9DA2A7,JACKET,BODY);
         float neckZ = luxbike ? -.152f : -.036f;
-        tube(vec(0f,shoulderY+.208f,neckZ+.028f),vec(0f,shoulderY+.300f,neckZ),.071f,.068f,8,LEATHER,MATTE,0);
+        tube(vec(0f,shoulderY+.208f,neckZ+.028f),vec(0f,shoulderY+.300f,neckZ),.071f,.068f,8,LEATHER,MATTE,BODY);
         helmet(luxbike ? 1.522f : 1.583f, neckZ);
 
         for (int side : new int[] { -1, 1 }) {
             Vec3 hip = vec(side*.145f,.910f,.283f), knee = vec(side*.218f,.625f,-.153f);
             Vec3 ankle = vec(side*.220f,.425f,.244f), toe = vec(side*.222f,.421f,.130f);
-            tube(hip, knee, .094f,.068f,9,DENIM,MATTE,0);
-            ellipsoid(knee, .071f,.076f,.077f,0f,10,5,0x424951,MATTE,0);
-            tube(knee, ankle, .069f,.061f,9,DENIM,MATTE,0);
-            ellipsoid(toe, .064f,.059f,.127f,.19f,10,5,BOOT,MATTE,0);
-            tube(ankle.add(vec(0f,-.008f,0f)), ankle.add(vec(0f,.135f,-.124f)), .059f,.052f,8,BOOT,MATTE,0);
+            tube(hip, knee, .094f,.068f,9,DENIM,MATTE,BODY);
+            ellipsoid(knee, .071f,.076f,.077f,0f,10,5,0x424951,MATTE,BODY);
+            tube(knee, ankle, .069f,.061f,9,DENIM,MATTE,BODY);
+            ellipsoid(toe, .064f,.059f,.127f,.19f,10,5,BOOT,MATTE,BODY);
+            tube(ankle.add(vec(0f,-.008f,0f)), ankle.add(vec(0f,.135f,-.124f)), .059f,.052f,8,BOOT,MATTE,BODY);
             Vec3 shoulder = vec(side*.178f,shoulderY+.136f,shoulderForward-.053f);
             Vec3 elbow = vec(side*.289f,luxbike ? 1.077f : 1.130f,luxbike ? -.144f : -.048f);
             Vec3 hand = grip(luxbike, side).add(vec(0f,.032f,.021f));
-            ellipsoid(shoulder, .082f,.108f,.089f,-.49f,10,5,0xADB0B1,JACKET,0);
-            tube(shoulder, elbow, .075f,.062f,9,0x91979B,JACKET,0);
+            ellipsoid(shoulder, .082f,.108f,.089f,-.49f,10,5,0xADB0B1,JACKET,BODY);
+            tube(shoulder, elbow, .075f,.062f,9,0x91979B,JACKET,BODY);
             ellipsoid(elbow, .064f,.067f,.068f,0f,10,5,0x81888B,JACKET,ELBOW);
             tube(elbow, hand, .059f,.039f,9,0xA1A5A9,JACKET,ELBOW,WRIST);
             ellipsoid(hand, .053f,.039f,.051f,-.46f,10,5,LEATHER,MATTE,WRIST);
         }
-        tube(vec(0f,shoulderY+.200f,shoulderForward-.226f), vec(0f,shoulderY-.150f,shoulderForward-.042f), .008f,.009f,5,LEATHER,MATTE,0);
-        tube(vec(-.157f,shoulderY+.128f,shoulderForward+.073f), vec(.157f,shoulderY+.128f,shoulderForward+.073f), .013f,.013f,5,0x73808A,JACKET,0);
+        tube(vec(0f,shoulderY+.200f,shoulderForward-.226f), vec(0f,shoulderY-.150f,shoulderForward-.042f), .008f,.009f,5,LEATHER,MATTE,BODY);
+        tube(vec(-.157f,shoulderY+.128f,shoulderForward+.073f), vec(.157f,shoulderY+.128f,shoulderForward+.073f), .013f,.013f,5,0x73808A,JACKET,BODY);
     }
 
     private void helmet(float y, float z) {
