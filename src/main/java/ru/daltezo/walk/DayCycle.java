@@ -44,11 +44,11 @@ final class DayCycle {
         int whole = (int) stored;
         // Nudge by one ulp so the minute read back from the hour matches
         // the stored minute.
-        int saved = (int) (value * 60.0);
-        if (saved < whole) {
+        int readBack = (int) (value * 60.0);
+        if (readBack < whole) {
             return Math.nextAfter(value, Double.POSITIVE_INFINITY);
         }
-        if (saved > whole) {
+        if (readBack > whole) {
             return Math.nextAfter(value, Double.NEGATIVE_INFINITY);
         }
         return value;
