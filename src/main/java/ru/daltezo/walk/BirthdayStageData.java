@@ -202,7 +202,7 @@ final class BirthdayStageData {
         frame.dogCount = readInt(buffer, 0, MAX_DOGS, "dog count", strict);
         for (int i = 0; i < frame.dogCount; i++) {
             Dog dog = frame.dogs[i];
-            dog.clip = readInt(buffer, 0, 4, "dog animation", strict);
+            dog.clip = readInt(buffer, 0, DOG_BRACE, "dog animation", strict);
             readFloats(buffer, dog.pose, strict);
         }
         frame.propCount = readInt(buffer, 0, MAX_FRAME_PROPS, "frame prop count", strict);
@@ -304,13 +304,13 @@ final class BirthdayStageData {
         for (int i = 0; i < a.dogCount; i++) {
             Dog da = a.dogs[i];
             // Dogs are paired by slot index and only while their clip is unchanged.
-            Dog dbb = i < b.dogCount && b.dogs[i].clip == da.clip ? b.dogs[i] : da;
+            Dog db = i < b.dogCount && b.dogs[i].clip == da.clip ? b.dogs[i] : da;
             Dog dog = out.dogs[i];
             dog.clip = da.clip;
-            mix(da.pose, dbb.pose, alpha, dog.pose);
-            dog.pose[3] = angle(da.pose[3], dbb.pose[3], alpha);
-            dog.pose[6] = angle(da.pose[6], dbb.pose[6], alpha);
-            dog.pose[7] = angle(da.pose[7], dbb.pose[7], alpha);
+            mix(da.pose, db.pose, alpha, dog.pose);
+            dog.pose[3] = angle(da.pose[3], db.pose[3], alpha);
+            dog.pose[6] = angle(da.pose[6], db.pose[6], alpha);
+            dog.pose[7] = angle(da.pose[7], db.pose[7], alpha);
         }
 
         out.propCount = a.propCount;
