@@ -21,12 +21,12 @@ final class DepthConfig implements GLSurfaceView.EGLConfigChooser {
         int[] count = new int[1]; EGLConfig[] out = new EGLConfig[1];
         int[][] colorAndDepth = {{8,8,8,24},{8,8,8,16},{5,6,5,16}};
         // Colour and depth form the outer loop, so a better depth buffer wins over ES3 support.
-        for (int[] b : colorAndDepth) for (int api : new int[]{ES3 | ES2, ES2}) {
-            int[] a = {EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
-                EGL10.EGL_RENDERABLE_TYPE, api, EGL10.EGL_RED_SIZE, b[0],
-                EGL10.EGL_GREEN_SIZE, b[1], EGL10.EGL_BLUE_SIZE, b[2],
-                EGL10.EGL_DEPTH_SIZE, b[3], EGL10.EGL_NONE};
-            if (egl.eglChooseConfig(display, a, out, 1, count) && count[0] > 0) return out[0];
+        for (int[] sizes : colorAndDepth) for (int api : new int[]{ES3 | ES2, ES2}) {
+            int[] attributes = {EGL10.EGL_SURFACE_TYPE, EGL10.EGL_WINDOW_BIT,
+                EGL10.EGL_RENDERABLE_TYPE, api, EGL10.EGL_RED_SIZE, sizes[0],
+                EGL10.EGL_GREEN_SIZE, sizes[1], EGL10.EGL_BLUE_SIZE, sizes[2],
+                EGL10.EGL_DEPTH_SIZE, sizes[3], EGL10.EGL_NONE};
+            if (egl.eglChooseConfig(display, attributes, out, 1, count) && count[0] > 0) return out[0];
             // Clear the pending EGL error so it does not leak into the next attempt.
             egl.eglGetError();
         }
