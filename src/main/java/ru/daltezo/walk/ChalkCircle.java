@@ -164,9 +164,9 @@ final class ChalkCircle {
         out[0] = mix(58.85f - reveal * 0.38f, 57.21f + settle * 0.25f, take);
         out[1] = height + mix(1.85f - reveal * 0.09f, 1.59f, take);
         out[2] = mix(-238.86f + reveal * 0.58f, -236.11f - settle * 0.14f, take);
-        out[3] = mix(55.62f - reveal * 0.42f, WOMAN_X, take);
+        out[3] = mix(X - reveal * 0.42f, WOMAN_X, take);
         out[4] = height + mix(0.82f + reveal * 0.23f, 1.37f, take);
-        out[5] = mix(-237.02f + reveal * 0.61f, WOMAN_Z, take);
+        out[5] = mix(Z + reveal * 0.61f, WOMAN_Z, take);
     }
 
     /**
