@@ -573,7 +573,7 @@ final class NpcRenderer {
         // tries to read it again.
         if (dailyClips == null) {
             try {
-                dailyClips = NpcDailyClips.read(scene.context.getAssets().open("npc-daily-clips.bin"));
+                dailyClips = NpcDailyClips.read(scene.context.getAssets().open(NpcDailyClips.ASSET));
             } catch (IOException e) {
                 Log.w("PearlWalk", "Daily resident animations unavailable", e);
             }
@@ -581,11 +581,11 @@ final class NpcRenderer {
         try {
             // The Grisha head is required: an exception here aborts the whole load. The Artem head
             // may be null, which also skips its portrait texture below.
-            final PortraitMesh grisha = PortraitMesh.read(scene.context.getAssets().open("grisha-head.bin"), false);
-            final PortraitMesh artem = readOptional(scene, "artem-head.bin", false);
+            final PortraitMesh grisha = PortraitMesh.read(scene.context.getAssets().open(PORTRAIT_HEAD), false);
+            final PortraitMesh artem = readOptional(scene, ARTEM_HEAD, false);
             final MeshData data = new MeshData(
                     grisha,
-                    readOptional(scene, "grisha-body.bin", true),
+                    readOptional(scene, PORTRAIT_BODY, true),
                     artem,
                     readPedestrians(scene));
             humanIndices = data.humanIndices;
@@ -930,7 +930,7 @@ final class NpcRenderer {
                 // The portraits are loaded on unit 2, the unit uPortrait samples. A failure here
                 // is not caught locally and aborts the load.
                 portraitTexture = scene.texture("grisha-portrait.webp", 2, false);
-                if (artem != null) artemTexture = scene.texture("artem-portrait.webp", 2, false);
+                if (artem != null) artemTexture = scene.texture(ARTEM_ATLAS, 2, false);
             } finally {
                 // Runs whether or not the portrait loads succeed, so unit 2 ends up holding the
                 // shared body texture rather than the last portrait bound.
@@ -1065,13 +1065,13 @@ final class NpcRenderer {
     }
 
     private void loadSeryoga(Scene scene, boolean vao) throws IOException {
-        PortraitMesh mesh = readOptional(scene, "seryoga-actor.bin", false);
+        PortraitMesh mesh = readOptional(scene, SERYOGA_ACTOR, false);
         if (mesh == null) return;
         PortraitMesh thimble = null;
         try {
             // A thimble that fails to read is only logged and left out, while an actor read
             // failure propagates.
-            thimble = readOptional(scene, "seryoga-thimble.bin", false);
+            thimble = readOptional(scene, SERYOGA_THIMBLE, false);
         } catch (IOException propFailure) {
             Log.w("PearlWalk", "Seryoga’s thimble could not be loaded", propFailure);
         }
@@ -1139,7 +1139,7 @@ final class NpcRenderer {
     private static PortraitMesh[] readPedestrians(Scene scene) throws IOException {
         InputStream source;
         try {
-            source = scene.context.getAssets().open("pedestrians.bin");
+            source = scene.context.getAssets().open(PEDESTRIANS);
         } catch (FileNotFoundException e) {
             // A missing pedestrians asset means no pedestrians, not an error.
             return new PortraitMesh[0];
@@ -3456,7 +3456,7 @@ final class NpcRenderer {
         )
                 throws IOException {
             return read(source, body,
-                    body ? "grisha-body.bin" : "grisha-head.bin");
+                    body ? PORTRAIT_BODY : PORTRAIT_HEAD);
         }
 
         static PortraitMesh read(
@@ -3466,9 +3466,9 @@ final class NpcRenderer {
         )
                 throws IOException {
             boolean seryogaThimble =
-                    "seryoga-thimble.bin".equals(resourceName);
+                    SERYOGA_THIMBLE.equals(resourceName);
             boolean artemicImage = seryogaThimble ||
-                    "seryoga-actor.bin".equals(resourceName);
+                    SERYOGA_ACTOR.equals(resourceName);
             int expectedMagic = seryogaThimble ? 0x54484d31 :
                     artemicImage ? 0x53455231 :
                             body ? 0x47524231 : 0x47525031;
@@ -3497,7 +3497,7 @@ final class NpcRenderer {
                 PortraitMesh[] meshes = new PortraitMesh[6];
                 for (int i = 0; i < meshes.length; i++)
                     meshes[i] = readPayload(
-                            in, false, true, "pedestrians.bin");
+                            in, false, true, PEDESTRIANS);
                 if (in.read() != -1)
                     throw new IOException(
                             "Trailing pedestrian mesh data");
@@ -3512,7 +3512,7 @@ final class NpcRenderer {
                 String resourceName
         )
                 throws IOException {
-            boolean grishaHeadLayer = "grisha-head.bin".equals(resourceName);
+            boolean grishaHeadLayer = PORTRAIT_HEAD.equals(resourceName);
             // The magic is read big-endian, but the counts and payload are little-endian.
             int vertexCount = Integer.reverseBytes(in.readInt());
             int indexCount = Integer.reverseBytes(in.readInt());
@@ -3583,7 +3583,7 @@ final class NpcRenderer {
                                     + resourceName);
                 }
             }
-            if (resourceName.equals("artem-head.bin")
+            if (resourceName.equals(ARTEM_HEAD)
                     && lensIndices != 0)
                 throw new IOException(
                         "Unexpected lenses in " + resourceName);
