@@ -929,8 +929,8 @@ final class NpcRenderer {
             try {
                 // The portraits are loaded on unit 2, the unit uPortrait samples. A failure here
                 // is not caught locally and aborts the load.
-                portraitTexture = scene.texture("grisha-portrait.webp", 2, false);
-                if (artem != null) artemTexture = scene.texture(ARTEM_ATLAS, 2, false);
+                portraitTexture = scene.texture("grisha-portrait.webp", PORTRAIT_UNIT, false);
+                if (artem != null) artemTexture = scene.texture(ARTEM_ATLAS, PORTRAIT_UNIT, false);
             } finally {
                 // Runs whether or not the portrait loads succeed, so unit 2 ends up holding the
                 // shared body texture rather than the last portrait bound.
@@ -940,7 +940,7 @@ final class NpcRenderer {
             // glUniform1i applies to the program in use, so the program must be bound first. The
             // sampler unit is set once here and stays with the program.
             GLES20.glUseProgram(program);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uPortrait"), 2);
+            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uPortrait"), PORTRAIT_UNIT);
             // Detailed faces are optional: any failure is logged and loading goes on.
             try { loadResidentFaces(scene, vertexArrays); }
             catch (Exception failure) { Log.w("PearlWalk", "Detailed resident faces could not be loaded", failure); }
@@ -972,7 +972,7 @@ final class NpcRenderer {
         try {
             // Whether or not loading succeeds, the finally block leaves bodyTexture bound on the
             // active unit.
-            faceTexture = scene.texture("resident-faces.webp", 2, false);
+            faceTexture = scene.texture("resident-faces.webp", PORTRAIT_UNIT, false);
         } finally {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bodyTexture);
         }
@@ -999,7 +999,7 @@ final class NpcRenderer {
         uploadDetailBank(vao, residentBuffers, residentArrays, residentVertexOffsets,
                 bank.vertices, bank.indices, true);
         try {
-            residentTexture = scene.texture("resident-bodies.webp", 2, false);
+            residentTexture = scene.texture("resident-bodies.webp", PORTRAIT_UNIT, false);
         } finally {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bodyTexture);
         }
