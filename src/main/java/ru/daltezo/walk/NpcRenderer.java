@@ -1369,7 +1369,7 @@ final class NpcRenderer {
                 float distanceSq = dx * dx + dz * dz;
                 boolean pool = a.kind == NpcSystem.Kind.HUMAN && residentTexture != 0;
                 // Residents keep their faces over a wider range than other actors.
-                float detailRange = pool ? 169f : 100f;
+                float detailRange = pool ? RESIDENT_DETAIL_DISTANCE_SQUARED : FACE_DETAIL_DISTANCE_SQUARED;
                 int faceProfile = faceTexture != 0 && !grisha && !artem
                         && a.kind != NpcSystem.Kind.TRAFFIC
                         && distanceSq <= detailRange
@@ -1379,7 +1379,7 @@ final class NpcRenderer {
                 // Spectators always use their dedicated mesh; other pedestrians only up close.
                 boolean customPedestrian = pedestrianModel >= 0
                         && pedestrianModel < pedestrianCounts.length
-                        && (spectator || distanceSq <= 900f);
+                        && (spectator || distanceSq <= PEDESTRIAN_DETAIL_DISTANCE_SQUARED);
                 Style[] styles = rider ? COURIERS : HUMANS;
                 // The remainder keeps the sign of a negative appearance, so it is shifted by
                 // styles.length below; -1 with 4 styles gives 3.
@@ -1470,7 +1470,7 @@ final class NpcRenderer {
                             socialPose[3] = faceProfile >= 0 ? faceMouth[faceProfile]
                                     : customPedestrian
                                     ? PEDESTRIAN_MOUTH_HEIGHTS[pedestrianModel]
-                                    : 1.543f;
+                                    : STOCK_MOUTH_HEIGHT;
                         }
                         GLES20.glUniform4fv(socialPoseUniform, 1,
                                 socialPose, 0);
@@ -1650,8 +1650,8 @@ final class NpcRenderer {
         rotation(22, 1.26f * seated + 0.21f + 0.24f * flinch + 0.13f * gesture + 1.53f * raised);
         pose[24] = pose[25] = 0f;
         rotation(26, 0f);
-        pose[28] = SERYOGA.width * 0.159f;
-        pose[29] = SERYOGA.height * 0.159f;
+        pose[28] = SERYOGA.width * SERYOGA_SCALE;
+        pose[29] = SERYOGA.height * SERYOGA_SCALE;
         rotation(30,
                 -0.05f * seated + (float) Math.sin(0.94f * time) * 0.04f
                 + 0.045f * speech * (float) Math.sin(3.1f * time));
@@ -1727,7 +1727,7 @@ final class NpcRenderer {
         float deltaZ = position[2] - cameraZ;
         // The resident face is drawn only within 10 m (100 is 10 squared) and only once a face
         // texture exists. -1 turns it off.
-        int face = faceTexture == 0 || deltaX * deltaX + deltaZ * deltaZ > 100f ? -1 : residentOwner;
+        int face = faceTexture == 0 || deltaX * deltaX + deltaZ * deltaZ > FACE_DETAIL_DISTANCE_SQUARED ? -1 : residentOwner;
         // Seryoga has his own vertex array and buffers; every other section uses the shared mesh.
         int array = section == 3 ? seryogaVao[0] : vao[0];
         int[] handles = section == 3 ? seryogaBuffers : buffers;
@@ -2039,7 +2039,7 @@ final class NpcRenderer {
         // Measured from about eye height, 1.62 above the feet, within 10 m.
         float deltaY = actor.y + 1.62f - y;
         float deltaZ = actor.z - z;
-        return deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ <= 100f;
+        return deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ <= GLASS_DISTANCE_SQUARED;
     }
 
     private void drawGlasses(Scene scene, NpcSystem npcs, float[] lighting, int total) {
