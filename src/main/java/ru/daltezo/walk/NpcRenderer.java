@@ -1950,10 +1950,10 @@ final class NpcRenderer {
         // Target leg height is 0.875 minus the body drop minus the sampled ground height under
         // each foot.
         solveLimb(8, solver.forward[0],
-                0.875f - pose[5] - solver.height[0],
+                HIP - pose[5] - solver.height[0],
                 0.39f, 0.37300003f, 1f);
         solveLimb(12, solver.forward[1],
-                0.875f - pose[5] - solver.height[1],
+                HIP - pose[5] - solver.height[1],
                 0.39f, 0.37300003f, 1f);
         GLES20.glUniform4f(feetUniform,
                 solver.pitch[0], solver.pitch[1],
@@ -1961,7 +1961,7 @@ final class NpcRenderer {
         // phase counts whole step cycles, so this is a sine of one cycle with amplitude 0.036
         // times swing.
         float crossing = actor.swing * 0.036f
-                * (float) Math.sin(actor.phase * 2.0f * 3.1415927f);
+                * (float) Math.sin(actor.phase * 2.0f * PI);
         GLES20.glUniform3f(stepTurningUniform,
                 solver.twist[0], solver.twist[1], crossing);
     }
@@ -2012,7 +2012,7 @@ final class NpcRenderer {
         // Moves the grip target into the actor's frame: rotated by the heading pair at pose[3..4],
         // then divided by the width and height scales.
         float vehicleX = (pose[3] * (staging.gripZ - pose[2]) - pose[4] * (staging.gripX - pose[0])) / pose[28];
-        float vehicleY = (staging.gripY - pose[1]) / pose[29] - 0.875f + pose[5];
+        float vehicleY = (staging.gripY - pose[1]) / pose[29] - HIP + pose[5];
 		// Then rotated by the body lean at pose[6..7] and measured from the shoulder, 0.520 below
 		// the local origin.
 		float limbForward = pose[7] * vehicleY - pose[6] * vehicleX;
@@ -2100,8 +2100,8 @@ final class NpcRenderer {
         float slow = 1 - a.fall;
         float swing = a.swing * slow;
         // The arms swing once per gait cycle; the bob repeats twice, once per step.
-        float wave = (float) Math.cos(a.phase * 2 * (float) Math.PI);
-        float bob = (float) Math.cos(a.phase * 4 * (float) Math.PI);
+        float wave = (float) Math.cos(a.phase * 2 * PI);
+        float bob = (float) Math.cos(a.phase * 4 * PI);
         float run = a.running;
         float wind = Math.max(0, -a.attackPose);
         float thrust = Math.max(0, a.attackPose);
@@ -2111,7 +2111,7 @@ final class NpcRenderer {
         float clipCrouch = storyActor ? a.storyCrouch * slow : 0;
         boolean moving = movementAnticipation > 0 || clipCrouch > 0;
         float clipTime = storyActor ? a.elapsed : a.dailyClipTime;
-        float anticipation = movementAnticipation > 0 ? (float) Math.sin(clipTime * 3.2F * (float) Math.PI) : 0;
+        float anticipation = movementAnticipation > 0 ? (float) Math.sin(clipTime * 3.2F * PI) : 0;
         float clipDance = movementAnticipation * anticipation;
         float dip = (0.011F + 0.016F * run) * bob * swing + 0.061F * swing
                 + 0.27F * a.kneel + 0.09F * wind + 0.05F * thrust;
@@ -2121,7 +2121,7 @@ final class NpcRenderer {
         pose[3] = (float) Math.cos(a.heading);
         pose[4] = (float) Math.sin(a.heading);
         pose[5] = dip;
-        float breathe = (float) Math.sin(a.elapsed * 0.6F * (float) Math.PI) * 0.018F;
+        float breathe = (float) Math.sin(a.elapsed * 0.6F * PI) * 0.018F;
         float torso = vanilla ? -0.05F - 0.16F * run - 0.07F * a.aggression + 0.36F * a.recoil
                 - 0.20F * wind + 0.45F * thrust : -0.020F - 0.045F * swing - 0.130F * run
                 + 0.23F * a.startle - 0.080F * a.guard;
@@ -2144,7 +2144,7 @@ final class NpcRenderer {
         float reach = clearedReach * swing;
         float lift = (0.116F + 0.09F * run) * swing;
         float legVerticalBase = 0.500F + 0.375F - dip;
-        float maxLegVertical = legVerticalBase - 0.112F;
+        float maxLegVertical = legVerticalBase - ANKLE;
         float legLength = 0.763F;
         // Horizontal room left for a foot when the leg, 0.390 + 0.373 = 0.763 long, drops
         // maxLegVertical; the clamp to 0 keeps sqrt from returning NaN. With dip 0 this is 0, so
@@ -2254,13 +2254,13 @@ final class NpcRenderer {
 
     private void captureDailyProp(NpcSystem.Actor a) {
         float sy = pose[20], sz = pose[21], cy = pose[22], cz = pose[23];
-        float armY = 1.395F + (-0.283F) * sy + (-0.26199996F) * cy - 0.018F * cz - 0.875F;
+        float armY = SHOULDER + (-0.283F) * sy + (-0.26199996F) * cy - 0.018F * cz - HIP;
         float armZ = (-0.283F) * sz + (-0.26199996F) * cz + 0.018F * cy;
         float hz = 0.0019999892F, c = (float) Math.cos(dailyArmYaw), s = (float) Math.sin(dailyArmYaw);
         float z1 = armZ * c + hz * s;
         float localX = (0.194F - armZ * s + hz * c) * pose[28];
         float localZ = (pose[6] * z1 + pose[7] * armY) * pose[28];
-        float localY = (0.875F - pose[5] + pose[6] * armY - pose[7] * z1) * pose[29];
+        float localY = (HIP - pose[5] + pose[6] * armY - pose[7] * z1) * pose[29];
         // Slots are created on first use and reused after that. dailyPropCount must stay below 13
         // or this index throws.
         DailyPropPose p = dailyProps[dailyPropCount];
@@ -2313,9 +2313,9 @@ final class NpcRenderer {
             case NOD -> { float dip = easePose((t - 0.12F) / 0.22F) * (1 - easePose((t - 0.44F) / 0.34F));
                 socialPose[0] += (0.11F - 0.45F * dip) * influence;
                 offsetRotation(6, -0.038F * dip * influence); }
-            case SHAKE_HEAD -> { offsetRotation(30, (float) Math.sin((t - 0.10F) * 4 * (float) Math.PI) * 0.45F * influence);
+            case SHAKE_HEAD -> { offsetRotation(30, (float) Math.sin((t - 0.10F) * 4 * PI) * 0.45F * influence);
                 socialPose[0] += 0.034F * influence; }
-            case WAVE -> { float hand = (float) Math.sin(4 * t * (float) Math.PI);
+            case WAVE -> { float hand = (float) Math.sin(4 * t * PI);
                 blendRotation(20, 1.20F + 0.075F * hand, influence);
                 blendRotation(22, 2.76F + 0.350F * hand, influence);
                 socialPose[1] = (0.80F + 0.140F * hand) * influence; }
@@ -2368,7 +2368,7 @@ final class NpcRenderer {
     /** Stateless descent frame: the jump arc plus extra airborne torso and arm offsets. */
     private void descentPose(float t) {
         conversationJumpPose(t);
-        float impact = t > 0 && t < 1 ? (float) Math.sin((float) Math.PI * t) : 0;
+        float impact = t > 0 && t < 1 ? (float) Math.sin(PI * t) : 0;
         offsetRotation(6, -0.16F * impact);
         offsetRotation(16, -0.23F * impact);
         offsetRotation(22, 0.13F * impact);
@@ -2379,8 +2379,8 @@ final class NpcRenderer {
         // Before take-off t runs from -1 to 0 and the crouch builds up. After take-off it releases
         // over the first 0.22.
         float anticipate = t < 0 ? easePose(t + 1) : 1 - easePose(t / 0.22F);
-        float lift = t > 0 && t < 1 ? (float) Math.sin(t * (float) Math.PI) : 0;
-        float land = t > 1 ? (float) Math.sin((t - 1) * (float) Math.PI) : 0;
+        float lift = t > 0 && t < 1 ? (float) Math.sin(t * PI) : 0;
+        float land = t > 1 ? (float) Math.sin((t - 1) * PI) : 0;
         float load = anticipate + 0.56F * land;
         float squash = 0.16F * load + 0.041F * lift;
         pose[5] += squash;
@@ -2664,7 +2664,7 @@ final class NpcRenderer {
                      edge++) {
                     // The left limb starts from π so the panel lands on the outer side. The two
                     // edges sit −0.210 and +0.160 rad from that direction.
-                    float angle = side < 0 ? 3.1415927f : 0;
+                    float angle = side < 0 ? PI : 0;
                     angle += edge == 0 ? -0.210f : 0.160f;
                     float c = (float) Math.cos(angle);
                     float s = (float) Math.sin(angle);
@@ -3619,7 +3619,7 @@ final class NpcRenderer {
         // Shifts the root along the direction held in pose[3..4] by the grips[10] offset.
         pose[0] -= pose[4] * yaw;
         pose[2] += pose[3] * yaw;
-        pose[5] = 0.875f - seat / style.height;
+        pose[5] = HIP - seat / style.height;
         float lean = grips[12];
         rotation(6, lean);
         float leanCos = pose[6];
@@ -3647,7 +3647,7 @@ final class NpcRenderer {
 
     private void setMarkSeat(Style style, float blend) {
         // blend 0 keeps the current pose, and blend 1 reaches the fixed seated angles.
-        pose[5] += (0.875f - 1.2f / style.height - pose[5]) * blend;
+        pose[5] += (HIP - 1.2f / style.height - pose[5]) * blend;
         blendRotation(6, -0.28f, blend);
         blendRotation(8, 1.03f, blend);
         blendRotation(10, -0.42f, blend);
@@ -3684,7 +3684,7 @@ final class NpcRenderer {
             float length,
             float lift
     ) {
-        float y = 0.112f;
+        float y = ANKLE;
         float contactX;
         // During stance, through runs from 1 to -1 and the foot stays planted. The swing then
         // moves it from -length to +length with smoothstep; at sweep 0.5 contactX is 0 and the
@@ -3695,9 +3695,9 @@ final class NpcRenderer {
         } else {
             float sweep = (phase - stance) / (1f - stance);
             contactX = length * (-1f + 2f * sweep * sweep * (3f - 2f * sweep));
-            y += lift * (float) Math.sin(3.1415927f * sweep);
+            y += lift * (float) Math.sin(PI * sweep);
         }
-        solveLimb(i, contactX, 0.875f - bob - y,
+        solveLimb(i, contactX, HIP - bob - y,
                 0.390f, 0.37300003f, 1f);
     }
 
