@@ -1077,8 +1077,8 @@ final class NpcRenderer {
         }
         // Twenty bytes per vertex matches the default stride in attributes. Each mesh's data holds
         // its vertices first, with the 16-bit indices right after them.
-        int vertexBytes = mesh.vertexCount * 20;
-        int thimbleBytes = thimble == null ? 0 : thimble.vertexCount * 20;
+        int vertexBytes = mesh.vertexCount * STRIDE;
+        int thimbleBytes = thimble == null ? 0 : thimble.vertexCount * STRIDE;
         thimbleIndices = thimble == null ? 0 : thimble.indexCount;
         ByteBuffer vertices = ByteBuffer.allocateDirect(vertexBytes + thimbleBytes);
         ByteBuffer indices = ByteBuffer.allocateDirect((mesh.indexCount + thimbleIndices) * 2)
@@ -1188,7 +1188,7 @@ final class NpcRenderer {
     }
 
     private static void attributes(int offset) {
-        attributes(20, offset);
+        attributes(STRIDE, offset);
     }
 
     private static void attributes(int stride, int offset) {
@@ -2459,18 +2459,18 @@ final class NpcRenderer {
                 extraIndices += mesh.indexCount;
                 // Float at byte 4 of a 20-byte vertex is the y position.
                 for (int i = 0; i < mesh.vertexCount; i++)
-                    if (mesh.data.getFloat(i * 20 + 4) >= 1.43f)
+                    if (mesh.data.getFloat(i * STRIDE + 4) >= 1.43f)
                         pedestrianFaceVertices++;
                 pedestrianFaceIndices += mesh.indexCount;
             }
             // Extra bytes reserved for the clinic and activity tails. Pedestrian face vertices are
             // counted only at y >= 1.43 because appendJoggerHead copies nothing below that height.
             int activityVertexBytes = (artem == null ? 92000 : 98000) + 28000
-                    + pedestrianFaceVertices * 20;
+                    + pedestrianFaceVertices * STRIDE;
             int activityIndexBytes = (artem == null ? 49000 : 88000)
                     + 46000 + pedestrianFaceIndices * 2;
             vertices = ByteBuffer.allocateDirect(
-                    (head.vertexCount + extraVertices) * 20
+                    (head.vertexCount + extraVertices) * STRIDE
                             + activityVertexBytes
             ).order(ByteOrder.nativeOrder());
             indices = ByteBuffer.allocateDirect(
@@ -2576,17 +2576,17 @@ final class NpcRenderer {
             ByteBuffer data = mesh.data;
             int[] remap = new int[mesh.vertexCount];
             Arrays.fill(remap, -1);
-            for (int index = mesh.vertexCount * 20;
+            for (int index = mesh.vertexCount * STRIDE;
                  index < data.limit(); index += 6) {
                 int a = data.getShort(index) & 65535;
                 int b = data.getShort(index + 2) & 65535;
                 int c = data.getShort(index + 4) & 65535;
-                if ((data.get(a * 20 + 15) != 11
-                        && data.get(b * 20 + 15) != 11
-                        && data.get(c * 20 + 15) != 11)
-                        || data.getFloat(a * 20 + 4) < 1.43f
-                        || data.getFloat(b * 20 + 4) < 1.43f
-                        || data.getFloat(c * 20 + 4) < 1.43f)
+                if ((data.get(a * STRIDE + 15) != 11
+                        && data.get(b * STRIDE + 15) != 11
+                        && data.get(c * STRIDE + 15) != 11)
+                        || data.getFloat(a * STRIDE + 4) < 1.43f
+                        || data.getFloat(b * STRIDE + 4) < 1.43f
+                        || data.getFloat(c * STRIDE + 4) < 1.43f)
                     continue;
                 triangle(
                         joggerVertex(data, a, remap),
@@ -2603,7 +2603,7 @@ final class NpcRenderer {
         ) {
             if (remap[oldIndex] >= 0) return remap[oldIndex];
             int vertex = vertexCount();
-            int source = oldIndex * 20;
+            int source = oldIndex * STRIDE;
             vertices.putFloat(data.getFloat(source))
                     .putFloat(data.getFloat(source + 4))
                     .putFloat(data.getFloat(source + 8));
@@ -2800,7 +2800,7 @@ final class NpcRenderer {
                 // first vertex decides the class. A vertex is 20 bytes, with the part byte at 15
                 // and the material byte at 19.
                 int index = indices.getShort(at) & 0xffff;
-                int base = index * 20;
+                int base = index * STRIDE;
                 int part = vertices.get(base + 15);
                 int material = vertices.get(base + 19);
                 // && binds tighter than ||: parts 1 to 6 of any material, or part 0 with material
@@ -2948,7 +2948,7 @@ final class NpcRenderer {
         // Vertex layout: position floats at 0, 4, 8, normal bytes at 12..14, part byte at 15.
         private void shapeArtemTorso(int start) {
             float[] source = new float[15];
-            for (int offset = start * 20; offset < vertices.position(); offset += 20) {
+            for (int offset = start * STRIDE; offset < vertices.position(); offset += STRIDE) {
                 float x = vertices.getFloat(offset);
                 float height = vertices.getFloat(offset + 4);
                 float z = vertices.getFloat(offset + 8);
@@ -3097,7 +3097,7 @@ final class NpcRenderer {
 
         /** Bends vertices above the shoulder line inward and tilts their normals to match. */
         private void fitSleeve(int start, int side) {
-            for (int offset = start * 20; offset < vertices.position(); offset += 20) {
+            for (int offset = start * STRIDE; offset < vertices.position(); offset += STRIDE) {
                 // t ramps from 0 at y = 1.378 to 1 at y = 1.426, and vertices at or below 1.378
                 // are left as they are. Offsets are absolute, so the buffer position does not
                 // move.
@@ -3170,13 +3170,13 @@ final class NpcRenderer {
 
         private void appendMesh(PortraitMesh mesh) {
             int first = vertexCount();
-            int vertexBytes = mesh.vertexCount * 20;
+            int vertexBytes = mesh.vertexCount * STRIDE;
             // The largest index written is first + vertexCount − 1, and it must fit in 16 unsigned
             // bits (at most 65535).
             if (mesh.vertexCount + first > 65536) {
                 throw new IllegalStateException("NPC mesh exceeds unsigned short index range");
             }
-            for (int offset = 0; offset < vertexBytes; offset += 20) {
+            for (int offset = 0; offset < vertexBytes; offset += STRIDE) {
                 vertices.putFloat(mesh.data.getFloat(offset))
                         .putFloat(mesh.data.getFloat(offset + 4))
                         .putFloat(mesh.data.getFloat(offset + 8));
@@ -3394,7 +3394,7 @@ final class NpcRenderer {
                 // Rim vertices repeat the ring's positions with a flat axial normal, which gives a
                 // hard edge at the cap. Ring numbers are vertex indices, so multiplying by 20
                 // gives the byte offset.
-                int ringVertex = (ring + side) * 20;
+                int ringVertex = (ring + side) * STRIDE;
                 vertex(vertices.getFloat(ringVertex), y, vertices.getFloat(ringVertex + 8),
                         0.0F, direction, 0.0F, part, material, color);
                 int first = center + 1 + side;
@@ -3410,7 +3410,7 @@ final class NpcRenderer {
         private int vertexCount() {
             // Every vertex is 20 bytes, so the count comes from the write position. It is also the
             // index the next vertex will get.
-            return vertices.position() / 20;
+            return vertices.position() / STRIDE;
         }
 
         private void triangle(int first, int second, int third) {
@@ -3525,13 +3525,13 @@ final class NpcRenderer {
                         "Invalid counts in " + resourceName);
             }
             byte[] payload = new byte[
-                    vertexCount * 20 + indexCount * 2];
+                    vertexCount * STRIDE + indexCount * 2];
             in.readFully(payload);
             ByteBuffer data = ByteBuffer.wrap(payload).order(
                     ByteOrder.LITTLE_ENDIAN);
             // Vertices are 20 bytes: position, normal, part at 15, material at 19.
-            for (int i = 0; i < vertexCount * 20;
-                 i += 20) {
+            for (int i = 0; i < vertexCount * STRIDE;
+                 i += STRIDE) {
                 int region = data.get(i + 15) & 255;
                 int renderMaterial = data.get(i + 19) & 255;
                 // Archive meshes allow parts 0..11, head meshes only part 11 (grisha-head.bin also
@@ -3549,13 +3549,13 @@ final class NpcRenderer {
                         || !validRegion
                         || renderMaterial > (artemicImage || body ? 4 : 6)) {
                     throw new IOException(
-                            "Invalid vertex " + (i / 20)
+                            "Invalid vertex " + (i / STRIDE)
                                     + " in " + resourceName
                     );
                 }
             }
             int lensIndices = 0;
-            for (int i = vertexCount * 20; i < payload.length;
+            for (int i = vertexCount * STRIDE; i < payload.length;
                  i += 6) {
                 int a = data.getShort(i) & 65535;
                 int b = data.getShort(i + 2) & 65535;
@@ -3596,7 +3596,7 @@ final class NpcRenderer {
         }
 
         private static int renderMaterial(ByteBuffer data, int vertex) {
-            return Math.max(4, data.get(vertex * 20 + 19));
+            return Math.max(4, data.get(vertex * STRIDE + 19));
         }
     }
 
