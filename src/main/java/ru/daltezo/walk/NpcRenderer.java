@@ -2581,9 +2581,9 @@ final class NpcRenderer {
                 int a = data.getShort(index) & 65535;
                 int b = data.getShort(index + 2) & 65535;
                 int c = data.getShort(index + 4) & 65535;
-                if ((data.get(a * STRIDE + 15) != 11
-                        && data.get(b * STRIDE + 15) != 11
-                        && data.get(c * STRIDE + 15) != 11)
+                if ((data.get(a * STRIDE + 15) != HEAD
+                        && data.get(b * STRIDE + 15) != HEAD
+                        && data.get(c * STRIDE + 15) != HEAD)
                         || data.getFloat(a * STRIDE + 4) < 1.43f
                         || data.getFloat(b * STRIDE + 4) < 1.43f
                         || data.getFloat(c * STRIDE + 4) < 1.43f)
@@ -2611,7 +2611,7 @@ final class NpcRenderer {
             // so that material 2 becomes 4.
             vertices.put(data.array(), source + 12, 7);
             byte material = data.get(source + 19);
-            vertices.put(material == 2 ? (byte) 4 : material);
+            vertices.put(material == SKIN ? (byte) PAINT : material);
             remap[oldIndex] = vertex;
             return vertex;
         }
@@ -2633,8 +2633,8 @@ final class NpcRenderer {
             // side −1 uses parts 1–3 and 7–8, and side +1 uses 4–6 and 9–10. Every x value is
             // mirrored by multiplying by side.
             for (int side = -1; side <= 1; side += 2) {
-                int thigh = side < 0 ? 1 : 4;
-                int arm = side < 0 ? 7 : 9;
+                int thigh = side < 0 ? LEFT_THIGH : RIGHT_THIGH;
+                int arm = side < 0 ? LEFT_ARM : RIGHT_ARM;
                 float x = side * 0.089f;
                 float shoulder = side * 0.196f;
 
@@ -2752,9 +2752,9 @@ final class NpcRenderer {
         }
 
         private void appendClinicNurse() {
-            profile(11, 3, 0x00FFFFFF, 8, 0, 1.633f, 0.116f, 0.018f, 0.013f, 1.685f, 0.128f, 0.044f, 0.040f, 1.729f, 0.110f, 0.014f, 0.013f);
-            profile(11, 4, 0x00F1F5F2, 12, 0, 1.710f, 0.012f, 0.090f, 0.099f, 1.720f, 0.012f, 0.097f, 0.108f, 1.812f, 0.010f, 0.111f, 0.114f, 1.824f, 0.010f, 0.108f, 0.111f);
-            profile(11, 4, 0x005D9598, 12, 0, 1.721f, 0.012f, 0.099f, 0.110f, 1.732f, 0.012f, 0.101f, 0.112f);
+            profile(HEAD, 3, 0x00FFFFFF, 8, 0, 1.633f, 0.116f, 0.018f, 0.013f, 1.685f, 0.128f, 0.044f, 0.040f, 1.729f, 0.110f, 0.014f, 0.013f);
+            profile(HEAD, 4, 0x00F1F5F2, 12, 0, 1.710f, 0.012f, 0.090f, 0.099f, 1.720f, 0.012f, 0.097f, 0.108f, 1.812f, 0.010f, 0.111f, 0.114f, 1.824f, 0.010f, 0.108f, 0.111f);
+            profile(HEAD, 4, 0x005D9598, 12, 0, 1.721f, 0.012f, 0.099f, 0.110f, 1.732f, 0.012f, 0.101f, 0.112f);
             nurseCapCross(0, -1, 0.032f);
             nurseCapCross(1, 0, 0.022f);
             nurseCapCross(-1, 0, 0.022f);
@@ -2785,10 +2785,10 @@ final class NpcRenderer {
             int ink = 0x0017616A;
             // Stripes run along the tangent (−nz, nx). For the front (0, −1) this is +x, and for
             // the sides it is ±z.
-            vertex(lowX - nz * left, y + low, nx * left + lowZ, nx, 0, nz, 11, 4, ink);
-            vertex(highX - nz * left, y + high, highZ + nx * left, nx, 0, nz, 11, 4, ink);
-            vertex(highX - nz * right, y + high, highZ + nx * right, nx, 0, nz, 11, 4, ink);
-            vertex(lowX - nz * right, y + low, lowZ + nx * right, nx, 0, nz, 11, 4, ink);
+            vertex(lowX - nz * left, y + low, nx * left + lowZ, nx, 0, nz, HEAD, 4, ink);
+            vertex(highX - nz * left, y + high, highZ + nx * left, nx, 0, nz, HEAD, 4, ink);
+            vertex(highX - nz * right, y + high, highZ + nx * right, nx, 0, nz, HEAD, 4, ink);
+            vertex(lowX - nz * right, y + low, lowZ + nx * right, nx, 0, nz, HEAD, 4, ink);
             triangle(base, base + 1, base + 2);
             triangle(base, base + 2, base + 3);
         }
@@ -2806,7 +2806,7 @@ final class NpcRenderer {
                 // && binds tighter than ||: parts 1 to 6 of any material, or part 0 with material
                 // 1.
                 boolean trousers = part >= 1 && part < 7 || part == 0 && material == 1;
-                boolean hands = (part == 8 || part == 10) && material == 2;
+                boolean hands = (part == 8 || part == 10) && material == SKIN;
                 if (trousers || hands) {
                     // Absolute reads leave the buffer position alone, and the relative puts append
                     // after it. The loop bound is fixed before appending, so copies are never
@@ -2880,7 +2880,7 @@ final class NpcRenderer {
                         yokeOuter, 1.310F,
                         yokeEnd, 1.319F);
 
-                int arm = side < 0 ? 7 : 9;
+                int arm = side < 0 ? LEFT_ARM : RIGHT_ARM;
                 float axis = side * 0.196F;
                 // Index of the first vertex of the upper sleeve profile, passed to fitSleeve.
                 int sleeve = vertexCount();
@@ -3236,10 +3236,10 @@ final class NpcRenderer {
                             0.011F);
                 }
                 // Part indices: thigh, shin and foot follow the thigh; forearm follows the upper arm.
-                int leftLeg = sign < 0 ? 1 : 4;
+                int leftLeg = sign < 0 ? LEFT_THIGH : RIGHT_THIGH;
                 // The torso is part 0 and the head part 11. A negative sign uses parts 1–3 and
                 // 7–8, a positive sign 4–6 and 9–10.
-                int leftArm = sign < 0 ? 7 : 9;
+                int leftArm = sign < 0 ? LEFT_ARM : RIGHT_ARM;
                 float x = sign * 0.089F;
                 float sleeveX = sign * (grisha ? 0.183F : 0.196F);
                 profile(leftLeg, 1, 0xFFFFFF, limbSides, x, 0.447F,
@@ -3288,30 +3288,30 @@ final class NpcRenderer {
 
         private void standardHead(boolean rival) {
             // Head, hair and, for the rival, a cap.
-            profile(11, 2, 0xFFFFFF, 12, 0.0F,
+            profile(HEAD, 2, 0xFFFFFF, 12, 0.0F,
                     1.488F, -0.020F, 0.034F, 0.042F, 1.534F, -0.013F, 0.066F, 0.074F, 1.576F, -0.017F, 0.087F, 0.076F,
                     1.635F, -0.007F, 0.093F, 0.089F, 1.692F, 0.002F, 0.087F, 0.089F, 1.746F, 0.011F, 0.055F, 0.064F,
                     1.765F, 0.010F, 0.021F, 0.023F);
-            profile(11, 3, 0xFFFFFF, 12, 0.0F, 1.647F, 0.016F, 0.094F, 0.090F, 1.696F, 0.016F, 0.094F, 0.108F,
+            profile(HEAD, 3, 0xFFFFFF, 12, 0.0F, 1.647F, 0.016F, 0.094F, 0.090F, 1.696F, 0.016F, 0.094F, 0.108F,
                     1.748F, 0.016F, 0.067F, 0.073F, 1.778F, 0.013F, 0.021F, 0.023F);
             if (rival) {
-                profile(11, 0, 0xE5E8F0, 12, 0.0F, 1.686F, 0.012F, 0.103F, 0.110F, 1.711F,
+                profile(HEAD, 0, 0xE5E8F0, 12, 0.0F, 1.686F, 0.012F, 0.103F, 0.110F, 1.711F,
                         0.015F, 0.109F, 0.114F, 1.765F, 0.019F, 0.082F, 0.094F, 1.806F, 0.019F, 0.031F, 0.049F);
             }
             // Nose and mouth.
-            profile(11, 2, 0xEDDDD3, 5, 0.0F,
+            profile(HEAD, 2, 0xEDDDD3, 5, 0.0F,
                     1.554F, -0.091F, 0.012F, 0.011F, 1.577F, -0.100F, 0.018F, 0.021F, 1.616F, -0.091F,
                     0.010F, 0.013F);
-            strip(11, 4, 0x855C52, -0.023F, 1.543F, -0.0895F, 0.022F, 1.544F, -0.0895F, 0.007F);
+            strip(HEAD, 4, 0x855C52, -0.023F, 1.543F, -0.0895F, 0.022F, 1.544F, -0.0895F, 0.007F);
             for (int side = -1; side <= 1; side += 2) {
                 // Ear.
-                profile(11, 2, 0xE6DBD2, 5, side * 0.086F,
+                profile(HEAD, 2, 0xE6DBD2, 5, side * 0.086F,
                         1.570F, -0.002F, 0.008F, 0.018F, 1.599F, 0.003F, 0.018F, 0.023F, 1.632F, 0.002F, 0.013F, 0.018F);
                 // Eye and brow.
                 float x = side * 0.038F;
-                profile(11, 4, 0x554941, 4, x, 1.604F, -0.087F, 0.010F, 0.006F,
+                profile(HEAD, 4, 0x554941, 4, x, 1.604F, -0.087F, 0.010F, 0.006F,
                         1.614F, -0.092F, 0.018F, 0.008F, 1.622F, -0.087F, 0.013F, 0.004F);
-                strip(11, 3, 0xA9A6A0, x - 0.018F, 1.631F, -0.092F, x + 0.018F, 1.635F, -0.090F, 0.008F);
+                strip(HEAD, 3, 0xA9A6A0, x - 0.018F, 1.631F, -0.092F, x + 0.018F, 1.635F, -0.090F, 0.008F);
             }
         }
 
@@ -3537,17 +3537,17 @@ final class NpcRenderer {
                 // Archive meshes allow parts 0..11, head meshes only part 11 (grisha-head.bin also
                 // allows 12), and body meshes only parts below 11.
                 boolean validRegion = artemicImage
-                        ? region <= 11
-                        : !body ? region == 11 || grishaHeadLayer &&
+                        ? region <= HEAD
+                        : !body ? region == HEAD || grishaHeadLayer &&
                         region == 12 :
-                        region < 11;
+                        region < HEAD;
                 if (!finite(data.getFloat(i)) ||
                         !finite(data.getFloat(i + 4)) ||
                         !finite(data.getFloat(i + 8)) ||
                         (data.get(i + 12) | data.get(i + 13)
                                 | data.get(i + 14)) == 0
                         || !validRegion
-                        || renderMaterial > (artemicImage || body ? 4 : 6)) {
+                        || renderMaterial > (artemicImage || body ? PAINT : GLASS)) {
                     throw new IOException(
                             "Invalid vertex " + (i / STRIDE)
                                     + " in " + resourceName
@@ -3575,7 +3575,7 @@ final class NpcRenderer {
                 }
                 // Lens triangles (material 6) must form one run at the end, so glassIndices counts
                 // a tail of the index list.
-                if (material == 6) {
+                if (material == GLASS) {
                     lensIndices += 3;
                 } else if (lensIndices != 0) {
                     throw new IOException(
@@ -3596,7 +3596,7 @@ final class NpcRenderer {
         }
 
         private static int renderMaterial(ByteBuffer data, int vertex) {
-            return Math.max(4, data.get(vertex * STRIDE + 19));
+            return Math.max(PAINT, data.get(vertex * STRIDE + 19));
         }
     }
 
