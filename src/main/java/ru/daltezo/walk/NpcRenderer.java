@@ -2233,23 +2233,23 @@ final class NpcRenderer {
     /** Applies the sampled daily clip frame over the base pose. */
     private void applyDailyPose(NpcSystem.Actor a) {
         dailyClips.sample(a.dailyClip, a.dailyClipTime, dailyFrame);
-        float sideStep = dailyFrame[15] * pose[28];
+        float sideStep = dailyFrame[NpcDailyClips.ROOT_FORWARD] * pose[28];
         // A side step moves the body perpendicular to its heading, scaled by bodyAspect.
         pose[0] += pose[4] * sideStep;
         pose[2] -= pose[3] * sideStep;
         // The clip's dip replaces the gait dip rather than adding to it. The leg lift below must
         // be read after this write.
-        pose[5] = dailyFrame[0];
-        rotation(6, dailyFrame[1]);
+        pose[5] = dailyFrame[NpcDailyClips.HIP_DROP];
+        rotation(6, dailyFrame[NpcDailyClips.TORSO_PITCH]);
         float lift = 0.763F - pose[5];
-        solveLimb(8, dailyFrame[2], lift - dailyFrame[4], 0.390F, 0.37300003F, 1);
-        solveLimb(12, dailyFrame[3], lift - dailyFrame[5], 0.390F, 0.37300003F, 1);
-        rotation(16, dailyFrame[6]); rotation(18, dailyFrame[7]);
-        rotation(20, dailyFrame[8]); rotation(22, dailyFrame[9]);
-        rotation(30, dailyFrame[11]);
-        socialPose[0] = dailyFrame[10];
-        dailyArmYaw = dailyFrame[12];
-        dailyGrip = dailyFrame[13];
+        solveLimb(8, dailyFrame[NpcDailyClips.LEFT_STEP], lift - dailyFrame[NpcDailyClips.LEFT_LIFT], 0.390F, 0.37300003F, 1);
+        solveLimb(12, dailyFrame[NpcDailyClips.RIGHT_STEP], lift - dailyFrame[NpcDailyClips.RIGHT_LIFT], 0.390F, 0.37300003F, 1);
+        rotation(16, dailyFrame[NpcDailyClips.LEFT_UPPER]); rotation(18, dailyFrame[NpcDailyClips.LEFT_FOREARM]);
+        rotation(20, dailyFrame[NpcDailyClips.RIGHT_UPPER]); rotation(22, dailyFrame[NpcDailyClips.RIGHT_FOREARM]);
+        rotation(30, dailyFrame[NpcDailyClips.HEAD_YAW]);
+        socialPose[0] = dailyFrame[NpcDailyClips.HEAD_PITCH];
+        dailyArmYaw = dailyFrame[NpcDailyClips.RIGHT_ARM_YAW];
+        dailyGrip = dailyFrame[NpcDailyClips.PROP_GRIP];
     }
 
     private void captureDailyProp(NpcSystem.Actor a) {
@@ -2272,7 +2272,7 @@ final class NpcRenderer {
         p.z = pose[2] + pose[4] * localX + pose[3] * localZ;
         p.heading = a.heading;
         p.phone = a.dailyClip == NpcDailyClip.PHONE;
-        p.tilt = dailyFrame[14];
+        p.tilt = dailyFrame[NpcDailyClips.PROP_TILT];
     }
 
     /** Convert social affordances into torso-continuous arm/head/pelvis offsets after base gait. */
