@@ -1331,10 +1331,10 @@ final class NpcRenderer {
                 // is unset; this keeps the read at the storyAsleep branch non-null.
                 if(a.storyAsleep && sleepingArtem == null) continue;
                 if(a.kind == NpcSystem.Kind.TRAFFIC && a.onBicycle) continue;
-                boolean research = a.kind == NpcSystem.Kind.STORY && a.storyDog && markDog.available();
-                if(!visible(a, scene.planes, x, z, research)) continue;
+                boolean storyDog = a.kind == NpcSystem.Kind.STORY && a.storyDog && markDog.available();
+                if(!visible(a, scene.planes, x, z, storyDog)) continue;
                 // The story dog is drawn by its own renderer after the crowd.
-                if(research) {
+                if(storyDog) {
                     // Only the last visible story dog in slot order is kept.
                     held = a;
                     continue;
@@ -1566,8 +1566,8 @@ final class NpcRenderer {
             }
             if(held != null) markDog.draw(scene, held, x, y, z, lighting,
                     bodyTexture);
-        } catch(Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch(Throwable failure) {
+            throw sneakyThrow(failure);
         }
     }
 
@@ -1746,7 +1746,7 @@ final class NpcRenderer {
         LiveCutscene cutscene = scene.liveCutscene;
         boolean artem = section == 2 && artemIndices > 0
                 && storyArtemMotion != null && cutscene != null;
-        boolean isherman = section == 0
+        boolean fisherman = section == 0
                 && cutscene != null && cutscene.shot == LiveCutscene.Shot.CANAL_FISHERMAN;
         try {
             if (artem) {
@@ -1761,7 +1761,7 @@ final class NpcRenderer {
                 GLES20.glUniform2f(artemClothUniform,
                         storyArtemMotion.left, storyArtemMotion.right);
             }
-            if (isherman) {
+            if (fisherman) {
                 GLES20.glUniform2f(seryogaFaceUniform, 0,
                         -CanalFisherman.mouth(cutscene.seconds()));
             }
@@ -1785,7 +1785,7 @@ final class NpcRenderer {
             if (artem) {
                 GLES20.glUniform2f(artemClothUniform, 0f, 0f);
             }
-            if (isherman) {
+            if (fisherman) {
                 GLES20.glUniform2f(seryogaFaceUniform, 0f, 0f);
             }
             resetStoryPose();
@@ -2011,12 +2011,12 @@ final class NpcRenderer {
     private void reachSeryogaCigarette(SeryogaStaging staging) {
         // Moves the grip target into the actor's frame: rotated by the heading pair at pose[3..4],
         // then divided by the width and height scales.
-        float vehicleX = (pose[3] * (staging.gripZ - pose[2]) - pose[4] * (staging.gripX - pose[0])) / pose[28];
-        float vehicleY = (staging.gripY - pose[1]) / pose[29] - HIP + pose[5];
+        float localX = (pose[3] * (staging.gripZ - pose[2]) - pose[4] * (staging.gripX - pose[0])) / pose[28];
+        float localY = (staging.gripY - pose[1]) / pose[29] - HIP + pose[5];
 		// Then rotated by the body lean at pose[6..7] and measured from the shoulder, 0.520 below
 		// the local origin.
-		float limbForward = pose[7] * vehicleY - pose[6] * vehicleX;
-		float limbDown = 0.520f - (pose[6] * vehicleY + pose[7] * vehicleX);
+		float limbForward = pose[7] * localY - pose[6] * localX;
+		float limbDown = 0.520f - (pose[6] * localY + pose[7] * localX);
 		float upperLength = 0.283f;
 		float lowerRight = 0.26199996f;
 		float lowerForward = 0.018f;
@@ -2068,7 +2068,7 @@ final class NpcRenderer {
         }
     }
 
-    private static boolean visible(NpcSystem.Actor a, float[] p, float cx, float cz, boolean vanilla) {
+    private static boolean visible(NpcSystem.Actor a, float[] p, float cx, float cz, boolean storyDog) {
         float dx = a.x - cx, dz = a.z - cz;
         // Compares squares to skip a sqrt; height is ignored here.
         if (dx * dx + dz * dz > 64 * 64) return false;
@@ -2077,7 +2077,7 @@ final class NpcRenderer {
         boolean armsOut = a.gesture == NpcAgent.Gesture.POINT
                 || a.gesture == NpcAgent.Gesture.WAVE || a.attackPose != 0 || a.dailyClip != NpcDailyClip.NONE;
         float top = a.dailyClip == NpcDailyClip.STRETCH ? 1.34F : 1.07F;
-        float side = vanilla ? 1.14F: (unstableBounds || a.storyAsleep) ? 2.1F : armsOut ? 1.08F : 0.79F;
+        float side = storyDog ? 1.14F: (unstableBounds || a.storyAsleep) ? 2.1F : armsOut ? 1.08F : 0.79F;
         // Water bounds take precedence over every earlier width choice.
         if (a.residentWater != null) { side = 1.8F; top = 1.55F; }
         else if (a.residentRide != null) side = 1.34F;
@@ -2091,7 +2091,7 @@ final class NpcRenderer {
         return true;
     }
 
-    private void setPose(NpcSystem.Actor a, boolean vanilla, float scale, float bodyAspect) {
+    private void setPose(NpcSystem.Actor a, boolean rival, float scale, float bodyAspect) {
         // Reset on every call so a frame without a daily or social pose keeps no earlier values.
         socialPose[0] = socialPose[1] = socialPose[2] = socialPose[3] = 0;
         dailyGrip = 0;
@@ -2122,7 +2122,7 @@ final class NpcRenderer {
         pose[4] = (float) Math.sin(a.heading);
         pose[5] = dip;
         float breathe = (float) Math.sin(a.elapsed * 0.6F * PI) * 0.018F;
-        float torso = vanilla ? -0.05F - 0.16F * run - 0.07F * a.aggression + 0.36F * a.recoil
+        float torso = rival ? -0.05F - 0.16F * run - 0.07F * a.aggression + 0.36F * a.recoil
                 - 0.20F * wind + 0.45F * thrust : -0.020F - 0.045F * swing - 0.130F * run
                 + 0.23F * a.startle - 0.080F * a.guard;
         torso += 0.11F * impact;
@@ -2132,11 +2132,11 @@ final class NpcRenderer {
         rotation(6, (torso + breathe) * slow);
 
         // Stride length and step reach are bounded by the body box and the leg's free length.
-        float strideBase = vanilla ? 1.18F + (a.appearance & 3) * 0.15F + run * 0.32F : 1.19F + run * 0.45F;
+        float strideBase = rival ? 1.18F + (a.appearance & 3) * 0.15F + run * 0.32F : 1.19F + run * 0.45F;
         float length = 0.55F - run * 0.075F;
         float halfStride = length * 0.5F * strideBase / bodyAspect;
-        float boxReach = (vanilla ? 0.455F : 0.55F) / bodyAspect;
-        // The body box can cap reach before the run term does. With bodyAspect 1, vanilla gives
+        float boxReach = (rival ? 0.455F : 0.55F) / bodyAspect;
+        // The body box can cap reach before the run term does. With bodyAspect 1, rival gives
         // 0.455 − 0.17 = 0.285, so running adds nothing there; the other style gives 0.38, which a
         // full run (0.285 + 0.095) just reaches.
         float maxReach = Math.min(0.285F + 0.095F * run, boxReach - 0.17F);
@@ -2159,11 +2159,11 @@ final class NpcRenderer {
 
         // Arms counter-swing with the legs (classic gait); combat arms are raised forward.
         float arm = wave * swing * (0.43F + run * 0.14F);
-        float left = vanilla ? 0.05F + 0.36F * a.aggression - arm
+        float left = rival ? 0.05F + 0.36F * a.aggression - arm
                         : -0.04F - arm + 0.48F * a.startle;
-        float right = vanilla ? 0.08F + 0.29F * a.aggression + arm
+        float right = rival ? 0.08F + 0.29F * a.aggression + arm
                         : -0.04F + arm + 0.61F * a.startle;
-        float elbow = vanilla ? 0.27F + 0.35F * a.recoil + 0.31F * wind - 0.19F * thrust
+        float elbow = rival ? 0.27F + 0.35F * a.recoil + 0.31F * wind - 0.19F * thrust
                         : 0.18F + 0.53F * a.guard;
         if (a.residentJogger()) {
             left += 0.13F * run;
@@ -2233,10 +2233,10 @@ final class NpcRenderer {
     /** Applies the sampled daily clip frame over the base pose. */
     private void applyDailyPose(NpcSystem.Actor a) {
         dailyClips.sample(a.dailyClip, a.dailyClipTime, dailyFrame);
-        float sideStep = dailyFrame[NpcDailyClips.ROOT_FORWARD] * pose[28];
-        // A side step moves the body perpendicular to its heading, scaled by bodyAspect.
-        pose[0] += pose[4] * sideStep;
-        pose[2] -= pose[3] * sideStep;
+        float rootForward = dailyFrame[NpcDailyClips.ROOT_FORWARD] * pose[28];
+        // The root forward offset moves the body along its heading, scaled by bodyAspect.
+        pose[0] += pose[4] * rootForward;
+        pose[2] -= pose[3] * rootForward;
         // The clip's dip replaces the gait dip rather than adding to it. The leg lift below must
         // be read after this write.
         pose[5] = dailyFrame[NpcDailyClips.HIP_DROP];
@@ -2326,13 +2326,13 @@ final class NpcRenderer {
 
     /** Blends one thigh-shin chain toward a braced foot target, lowered by the given drop. */
     private void braceLeg(int i, float forward, float vertical, float drop, float weight) {
-        float hip = 0.390F, knee = 0.37300003F;
+        float thigh = 0.390F, shin = 0.37300003F;
         // The current foot comes from the thigh and shin cos/sin pairs: forward from the sines,
         // down from the cosines.
-        float localForward = pose[i + 1] * hip + pose[i + 3] * knee;
-        float localDown = pose[i] * hip + pose[i + 2] * knee;
+        float localForward = pose[i + 1] * thigh + pose[i + 3] * shin;
+        float localDown = pose[i] * thigh + pose[i + 2] * shin;
         solveLimb(i, localForward + (forward - localForward) * weight,
-                vertical * weight + localDown * (1 - weight) - drop, hip, knee, 1);
+                vertical * weight + localDown * (1 - weight) - drop, thigh, shin, 1);
     }
 
     private void pointPose(NpcSystem.Actor a, float t, float influence) {
@@ -2411,7 +2411,7 @@ final class NpcRenderer {
     private enum Model {HUMAN, RIVAL, GRISHA}
 
     // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
@@ -3236,48 +3236,48 @@ final class NpcRenderer {
                             0.011F);
                 }
                 // Part indices: thigh, shin and foot follow the thigh; forearm follows the upper arm.
-                int leftLeg = sign < 0 ? LEFT_THIGH : RIGHT_THIGH;
+                int thigh = sign < 0 ? LEFT_THIGH : RIGHT_THIGH;
                 // The torso is part 0 and the head part 11. A negative sign uses parts 1–3 and
                 // 7–8, a positive sign 4–6 and 9–10.
-                int leftArm = sign < 0 ? LEFT_ARM : RIGHT_ARM;
+                int arm = sign < 0 ? LEFT_ARM : RIGHT_ARM;
                 float x = sign * 0.089F;
                 float sleeveX = sign * (grisha ? 0.183F : 0.196F);
-                profile(leftLeg, 1, 0xFFFFFF, limbSides, x, 0.447F,
+                profile(thigh, 1, 0xFFFFFF, limbSides, x, 0.447F,
                         -0.002F, 0.056F, 0.051F, 0.570F, 0.005F, 0.067F, 0.063F, 0.730F, 0.012F, 0.083F,
                         0.073F, 0.897F, 0.008F, 0.079F, 0.079F);
-                profile(leftLeg + 1, 1, 0xE8EAF0, limbSides, x, 0.099F, 0.000F, 0.041F, 0.042F,
+                profile(thigh + 1, 1, 0xE8EAF0, limbSides, x, 0.099F, 0.000F, 0.041F, 0.042F,
                         0.240F, 0.004F, 0.049F, 0.051F, 0.400F, 0.005F, 0.059F, 0.059F,
                         0.522F, -0.004F, 0.055F, 0.053F);
-                profile(leftLeg + 2, 4, 0x353A3E, limbSides, x, 0.009F, -0.039F, 0.066F, 0.128F,
+                profile(thigh + 2, 4, 0x353A3E, limbSides, x, 0.009F, -0.039F, 0.066F, 0.128F,
                         0.044F, -0.040F, 0.068F, 0.130F, 0.087F, -0.041F, 0.064F, 0.116F,
                         0.126F, -0.012F, 0.051F, 0.070F);
                 // A second, slightly wider layer over the lowest foot rings, in its own colour.
-                profile(leftLeg + 2, 4, 0x778187, limbSides, x, 0.010F, -0.039F, 0.067F, 0.129F,
+                profile(thigh + 2, 4, 0x778187, limbSides, x, 0.010F, -0.039F, 0.067F, 0.129F,
                         0.025F, -0.039F, 0.069F, 0.132F);
                 if (grisha) {
-                    profile(leftArm, 0, 0xFFFFFF, limbSides, sleeveX, 1.232F, 0.000F, 0.055F, 0.056F,
+                    profile(arm, 0, 0xFFFFFF, limbSides, sleeveX, 1.232F, 0.000F, 0.055F, 0.056F,
                             1.243F, 0.000F, 0.059F, 0.059F, 1.296F, 0.001F, 0.061F, 0.063F,
                             1.357F, 0.003F, 0.063F, 0.064F, 1.400F, 0.002F, 0.055F, 0.055F,
                             1.428F, 0.003F, 0.038F, 0.041F);
-                    profile(leftArm, 2, 0xFFFFFF, limbSides, sleeveX, 1.079F, 0.000F, 0.043F, 0.045F,
+                    profile(arm, 2, 0xFFFFFF, limbSides, sleeveX, 1.079F, 0.000F, 0.043F, 0.045F,
                             1.152F, 0.000F, 0.047F, 0.047F, 1.213F, 0.001F, 0.049F, 0.051F,
                             1.260F, 0.003F, 0.051F, 0.051F);
-                    profile(leftArm + 1, 2, 0xFFFFFF, limbSides, sleeveX, 0.914F, 0.000F, 0.029F,
+                    profile(arm + 1, 2, 0xFFFFFF, limbSides, sleeveX, 0.914F, 0.000F, 0.029F,
                             0.031F, 0.962F, 0.001F, 0.034F, 0.035F, 1.034F, 0.003F, 0.041F,
                             0.046F, 1.097F, 0.003F, 0.044F, 0.047F, 1.152F, 0.001F, 0.043F,
                             0.045F);
                 } else {
-                    profile(leftArm, 0, 0xFFFFFF, 6, sleeveX, 1.079F, 0.000F, 0.049F, 0.049F, 1.205F,
+                    profile(arm, 0, 0xFFFFFF, 6, sleeveX, 1.079F, 0.000F, 0.049F, 0.049F, 1.205F,
                             0.000F, 0.062F, 0.061F, 1.348F, 0.005F, 0.073F, 0.073F, 1.415F,
                             0.006F, 0.064F, 0.062F);
-                    profile(leftArm + 1, 0, 0xFFFFFF, 6, sleeveX, 0.914F, 0.000F, 0.035F, 0.036F,
+                    profile(arm + 1, 0, 0xFFFFFF, 6, sleeveX, 0.914F, 0.000F, 0.035F, 0.036F,
                             1.041F, 0.004F, 0.046F, 0.049F, 1.152F, 0.001F, 0.050F, 0.052F);
                     // Sleeve cuff.
-                    profile(leftArm + 1, 0, 0xAFB6BD, 6, sleeveX, 0.910F, 0.000F, 0.037F, 0.040F,
+                    profile(arm + 1, 0, 0xAFB6BD, 6, sleeveX, 0.910F, 0.000F, 0.037F, 0.040F,
                             0.946F, 0.000F, 0.038F, 0.042F);
                 }
                 // Hand.
-                profile(leftArm + 1, 2, 0xFFFFFF, limbSides, sleeveX, 0.803F,
+                profile(arm + 1, 2, 0xFFFFFF, limbSides, sleeveX, 0.803F,
                         -0.007F, 0.022F, 0.026F, 0.835F, -0.007F, 0.037F, 0.029F,
                         0.886F, -0.002F, 0.036F, 0.029F, 0.924F, 0.000F, 0.029F, 0.027F);
             }
@@ -3467,17 +3467,17 @@ final class NpcRenderer {
                 throws IOException {
             boolean seryogaThimble =
                     SERYOGA_THIMBLE.equals(resourceName);
-            boolean artemicImage = seryogaThimble ||
+            boolean archiveMesh = seryogaThimble ||
                     SERYOGA_ACTOR.equals(resourceName);
             int expectedMagic = seryogaThimble ? 0x54484d31 :
-                    artemicImage ? 0x53455231 :
+                    archiveMesh ? 0x53455231 :
                             body ? 0x47524231 : 0x47525031;
             try (DataInputStream in = new DataInputStream(source)) {
                 if (in.readInt() != expectedMagic)
                     throw new IOException(
                             "Invalid magic in " + resourceName);
                 PortraitMesh mesh = readPayload(
-                        in, body, artemicImage, resourceName);
+                        in, body, archiveMesh, resourceName);
                 if (in.read() != -1)
                     throw new IOException(
                             "Trailing data in " + resourceName);
@@ -3508,7 +3508,7 @@ final class NpcRenderer {
         private static PortraitMesh readPayload(
                 DataInputStream in,
                 boolean body,
-                boolean artemicImage,
+                boolean archiveMesh,
                 String resourceName
         )
                 throws IOException {
@@ -3536,7 +3536,7 @@ final class NpcRenderer {
                 int renderMaterial = data.get(i + 19) & 255;
                 // Archive meshes allow parts 0..11, head meshes only part 11 (grisha-head.bin also
                 // allows 12), and body meshes only parts below 11.
-                boolean validRegion = artemicImage
+                boolean validRegion = archiveMesh
                         ? region <= HEAD
                         : !body ? region == HEAD || grishaHeadLayer &&
                         region == 12 :
@@ -3547,7 +3547,7 @@ final class NpcRenderer {
                         (data.get(i + 12) | data.get(i + 13)
                                 | data.get(i + 14)) == 0
                         || !validRegion
-                        || renderMaterial > (artemicImage || body ? PAINT : GLASS)) {
+                        || renderMaterial > (archiveMesh || body ? PAINT : GLASS)) {
                     throw new IOException(
                             "Invalid vertex " + (i / STRIDE)
                                     + " in " + resourceName
@@ -3615,10 +3615,10 @@ final class NpcRenderer {
         // grips is filled by the vehicle rig. Slot 9 gives the seat height (plus 0.9), slot 10 a
         // sideways offset, slot 12 the lean, slots 0..7 the feet and slots 16..23 the hands.
         float seat = grips[9] + 0.9f;
-        float yaw = grips[10];
+        float seatZ = grips[10];
         // Shifts the root along the direction held in pose[3..4] by the grips[10] offset.
-        pose[0] -= pose[4] * yaw;
-        pose[2] += pose[3] * yaw;
+        pose[0] -= pose[4] * seatZ;
+        pose[2] += pose[3] * seatZ;
         pose[5] = HIP - seat / style.height;
         float lean = grips[12];
         rotation(6, lean);
@@ -3628,19 +3628,19 @@ final class NpcRenderer {
             // Side 0 reads foot grips at 4 and hands at 20. Side 1 reads them at 0 and 16.
             int i = (1 - side) * 4;
             int hand = i + 16;
-            float footForward = -(grips[i + 2] - yaw) / style.width;
+            float footForward = -(grips[i + 2] - seatZ) / style.width;
             float footDrop = seat - grips[i + 1];
             solveLimb(side * 4 + 8, footForward, (footDrop - 0.033f) / style.height,
                     0.390f, 0.37300003f, 1f);
-            float localX = (grips[hand + 1] - seat) / style.height;
-            float localZ = (grips[hand + 2] - yaw) / style.width;
+            float localY = (grips[hand + 1] - seat) / style.height;
+            float localZ = (grips[hand + 2] - seatZ) / style.width;
             // Hand targets are rotated into the leaning torso frame using the cos/sin just stored
             // in pose[6..7].
-            float vertical = leanSin * localX - leanCos * localZ;
-            float horizontal = 0.520f - leanCos * localX
+            float limbForward = leanSin * localY - leanCos * localZ;
+            float limbDown = 0.520f - leanCos * localY
                     - leanSin * localZ;
             // bendSign -1 bends the elbow opposite to the knee.
-            solveLimb(side * 4 + 16, vertical, horizontal, 0.283f, 0.271f, -1f);
+            solveLimb(side * 4 + 16, limbForward, limbDown, 0.283f, 0.271f, -1f);
         }
         rotation(30, 0f);
     }
