@@ -573,7 +573,7 @@ final class NpcRenderer {
         // tries to read it again.
         if (dailyClips == null) {
             try {
-                dailyClips = NpcDailyClips.read(scene.context.getAssets().open("npc-daily-clips.bin"));
+                dailyClips = NpcDailyClips.read(scene.context.getAssets().open(NpcDailyClips.ASSET));
             } catch (IOException e) {
                 Log.w("PearlWalk", "Daily resident animations unavailable", e);
             }
@@ -581,11 +581,11 @@ final class NpcRenderer {
         try {
             // The Grisha head is required: an exception here aborts the whole load. The Artem head
             // may be null, which also skips its portrait texture below.
-            final PortraitMesh grisha = PortraitMesh.read(scene.context.getAssets().open("grisha-head.bin"), false);
-            final PortraitMesh artem = readOptional(scene, "artem-head.bin", false);
+            final PortraitMesh grisha = PortraitMesh.read(scene.context.getAssets().open(PORTRAIT_HEAD), false);
+            final PortraitMesh artem = readOptional(scene, ARTEM_HEAD, false);
             final MeshData data = new MeshData(
                     grisha,
-                    readOptional(scene, "grisha-body.bin", true),
+                    readOptional(scene, PORTRAIT_BODY, true),
                     artem,
                     readPedestrians(scene));
             humanIndices = data.humanIndices;
@@ -929,8 +929,8 @@ final class NpcRenderer {
             try {
                 // The portraits are loaded on unit 2, the unit uPortrait samples. A failure here
                 // is not caught locally and aborts the load.
-                portraitTexture = scene.texture("grisha-portrait.webp", 2, false);
-                if (artem != null) artemTexture = scene.texture("artem-portrait.webp", 2, false);
+                portraitTexture = scene.texture("grisha-portrait.webp", PORTRAIT_UNIT, false);
+                if (artem != null) artemTexture = scene.texture(ARTEM_ATLAS, PORTRAIT_UNIT, false);
             } finally {
                 // Runs whether or not the portrait loads succeed, so unit 2 ends up holding the
                 // shared body texture rather than the last portrait bound.
@@ -940,7 +940,7 @@ final class NpcRenderer {
             // glUniform1i applies to the program in use, so the program must be bound first. The
             // sampler unit is set once here and stays with the program.
             GLES20.glUseProgram(program);
-            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uPortrait"), 2);
+            GLES20.glUniform1i(GLES20.glGetUniformLocation(program, "uPortrait"), PORTRAIT_UNIT);
             // Detailed faces are optional: any failure is logged and loading goes on.
             try { loadResidentFaces(scene, vertexArrays); }
             catch (Exception failure) { Log.w("PearlWalk", "Detailed resident faces could not be loaded", failure); }
@@ -972,7 +972,7 @@ final class NpcRenderer {
         try {
             // Whether or not loading succeeds, the finally block leaves bodyTexture bound on the
             // active unit.
-            faceTexture = scene.texture("resident-faces.webp", 2, false);
+            faceTexture = scene.texture("resident-faces.webp", PORTRAIT_UNIT, false);
         } finally {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bodyTexture);
         }
@@ -999,7 +999,7 @@ final class NpcRenderer {
         uploadDetailBank(vao, residentBuffers, residentArrays, residentVertexOffsets,
                 bank.vertices, bank.indices, true);
         try {
-            residentTexture = scene.texture("resident-bodies.webp", 2, false);
+            residentTexture = scene.texture("resident-bodies.webp", PORTRAIT_UNIT, false);
         } finally {
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, bodyTexture);
         }
@@ -1065,20 +1065,20 @@ final class NpcRenderer {
     }
 
     private void loadSeryoga(Scene scene, boolean vao) throws IOException {
-        PortraitMesh mesh = readOptional(scene, "seryoga-actor.bin", false);
+        PortraitMesh mesh = readOptional(scene, SERYOGA_ACTOR, false);
         if (mesh == null) return;
         PortraitMesh thimble = null;
         try {
             // A thimble that fails to read is only logged and left out, while an actor read
             // failure propagates.
-            thimble = readOptional(scene, "seryoga-thimble.bin", false);
+            thimble = readOptional(scene, SERYOGA_THIMBLE, false);
         } catch (IOException propFailure) {
             Log.w("PearlWalk", "Seryoga’s thimble could not be loaded", propFailure);
         }
         // Twenty bytes per vertex matches the default stride in attributes. Each mesh's data holds
         // its vertices first, with the 16-bit indices right after them.
-        int vertexBytes = mesh.vertexCount * 20;
-        int thimbleBytes = thimble == null ? 0 : thimble.vertexCount * 20;
+        int vertexBytes = mesh.vertexCount * STRIDE;
+        int thimbleBytes = thimble == null ? 0 : thimble.vertexCount * STRIDE;
         thimbleIndices = thimble == null ? 0 : thimble.indexCount;
         ByteBuffer vertices = ByteBuffer.allocateDirect(vertexBytes + thimbleBytes);
         ByteBuffer indices = ByteBuffer.allocateDirect((mesh.indexCount + thimbleIndices) * 2)
@@ -1139,7 +1139,7 @@ final class NpcRenderer {
     private static PortraitMesh[] readPedestrians(Scene scene) throws IOException {
         InputStream source;
         try {
-            source = scene.context.getAssets().open("pedestrians.bin");
+            source = scene.context.getAssets().open(PEDESTRIANS);
         } catch (FileNotFoundException e) {
             // A missing pedestrians asset means no pedestrians, not an error.
             return new PortraitMesh[0];
@@ -1188,7 +1188,7 @@ final class NpcRenderer {
     }
 
     private static void attributes(int offset) {
-        attributes(20, offset);
+        attributes(STRIDE, offset);
     }
 
     private static void attributes(int stride, int offset) {
@@ -1331,10 +1331,10 @@ final class NpcRenderer {
                 // is unset; this keeps the read at the storyAsleep branch non-null.
                 if(a.storyAsleep && sleepingArtem == null) continue;
                 if(a.kind == NpcSystem.Kind.TRAFFIC && a.onBicycle) continue;
-                boolean research = a.kind == NpcSystem.Kind.STORY && a.storyDog && markDog.available();
-                if(!visible(a, scene.planes, x, z, research)) continue;
+                boolean storyDog = a.kind == NpcSystem.Kind.STORY && a.storyDog && markDog.available();
+                if(!visible(a, scene.planes, x, z, storyDog)) continue;
                 // The story dog is drawn by its own renderer after the crowd.
-                if(research) {
+                if(storyDog) {
                     // Only the last visible story dog in slot order is kept.
                     held = a;
                     continue;
@@ -1369,7 +1369,7 @@ final class NpcRenderer {
                 float distanceSq = dx * dx + dz * dz;
                 boolean pool = a.kind == NpcSystem.Kind.HUMAN && residentTexture != 0;
                 // Residents keep their faces over a wider range than other actors.
-                float detailRange = pool ? 169f : 100f;
+                float detailRange = pool ? RESIDENT_DETAIL_DISTANCE_SQUARED : FACE_DETAIL_DISTANCE_SQUARED;
                 int faceProfile = faceTexture != 0 && !grisha && !artem
                         && a.kind != NpcSystem.Kind.TRAFFIC
                         && distanceSq <= detailRange
@@ -1379,7 +1379,7 @@ final class NpcRenderer {
                 // Spectators always use their dedicated mesh; other pedestrians only up close.
                 boolean customPedestrian = pedestrianModel >= 0
                         && pedestrianModel < pedestrianCounts.length
-                        && (spectator || distanceSq <= 900f);
+                        && (spectator || distanceSq <= PEDESTRIAN_DETAIL_DISTANCE_SQUARED);
                 Style[] styles = rider ? COURIERS : HUMANS;
                 // The remainder keeps the sign of a negative appearance, so it is shifted by
                 // styles.length below; -1 with 4 styles gives 3.
@@ -1470,7 +1470,7 @@ final class NpcRenderer {
                             socialPose[3] = faceProfile >= 0 ? faceMouth[faceProfile]
                                     : customPedestrian
                                     ? PEDESTRIAN_MOUTH_HEIGHTS[pedestrianModel]
-                                    : 1.543f;
+                                    : STOCK_MOUTH_HEIGHT;
                         }
                         GLES20.glUniform4fv(socialPoseUniform, 1,
                                 socialPose, 0);
@@ -1566,8 +1566,8 @@ final class NpcRenderer {
             }
             if(held != null) markDog.draw(scene, held, x, y, z, lighting,
                     bodyTexture);
-        } catch(Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch(Throwable failure) {
+            throw sneakyThrow(failure);
         }
     }
 
@@ -1650,8 +1650,8 @@ final class NpcRenderer {
         rotation(22, 1.26f * seated + 0.21f + 0.24f * flinch + 0.13f * gesture + 1.53f * raised);
         pose[24] = pose[25] = 0f;
         rotation(26, 0f);
-        pose[28] = SERYOGA.width * 0.159f;
-        pose[29] = SERYOGA.height * 0.159f;
+        pose[28] = SERYOGA.width * SERYOGA_SCALE;
+        pose[29] = SERYOGA.height * SERYOGA_SCALE;
         rotation(30,
                 -0.05f * seated + (float) Math.sin(0.94f * time) * 0.04f
                 + 0.045f * speech * (float) Math.sin(3.1f * time));
@@ -1727,7 +1727,7 @@ final class NpcRenderer {
         float deltaZ = position[2] - cameraZ;
         // The resident face is drawn only within 10 m (100 is 10 squared) and only once a face
         // texture exists. -1 turns it off.
-        int face = faceTexture == 0 || deltaX * deltaX + deltaZ * deltaZ > 100f ? -1 : residentOwner;
+        int face = faceTexture == 0 || deltaX * deltaX + deltaZ * deltaZ > FACE_DETAIL_DISTANCE_SQUARED ? -1 : residentOwner;
         // Seryoga has his own vertex array and buffers; every other section uses the shared mesh.
         int array = section == 3 ? seryogaVao[0] : vao[0];
         int[] handles = section == 3 ? seryogaBuffers : buffers;
@@ -1746,7 +1746,7 @@ final class NpcRenderer {
         LiveCutscene cutscene = scene.liveCutscene;
         boolean artem = section == 2 && artemIndices > 0
                 && storyArtemMotion != null && cutscene != null;
-        boolean isherman = section == 0
+        boolean fisherman = section == 0
                 && cutscene != null && cutscene.shot == LiveCutscene.Shot.CANAL_FISHERMAN;
         try {
             if (artem) {
@@ -1761,7 +1761,7 @@ final class NpcRenderer {
                 GLES20.glUniform2f(artemClothUniform,
                         storyArtemMotion.left, storyArtemMotion.right);
             }
-            if (isherman) {
+            if (fisherman) {
                 GLES20.glUniform2f(seryogaFaceUniform, 0,
                         -CanalFisherman.mouth(cutscene.seconds()));
             }
@@ -1785,7 +1785,7 @@ final class NpcRenderer {
             if (artem) {
                 GLES20.glUniform2f(artemClothUniform, 0f, 0f);
             }
-            if (isherman) {
+            if (fisherman) {
                 GLES20.glUniform2f(seryogaFaceUniform, 0f, 0f);
             }
             resetStoryPose();
@@ -1950,10 +1950,10 @@ final class NpcRenderer {
         // Target leg height is 0.875 minus the body drop minus the sampled ground height under
         // each foot.
         solveLimb(8, solver.forward[0],
-                0.875f - pose[5] - solver.height[0],
+                HIP - pose[5] - solver.height[0],
                 0.39f, 0.37300003f, 1f);
         solveLimb(12, solver.forward[1],
-                0.875f - pose[5] - solver.height[1],
+                HIP - pose[5] - solver.height[1],
                 0.39f, 0.37300003f, 1f);
         GLES20.glUniform4f(feetUniform,
                 solver.pitch[0], solver.pitch[1],
@@ -1961,7 +1961,7 @@ final class NpcRenderer {
         // phase counts whole step cycles, so this is a sine of one cycle with amplitude 0.036
         // times swing.
         float crossing = actor.swing * 0.036f
-                * (float) Math.sin(actor.phase * 2.0f * 3.1415927f);
+                * (float) Math.sin(actor.phase * 2.0f * PI);
         GLES20.glUniform3f(stepTurningUniform,
                 solver.twist[0], solver.twist[1], crossing);
     }
@@ -2011,12 +2011,12 @@ final class NpcRenderer {
     private void reachSeryogaCigarette(SeryogaStaging staging) {
         // Moves the grip target into the actor's frame: rotated by the heading pair at pose[3..4],
         // then divided by the width and height scales.
-        float vehicleX = (pose[3] * (staging.gripZ - pose[2]) - pose[4] * (staging.gripX - pose[0])) / pose[28];
-        float vehicleY = (staging.gripY - pose[1]) / pose[29] - 0.875f + pose[5];
+        float localX = (pose[3] * (staging.gripZ - pose[2]) - pose[4] * (staging.gripX - pose[0])) / pose[28];
+        float localY = (staging.gripY - pose[1]) / pose[29] - HIP + pose[5];
 		// Then rotated by the body lean at pose[6..7] and measured from the shoulder, 0.520 below
 		// the local origin.
-		float limbForward = pose[7] * vehicleY - pose[6] * vehicleX;
-		float limbDown = 0.520f - (pose[6] * vehicleY + pose[7] * vehicleX);
+		float limbForward = pose[7] * localY - pose[6] * localX;
+		float limbDown = 0.520f - (pose[6] * localY + pose[7] * localX);
 		float upperLength = 0.283f;
 		float lowerRight = 0.26199996f;
 		float lowerForward = 0.018f;
@@ -2039,7 +2039,7 @@ final class NpcRenderer {
         // Measured from about eye height, 1.62 above the feet, within 10 m.
         float deltaY = actor.y + 1.62f - y;
         float deltaZ = actor.z - z;
-        return deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ <= 100f;
+        return deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ <= GLASS_DISTANCE_SQUARED;
     }
 
     private void drawGlasses(Scene scene, NpcSystem npcs, float[] lighting, int total) {
@@ -2068,7 +2068,7 @@ final class NpcRenderer {
         }
     }
 
-    private static boolean visible(NpcSystem.Actor a, float[] p, float cx, float cz, boolean vanilla) {
+    private static boolean visible(NpcSystem.Actor a, float[] p, float cx, float cz, boolean storyDog) {
         float dx = a.x - cx, dz = a.z - cz;
         // Compares squares to skip a sqrt; height is ignored here.
         if (dx * dx + dz * dz > 64 * 64) return false;
@@ -2077,7 +2077,7 @@ final class NpcRenderer {
         boolean armsOut = a.gesture == NpcAgent.Gesture.POINT
                 || a.gesture == NpcAgent.Gesture.WAVE || a.attackPose != 0 || a.dailyClip != NpcDailyClip.NONE;
         float top = a.dailyClip == NpcDailyClip.STRETCH ? 1.34F : 1.07F;
-        float side = vanilla ? 1.14F: (unstableBounds || a.storyAsleep) ? 2.1F : armsOut ? 1.08F : 0.79F;
+        float side = storyDog ? 1.14F: (unstableBounds || a.storyAsleep) ? 2.1F : armsOut ? 1.08F : 0.79F;
         // Water bounds take precedence over every earlier width choice.
         if (a.residentWater != null) { side = 1.8F; top = 1.55F; }
         else if (a.residentRide != null) side = 1.34F;
@@ -2091,7 +2091,7 @@ final class NpcRenderer {
         return true;
     }
 
-    private void setPose(NpcSystem.Actor a, boolean vanilla, float scale, float bodyAspect) {
+    private void setPose(NpcSystem.Actor a, boolean rival, float scale, float bodyAspect) {
         // Reset on every call so a frame without a daily or social pose keeps no earlier values.
         socialPose[0] = socialPose[1] = socialPose[2] = socialPose[3] = 0;
         dailyGrip = 0;
@@ -2100,8 +2100,8 @@ final class NpcRenderer {
         float slow = 1 - a.fall;
         float swing = a.swing * slow;
         // The arms swing once per gait cycle; the bob repeats twice, once per step.
-        float wave = (float) Math.cos(a.phase * 2 * (float) Math.PI);
-        float bob = (float) Math.cos(a.phase * 4 * (float) Math.PI);
+        float wave = (float) Math.cos(a.phase * 2 * PI);
+        float bob = (float) Math.cos(a.phase * 4 * PI);
         float run = a.running;
         float wind = Math.max(0, -a.attackPose);
         float thrust = Math.max(0, a.attackPose);
@@ -2111,7 +2111,7 @@ final class NpcRenderer {
         float clipCrouch = storyActor ? a.storyCrouch * slow : 0;
         boolean moving = movementAnticipation > 0 || clipCrouch > 0;
         float clipTime = storyActor ? a.elapsed : a.dailyClipTime;
-        float anticipation = movementAnticipation > 0 ? (float) Math.sin(clipTime * 3.2F * (float) Math.PI) : 0;
+        float anticipation = movementAnticipation > 0 ? (float) Math.sin(clipTime * 3.2F * PI) : 0;
         float clipDance = movementAnticipation * anticipation;
         float dip = (0.011F + 0.016F * run) * bob * swing + 0.061F * swing
                 + 0.27F * a.kneel + 0.09F * wind + 0.05F * thrust;
@@ -2121,8 +2121,8 @@ final class NpcRenderer {
         pose[3] = (float) Math.cos(a.heading);
         pose[4] = (float) Math.sin(a.heading);
         pose[5] = dip;
-        float breathe = (float) Math.sin(a.elapsed * 0.6F * (float) Math.PI) * 0.018F;
-        float torso = vanilla ? -0.05F - 0.16F * run - 0.07F * a.aggression + 0.36F * a.recoil
+        float breathe = (float) Math.sin(a.elapsed * 0.6F * PI) * 0.018F;
+        float torso = rival ? -0.05F - 0.16F * run - 0.07F * a.aggression + 0.36F * a.recoil
                 - 0.20F * wind + 0.45F * thrust : -0.020F - 0.045F * swing - 0.130F * run
                 + 0.23F * a.startle - 0.080F * a.guard;
         torso += 0.11F * impact;
@@ -2132,11 +2132,11 @@ final class NpcRenderer {
         rotation(6, (torso + breathe) * slow);
 
         // Stride length and step reach are bounded by the body box and the leg's free length.
-        float strideBase = vanilla ? 1.18F + (a.appearance & 3) * 0.15F + run * 0.32F : 1.19F + run * 0.45F;
+        float strideBase = rival ? 1.18F + (a.appearance & 3) * 0.15F + run * 0.32F : 1.19F + run * 0.45F;
         float length = 0.55F - run * 0.075F;
         float halfStride = length * 0.5F * strideBase / bodyAspect;
-        float boxReach = (vanilla ? 0.455F : 0.55F) / bodyAspect;
-        // The body box can cap reach before the run term does. With bodyAspect 1, vanilla gives
+        float boxReach = (rival ? 0.455F : 0.55F) / bodyAspect;
+        // The body box can cap reach before the run term does. With bodyAspect 1, rival gives
         // 0.455 − 0.17 = 0.285, so running adds nothing there; the other style gives 0.38, which a
         // full run (0.285 + 0.095) just reaches.
         float maxReach = Math.min(0.285F + 0.095F * run, boxReach - 0.17F);
@@ -2144,7 +2144,7 @@ final class NpcRenderer {
         float reach = clearedReach * swing;
         float lift = (0.116F + 0.09F * run) * swing;
         float legVerticalBase = 0.500F + 0.375F - dip;
-        float maxLegVertical = legVerticalBase - 0.112F;
+        float maxLegVertical = legVerticalBase - ANKLE;
         float legLength = 0.763F;
         // Horizontal room left for a foot when the leg, 0.390 + 0.373 = 0.763 long, drops
         // maxLegVertical; the clamp to 0 keeps sqrt from returning NaN. With dip 0 this is 0, so
@@ -2159,11 +2159,11 @@ final class NpcRenderer {
 
         // Arms counter-swing with the legs (classic gait); combat arms are raised forward.
         float arm = wave * swing * (0.43F + run * 0.14F);
-        float left = vanilla ? 0.05F + 0.36F * a.aggression - arm
+        float left = rival ? 0.05F + 0.36F * a.aggression - arm
                         : -0.04F - arm + 0.48F * a.startle;
-        float right = vanilla ? 0.08F + 0.29F * a.aggression + arm
+        float right = rival ? 0.08F + 0.29F * a.aggression + arm
                         : -0.04F + arm + 0.61F * a.startle;
-        float elbow = vanilla ? 0.27F + 0.35F * a.recoil + 0.31F * wind - 0.19F * thrust
+        float elbow = rival ? 0.27F + 0.35F * a.recoil + 0.31F * wind - 0.19F * thrust
                         : 0.18F + 0.53F * a.guard;
         if (a.residentJogger()) {
             left += 0.13F * run;
@@ -2233,34 +2233,34 @@ final class NpcRenderer {
     /** Applies the sampled daily clip frame over the base pose. */
     private void applyDailyPose(NpcSystem.Actor a) {
         dailyClips.sample(a.dailyClip, a.dailyClipTime, dailyFrame);
-        float sideStep = dailyFrame[15] * pose[28];
-        // A side step moves the body perpendicular to its heading, scaled by bodyAspect.
-        pose[0] += pose[4] * sideStep;
-        pose[2] -= pose[3] * sideStep;
+        float rootForward = dailyFrame[NpcDailyClips.ROOT_FORWARD] * pose[28];
+        // The root forward offset moves the body along its heading, scaled by bodyAspect.
+        pose[0] += pose[4] * rootForward;
+        pose[2] -= pose[3] * rootForward;
         // The clip's dip replaces the gait dip rather than adding to it. The leg lift below must
         // be read after this write.
-        pose[5] = dailyFrame[0];
-        rotation(6, dailyFrame[1]);
+        pose[5] = dailyFrame[NpcDailyClips.HIP_DROP];
+        rotation(6, dailyFrame[NpcDailyClips.TORSO_PITCH]);
         float lift = 0.763F - pose[5];
-        solveLimb(8, dailyFrame[2], lift - dailyFrame[4], 0.390F, 0.37300003F, 1);
-        solveLimb(12, dailyFrame[3], lift - dailyFrame[5], 0.390F, 0.37300003F, 1);
-        rotation(16, dailyFrame[6]); rotation(18, dailyFrame[7]);
-        rotation(20, dailyFrame[8]); rotation(22, dailyFrame[9]);
-        rotation(30, dailyFrame[11]);
-        socialPose[0] = dailyFrame[10];
-        dailyArmYaw = dailyFrame[12];
-        dailyGrip = dailyFrame[13];
+        solveLimb(8, dailyFrame[NpcDailyClips.LEFT_STEP], lift - dailyFrame[NpcDailyClips.LEFT_LIFT], 0.390F, 0.37300003F, 1);
+        solveLimb(12, dailyFrame[NpcDailyClips.RIGHT_STEP], lift - dailyFrame[NpcDailyClips.RIGHT_LIFT], 0.390F, 0.37300003F, 1);
+        rotation(16, dailyFrame[NpcDailyClips.LEFT_UPPER]); rotation(18, dailyFrame[NpcDailyClips.LEFT_FOREARM]);
+        rotation(20, dailyFrame[NpcDailyClips.RIGHT_UPPER]); rotation(22, dailyFrame[NpcDailyClips.RIGHT_FOREARM]);
+        rotation(30, dailyFrame[NpcDailyClips.HEAD_YAW]);
+        socialPose[0] = dailyFrame[NpcDailyClips.HEAD_PITCH];
+        dailyArmYaw = dailyFrame[NpcDailyClips.RIGHT_ARM_YAW];
+        dailyGrip = dailyFrame[NpcDailyClips.PROP_GRIP];
     }
 
     private void captureDailyProp(NpcSystem.Actor a) {
         float sy = pose[20], sz = pose[21], cy = pose[22], cz = pose[23];
-        float armY = 1.395F + (-0.283F) * sy + (-0.26199996F) * cy - 0.018F * cz - 0.875F;
+        float armY = SHOULDER + (-0.283F) * sy + (-0.26199996F) * cy - 0.018F * cz - HIP;
         float armZ = (-0.283F) * sz + (-0.26199996F) * cz + 0.018F * cy;
         float hz = 0.0019999892F, c = (float) Math.cos(dailyArmYaw), s = (float) Math.sin(dailyArmYaw);
         float z1 = armZ * c + hz * s;
         float localX = (0.194F - armZ * s + hz * c) * pose[28];
         float localZ = (pose[6] * z1 + pose[7] * armY) * pose[28];
-        float localY = (0.875F - pose[5] + pose[6] * armY - pose[7] * z1) * pose[29];
+        float localY = (HIP - pose[5] + pose[6] * armY - pose[7] * z1) * pose[29];
         // Slots are created on first use and reused after that. dailyPropCount must stay below 13
         // or this index throws.
         DailyPropPose p = dailyProps[dailyPropCount];
@@ -2272,7 +2272,7 @@ final class NpcRenderer {
         p.z = pose[2] + pose[4] * localX + pose[3] * localZ;
         p.heading = a.heading;
         p.phone = a.dailyClip == NpcDailyClip.PHONE;
-        p.tilt = dailyFrame[14];
+        p.tilt = dailyFrame[NpcDailyClips.PROP_TILT];
     }
 
     /** Convert social affordances into torso-continuous arm/head/pelvis offsets after base gait. */
@@ -2313,9 +2313,9 @@ final class NpcRenderer {
             case NOD -> { float dip = easePose((t - 0.12F) / 0.22F) * (1 - easePose((t - 0.44F) / 0.34F));
                 socialPose[0] += (0.11F - 0.45F * dip) * influence;
                 offsetRotation(6, -0.038F * dip * influence); }
-            case SHAKE_HEAD -> { offsetRotation(30, (float) Math.sin((t - 0.10F) * 4 * (float) Math.PI) * 0.45F * influence);
+            case SHAKE_HEAD -> { offsetRotation(30, (float) Math.sin((t - 0.10F) * 4 * PI) * 0.45F * influence);
                 socialPose[0] += 0.034F * influence; }
-            case WAVE -> { float hand = (float) Math.sin(4 * t * (float) Math.PI);
+            case WAVE -> { float hand = (float) Math.sin(4 * t * PI);
                 blendRotation(20, 1.20F + 0.075F * hand, influence);
                 blendRotation(22, 2.76F + 0.350F * hand, influence);
                 socialPose[1] = (0.80F + 0.140F * hand) * influence; }
@@ -2326,13 +2326,13 @@ final class NpcRenderer {
 
     /** Blends one thigh-shin chain toward a braced foot target, lowered by the given drop. */
     private void braceLeg(int i, float forward, float vertical, float drop, float weight) {
-        float hip = 0.390F, knee = 0.37300003F;
+        float thigh = 0.390F, shin = 0.37300003F;
         // The current foot comes from the thigh and shin cos/sin pairs: forward from the sines,
         // down from the cosines.
-        float localForward = pose[i + 1] * hip + pose[i + 3] * knee;
-        float localDown = pose[i] * hip + pose[i + 2] * knee;
+        float localForward = pose[i + 1] * thigh + pose[i + 3] * shin;
+        float localDown = pose[i] * thigh + pose[i + 2] * shin;
         solveLimb(i, localForward + (forward - localForward) * weight,
-                vertical * weight + localDown * (1 - weight) - drop, hip, knee, 1);
+                vertical * weight + localDown * (1 - weight) - drop, thigh, shin, 1);
     }
 
     private void pointPose(NpcSystem.Actor a, float t, float influence) {
@@ -2368,7 +2368,7 @@ final class NpcRenderer {
     /** Stateless descent frame: the jump arc plus extra airborne torso and arm offsets. */
     private void descentPose(float t) {
         conversationJumpPose(t);
-        float impact = t > 0 && t < 1 ? (float) Math.sin((float) Math.PI * t) : 0;
+        float impact = t > 0 && t < 1 ? (float) Math.sin(PI * t) : 0;
         offsetRotation(6, -0.16F * impact);
         offsetRotation(16, -0.23F * impact);
         offsetRotation(22, 0.13F * impact);
@@ -2379,8 +2379,8 @@ final class NpcRenderer {
         // Before take-off t runs from -1 to 0 and the crouch builds up. After take-off it releases
         // over the first 0.22.
         float anticipate = t < 0 ? easePose(t + 1) : 1 - easePose(t / 0.22F);
-        float lift = t > 0 && t < 1 ? (float) Math.sin(t * (float) Math.PI) : 0;
-        float land = t > 1 ? (float) Math.sin((t - 1) * (float) Math.PI) : 0;
+        float lift = t > 0 && t < 1 ? (float) Math.sin(t * PI) : 0;
+        float land = t > 1 ? (float) Math.sin((t - 1) * PI) : 0;
         float load = anticipate + 0.56F * land;
         float squash = 0.16F * load + 0.041F * lift;
         pose[5] += squash;
@@ -2411,7 +2411,7 @@ final class NpcRenderer {
     private enum Model {HUMAN, RIVAL, GRISHA}
 
     // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
@@ -2459,18 +2459,18 @@ final class NpcRenderer {
                 extraIndices += mesh.indexCount;
                 // Float at byte 4 of a 20-byte vertex is the y position.
                 for (int i = 0; i < mesh.vertexCount; i++)
-                    if (mesh.data.getFloat(i * 20 + 4) >= 1.43f)
+                    if (mesh.data.getFloat(i * STRIDE + 4) >= 1.43f)
                         pedestrianFaceVertices++;
                 pedestrianFaceIndices += mesh.indexCount;
             }
             // Extra bytes reserved for the clinic and activity tails. Pedestrian face vertices are
             // counted only at y >= 1.43 because appendJoggerHead copies nothing below that height.
             int activityVertexBytes = (artem == null ? 92000 : 98000) + 28000
-                    + pedestrianFaceVertices * 20;
+                    + pedestrianFaceVertices * STRIDE;
             int activityIndexBytes = (artem == null ? 49000 : 88000)
                     + 46000 + pedestrianFaceIndices * 2;
             vertices = ByteBuffer.allocateDirect(
-                    (head.vertexCount + extraVertices) * 20
+                    (head.vertexCount + extraVertices) * STRIDE
                             + activityVertexBytes
             ).order(ByteOrder.nativeOrder());
             indices = ByteBuffer.allocateDirect(
@@ -2576,17 +2576,17 @@ final class NpcRenderer {
             ByteBuffer data = mesh.data;
             int[] remap = new int[mesh.vertexCount];
             Arrays.fill(remap, -1);
-            for (int index = mesh.vertexCount * 20;
+            for (int index = mesh.vertexCount * STRIDE;
                  index < data.limit(); index += 6) {
                 int a = data.getShort(index) & 65535;
                 int b = data.getShort(index + 2) & 65535;
                 int c = data.getShort(index + 4) & 65535;
-                if ((data.get(a * 20 + 15) != 11
-                        && data.get(b * 20 + 15) != 11
-                        && data.get(c * 20 + 15) != 11)
-                        || data.getFloat(a * 20 + 4) < 1.43f
-                        || data.getFloat(b * 20 + 4) < 1.43f
-                        || data.getFloat(c * 20 + 4) < 1.43f)
+                if ((data.get(a * STRIDE + 15) != HEAD
+                        && data.get(b * STRIDE + 15) != HEAD
+                        && data.get(c * STRIDE + 15) != HEAD)
+                        || data.getFloat(a * STRIDE + 4) < 1.43f
+                        || data.getFloat(b * STRIDE + 4) < 1.43f
+                        || data.getFloat(c * STRIDE + 4) < 1.43f)
                     continue;
                 triangle(
                         joggerVertex(data, a, remap),
@@ -2603,7 +2603,7 @@ final class NpcRenderer {
         ) {
             if (remap[oldIndex] >= 0) return remap[oldIndex];
             int vertex = vertexCount();
-            int source = oldIndex * 20;
+            int source = oldIndex * STRIDE;
             vertices.putFloat(data.getFloat(source))
                     .putFloat(data.getFloat(source + 4))
                     .putFloat(data.getFloat(source + 8));
@@ -2611,7 +2611,7 @@ final class NpcRenderer {
             // so that material 2 becomes 4.
             vertices.put(data.array(), source + 12, 7);
             byte material = data.get(source + 19);
-            vertices.put(material == 2 ? (byte) 4 : material);
+            vertices.put(material == SKIN ? (byte) PAINT : material);
             remap[oldIndex] = vertex;
             return vertex;
         }
@@ -2633,8 +2633,8 @@ final class NpcRenderer {
             // side −1 uses parts 1–3 and 7–8, and side +1 uses 4–6 and 9–10. Every x value is
             // mirrored by multiplying by side.
             for (int side = -1; side <= 1; side += 2) {
-                int thigh = side < 0 ? 1 : 4;
-                int arm = side < 0 ? 7 : 9;
+                int thigh = side < 0 ? LEFT_THIGH : RIGHT_THIGH;
+                int arm = side < 0 ? LEFT_ARM : RIGHT_ARM;
                 float x = side * 0.089f;
                 float shoulder = side * 0.196f;
 
@@ -2664,7 +2664,7 @@ final class NpcRenderer {
                      edge++) {
                     // The left limb starts from π so the panel lands on the outer side. The two
                     // edges sit −0.210 and +0.160 rad from that direction.
-                    float angle = side < 0 ? 3.1415927f : 0;
+                    float angle = side < 0 ? PI : 0;
                     angle += edge == 0 ? -0.210f : 0.160f;
                     float c = (float) Math.cos(angle);
                     float s = (float) Math.sin(angle);
@@ -2752,9 +2752,9 @@ final class NpcRenderer {
         }
 
         private void appendClinicNurse() {
-            profile(11, 3, 0x00FFFFFF, 8, 0, 1.633f, 0.116f, 0.018f, 0.013f, 1.685f, 0.128f, 0.044f, 0.040f, 1.729f, 0.110f, 0.014f, 0.013f);
-            profile(11, 4, 0x00F1F5F2, 12, 0, 1.710f, 0.012f, 0.090f, 0.099f, 1.720f, 0.012f, 0.097f, 0.108f, 1.812f, 0.010f, 0.111f, 0.114f, 1.824f, 0.010f, 0.108f, 0.111f);
-            profile(11, 4, 0x005D9598, 12, 0, 1.721f, 0.012f, 0.099f, 0.110f, 1.732f, 0.012f, 0.101f, 0.112f);
+            profile(HEAD, 3, 0x00FFFFFF, 8, 0, 1.633f, 0.116f, 0.018f, 0.013f, 1.685f, 0.128f, 0.044f, 0.040f, 1.729f, 0.110f, 0.014f, 0.013f);
+            profile(HEAD, 4, 0x00F1F5F2, 12, 0, 1.710f, 0.012f, 0.090f, 0.099f, 1.720f, 0.012f, 0.097f, 0.108f, 1.812f, 0.010f, 0.111f, 0.114f, 1.824f, 0.010f, 0.108f, 0.111f);
+            profile(HEAD, 4, 0x005D9598, 12, 0, 1.721f, 0.012f, 0.099f, 0.110f, 1.732f, 0.012f, 0.101f, 0.112f);
             nurseCapCross(0, -1, 0.032f);
             nurseCapCross(1, 0, 0.022f);
             nurseCapCross(-1, 0, 0.022f);
@@ -2785,10 +2785,10 @@ final class NpcRenderer {
             int ink = 0x0017616A;
             // Stripes run along the tangent (−nz, nx). For the front (0, −1) this is +x, and for
             // the sides it is ±z.
-            vertex(lowX - nz * left, y + low, nx * left + lowZ, nx, 0, nz, 11, 4, ink);
-            vertex(highX - nz * left, y + high, highZ + nx * left, nx, 0, nz, 11, 4, ink);
-            vertex(highX - nz * right, y + high, highZ + nx * right, nx, 0, nz, 11, 4, ink);
-            vertex(lowX - nz * right, y + low, lowZ + nx * right, nx, 0, nz, 11, 4, ink);
+            vertex(lowX - nz * left, y + low, nx * left + lowZ, nx, 0, nz, HEAD, 4, ink);
+            vertex(highX - nz * left, y + high, highZ + nx * left, nx, 0, nz, HEAD, 4, ink);
+            vertex(highX - nz * right, y + high, highZ + nx * right, nx, 0, nz, HEAD, 4, ink);
+            vertex(lowX - nz * right, y + low, lowZ + nx * right, nx, 0, nz, HEAD, 4, ink);
             triangle(base, base + 1, base + 2);
             triangle(base, base + 2, base + 3);
         }
@@ -2800,13 +2800,13 @@ final class NpcRenderer {
                 // first vertex decides the class. A vertex is 20 bytes, with the part byte at 15
                 // and the material byte at 19.
                 int index = indices.getShort(at) & 0xffff;
-                int base = index * 20;
+                int base = index * STRIDE;
                 int part = vertices.get(base + 15);
                 int material = vertices.get(base + 19);
                 // && binds tighter than ||: parts 1 to 6 of any material, or part 0 with material
                 // 1.
                 boolean trousers = part >= 1 && part < 7 || part == 0 && material == 1;
-                boolean hands = (part == 8 || part == 10) && material == 2;
+                boolean hands = (part == 8 || part == 10) && material == SKIN;
                 if (trousers || hands) {
                     // Absolute reads leave the buffer position alone, and the relative puts append
                     // after it. The loop bound is fixed before appending, so copies are never
@@ -2880,7 +2880,7 @@ final class NpcRenderer {
                         yokeOuter, 1.310F,
                         yokeEnd, 1.319F);
 
-                int arm = side < 0 ? 7 : 9;
+                int arm = side < 0 ? LEFT_ARM : RIGHT_ARM;
                 float axis = side * 0.196F;
                 // Index of the first vertex of the upper sleeve profile, passed to fitSleeve.
                 int sleeve = vertexCount();
@@ -2948,7 +2948,7 @@ final class NpcRenderer {
         // Vertex layout: position floats at 0, 4, 8, normal bytes at 12..14, part byte at 15.
         private void shapeArtemTorso(int start) {
             float[] source = new float[15];
-            for (int offset = start * 20; offset < vertices.position(); offset += 20) {
+            for (int offset = start * STRIDE; offset < vertices.position(); offset += STRIDE) {
                 float x = vertices.getFloat(offset);
                 float height = vertices.getFloat(offset + 4);
                 float z = vertices.getFloat(offset + 8);
@@ -3097,7 +3097,7 @@ final class NpcRenderer {
 
         /** Bends vertices above the shoulder line inward and tilts their normals to match. */
         private void fitSleeve(int start, int side) {
-            for (int offset = start * 20; offset < vertices.position(); offset += 20) {
+            for (int offset = start * STRIDE; offset < vertices.position(); offset += STRIDE) {
                 // t ramps from 0 at y = 1.378 to 1 at y = 1.426, and vertices at or below 1.378
                 // are left as they are. Offsets are absolute, so the buffer position does not
                 // move.
@@ -3170,13 +3170,13 @@ final class NpcRenderer {
 
         private void appendMesh(PortraitMesh mesh) {
             int first = vertexCount();
-            int vertexBytes = mesh.vertexCount * 20;
+            int vertexBytes = mesh.vertexCount * STRIDE;
             // The largest index written is first + vertexCount − 1, and it must fit in 16 unsigned
             // bits (at most 65535).
             if (mesh.vertexCount + first > 65536) {
                 throw new IllegalStateException("NPC mesh exceeds unsigned short index range");
             }
-            for (int offset = 0; offset < vertexBytes; offset += 20) {
+            for (int offset = 0; offset < vertexBytes; offset += STRIDE) {
                 vertices.putFloat(mesh.data.getFloat(offset))
                         .putFloat(mesh.data.getFloat(offset + 4))
                         .putFloat(mesh.data.getFloat(offset + 8));
@@ -3236,48 +3236,48 @@ final class NpcRenderer {
                             0.011F);
                 }
                 // Part indices: thigh, shin and foot follow the thigh; forearm follows the upper arm.
-                int leftLeg = sign < 0 ? 1 : 4;
+                int thigh = sign < 0 ? LEFT_THIGH : RIGHT_THIGH;
                 // The torso is part 0 and the head part 11. A negative sign uses parts 1–3 and
                 // 7–8, a positive sign 4–6 and 9–10.
-                int leftArm = sign < 0 ? 7 : 9;
+                int arm = sign < 0 ? LEFT_ARM : RIGHT_ARM;
                 float x = sign * 0.089F;
                 float sleeveX = sign * (grisha ? 0.183F : 0.196F);
-                profile(leftLeg, 1, 0xFFFFFF, limbSides, x, 0.447F,
+                profile(thigh, 1, 0xFFFFFF, limbSides, x, 0.447F,
                         -0.002F, 0.056F, 0.051F, 0.570F, 0.005F, 0.067F, 0.063F, 0.730F, 0.012F, 0.083F,
                         0.073F, 0.897F, 0.008F, 0.079F, 0.079F);
-                profile(leftLeg + 1, 1, 0xE8EAF0, limbSides, x, 0.099F, 0.000F, 0.041F, 0.042F,
+                profile(thigh + 1, 1, 0xE8EAF0, limbSides, x, 0.099F, 0.000F, 0.041F, 0.042F,
                         0.240F, 0.004F, 0.049F, 0.051F, 0.400F, 0.005F, 0.059F, 0.059F,
                         0.522F, -0.004F, 0.055F, 0.053F);
-                profile(leftLeg + 2, 4, 0x353A3E, limbSides, x, 0.009F, -0.039F, 0.066F, 0.128F,
+                profile(thigh + 2, 4, 0x353A3E, limbSides, x, 0.009F, -0.039F, 0.066F, 0.128F,
                         0.044F, -0.040F, 0.068F, 0.130F, 0.087F, -0.041F, 0.064F, 0.116F,
                         0.126F, -0.012F, 0.051F, 0.070F);
                 // A second, slightly wider layer over the lowest foot rings, in its own colour.
-                profile(leftLeg + 2, 4, 0x778187, limbSides, x, 0.010F, -0.039F, 0.067F, 0.129F,
+                profile(thigh + 2, 4, 0x778187, limbSides, x, 0.010F, -0.039F, 0.067F, 0.129F,
                         0.025F, -0.039F, 0.069F, 0.132F);
                 if (grisha) {
-                    profile(leftArm, 0, 0xFFFFFF, limbSides, sleeveX, 1.232F, 0.000F, 0.055F, 0.056F,
+                    profile(arm, 0, 0xFFFFFF, limbSides, sleeveX, 1.232F, 0.000F, 0.055F, 0.056F,
                             1.243F, 0.000F, 0.059F, 0.059F, 1.296F, 0.001F, 0.061F, 0.063F,
                             1.357F, 0.003F, 0.063F, 0.064F, 1.400F, 0.002F, 0.055F, 0.055F,
                             1.428F, 0.003F, 0.038F, 0.041F);
-                    profile(leftArm, 2, 0xFFFFFF, limbSides, sleeveX, 1.079F, 0.000F, 0.043F, 0.045F,
+                    profile(arm, 2, 0xFFFFFF, limbSides, sleeveX, 1.079F, 0.000F, 0.043F, 0.045F,
                             1.152F, 0.000F, 0.047F, 0.047F, 1.213F, 0.001F, 0.049F, 0.051F,
                             1.260F, 0.003F, 0.051F, 0.051F);
-                    profile(leftArm + 1, 2, 0xFFFFFF, limbSides, sleeveX, 0.914F, 0.000F, 0.029F,
+                    profile(arm + 1, 2, 0xFFFFFF, limbSides, sleeveX, 0.914F, 0.000F, 0.029F,
                             0.031F, 0.962F, 0.001F, 0.034F, 0.035F, 1.034F, 0.003F, 0.041F,
                             0.046F, 1.097F, 0.003F, 0.044F, 0.047F, 1.152F, 0.001F, 0.043F,
                             0.045F);
                 } else {
-                    profile(leftArm, 0, 0xFFFFFF, 6, sleeveX, 1.079F, 0.000F, 0.049F, 0.049F, 1.205F,
+                    profile(arm, 0, 0xFFFFFF, 6, sleeveX, 1.079F, 0.000F, 0.049F, 0.049F, 1.205F,
                             0.000F, 0.062F, 0.061F, 1.348F, 0.005F, 0.073F, 0.073F, 1.415F,
                             0.006F, 0.064F, 0.062F);
-                    profile(leftArm + 1, 0, 0xFFFFFF, 6, sleeveX, 0.914F, 0.000F, 0.035F, 0.036F,
+                    profile(arm + 1, 0, 0xFFFFFF, 6, sleeveX, 0.914F, 0.000F, 0.035F, 0.036F,
                             1.041F, 0.004F, 0.046F, 0.049F, 1.152F, 0.001F, 0.050F, 0.052F);
                     // Sleeve cuff.
-                    profile(leftArm + 1, 0, 0xAFB6BD, 6, sleeveX, 0.910F, 0.000F, 0.037F, 0.040F,
+                    profile(arm + 1, 0, 0xAFB6BD, 6, sleeveX, 0.910F, 0.000F, 0.037F, 0.040F,
                             0.946F, 0.000F, 0.038F, 0.042F);
                 }
                 // Hand.
-                profile(leftArm + 1, 2, 0xFFFFFF, limbSides, sleeveX, 0.803F,
+                profile(arm + 1, 2, 0xFFFFFF, limbSides, sleeveX, 0.803F,
                         -0.007F, 0.022F, 0.026F, 0.835F, -0.007F, 0.037F, 0.029F,
                         0.886F, -0.002F, 0.036F, 0.029F, 0.924F, 0.000F, 0.029F, 0.027F);
             }
@@ -3288,30 +3288,30 @@ final class NpcRenderer {
 
         private void standardHead(boolean rival) {
             // Head, hair and, for the rival, a cap.
-            profile(11, 2, 0xFFFFFF, 12, 0.0F,
+            profile(HEAD, 2, 0xFFFFFF, 12, 0.0F,
                     1.488F, -0.020F, 0.034F, 0.042F, 1.534F, -0.013F, 0.066F, 0.074F, 1.576F, -0.017F, 0.087F, 0.076F,
                     1.635F, -0.007F, 0.093F, 0.089F, 1.692F, 0.002F, 0.087F, 0.089F, 1.746F, 0.011F, 0.055F, 0.064F,
                     1.765F, 0.010F, 0.021F, 0.023F);
-            profile(11, 3, 0xFFFFFF, 12, 0.0F, 1.647F, 0.016F, 0.094F, 0.090F, 1.696F, 0.016F, 0.094F, 0.108F,
+            profile(HEAD, 3, 0xFFFFFF, 12, 0.0F, 1.647F, 0.016F, 0.094F, 0.090F, 1.696F, 0.016F, 0.094F, 0.108F,
                     1.748F, 0.016F, 0.067F, 0.073F, 1.778F, 0.013F, 0.021F, 0.023F);
             if (rival) {
-                profile(11, 0, 0xE5E8F0, 12, 0.0F, 1.686F, 0.012F, 0.103F, 0.110F, 1.711F,
+                profile(HEAD, 0, 0xE5E8F0, 12, 0.0F, 1.686F, 0.012F, 0.103F, 0.110F, 1.711F,
                         0.015F, 0.109F, 0.114F, 1.765F, 0.019F, 0.082F, 0.094F, 1.806F, 0.019F, 0.031F, 0.049F);
             }
             // Nose and mouth.
-            profile(11, 2, 0xEDDDD3, 5, 0.0F,
+            profile(HEAD, 2, 0xEDDDD3, 5, 0.0F,
                     1.554F, -0.091F, 0.012F, 0.011F, 1.577F, -0.100F, 0.018F, 0.021F, 1.616F, -0.091F,
                     0.010F, 0.013F);
-            strip(11, 4, 0x855C52, -0.023F, 1.543F, -0.0895F, 0.022F, 1.544F, -0.0895F, 0.007F);
+            strip(HEAD, 4, 0x855C52, -0.023F, 1.543F, -0.0895F, 0.022F, 1.544F, -0.0895F, 0.007F);
             for (int side = -1; side <= 1; side += 2) {
                 // Ear.
-                profile(11, 2, 0xE6DBD2, 5, side * 0.086F,
+                profile(HEAD, 2, 0xE6DBD2, 5, side * 0.086F,
                         1.570F, -0.002F, 0.008F, 0.018F, 1.599F, 0.003F, 0.018F, 0.023F, 1.632F, 0.002F, 0.013F, 0.018F);
                 // Eye and brow.
                 float x = side * 0.038F;
-                profile(11, 4, 0x554941, 4, x, 1.604F, -0.087F, 0.010F, 0.006F,
+                profile(HEAD, 4, 0x554941, 4, x, 1.604F, -0.087F, 0.010F, 0.006F,
                         1.614F, -0.092F, 0.018F, 0.008F, 1.622F, -0.087F, 0.013F, 0.004F);
-                strip(11, 3, 0xA9A6A0, x - 0.018F, 1.631F, -0.092F, x + 0.018F, 1.635F, -0.090F, 0.008F);
+                strip(HEAD, 3, 0xA9A6A0, x - 0.018F, 1.631F, -0.092F, x + 0.018F, 1.635F, -0.090F, 0.008F);
             }
         }
 
@@ -3394,7 +3394,7 @@ final class NpcRenderer {
                 // Rim vertices repeat the ring's positions with a flat axial normal, which gives a
                 // hard edge at the cap. Ring numbers are vertex indices, so multiplying by 20
                 // gives the byte offset.
-                int ringVertex = (ring + side) * 20;
+                int ringVertex = (ring + side) * STRIDE;
                 vertex(vertices.getFloat(ringVertex), y, vertices.getFloat(ringVertex + 8),
                         0.0F, direction, 0.0F, part, material, color);
                 int first = center + 1 + side;
@@ -3410,7 +3410,7 @@ final class NpcRenderer {
         private int vertexCount() {
             // Every vertex is 20 bytes, so the count comes from the write position. It is also the
             // index the next vertex will get.
-            return vertices.position() / 20;
+            return vertices.position() / STRIDE;
         }
 
         private void triangle(int first, int second, int third) {
@@ -3456,7 +3456,7 @@ final class NpcRenderer {
         )
                 throws IOException {
             return read(source, body,
-                    body ? "grisha-body.bin" : "grisha-head.bin");
+                    body ? PORTRAIT_BODY : PORTRAIT_HEAD);
         }
 
         static PortraitMesh read(
@@ -3466,18 +3466,18 @@ final class NpcRenderer {
         )
                 throws IOException {
             boolean seryogaThimble =
-                    "seryoga-thimble.bin".equals(resourceName);
-            boolean artemicImage = seryogaThimble ||
-                    "seryoga-actor.bin".equals(resourceName);
+                    SERYOGA_THIMBLE.equals(resourceName);
+            boolean archiveMesh = seryogaThimble ||
+                    SERYOGA_ACTOR.equals(resourceName);
             int expectedMagic = seryogaThimble ? 0x54484d31 :
-                    artemicImage ? 0x53455231 :
+                    archiveMesh ? 0x53455231 :
                             body ? 0x47524231 : 0x47525031;
             try (DataInputStream in = new DataInputStream(source)) {
                 if (in.readInt() != expectedMagic)
                     throw new IOException(
                             "Invalid magic in " + resourceName);
                 PortraitMesh mesh = readPayload(
-                        in, body, artemicImage, resourceName);
+                        in, body, archiveMesh, resourceName);
                 if (in.read() != -1)
                     throw new IOException(
                             "Trailing data in " + resourceName);
@@ -3497,7 +3497,7 @@ final class NpcRenderer {
                 PortraitMesh[] meshes = new PortraitMesh[6];
                 for (int i = 0; i < meshes.length; i++)
                     meshes[i] = readPayload(
-                            in, false, true, "pedestrians.bin");
+                            in, false, true, PEDESTRIANS);
                 if (in.read() != -1)
                     throw new IOException(
                             "Trailing pedestrian mesh data");
@@ -3508,11 +3508,11 @@ final class NpcRenderer {
         private static PortraitMesh readPayload(
                 DataInputStream in,
                 boolean body,
-                boolean artemicImage,
+                boolean archiveMesh,
                 String resourceName
         )
                 throws IOException {
-            boolean grishaHeadLayer = "grisha-head.bin".equals(resourceName);
+            boolean grishaHeadLayer = PORTRAIT_HEAD.equals(resourceName);
             // The magic is read big-endian, but the counts and payload are little-endian.
             int vertexCount = Integer.reverseBytes(in.readInt());
             int indexCount = Integer.reverseBytes(in.readInt());
@@ -3525,37 +3525,37 @@ final class NpcRenderer {
                         "Invalid counts in " + resourceName);
             }
             byte[] payload = new byte[
-                    vertexCount * 20 + indexCount * 2];
+                    vertexCount * STRIDE + indexCount * 2];
             in.readFully(payload);
             ByteBuffer data = ByteBuffer.wrap(payload).order(
                     ByteOrder.LITTLE_ENDIAN);
             // Vertices are 20 bytes: position, normal, part at 15, material at 19.
-            for (int i = 0; i < vertexCount * 20;
-                 i += 20) {
+            for (int i = 0; i < vertexCount * STRIDE;
+                 i += STRIDE) {
                 int region = data.get(i + 15) & 255;
                 int renderMaterial = data.get(i + 19) & 255;
                 // Archive meshes allow parts 0..11, head meshes only part 11 (grisha-head.bin also
                 // allows 12), and body meshes only parts below 11.
-                boolean validRegion = artemicImage
-                        ? region <= 11
-                        : !body ? region == 11 || grishaHeadLayer &&
+                boolean validRegion = archiveMesh
+                        ? region <= HEAD
+                        : !body ? region == HEAD || grishaHeadLayer &&
                         region == 12 :
-                        region < 11;
+                        region < HEAD;
                 if (!finite(data.getFloat(i)) ||
                         !finite(data.getFloat(i + 4)) ||
                         !finite(data.getFloat(i + 8)) ||
                         (data.get(i + 12) | data.get(i + 13)
                                 | data.get(i + 14)) == 0
                         || !validRegion
-                        || renderMaterial > (artemicImage || body ? 4 : 6)) {
+                        || renderMaterial > (archiveMesh || body ? PAINT : GLASS)) {
                     throw new IOException(
-                            "Invalid vertex " + (i / 20)
+                            "Invalid vertex " + (i / STRIDE)
                                     + " in " + resourceName
                     );
                 }
             }
             int lensIndices = 0;
-            for (int i = vertexCount * 20; i < payload.length;
+            for (int i = vertexCount * STRIDE; i < payload.length;
                  i += 6) {
                 int a = data.getShort(i) & 65535;
                 int b = data.getShort(i + 2) & 65535;
@@ -3575,7 +3575,7 @@ final class NpcRenderer {
                 }
                 // Lens triangles (material 6) must form one run at the end, so glassIndices counts
                 // a tail of the index list.
-                if (material == 6) {
+                if (material == GLASS) {
                     lensIndices += 3;
                 } else if (lensIndices != 0) {
                     throw new IOException(
@@ -3583,7 +3583,7 @@ final class NpcRenderer {
                                     + resourceName);
                 }
             }
-            if (resourceName.equals("artem-head.bin")
+            if (resourceName.equals(ARTEM_HEAD)
                     && lensIndices != 0)
                 throw new IOException(
                         "Unexpected lenses in " + resourceName);
@@ -3596,7 +3596,7 @@ final class NpcRenderer {
         }
 
         private static int renderMaterial(ByteBuffer data, int vertex) {
-            return Math.max(4, data.get(vertex * 20 + 19));
+            return Math.max(PAINT, data.get(vertex * STRIDE + 19));
         }
     }
 
@@ -3615,11 +3615,11 @@ final class NpcRenderer {
         // grips is filled by the vehicle rig. Slot 9 gives the seat height (plus 0.9), slot 10 a
         // sideways offset, slot 12 the lean, slots 0..7 the feet and slots 16..23 the hands.
         float seat = grips[9] + 0.9f;
-        float yaw = grips[10];
+        float seatZ = grips[10];
         // Shifts the root along the direction held in pose[3..4] by the grips[10] offset.
-        pose[0] -= pose[4] * yaw;
-        pose[2] += pose[3] * yaw;
-        pose[5] = 0.875f - seat / style.height;
+        pose[0] -= pose[4] * seatZ;
+        pose[2] += pose[3] * seatZ;
+        pose[5] = HIP - seat / style.height;
         float lean = grips[12];
         rotation(6, lean);
         float leanCos = pose[6];
@@ -3628,26 +3628,26 @@ final class NpcRenderer {
             // Side 0 reads foot grips at 4 and hands at 20. Side 1 reads them at 0 and 16.
             int i = (1 - side) * 4;
             int hand = i + 16;
-            float footForward = -(grips[i + 2] - yaw) / style.width;
+            float footForward = -(grips[i + 2] - seatZ) / style.width;
             float footDrop = seat - grips[i + 1];
             solveLimb(side * 4 + 8, footForward, (footDrop - 0.033f) / style.height,
                     0.390f, 0.37300003f, 1f);
-            float localX = (grips[hand + 1] - seat) / style.height;
-            float localZ = (grips[hand + 2] - yaw) / style.width;
+            float localY = (grips[hand + 1] - seat) / style.height;
+            float localZ = (grips[hand + 2] - seatZ) / style.width;
             // Hand targets are rotated into the leaning torso frame using the cos/sin just stored
             // in pose[6..7].
-            float vertical = leanSin * localX - leanCos * localZ;
-            float horizontal = 0.520f - leanCos * localX
+            float limbForward = leanSin * localY - leanCos * localZ;
+            float limbDown = 0.520f - leanCos * localY
                     - leanSin * localZ;
             // bendSign -1 bends the elbow opposite to the knee.
-            solveLimb(side * 4 + 16, vertical, horizontal, 0.283f, 0.271f, -1f);
+            solveLimb(side * 4 + 16, limbForward, limbDown, 0.283f, 0.271f, -1f);
         }
         rotation(30, 0f);
     }
 
     private void setMarkSeat(Style style, float blend) {
         // blend 0 keeps the current pose, and blend 1 reaches the fixed seated angles.
-        pose[5] += (0.875f - 1.2f / style.height - pose[5]) * blend;
+        pose[5] += (HIP - 1.2f / style.height - pose[5]) * blend;
         blendRotation(6, -0.28f, blend);
         blendRotation(8, 1.03f, blend);
         blendRotation(10, -0.42f, blend);
@@ -3684,7 +3684,7 @@ final class NpcRenderer {
             float length,
             float lift
     ) {
-        float y = 0.112f;
+        float y = ANKLE;
         float contactX;
         // During stance, through runs from 1 to -1 and the foot stays planted. The swing then
         // moves it from -length to +length with smoothstep; at sweep 0.5 contactX is 0 and the
@@ -3695,9 +3695,9 @@ final class NpcRenderer {
         } else {
             float sweep = (phase - stance) / (1f - stance);
             contactX = length * (-1f + 2f * sweep * sweep * (3f - 2f * sweep));
-            y += lift * (float) Math.sin(3.1415927f * sweep);
+            y += lift * (float) Math.sin(PI * sweep);
         }
-        solveLimb(i, contactX, 0.875f - bob - y,
+        solveLimb(i, contactX, HIP - bob - y,
                 0.390f, 0.37300003f, 1f);
     }
 
