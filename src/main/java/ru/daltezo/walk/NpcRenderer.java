@@ -3612,8 +3612,8 @@ final class NpcRenderer {
         } else {
             BikeRig.pose(vehicle, world, grips);
         }
-        // grips is filled by the vehicle rig. Slot 9 gives the seat height (plus 0.9), slot 10 a
-        // sideways offset, slot 12 the lean, slots 0..7 the feet and slots 16..23 the hands.
+        // grips is filled by the vehicle rig. Slot 9 gives the seat height (plus 0.9), slot 10 the
+        // seat's fore-aft offset, slot 12 the lean, slots 0..7 the feet and slots 16..23 the hands.
         float seat = grips[9] + 0.9f;
         float seatZ = grips[10];
         // Shifts the root along the direction held in pose[3..4] by the grips[10] offset.
