@@ -1600,7 +1600,7 @@ final class NpcSystem {
         // The sight line is tested 1.0 above both floors, and the leg must end within 0.055 of the
         // target floor.
         return environment.lineClear(x, y + 1.0F, z, tx, ty + 1.0F, tz)
-                && Math.abs(dailyLegFloor(actor, x, y, z, tx, tz) - ty) <= 0.055F;
+                && Math.abs(dailyLegFloor(actor, x, y, z, tx, tz) - ty) <= DAILY_SITE_TOLERANCE;
     }
 
     /** Walks a straight leg in small samples; returns the floor at its end or NaN when a sample is not walkable. */
@@ -1818,7 +1818,7 @@ final class NpcSystem {
             if (actor.street != null && actor.street.contains(actor.x, actor.z)) {
                 finishDailyReturn(actor);
             } else if (work.next >= 0 && Math.abs(dailyLegFloor(actor, actor.x, actor.y, actor.z, work.startX,
-                    work.startZ) - work.startY) <= 0.055F) {
+                    work.startZ) - work.startY) <= DAILY_SITE_TOLERANCE) {
                 // A straight leg to the start that lands within 0.055 of its floor lets the actor
                 // skip the remaining waypoints and head for the start directly.
                 work.next = -2;
