@@ -186,15 +186,15 @@ final class NpcAgent {
             // stay false.
             this.jumpRequested = outing == null && permitsJump(this.phrase, previous);
             // True when an outing or a drive, escort or gathering request is present. Any of these
-            // blocks both the jump and the hint, despite the name.
-            boolean jumpCanWin = outing != null || !this.driveRequest.isEmpty()
+            // blocks both the jump and the hint.
+            boolean otherRequestPending = outing != null || !this.driveRequest.isEmpty()
                 || !this.escortRequest.isEmpty() || !this.gatheringRequest.isEmpty();
-            this.jumpPossible = mood == Mood.CALM && !jumpCanWin && jumpRequested
+            this.jumpPossible = mood == Mood.CALM && !otherRequestPending && jumpRequested
                 && jumpPossible;
             // A hint is offered only when the resident is calm, nothing else was asked, no map
             // place is under discussion, no hint was given yet, and the assigned checkpoint's bit
             // is not yet set in discovered.
-            this.hint = mood == Mood.CALM && !jumpCanWin && !jumpRequested && mapPlace == null && !hintGiven
+            this.hint = mood == Mood.CALM && !otherRequestPending && !jumpRequested && mapPlace == null && !hintGiven
                 && assignedHint != null && (assignedHint.egg.bit & discovered) == 0
                 ? assignedHint : null;
         }
