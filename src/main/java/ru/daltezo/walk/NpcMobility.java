@@ -400,8 +400,8 @@ final class NpcMobility {
         float outwardZ = (entry.waterZ - entry.landZ) / distance;
         // Goals go from 5 units outward down in 1.05 steps (5, 3.95, 2.9, 1.85 …); with no clear
         // swim line the goal is the water entry point itself.
-        for (float distance5 = 5.0F; distance5 >= 0.80F; distance5 -= 1.05F) {
-            float testX = entry.waterX + outwardX * distance5, testZ = entry.waterZ + outwardZ * distance5;
+        for (float offset = 5.0F; offset >= 0.80F; offset -= 1.05F) {
+            float testX = entry.waterX + outwardX * offset, testZ = entry.waterZ + outwardZ * offset;
             if (!water.residentSwimLine(entry.waterX, entry.waterZ, testX, testZ, -1)) continue;
             trip.swimGoalX = testX; trip.swimGoalZ = testZ;
             return;
@@ -465,8 +465,8 @@ final class NpcMobility {
         trip.actor.speed = 0;
         if (trip.entry != null) { startWater(trip); return; }
         // Cars may be boarded at either door; other kinds only at the false-side door.
-        boolean rightDoor = reachedDoor(trip, false);
-        if (!rightDoor && (trip.vehicle.kind != RideSystem.Kind.CAR || !reachedDoor(trip, true))) {
+        boolean atLeftDoor = reachedDoor(trip, false);
+        if (!atLeftDoor && (trip.vehicle.kind != RideSystem.Kind.CAR || !reachedDoor(trip, true))) {
             finish(trip, true, false); // not standing at a usable door
         } else if (trip.withPlayer()) {
             changePhase(trip, Phase.WAIT_PASSENGER);
@@ -523,7 +523,7 @@ final class NpcMobility {
         // 0.82 so a point right beside the vehicle cannot demand an extreme angle; the result is
         // normalised by maxSteer, flipped in reverse and clamped to ±1.
         float wheelAngle = (float) Math.atan2(2.0F * vehicle.kind.wheelbase * Math.sin(offset), Math.max(0.82F, distance));
-        float throttle = clamp(trip.driveSign * wheelAngle / vehicle.kind.maxSteer, -1.0F, 1.0F);
+        float steer = clamp(trip.driveSign * wheelAngle / vehicle.kind.maxSteer, -1.0F, 1.0F);
         float desired = vehicle.kind == RideSystem.Kind.MOTORCYCLE ? 7.8F
                 : vehicle.kind == RideSystem.Kind.CAR ? 6.8F : 4.8F;
         if (trip.driveSign < 0) desired = 1.65F;
@@ -539,16 +539,16 @@ final class NpcMobility {
         float driverSpeed = vehicle.groundSpeed();
         // The hero counts only when not driving this vehicle, standing on the ground and at a
         // similar height.
-        boolean hero = rides.active != vehicle && player.grounded
+        boolean heroBlocking = rides.active != vehicle && player.grounded
                 && Math.abs(vehicle.y - player.y) < 0.65F && blocksCar(vehicle, player, trip.driveSign, driverSpeed);
         // Brakes for a blocking hero, for being more than 0.32 over the target, or for rolling
         // against driveSign faster than 0.14.
-        boolean brake = hero || driverSpeed > desired + 0.32F || vehicle.speed * trip.driveSign < -0.14F;
+        boolean brake = heroBlocking || driverSpeed > desired + 0.32F || vehicle.speed * trip.driveSign < -0.14F;
         // Fixed 0.67 input while more than 0.24 below the target; otherwise the target as a share
         // of the kind's top or reverse speed, never under 0.065.
         float controlInput = driverSpeed + 0.24F < desired ? 0.67F
                 : Math.max(0.065F, desired / (trip.driveSign < 0 ? vehicle.kind.reverseSpeed : vehicle.kind.topSpeed));
-        rides.stepResidentRide(vehicle, throttle, trip.driveSign * controlInput, brake, delta, player);
+        rides.stepResidentRide(vehicle, steer, trip.driveSign * controlInput, brake, delta, player);
         syncDriver(trip);
         float moved = distance(vehicle.x, vehicle.z, beforeX, beforeZ);
         // Progress counts only when the vehicle gets 0.16 closer than its best so far. The stuck
@@ -559,7 +559,7 @@ final class NpcMobility {
             trip.stopped = 0;
         } else if (moved < 0.018F || distance > trip.lastPointDistance + 1.1F) trip.stopped += delta;
         // A hero blocking the way gets 6 s before a replan; any other stall gets 3.1 s.
-        if (trip.stopped > (hero ? 6.0F : 3.1F)) replan(trip);
+        if (trip.stopped > (heroBlocking ? 6.0F : 3.1F)) replan(trip);
     }
 
     private float pointDistance(Trip trip, RideSystem.Vehicle vehicle) {
