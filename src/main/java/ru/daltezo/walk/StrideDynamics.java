@@ -89,13 +89,13 @@ final class StrideDynamics {
             rightForceShape = stepForceShape(rightCycle, dutyRight, speedScale);
             // Both step shapes average 1 over stance. Dividing by twice the duty makes each foot
             // average 0.5 over a full cycle, so their sum averages body weight.
-            float double0 = leftForceShape / (dutyLeft * 2f);
-            float double1 = rightForceShape / (dutyRight * 2f);
-            blend = double0 + double1;
+            float leftWeight = leftForceShape / (dutyLeft * 2f);
+            float rightWeight = rightForceShape / (dutyRight * 2f);
+            blend = leftWeight + rightWeight;
             // strideAmount scales the bounce around 1, but only while a foot is down.
             if (left || right) blend = 1f + (blend - 1f) * strideAmount;
-            leftForceShape = double0;
-            rightForceShape = double1;
+            leftForceShape = leftWeight;
+            rightForceShape = rightWeight;
         } else if (air && (offset > -0.005f || velocity > 0f)) {
             left = right = false;
             leftForceShape = rightForceShape = 0f;
