@@ -332,13 +332,13 @@ final class NpcRussianPhonemes {
             Segment next = index + 1 < segments.size() ? segments.get(index + 1) : null;
             Segment after = index + 2 < segments.size() ? segments.get(index + 2) : null;
             boolean finalJe = next != null && next.phone.equals("j") && after != null && after.last && after.letter == 'е' && after.word == segment.word;
-            // index > stress marks post-tonic vowels; the parameter named unstressed carries
+            // index > stress marks post-tonic vowels; the parameter named postTonic carries
             // exactly that.
             segment.phone = reduced(segment, index > stress, index == preceding, next != null && isSoft(next.phone), finalJe);
         }
     }
 
-    private static String reduced(Segment segment, boolean unstressed, boolean immediatelyPreceding, boolean before, boolean finalJe) {
+    private static String reduced(Segment segment, boolean postTonic, boolean immediatelyPreceding, boolean beforeSoft, boolean finalJe) {
         switch (segment.phone) {
         case "u":
         case "i":
@@ -347,16 +347,16 @@ final class NpcRussianPhonemes {
         default:
             // Post-tonic e becomes ə word-finally after ж, ш, ц, or in soft or hushing context
             // before a word-final е preceded by j.
-            if (segment.phone.equals("e") && unstressed && ((segment.last && segment.context == Context.HUSH) || (finalJe && (segment.context == Context.SOFT || segment.context == Context.HUSH)))) {
+            if (segment.phone.equals("e") && postTonic && ((segment.last && segment.context == Context.HUSH) || (finalJe && (segment.context == Context.SOFT || segment.context == Context.HUSH)))) {
                 return "ə";
             }
             // In soft context vowels reduce to i, except a post-tonic word-final a not followed by
             // a soft phone, which becomes ə.
-            if (segment.context == Context.SOFT) { return segment.phone.equals("a") && unstressed && segment.lastVowel && !before ? "ə" : "i"; }
+            if (segment.context == Context.SOFT) { return segment.phone.equals("a") && postTonic && segment.lastVowel && !beforeSoft ? "ə" : "i"; }
             if (segment.phone.equals("e")) { return segment.context == Context.HUSH ? "ɨ" : "e"; }
             // ɐ goes to the vowel right before the stress and to pretonic vowels with no consonant
             // before them; every other vowel becomes ə.
-            return immediatelyPreceding || (!unstressed && segment.context == Context.INITIAL) ? "ɐ" : "ə";
+            return immediatelyPreceding || (!postTonic && segment.context == Context.INITIAL) ? "ɐ" : "ə";
         }
     }
 
