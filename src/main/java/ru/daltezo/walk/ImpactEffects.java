@@ -224,9 +224,9 @@ final class ImpactEffects {
 
     /** Fill the fixed nearest-first uniform arrays relative to the eye position. */
     int visibleDents(float cx, float cy, float cz) {
-        // 62² equals DENT_DISTANCE squared; distances are compared squared. Slots left unfilled
+        // Distances are compared squared. Slots left unfilled
         // stay zero, including strength.
-        Arrays.fill(nearest, 62f * 62f);
+        Arrays.fill(nearest, DENT_DISTANCE * DENT_DISTANCE);
         Arrays.fill(dents, 0f); Arrays.fill(surface, 0f);
         int drawn = 0;
         for (int i = 0; i < markCount; i++) {
@@ -463,11 +463,11 @@ final class ImpactEffects {
     }
 
     private void advancePiece(World world, Piece p, float h) {
-        float nx = p.x + p.vx * h, nz = p.z + p.vz * h;
-        p.vy -= 9.5f * h; float ny = p.y + p.vy * h;
+        float nextX = p.x + p.vx * h, nextZ = p.z + p.vz * h;
+        p.vy -= 9.5f * h; float nextY = p.y + p.vy * h;
         float rr = p.radius;
-        if (world.contactHeight(nx, nz, rr, ny - rr + 0.015f,
-                ny - rr, ny + rr, groundContact)) {
+        if (world.contactHeight(nextX, nextZ, rr, nextY - rr + 0.015f,
+                nextY - rr, nextY + rr, groundContact)) {
             // Only motion into the contact is reflected, with 0.26 restitution. The horizontal
             // move is discarded for that substep.
             float bounce = p.vx * groundContact.nx + p.vz * groundContact.nz;
@@ -475,19 +475,19 @@ final class ImpactEffects {
                 p.vx -= bounce * 1.26f * groundContact.nx;
                 p.vz -= bounce * 1.26f * groundContact.nz;
             }
-            nx = p.x; nz = p.z; p.spin *= 0.62f;
+            nextX = p.x; nextZ = p.z; p.spin *= 0.62f;
         }
-        float floor = world.floorBelow(nx, nz, p.y + rr + 0.02f);
+        float floor = world.floorBelow(nextX, nextZ, p.y + rr + 0.02f);
         if (p.kind == PieceKind.FRAGMENT) p.floor = floor;
-        if (Float.isFinite(floor) && ny < floor + rr) {
-            ny = floor + rr;
+        if (Float.isFinite(floor) && nextY < floor + rr) {
+            nextY = floor + rr;
             // Landing faster than 0.66 downward rebounds at 27%; slower landings stop vertically.
             p.vy = p.vy < -0.66f ? p.vy * -0.27f : 0f;
             p.vx *= 0.70f; p.vz *= 0.70f; p.spin *= 0.63f;
             // Rests once vertical speed is zero and horizontal speed is under about 0.21.
             p.resting = p.vy == 0f && p.vx * p.vx + p.vz * p.vz < 0.045f;
         }
-        p.x = nx; p.y = ny; p.z = nz; p.angle += p.spin * h;
+        p.x = nextX; p.y = nextY; p.z = nextZ; p.angle += p.spin * h;
     }
 
     /** Kick live debris pieces that the moving vehicle sweeps through. */
