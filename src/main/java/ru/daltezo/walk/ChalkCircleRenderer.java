@@ -50,8 +50,8 @@ final class ChalkCircleRenderer {
 
   void load(Scene scene, boolean vao) {
     // Lifted 0.007 above the floor so the chalk decal does not depth-fight the ground it lies on.
-    chalkY = scene.world.floorNear(55.62f, -237.02f, 0f) + 0.007f;
-    figureY = scene.world.floorNear(54.68f, -234.77f, 0f);
+    chalkY = scene.world.floorNear(ChalkCircle.X, ChalkCircle.Z, 0f) + 0.007f;
+    figureY = scene.world.floorNear(ChalkCircle.WOMAN_X, ChalkCircle.WOMAN_Z, 0f);
     figure = new ChalkCircleFigure();
     planeProgram = scene.link(PLANE_VERTEX, PLANE_FRAGMENT);
     planePosition = GLES20.glGetAttribLocation(planeProgram, "aPos");
@@ -96,19 +96,19 @@ final class ChalkCircleRenderer {
   void draw(Scene scene, float cx, float cy, float cz, float[] direction, LiveCutscene cutscene) {
     // Both stay zero until load has run, so drawing before then does nothing.
     if (planeProgram == 0 || figureProgram == 0) return;
-    boolean playing = cutscene != null && "chalk_circle".equals(cutscene.shot.id);
+    boolean playing = cutscene != null && ChalkCircle.SHOT_ID.equals(cutscene.shot.id);
     // Outside the cutscene, nothing is drawn once the camera is more than 38 units from the circle
     // centre in the horizontal plane.
-    if (!playing && Math.hypot(cx - 55.62f, cz + 237.02f) > DRAW_RANGE) return;
+    if (!playing && Math.hypot(cx - ChalkCircle.X, cz - ChalkCircle.Z) > DRAW_RANGE) return;
     // Worked example: direction[0] = 0.5 gives day 0.675 and chalkLight 0.86.
     float day = 0.97f - direction[0] * 0.59f, chalkLight = 1f - direction[0] * 0.28f;
     beginPlane(scene.vp);
     // A 1.66-wide square. The shader multiplies by 0.83 again, so the chalk ring sits about 0.744
     // units from the centre.
-    setPlane(55.62f, chalkY, -237.02f, 0.83f, 0, 0,
+    setPlane(ChalkCircle.X, chalkY, ChalkCircle.Z, 0.83f, 0, 0,
         0, 0, -0.83f, true, 1f, chalkLight, chalkLight * 0.995f, chalkLight * 0.985f);
     // Soft shadow under the figure while the cutscene plays.
-    if (playing) setPlane(54.68f, figureY + 0.007f, -234.77f, 0.37f, 0, 0,
+    if (playing) setPlane(ChalkCircle.WOMAN_X, figureY + 0.007f, ChalkCircle.WOMAN_Z, 0.37f, 0, 0,
         0, 0, -0.32f, false, 0.34f, day * 0.17f, day * 0.16f, day * 0.17f);
     endPlane();
     if (!playing) return;
@@ -130,7 +130,7 @@ final class ChalkCircleRenderer {
     Matrix.setRotateM(root, 0, -(float) Math.toDegrees(ChalkCircle.WOMAN_HEADING), 0, 1, 0);
     // Translation is written straight into the rotation matrix. breath bobs the whole figure
     // vertically.
-    root[12] = 54.68f; root[13] = figureY + figure.breath; root[14] = -234.77f;
+    root[12] = ChalkCircle.WOMAN_X; root[13] = figureY + figure.breath; root[14] = ChalkCircle.WOMAN_Z;
     // Part 0 uses the root transform alone.
     GLES20.glUniformMatrix4fv(figureModel, 1, false, root, 0); render(0);
     // The upper arm runs from a fixed shoulder point in figure space to the elbow, and the forearm
@@ -205,14 +205,14 @@ final class ChalkCircleRenderer {
     position(ax, ay, az);
     float dx = bx - ax, dy = by - ay, dz = bz - az;
     // The elbow and wrist must differ in X or Y, because lyz is used as a divisor below.
-    float lyz = (float) Math.hypot(dx, dy), length = 1 / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
+    float lyz = (float) Math.hypot(dx, dy), inverseLength = 1 / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
     // Column 1 is the unnormalized bone vector, so local (0,1,0) lands exactly on (bx, by, bz).
     // Column 0 is a unit vector perpendicular to it in XY.
     local[0] = dy / lyz; local[1] = -dx / lyz; local[4] = dx; local[5] = dy; local[6] = dz;
     // Column 2 is column 0 crossed with the bone, divided by its length. This makes it a unit
     // vector, so limb thickness never scales.
-    local[8] = local[1] * dz * length; local[9] = -local[0] * dz * length;
-    local[10] = (local[0] * dy - local[1] * dx) * length;
+    local[8] = local[1] * dz * inverseLength; local[9] = -local[0] * dz * inverseLength;
+    local[10] = (local[0] * dy - local[1] * dx) * inverseLength;
   }
 
   private void drawPart(int part) {
