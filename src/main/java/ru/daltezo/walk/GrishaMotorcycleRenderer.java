@@ -44,8 +44,7 @@ final class GrishaMotorcycleRenderer {
         GLES20.glUniform4f(GLES20.glGetUniformLocation(program, "uWheels"), 0.34F, -0.73F, 0.328F, 0.71F);
 
         // The last buffer holds per-instance data and is only needed for instanced drawing
-        int buffers = instanced ? 5 : 4;
-        GLES20.glGenBuffers(buffers, this.buffers, 0);
+        GLES20.glGenBuffers(instanced ? 5 : 4, buffers, 0);
         if (instanced) GLES30.glGenVertexArrays(MODELS, arrays, 0);
         for (int model = 0; model < MODELS; model++) {
             GrishaMotorcycleMesh mesh = GrishaMotorcycleMesh.build(model == 1);
@@ -53,9 +52,9 @@ final class GrishaMotorcycleRenderer {
             body[model] = mesh.bodyIndices;
             rider[model] = mesh.riderIndices;
             if (instanced) GLES30.glBindVertexArray(arrays[model]);
-            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.buffers[model * 2]);
+            GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers[model * 2]);
             GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, mesh.vertices.remaining(), mesh.vertices, GLES20.GL_STATIC_DRAW);
-            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.buffers[model * 2 + 1]);
+            GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, buffers[model * 2 + 1]);
             GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, mesh.indices.remaining() * 2, mesh.indices, GLES20.GL_STATIC_DRAW);
             // Instance attributes advance once per instance. Their pointers are set per group in
             // draw, since they depend on the group's first record.
@@ -101,11 +100,11 @@ final class GrishaMotorcycleRenderer {
                     boolean sport = ride.model == RideSystem.Model.SPORT_MOTORCYCLE;
                     if (!ride.placed || sport != (model == 1)
                             || !visible(ride.x, ride.y, ride.z, 1.43F, scene.planes, eyeX, eyeZ)) continue;
-                    boolean fork = ride == scene.rides.active;
-                    boolean stand = !fork && ride.groundSpeed() < 0.15F;
+                    boolean ridden = ride == scene.rides.active;
+                    boolean stand = !ridden && ride.groundSpeed() < 0.15F;
                     // A standing bike leans 0.115 to 0.145 and steers -0.15 to -0.231 depending on
                     // id & 3, so neighbouring parked bikes do not pose identically.
-                    float lean = fork ? MotorcycleRig.roll(ride) : stand
+                    float lean = ridden ? MotorcycleRig.roll(ride) : stand
                             ? 0.115F + (ride.id & 3) * 0.01F
                             : ride.lean + ride.crossfall;
                     float steerAngle = stand ? -0.15F - (ride.id & 3) * 0.027F : ride.steer;
