@@ -89,19 +89,19 @@ final class HatShopRenderer {
             GLES20.glDisableVertexAttribArray(color);
         }
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        float time2 = cutscene != null && cutscene.atHatShop()
+        float poseSeconds = cutscene != null && cutscene.atHatShop()
                 ? cutscene.seconds() : (time % 40_000_000_000L) / 1_000_000_000f;
         boolean speaking = cutscene != null && cutscene.atHatShop()
                 && cutscene.speaker() == LiveCutscene.Speaker.HAT_VENDOR;
-        vendorPose(runner, time2, speaking);
+        vendorPose(runner, poseSeconds, speaking);
         vendor.drawStory(scene, cameraX, islandY, cameraZ, lighting, true,
                 4, VENDOR_PALETTE, pose, extra);
     }
 
     private void vendorPose(Runner runner, float seconds, boolean speaking) {
         // Vendor stands behind the counter, facing away from +z
-        float x = -48.530003f, z = 417.38998f;
-        pose[0] = x; pose[1] = 10.2f; pose[2] = z; pose[3] = -1;
+        float x = HatShop.VENDOR_X, z = HatShop.VENDOR_Z;
+        pose[0] = x; pose[1] = HatShop.Y; pose[2] = z; pose[3] = -1;
         float show = speaking
                 ? HatShop.smooth(seconds, 5.52f, 5.88f) *
                 (1f - HatShop.smooth(seconds, 7.43f, 7.74f))
@@ -142,18 +142,18 @@ final class HatShopRenderer {
     }
 
     private static boolean visible(float[] planes, float x, float y, float z) {
-        float dx = x - -48.15f, dz = z - 417.9f;
+        float dx = x - HatShop.X, dz = z - HatShop.Z;
         // This is a cheap reject before the plane test. The camera must be within 7 units of the
         // kiosk floor height and within 40 units horizontally (1,600 = 40²).
-        if (Math.abs(y - 10.2f) > 7 || dx * dx + dz * dz > 1_600) {
+        if (Math.abs(y - HatShop.Y) > 7 || dx * dx + dz * dz > 1_600) {
             return false;
         }
         for (int i = 0; i < planes.length; i += 4) {
             // Planes are read four floats at a time (a, b, c, d) and tested against the kiosk
             // centre raised to y 11.35. The -2.1 margin keeps the kiosk drawn while its centre
             // lies a little outside a plane.
-            if (planes[i] * -48.15f + planes[i + 1] * 11.349999f +
-                    planes[i + 2] * 417.9f + planes[i + 3] < -2.1f) {
+            if (planes[i] * HatShop.X + planes[i + 1] * 11.349999f +
+                    planes[i + 2] * HatShop.Z + planes[i + 3] < -2.1f) {
                 return false;
             }
         }
@@ -162,9 +162,9 @@ final class HatShopRenderer {
 
     static FloatBuffer mesh() {
         Geometry geometry = new Geometry();
-        geometry.box(-1.28f, .011f, .12f, 1.28f, .072f, .71f, 0x263A3B);
+        geometry.box(-HatShop.HALF_WIDTH, .011f, .12f, HatShop.HALF_WIDTH, .072f, .71f, 0x263A3B);
         geometry.box(-1.22f, .073f, .10f, 1.22f, .974f, .68f, 0x2B5350);
-        geometry.box(-1.25f, .974f, .060000002f, 1.25f, 1.04f, .72f, 0xC29362);
+        geometry.box(-1.25f, .974f, .060000002f, 1.25f, HatShop.COUNTER_TOP, .72f, 0xC29362);
         geometry.box(-1.19f, .175f, .677f, 1.19f, .191f, .687f, 0x57736C);
         for (int shelf = 0; shelf < 3; shelf++) {
             float x = shelf * .77f - .77f;
@@ -172,17 +172,17 @@ final class HatShopRenderer {
             geometry.box(x - .082f, .718f, .693f, x + .082f, .737f, .715f, 0xE8C17E);
         }
         for (int side : new int[]{-1, 1}) for (int leg : new int[]{-1, 1}) {
-            float lx = side * 1.22f, lz = leg * .66f;
-            geometry.box(lx - .047f, .016f, lz - .047f, lx + .047f, 2.18f, lz + .047f, 0x263A3B);
-            geometry.box(lx - .047f - .021f, .017f, lz - .047f - .021f, lx + .047f + .021f, .062f,
-                    lz + .047f + .021f, 0x57736C);
+            float lx = side * HatShop.POST_X, lz = leg * HatShop.POST_Z;
+            geometry.box(lx - HatShop.POST_HALF_WIDTH, .016f, lz - HatShop.POST_HALF_WIDTH, lx + HatShop.POST_HALF_WIDTH, HatShop.CANOPY_BOTTOM, lz + HatShop.POST_HALF_WIDTH, 0x263A3B);
+            geometry.box(lx - HatShop.POST_HALF_WIDTH - .021f, .017f, lz - HatShop.POST_HALF_WIDTH - .021f, lx + HatShop.POST_HALF_WIDTH + .021f, .062f,
+                    lz + HatShop.POST_HALF_WIDTH + .021f, 0x57736C);
         }
-        geometry.box(-1.41f, 2.18f, -.83f, 1.41f, 2.37f, .83f, 0x2B5350);
-        geometry.box(-1.43f, 2.325f, -.84f, 1.43f, 2.37f, .84f, 0xC29362);
+        geometry.box(-1.41f, HatShop.CANOPY_BOTTOM, -.83f, 1.41f, HatShop.CANOPY_TOP, .83f, 0x2B5350);
+        geometry.box(-1.43f, 2.325f, -.84f, 1.43f, HatShop.CANOPY_TOP, .84f, 0xC29362);
         geometry.box(-.81f, 2.183f, .828f, .81f, 2.321f, .847f, 0x263A3B);
         geometry.letters("\u0428\u0410\u041f\u041a\u0418", 0, 2.192f, .850f, .0175f, 0xEEE3C5);
         geometry.box(-1.09f, 2.173f, .13f, 1.09f, 2.181f, .175f, 0xF2D8A1);
-        geometry.box(-.44f, 1.04f, .21f, .20f, 1.072f, .66f, 0x62452E);
+        geometry.box(-.44f, HatShop.COUNTER_TOP, .21f, .20f, 1.072f, .66f, 0x62452E);
         geometry.hat(-.11f, 1.074f, .42f, .231f, .306f, 0x383D40, PAPAKHA, .047f);
         geometry.hat(-.80f, 1.044f, .37f, .165f, .192f, 0x935346, KNIT, .018f);
         geometry.hat(.67f, 1.044f, .35f, .176f, .205f, 0x60818D, KNIT, .018f);
@@ -285,8 +285,8 @@ final class HatShopRenderer {
         private void vertex(float[] p, int color) {
             // Geometry is baked in world space, so draw() needs only the view-projection matrix.
             // This offset must match the kiosk centre used in visible().
-            vertices.put(p[0] + -48.15f).put(p[1] + 10.2f)
-                    .put(p[2] + 417.9f);
+            vertices.put(p[0] + HatShop.X).put(p[1] + HatShop.Y)
+                    .put(p[2] + HatShop.Z);
             vertices.put(((color >> 16) & 255) / 255f).put(((color >> 8) & 255) / 255f)
                     .put((color & 255) / 255f);
         }
