@@ -54,7 +54,7 @@ final class BirthdayScenario {
     private static final int CLIP_MASK = 0x3BFFFFE0;
 
     enum Stage {
-        VLAD(0, 0, "Найди Влада у заднего входа", "Влад", "Поговорить с Владом", -45.75f, 371.75f),
+        VLAD(0, 0, "Найди Влада у заднего входа", "Влад", "Поговорить с Владом", VLAD_X, VLAD_Z),
         MARK(1, "Найди Марка в парке", "Позвать Марка", MarkEncounter.ROUTES[0][0]),
         MARK_CHASE(2, "Догони Марка в парке", "Поймать Марка",
                 MarkEncounter.ROUTES[0][0]),
@@ -65,8 +65,8 @@ final class BirthdayScenario {
         MARK_NOTE(29, 1, "Прочитай записку Серёги", "", null,
                 MarkEncounter.bondPlace()[0], MarkEncounter.bondPlace()[1]),
         SERYOGA(3, 1, "Найди Серёгу у КБ на Трибуца, 7", "КБ · Трибуца, 7",
-                "Заглянуть в пепельницу", 8.05f, 198.62f),
-        SERYOGA_REVEAL(27, 1, "Поговори с Серёгой", "", null, 8.05f, 198.62f,
+                "Заглянуть в пепельницу", ASHTRAY_X, ASHTRAY_Z),
+        SERYOGA_REVEAL(27, 1, "Поговори с Серёгой", "", null, ASHTRAY_X, ASHTRAY_Z,
                 0f, Clip.SERYOGA_ASH_TRAY),
         POCKET_ROUTE(4, 2, "Сверь путь к поликлинике", "Путь к поликлинике",
                 "Спросить дорогу", -10.17f, 191.00f),
@@ -87,7 +87,7 @@ final class BirthdayScenario {
         VLAD_AGAIN(11, 3, "Найди Владоса у Плазы и попроси помощи", "Влад",
                 "Поговорить с Владом", VLAD_X, VLAD_Z),
         GRISHA_BALCONY(12, 3, "Отвези подругу Влада к балкону Гриши", "Балкон · 6-й этаж",
-                "Отправить приглашение", -553.05f, 269.12f),
+                "Отправить приглашение", GRISHA_BALCONY_APPROACH_X, GRISHA_BALCONY_APPROACH_Z),
         DENIS_ROUTE(31, 4, "Идите до Дениса", "", null,
                 DENIS_ROUTE_X, DENIS_ROUTE_Z),
         CANAL_SNAKE(13, 4, "Подойди к змею у канала", "Змей у канала",
@@ -195,9 +195,9 @@ final class BirthdayScenario {
             // toward +x gives π/2 and "справа".
             double turn = Math.IEEEremainder(Math.atan2(x - fromX, fromZ - z) - yaw,
                     Math.PI * 2);
-            double left = Math.abs(turn);
-            String side = left < Math.PI / 4 ? "прямо"
-                    : left > 3 * Math.PI / 4 ? "позади"
+            double offAxis = Math.abs(turn);
+            String side = offAxis < Math.PI / 4 ? "прямо"
+                    : offAxis > 3 * Math.PI / 4 ? "позади"
                     : turn > 0 ? "справа" : "слева";
             return place + " — " + range + " м " + side + ".";
         }
