@@ -180,7 +180,7 @@ final class BirthdayStageProps {
         }
     }
 
-    void draw(final float[]vp,final float[]fog,final float eyeX,final float eyeY,final float eyeZ,
+    void draw(final float[]vp,final float[]lighting,final float eyeX,final float eyeY,final float eyeZ,
             final BirthdayStageData data,final BirthdayStageData.Frame frame,
             final boolean transparent){
         if(program==0||data.staticProps.length+frame.propCount==0)return;
@@ -213,10 +213,10 @@ final class BirthdayStageProps {
         GLES20.glUseProgram(program);
         GLES20.glUniformMatrix4fv(vpUniform,1,false,vp,0);
         GLES20.glUniform3f(eyeUniform,eyeX,eyeY,eyeZ);
-        // The sun's y is fixed and the shader normalizes it, so only the direction of fog[2],
-        // fog[3] matters.
-        GLES20.glUniform3f(sunUniform,fog[2],.92f,fog[3]);
-        final float snow=fog[0],aurora=fog[1];
+        // The sun's y is fixed and the shader normalizes it, so only the direction of lighting[2],
+        // lighting[3] matters.
+        GLES20.glUniform3f(sunUniform,lighting[2],.92f,lighting[3]);
+        final float snow=lighting[0],aurora=lighting[1];
         // Bit 0 of frame.flags picks the tint. With snow and aurora both 0 it is (0.98, 0.99, 1.0)
         // when set and (1.11, 1.04, 0.95) when clear. Values above 1 are clamped in the shader.
         if((frame.flags&1)!=0)
