@@ -55,9 +55,9 @@ final class HallDoorAudio {
             .setUsage(AudioAttributes.USAGE_GAME)
             .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
         pool = new SoundPool.Builder().setMaxStreams(3).setAudioAttributes(attributes).build();
-        pool.setOnLoadCompleteListener((ignored, id, status) -> {
+        pool.setOnLoadCompleteListener((source, id, status) -> {
             // Ignores late callbacks from a pool that has since been released.
-            if (ignored != pool) return;
+            if (source != pool) return;
             for (int i = 0; i < samples.length; i++) if (samples[i] == id) {
                 settled |= 1 << i; if (status == 0) loaded |= 1 << i; return;
             }
