@@ -31,17 +31,17 @@ final class DenisStoryVoice {
                 PoliceWindow.Playback window) {
         // With a window active the caption is ignored, so caption changes never restart the window
         // clip.
-        String currentTalker = window == null ? currentCaption : null;
+        String captionKey = window == null ? currentCaption : null;
         // Same window and caption as last call: keep the current clip and resume it if it was
         // paused.
-        if (windowPlayback == window && Objects.equals(caption, currentTalker)) {
+        if (windowPlayback == window && Objects.equals(caption, captionKey)) {
             if (paused && track != null) start();
             return;
         }
         // Drop the old player before choosing a new one, so two clips never overlap.
         releaseTrack();
         windowPlayback = window;
-        caption = currentTalker;
+        caption = captionKey;
         int resource = window != null
                 ? R.raw.police_window
                 : boatLine == null ? resourceFor(caption) : resourceFor(boatLine);
