@@ -593,11 +593,11 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
         // paused, behind a panel or during a checkpoint jump.
         int targetFps = active && panel == null && !checkpointBusy ? profile.targetFps() : 0;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && hasSurface && hintedFps != targetFps) {
-            Surface native_ = surface.getHolder().getSurface();
+            Surface outputSurface = surface.getHolder().getSurface();
             // hintedFps is updated only after a valid surface accepted the hint, so an invalid
             // surface is retried on the next call.
-            if (native_.isValid()) {
-                native_.setFrameRate(targetFps, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
+            if (outputSurface.isValid()) {
+                outputSurface.setFrameRate(targetFps, Surface.FRAME_RATE_COMPATIBILITY_DEFAULT);
                 hintedFps = targetFps;
             }
         }
@@ -1828,14 +1828,14 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
     }
 
     private boolean showBirthdayCutscene() {
-        LiveCutscene active = scene.liveCutscene;
-        if (active != null) {
+        LiveCutscene playing = scene.liveCutscene;
+        if (playing != null) {
             // An open cutscene that is not finished keeps the frame going.
-            if (!active.finished()) return false;
+            if (!playing.finished()) return false;
             scene.liveCutscene = null;
             setCheckpointButtonsVisibility(View.VISIBLE);
-            finishBirthdayCutscene(!active.inGameplay());
-            return !active.inGameplay();
+            finishBirthdayCutscene(!playing.inGameplay());
+            return !playing.inGameplay();
         }
         // A birthday clip takes precedence over an easter-egg clip.
         if (pendingCutscene == null) pendingCutscene = scene.birthday.pollClip();
@@ -2041,7 +2041,7 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
      * onDraw.
      */
     static final class Controls extends View {
-        private static final float STICK_GAIN = 1.62F;
+        private static final float STICK_REST_X = 1.62F;
         private static final float LOOK_SENSITIVITY = 3.4F;
         private static final float CAMERA_Y_SCALE = 0.72F;
 
@@ -2090,7 +2090,7 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
 
         void rest() {
             kx = ky = 0;
-            baseX = stickRadius * STICK_GAIN;
+            baseX = stickRadius * STICK_REST_X;
             baseY = getHeight() - stickRadius * 1.42f;
         }
 
@@ -2271,7 +2271,7 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
 
             RideSystem.Kind ride = scene.riding;
             boolean onFoot = ride == null && !scene.inWater;
-            String object = scene.actionLabel;
+            String actionLabel = scene.actionLabel;
             if (ride != null) {
                 String rideLabel = scene.npcPassenger
                         ? "Пассажир" : ride.label;
@@ -2328,9 +2328,9 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
             if (scene.webAvailable) {
                 drawActionButton(canvas, "Паутина", webY(), webId >= 0);
             }
-            if (object != null) {
+            if (actionLabel != null) {
                 float buttonX = actionX(), buttonY = actionY();
-                drawActionButton(canvas, object, buttonY, interactId >= 0);
+                drawActionButton(canvas, actionLabel, buttonY, interactId >= 0);
                 float progress = scene.paintProgress;
                 if (progress > 0) {
                     float x0 = buttonX - jumpR * 1.35F, x1 = buttonX + jumpR * 1.35F;
