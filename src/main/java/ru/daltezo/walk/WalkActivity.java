@@ -1429,7 +1429,7 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
             // The same timeline revision is written in persistRun and storeBirthdayProgress.
             // LiveCutscene.resumePosition reads it back in onCreate, so all three must change
             // together.
-            out.putInt(LIVE_TIMELINE, 13);
+            out.putInt(LIVE_TIMELINE, LiveCutscene.TIMELINE_REVISION);
             out.putFloat("dayHour", scene.day.hour());
             out.putInt("inventory", scene.inventory.saveState());
             out.putInt("health", scene.vitals.health());
@@ -1470,7 +1470,7 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
                 .putInt(TRAVERSAL, run.getInt(TRAVERSAL, savedTraversal))
                 .putString(BIRTHDAY_CUTSCENE, clip)
                 .putInt(CUTSCENE_POSITION, run.getInt(CUTSCENE_POSITION))
-                .putInt(LIVE_TIMELINE, 13);
+                .putInt(LIVE_TIMELINE, LiveCutscene.TIMELINE_REVISION);
         String pose = storyPoseTag(clip, run.getInt(BIRTHDAY_PROGRESS));
         // A pose is kept only for a story tag and only when the snapshot has a position. Otherwise
         // the tag is removed, so readLivePose rejects any leftover pose fields.
@@ -1817,7 +1817,7 @@ public final class WalkActivity extends Activity implements Choreographer.FrameC
                 .putInt(BIRTHDAY_PROGRESS, savedBirthdayProgress)
                 .putString(BIRTHDAY_CUTSCENE, pendingCutscene)
                 .putInt(CUTSCENE_POSITION, birthdayCutscenePosition())
-                .putInt(LIVE_TIMELINE, 13)
+                .putInt(LIVE_TIMELINE, LiveCutscene.TIMELINE_REVISION)
                 .putInt("inventory", scene.inventory.saveState());
         // Outside a live clip the pose tag is dropped, so an old pose is not restored at a later
         // stage.
