@@ -32,7 +32,7 @@ final class NpcWalkingPose {
         float sine = (float) Math.sin(facing);
         float cosine = (float) Math.cos(facing);
         // Fraction of the gait cycle a foot spends on the ground.
-        float kneeBias = 0.6f - 0.1f * run;
+        float stanceFraction = 0.6f - 0.1f * run;
         boolean rider = actor.kind == NpcSystem.Kind.RIVAL;
         // appearance & 3 is 0..3, so rivals step 1.18 to 1.63.
         float stepFactor = rider ? 1.18f + (actor.appearance & 3) * 0.15f : 1.19f;
@@ -40,9 +40,9 @@ final class NpcWalkingPose {
         float stride = stepFactor + strideGain;
         float femurLength = rider ? 0.285f : 0.36f;
         float landingLimit = femurLength - 0.035f;
-        // Limited by leg length. With no rival, run 0: stride 1.19, kneeBias 0.6, 1.19*0.6*0.49 is
+        // Limited by leg length. With no rival, run 0: stride 1.19, stanceFraction 0.6, 1.19*0.6*0.49 is
         // about 0.35, capped to 0.325.
-        float firstStride = Math.min(stride * kneeBias * 0.49f, landingLimit);
+        float firstStride = Math.min(stride * stanceFraction * 0.49f, landingLimit);
         float swingRadius = firstStride * grounded;
 
         float elapsed = actor.elapsed - lastTime;
@@ -66,17 +66,17 @@ final class NpcWalkingPose {
             // Feet run half a cycle apart; only the fractional part of the phase is kept, e.g.
             // phase 0.8 gives offsets 0.8 and 0.3.
             float offset = actor.phase + ordinal * 0.5f;
-            offset -= (float) (int) offset;
-            boolean stance = offset < kneeBias;
+            offset -= (int) offset;
+            boolean stance = offset < stanceFraction;
             // offset dropping below the stored phase means this foot's cycle wrapped past 1, so it
             // takes a new footfall. At offset 0 the foot lands swingRadius ahead; later offsets
             // place it further back, as if it had landed earlier.
             if (wholePose || offset < foot.phase) {
                 // A new footfall is placed back from the landing point by the
                 // part of the stance already elapsed.
-                float reachable = Math.min(kneeBias, offset);
+                float stanceElapsed = Math.min(stanceFraction, offset);
                 float longitudinal = swingRadius
-                        - reachable * stride * grounded;
+                        - stanceElapsed * stride * grounded;
                 foot.x = x + side * cosine
                         + longitudinal * sine;
                 foot.z = z + side * sine
@@ -93,13 +93,13 @@ final class NpcWalkingPose {
             if (stance) {
                 // Stance: the toe settles after contact and the heel rises
                 // before lift-off.
-                float stanceTime = offset / kneeBias;
+                float stanceTime = offset / stanceFraction;
                 float rise = smooth(stanceTime / 0.24f);
                 float drop = smooth((stanceTime - 0.65f) / 0.35f);
                 foreAngle = 0.25f * (1f - rise) - 0.40f * drop;
             } else {
                 // Swing: glide toward the next landing point along an arc.
-                float airTime = (offset - kneeBias) / (1f - kneeBias);
+                float airTime = (offset - stanceFraction) / (1f - stanceFraction);
                 // At offset 1 this equals swingRadius, the same point a new footfall takes at
                 // offset 0, so the foot does not jump when the cycle wraps.
                 float landingReach = swingRadius
@@ -140,7 +140,7 @@ final class NpcWalkingPose {
             pitch[ordinal] = foreAngle;
             float yaw = foot.heading - facing;
             float settle = stance
-                    ? 1f : 1f - smooth((offset - kneeBias) / (1f - kneeBias));
+                    ? 1f : 1f - smooth((offset - stanceFraction) / (1f - stanceFraction));
             // atan2(sin, cos) wraps the yaw to [-pi, pi], so 6.0 rad becomes about -0.28. settle
             // fades the twist to zero over the swing.
             twist[ordinal] = clamp(
