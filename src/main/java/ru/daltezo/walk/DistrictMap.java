@@ -181,21 +181,21 @@ final class DistrictMap {
     }
 
     /** Guide marker; labelled with the destination name once the marker sits on the destination. */
-    private void drawGuide(Canvas canvas, NpcSystem.GuideView guide, float marker, boolean draw) {
+    private void drawGuide(Canvas canvas, NpcSystem.GuideView guide, float marker, boolean labelled) {
         if (guide == null) return;
-        NpcNavigation.Destination final_stop = guide.destination;
+        NpcNavigation.Destination destination = guide.destination;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(0xFF123E46);
         canvas.drawCircle(guide.markerX, guide.markerZ, marker, paint);
         paint.setColor(0xFF9CF3FF);
         canvas.drawCircle(guide.markerX, guide.markerZ, marker * 0.69f, paint);
-        if (draw) {
+        if (labelled) {
             paint.setTypeface(Typeface.DEFAULT_BOLD);
             paint.setTextAlign(Paint.Align.CENTER);
             paint.setTextSize(marker * 1.8f);
             // Exact float match. Any other marker position gets the fixed label.
-            boolean overview = guide.markerX == final_stop.x && guide.markerZ == final_stop.z;
-            String label = overview ? final_stop.label : "Посадка";
+            boolean onDestination = guide.markerX == destination.x && guide.markerZ == destination.z;
+            String label = onDestination ? destination.label : "Посадка";
             canvas.drawText(label, guide.markerX, guide.markerZ - marker * 1.6f, paint);
         }
     }
