@@ -19,7 +19,7 @@ final class MarkDogRenderer {
      * GL_FLOAT, GL_BYTE and GL_UNSIGNED_BYTE. Joints stay plain integers, while normal, colour and
      * weights are normalized.
      */
-    private static final int[] TYPES = {5126, 5120, 5126, 5121, 5121, 5121};
+    private static final int[] TYPES = {GLES20.GL_FLOAT, GLES20.GL_BYTE, GLES20.GL_FLOAT, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_UNSIGNED_BYTE, GLES20.GL_UNSIGNED_BYTE};
     private static final boolean[] NORMALIZED = {false, true, false, false, true, true};
     /**
      * Byte layout of the 36-byte vertex: position floats 0-11, normal bytes 12-14, UV floats
@@ -185,21 +185,21 @@ final class MarkDogRenderer {
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, story);
     }
 
-    private void turnStoryHead(float herding, float tilt) {
-        float cy = (float) Math.cos(herding), sy = (float) Math.sin(herding);
+    private void turnStoryHead(float headYaw, float tilt) {
+        float cy = (float) Math.cos(headYaw), sy = (float) Math.sin(headYaw);
         float cx = (float) Math.cos(tilt), sx = (float) Math.sin(tilt);
         // Only the last bone, the final three vec4 rows, is turned. Each row is rotated by yaw
         // then tilt in the bone's own frame. Its translation is then corrected so the local point
         // (0, .925, -.615) stays put: the added term is that point dotted with the row before,
         // minus after.
         for (int row = (rows - 3) * 4; row < rows * 4; row += 4) {
-            float origin = pose[row + 1], forward = pose[row + 2];
+            float up = pose[row + 1], forward = pose[row + 2];
             float side = pose[row];
             float turned = -side * sy + forward * cy;
             pose[row] = side * cy + forward * sy;
-            pose[row + 1] = origin * cx + turned * sx;
-            pose[row + 2] = -origin * sx + turned * cx;
-            pose[row + 3] += (origin - pose[row + 1]) * .925f -
+            pose[row + 1] = up * cx + turned * sx;
+            pose[row + 2] = -up * sx + turned * cx;
+            pose[row + 3] += (up - pose[row + 1]) * .925f -
                     (forward - pose[row + 2]) * .615f;
         }
     }
@@ -293,7 +293,7 @@ final class MarkDogRenderer {
                 if (vertexCount <= 0 || vertexCount > 65535 || indexCount <= 0 || indexCount > 95_000 ||
                         indexCount % 3 != 0 || bodyVertices <= 0 || bodyVertices >= vertexCount ||
                         bodyIndices <= 0 || bodyIndices >= indexCount || boneCount <= 0 || boneCount > 40 ||
-                        clipCount < 4 || clipCount > GAME_CLIPS + 1)
+                        clipCount < GAME_CLIPS || clipCount > GAME_CLIPS + 1)
                     throw new IOException("Invalid Mark Dog mesh counts");
                 ByteBuffer vertices = readDirect(in, vertexCount * STRIDE);
                 ByteBuffer indices = readDirect(in, indexCount * 2);
