@@ -51,7 +51,7 @@ final class GrishaMotorcycles {
             this.x = x; this.z = z; this.dx = dx; this.dz = dz; this.curvature = curvature;
             // Caps speed so that v² · |curvature| ≤ 3.6 m/s². On a straight the curvature is 0,
             // the root is infinite, and the limit wins.
-            speed = Math.min(limit, (float) Math.sqrt(3.6f / Math.abs(curvature)));
+            speed = Math.min(limit, (float) Math.sqrt(Circuit.LATERAL_ACCEL / Math.abs(curvature)));
         }
         float distanceTo(Node next) { return length(x - next.x, z - next.z); }
         /**
@@ -88,10 +88,10 @@ final class GrishaMotorcycles {
                 }
             }
             for (int i = 0; i < points.length; i++) {
-                float[] entry = entries[i], corner = points[i], corner2 = exits[i];
+                float[] entry = entries[i], corner = points[i], exit = exits[i];
                 float[] nextEntry = entries[(i + 1) % points.length];
                 float firstX = corner[0] - entry[0], firstZ = corner[1] - entry[1];
-                float secondX = corner2[0] - corner[0], secondZ = corner2[1] - corner[1];
+                float secondX = exit[0] - corner[0], secondZ = exit[1] - corner[1];
                 // There are TURN_STEPS + 1 nodes from entry (t = 0) to exit (t = 1). The curve
                 // runs entry, corner, exit.
                 for (int step = 0; step <= TURN_STEPS; step++) {
@@ -103,18 +103,18 @@ final class GrishaMotorcycles {
                     float curvature = (firstX * secondZ - firstZ * secondX)
                         / (2f * scale * scale * scale);
                     built.add(new Node(
-                        mix(mix(entry[0], corner[0], t), mix(corner[0], corner2[0], t), t),
-                        mix(mix(entry[1], corner[1], t), mix(corner[1], corner2[1], t), t),
+                        mix(mix(entry[0], corner[0], t), mix(corner[0], exit[0], t), t),
+                        mix(mix(entry[1], corner[1], t), mix(corner[1], exit[1], t), t),
                         dx / scale, dz / scale, curvature, speedLimit));
                 }
-                float exitDx = nextEntry[0] - corner2[0], exitDz = nextEntry[1] - corner2[1];
+                float exitDx = nextEntry[0] - exit[0], exitDz = nextEntry[1] - exit[1];
                 float exitLength = length(exitDx, exitDz);
                 // Endpoints are skipped because the corner nodes already sit there. Example: 10 m
                 // gives 8 intervals and 7 inner nodes 1.25 m apart. A zero-length leg adds none.
                 int intervals = (int) Math.ceil(exitLength / 1.4f);
                 for (int step = 1; step < intervals; step++) {
                     float t = step / (float) intervals;
-                    built.add(new Node(mix(corner2[0], nextEntry[0], t), mix(corner2[1], nextEntry[1], t),
+                    built.add(new Node(mix(exit[0], nextEntry[0], t), mix(exit[1], nextEntry[1], t),
                         exitDx / exitLength, exitDz / exitLength, 0f, speedLimit));
                 }
             }
@@ -199,7 +199,7 @@ final class GrishaMotorcycles {
         // Indices 0..7 ride the block and 8..11 ride the lot, which fills TRAFFIC_COUNT.
         // advance(0f) places every bike before the first frame.
         addTraffic(0, ROAD_RIDERS, BLOCK, 0.22f);
-        addTraffic(ROAD_RIDERS, 4, LOT, 0.32f);
+        addTraffic(ROAD_RIDERS, LOT_RIDERS, LOT, 0.32f);
         advance(0f);
     }
 
