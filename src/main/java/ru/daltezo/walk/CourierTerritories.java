@@ -165,12 +165,12 @@ final class CourierTerritories {
                 // Spawns outside the world boundary are dropped, so the result can hold fewer than
                 // 12 rows.
                 if (World.inside(world.boundary, pose.x, pose.z)) {
-                    TerritorySystem.Site paint = TerritorySystem.site(site);
+                    TerritorySystem.Site territory = TerritorySystem.site(site);
                     // Only the low 24 bits of the site colour are kept.
                     rows.add(new World.VehicleSpawn(
                             rideId(site, rider),
                             PATROL_VEHICLES[rider].key,
-                            0xffffff & paint.color,
+                            0xffffff & territory.color,
                             pose.x,
                             pose.z,
                             pose.heading));
@@ -380,8 +380,8 @@ final class CourierTerritories {
     /**
      * Each site has three looks. For example, site 2 with member 7 gives 6 + 1 = 7.
      */
-    private int appearance(int guard) {
-        return active * 3 + guard % 3;
+    private int appearance(int member) {
+        return active * 3 + member % 3;
     }
 
     /**
