@@ -106,8 +106,8 @@ final class NpcDriveNavigation {
         if (!available(vehicle)) return null;
         // Normalizes negative salt to 0..4, giving a heading offset from -0.5 to 0.5 rad. Example:
         // salt -3 gives 2, offset 0.
-        float lateral = (((salt % 5) + 5) % 5) * .25f - .5f;
-        float heading = vehicle.heading + lateral;
+        float headingOffset = (((salt % 5) + 5) % 5) * .25f - .5f;
+        float heading = vehicle.heading + headingOffset;
         // Heading 0 faces -z, matching bearing(). The target is 48 units ahead.
         Pose target = new Pose(vehicle.x + sin(heading) * 48f, vehicle.z - cos(heading) * 48f, heading);
         return new Search(rides, vehicle, target, vehicle.y, true).run();
@@ -429,27 +429,27 @@ final class NpcDriveNavigation {
         }
 
         /**
-         * Finds a turn-straight-turn path about the rear-axle pivot. adverseFirst and adverseLast
+         * Finds a turn-straight-turn path about the rear-axle pivot. firstTurn and lastTurn
          * pick the turn direction of each arc (±1). Returns null when the two turning circles
          * leave no straight tangent.
          */
-        private Curve curve(Pose start, Pose end, int adverseFirst, int adverseLast, boolean reverse) {
+        private Curve curve(Pose start, Pose end, int firstTurn, int lastTurn, boolean reverse) {
             float drive = start.heading + (reverse ? PI : 0), finish = end.heading + (reverse ? PI : 0);
             float gx = end.x - start.x - pivot * (sin(end.heading) - sin(start.heading))
-                + radius * (adverseLast * cos(finish) - adverseFirst * cos(drive));
+                + radius * (lastTurn * cos(finish) - firstTurn * cos(drive));
             float gz = end.z - start.z + pivot * (cos(end.heading) - cos(start.heading))
-                + radius * (adverseLast * sin(finish) - adverseFirst * sin(drive));
+                + radius * (lastTurn * sin(finish) - firstTurn * sin(drive));
             // travel is 0 when both turns go the same way and ±2·radius when they differ, so a
             // negative square means the circles sit too close for any straight between them.
-            float travel = radius * (adverseLast - adverseFirst);
+            float travel = radius * (lastTurn - firstTurn);
             float square = gx * gx + gz * gz - travel * travel;
             if (square < 0) return null;
             float straight = (float) Math.sqrt(square);
             // bend is the heading of the straight segment. positive() then gives each arc's sweep
             // in [0, TAU), signed by its turn direction.
             float bend = bearing(gx, gz) - (float) Math.atan2(travel, straight);
-            return new Curve(adverseFirst * positive(adverseFirst * (bend - drive)), straight,
-                adverseLast * positive(adverseLast * (finish - bend)), radius);
+            return new Curve(firstTurn * positive(firstTurn * (bend - drive)), straight,
+                lastTurn * positive(lastTurn * (finish - bend)), radius);
         }
 
         /**
@@ -477,9 +477,9 @@ final class NpcDriveNavigation {
                     z = anchorZ - arcLength * progress * cos(forward);
                 } else {
                     float along = forward + signedAngle * progress;
-                    float centre = Math.copySign(radius, signedAngle);
-                    x = anchorX + centre * (cos(forward) - cos(along));
-                    z = anchorZ + centre * (sin(forward) - sin(along));
+                    float signedRadius = Math.copySign(radius, signedAngle);
+                    x = anchorX + signedRadius * (cos(forward) - cos(along));
+                    z = anchorZ + signedRadius * (sin(forward) - sin(along));
                 }
                 // Moves the pivot back out to the vehicle's reference point along the new heading.
                 pose = new Pose(x + pivot * sin(heading), z - pivot * cos(heading), heading);
