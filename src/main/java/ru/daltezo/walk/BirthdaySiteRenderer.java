@@ -177,9 +177,9 @@ final class BirthdaySiteRenderer {
         // At ember 0.08 or below only the cigarette shows, with no glowing tip and no smoke.
         if (staging.ember <= 0.08f) return;
         ember.draw();
-        float toCamera = eyeX - staging.tipX, toCameraZ = eyeZ - staging.tipZ;
+        float toCameraX = eyeX - staging.tipX, toCameraZ = eyeZ - staging.tipZ;
         // The 0.001 floor avoids dividing by zero when the eye is straight above the tip.
-        float distance = Math.max(0.001f, (float) Math.hypot(toCamera, toCameraZ));
+        float distance = Math.max(0.001f, (float) Math.hypot(toCameraX, toCameraZ));
         GLES20.glEnable(GLES20.GL_BLEND);
         GLES20.glBlendFunc(GLES20.GL_SRC_ALPHA, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glDepthMask(false);
@@ -192,7 +192,7 @@ final class BirthdaySiteRenderer {
             Matrix.setIdentityM(propModel, 0);
             // The smoke quad faces the camera around the vertical axis.
             propModel[0] = toCameraZ / distance * radius;
-            propModel[2] = -toCamera / distance * radius;
+            propModel[2] = -toCameraX / distance * radius;
             // The wisp is a unit disk, so these columns size it directly, with its height 1.25
             // times its width.
             propModel[5] = radius * 1.25f;
@@ -471,13 +471,13 @@ final class BirthdaySiteRenderer {
         geometry.ring(0.470f, 0.238f, 0.449f, 0.217f, 0xa1b0a3);
         geometry.ring(0.449f, 0.217f, 0.403f, 0.195f, 0x3e6067);
         geometry.disk(0.391f, 0.196f, 0x719ea6);
-        for (int slat = 0; slat < 10; slat++) {
-            double a = Math.PI * slat / 10.0, b = Math.PI * (slat + 1) / 10.0;
+        for (int segment = 0; segment < 10; segment++) {
+            double a = Math.PI * segment / 10.0, b = Math.PI * (segment + 1) / 10.0;
             Point o0 = handle(a, 0.014f, -0.010f), o1 = handle(b, 0.014f, -0.010f);
             Point i0 = handle(a, -0.014f, -0.010f), i1 = handle(b, -0.014f, -0.010f);
             Point f0 = handle(a, 0.014f, 0.010f), f1 = handle(b, 0.014f, 0.010f);
             Point n0 = handle(a, -0.014f, 0.010f), n1 = handle(b, -0.014f, 0.010f);
-            int metal = slat >= 3 && slat <= 6 ? 0x344c4d : 0xa1b0a3;
+            int metal = segment >= 3 && segment <= 6 ? 0x344c4d : 0xa1b0a3;
             geometry.quad(o0, i0, i1, o1, metal);
             geometry.quad(o0, o1, f1, f0, metal);
             geometry.quad(f0, f1, n1, n0, metal);
