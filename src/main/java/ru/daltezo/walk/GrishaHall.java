@@ -775,11 +775,11 @@ final class GrishaHall {
                                          float maximum) {
         NpcSystem.Actor actor = opponent.actor;
         float dx = runner.x - actor.x, dz = runner.z - actor.z;
-        float latestRange = maximum * maximum;
+        float maximumSquared = maximum * maximum;
         // Needs a vertical offset within 0.64, distance within the maximum, and the runner inside
         // a cone about the attack direction with cosine at least 0.55, about 57°.
         return runner.grounded && !runner.fallen && Math.abs(runner.y - actor.y) <= 0.64F
-            && dx * dx + dz * dz <= latestRange
+            && dx * dx + dz * dz <= maximumSquared
             && opponent.directionX * dx + opponent.directionZ * dz
             >= Math.sqrt(dx * dx + dz * dz) * 0.55F;
     }
@@ -1002,11 +1002,11 @@ final class GrishaHall {
                 throw new IOException("Invalid Grisha hall pose table");
             poses = new float[count][];
             for (int c = 0; c < poses.length; c++) {
-                int k = input.readUnsignedShort();
+                int frames = input.readUnsignedShort();
                 // At least two frames so interpolate always has a pair.
-                if (k < 2 || k > 120)
+                if (frames < 2 || frames > 120)
                     throw new IOException("Invalid Grisha hall pose count");
-                float[] clip = new float[k * POSE_CHANNELS];
+                float[] clip = new float[frames * POSE_CHANNELS];
                 for (int i = 0; i < clip.length; i++) {
                     clip[i] = input.readFloat();
                     if (!Float.isFinite(clip[i]))
@@ -1023,11 +1023,11 @@ final class GrishaHall {
     void applyGrabPose(float[] arm) {
         if (holding == null) return;
         // Sways about 2.7 times a second by ±0.05.
-        float hostile = (float) Math.sin(holding.age * 17.0F) * 0.05F;
+        float sway = (float) Math.sin(holding.age * 17.0F) * 0.05F;
         arm[12] -= 0.19F;
-        arm[13] += hostile;
-        arm[16] = 0.71F + hostile;
-        arm[20] = 0.73F - hostile;
+        arm[13] += sway;
+        arm[16] = 0.71F + sway;
+        arm[20] = 0.73F - sway;
         arm[21] = 1.4F;
         arm[17] = 1.4F;
     }
