@@ -371,7 +371,7 @@ final class NpcDialogue implements AutoCloseable {
             }
             ids.put(resident.id);
             // Distance is rounded to one decimal: 12.345 becomes 12.3.
-            JSONObject resultDetails = new JSONObject()
+            JSONObject residentDetails = new JSONObject()
                     .put("id", resident.id)
                     .put("resident", resident.actor.displayName())
                     .put("routine", resident.actor.routine)
@@ -381,15 +381,15 @@ final class NpcDialogue implements AutoCloseable {
                     .put("distance_m", Math.round(resident.distance * 10d) / 10d)
                     .put("allowed_actions", actions);
             if (resident.previousDailyChoice != null) {
-                resultDetails.put("previous_daily_choice",
+                residentDetails.put("previous_daily_choice",
                         resident.previousDailyChoice.name().toLowerCase(Locale.ROOT));
             }
             JSONObject sites = new JSONObject();
             if (resident.allowed.contains(NpcAgency.Action.COFFEE)) sites.put("coffee", NpcDailySite.COFFEE.label);
             if (resident.allowed.contains(NpcAgency.Action.BENCH)) sites.put("bench", NpcDailySite.BENCH.label);
             if (resident.allowed.contains(NpcAgency.Action.READ_SIGN)) sites.put("read_sign", NpcDailySite.SIGN.label);
-            if (sites.length() != 0) resultDetails.put("daily_sites", sites);
-            offered.put(resultDetails);
+            if (sites.length() != 0) residentDetails.put("daily_sites", sites);
+            offered.put(residentDetails);
         }
         JSONArray actionValues = new JSONArray();
         // The action enum is the union over the batch. parseActivities enforces each resident's
