@@ -50,14 +50,14 @@ final class NpcNeuralVoice implements AutoCloseable {
             try (OnnxTensor tokens = OnnxTensor.createTensor(environment, LongBuffer.wrap(encoded.ids), new long[] {1, length});
                  OnnxTensor stress = OnnxTensor.createTensor(environment, LongBuffer.wrap(encoded.stress), new long[] {1, length});
                  OnnxTensor speaker = OnnxTensor.createTensor(environment, LongBuffer.wrap(new long[] {female ? 0L : 1L}), SCALAR);
-                 OnnxTensor speed_ = scalar(speed);
+                 OnnxTensor speedTensor = scalar(speed);
                  OnnxTensor shift = scalar(pitchShift);
                  OnnxTensor range = scalar(pitchRange)) {
                 Map<String, OnnxTensor> inputs = new HashMap<>();
                 inputs.put("tokens", tokens);
                 inputs.put("stress", stress);
                 inputs.put("voice", speaker);
-                inputs.put("speed", speed_);
+                inputs.put("speed", speedTensor);
                 inputs.put("pitch_shift", shift);
                 inputs.put("pitch_range", range);
                 try (OrtSession.Result result = session.run(inputs, Collections.singleton("audio"))) {
