@@ -55,7 +55,7 @@ final class PolicePartyWindowRenderer {
 		GLES20.glUniform4f(
 				GLES20.glGetUniformLocation(program, "uWindow"),
 				PANE_X,
-				1.6f,
+				PoliceWindow.Y,
 				PoliceWindow.Z,
 				WALL_SLOPE);
 
@@ -110,7 +110,7 @@ final class PolicePartyWindowRenderer {
 		GLES20.glUseProgram(program);
 		GLES20.glUniformMatrix4fv(matrix, 1, false, scene.vp, 0);
 		// Eye in pane-local terms: along the pane, height above its centre, distance in front.
-		GLES20.glUniform3f(eye, WALL_SLOPE * dx - dz, eyeY - 1.6f, side);
+		GLES20.glUniform3f(eye, WALL_SLOPE * dx - dz, eyeY - PoliceWindow.Y, side);
 		// The remainder is taken in long so the angle stays in [0, 2π) for non-negative times
 		// without float precision loss. For example, 2 s into the cycle gives π/2.
 		GLES20.glUniform1f(phase, (float) (nowNanos % CYCLE_NANOS * (2 * Math.PI) / CYCLE_NANOS));
