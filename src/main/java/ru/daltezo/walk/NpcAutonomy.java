@@ -91,9 +91,9 @@ final class NpcAutonomy {
         List<NpcAgency.Resident> candidates = new ArrayList<>(BATCH_SIZE);
         // Scans at most 49 actor slots per call. The cursor wraps, so the next scan resumes where
         // this one stopped.
-        for (int scanned = 0; scanned < 49 && candidates.size() < BATCH_SIZE; scanned++) {
+        for (int scanned = 0; scanned < NpcSystem.CAPACITY && candidates.size() < BATCH_SIZE; scanned++) {
             NpcSystem.Actor actor = npcs.actorAt(cursor);
-            cursor = (cursor + 1) % 49;
+            cursor = (cursor + 1) % NpcSystem.CAPACITY;
             if (actor == null || !actor.livingHuman()
                     || residentCooldown[actor.dialoguePersona] > 0f) continue;
             float distance = (float) Math.hypot(actor.x - playerX, actor.z - playerZ);
