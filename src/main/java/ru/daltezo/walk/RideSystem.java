@@ -435,15 +435,15 @@ final class RideSystem {
       float bestCost = MAX_WALKER_PUSH;
       float bestX = walker.x, bestZ = walker.z, bestFloor = floor;
       for (int candidate = 0; candidate < 4; candidate++) {
-         boolean x = candidate < 2;
-         float exit = x ? exitHalfWidth : exitHalfLength;
+         boolean across = candidate < 2;
+         float exit = across ? exitHalfWidth : exitHalfLength;
          // Signed distance to the right, left, front or back exit line. Candidates 0 and 1 are
          // across, 2 and 3 along.
-         float edge = (candidate % 2 == 0 ? exit : -exit) - (x ? relativeRight : relativeForward);
+         float edge = (candidate % 2 == 0 ? exit : -exit) - (across ? relativeRight : relativeForward);
          float cost = Math.abs(edge);
          if (cost >= bestCost) continue;
-         float candidateX = walker.x + (x ? cosine : -sine) * edge;
-         float candidateZ = walker.z + (x ? sine : cosine) * edge;
+         float candidateX = walker.x + (across ? cosine : -sine) * edge;
+         float candidateZ = walker.z + (across ? sine : cosine) * edge;
          float candidateFloor = world.floorNear(candidateX,candidateZ,floor);
          // Rejected when the floor is missing or more than 0.18 m away, when the spot is not
          // walkable or overlaps a vehicle, or when a wall lies in between.
@@ -1329,7 +1329,7 @@ final class RideSystem {
       // Straight assist holds the heading while the wheels return to centre.
       boolean assist = vehicle.straightAssist && targetSteer == 0f && vehicle.steer != 0f;
       // Bicycle-model heading change, tan(steer) × distance / wheelbase.
-      float heading = assist ? 0f : (float)Math.tan(vehicle.steer) * distance / wheelbase;
+      float stepHeading = assist ? 0f : (float)Math.tan(vehicle.steer) * distance / wheelbase;
       boolean forward = drive > 0f && !braking;
       boolean kicked = false;
       if (vehicle.kind == Kind.CAR) {
@@ -1344,7 +1344,7 @@ final class RideSystem {
       if (distance != 0f) {
          // At low speed a blocked turn falls back to driving straight.
          boolean liningUp = oldSpeed <= assistSpeed || vehicle.straightAssist;
-         if (liningUp && heading != 0f) {
+         if (liningUp && stepHeading != 0f) {
             // Drive straight instead when a short look-ahead along the arc is blocked.
             float preview = Math.copySign(vehicle.kind == Kind.CAR ? 0.43f : 0.24f,distance);
             float previewSteer = vehicle.steer * targetSteer > 0f &&
@@ -1352,33 +1352,33 @@ final class RideSystem {
             float previewHeading = (float)Math.tan(previewSteer) * preview / wheelbase;
             if (!travel(vehicle,preview,previewHeading,false) &&
                 travel(vehicle,preview,0f,false)) {
-               heading = 0f; assist = true;
+               stepHeading = 0f; assist = true;
             }
          }
-         boolean moved = travel(vehicle,distance,heading,true);
-         if (!moved && liningUp && heading != 0f) {
-            heading = 0f; assist = true; moved = travel(vehicle,distance,0f,true);
+         boolean moved = travel(vehicle,distance,stepHeading,true);
+         if (!moved && liningUp && stepHeading != 0f) {
+            stepHeading = 0f; assist = true; moved = travel(vehicle,distance,0f,true);
          }
          vehicle.straightAssist = assist;
          if (!moved) {
             boolean broke = false;
             boolean touchedRide = impactVehicle != null;
             // Not while braking. A blocked ride first tries to roll off a shore edge into water.
-            if (water != null && !braking && startWaterDrop(vehicle,distance,heading,water)) {
+            if (water != null && !braking && startWaterDrop(vehicle,distance,stepHeading,water)) {
                advanceWaterDrop(walker,vehicle,water,dt);
                return;
             }
             // Velocity at impact follows the mid-step heading plus slip.
-            float bodyHeading = vehicle.heading + 0.5f * heading + vehicle.slip;
+            float bodyHeading = vehicle.heading + 0.5f * stepHeading + vehicle.slip;
             // Bicycles and scooters stop at walls. They take part in impacts only when they
             // touched another vehicle.
             if (vehicle.kind == Kind.CAR || vehicle.kind == Kind.MOTORCYCLE || touchedRide) {
                // Advances up to the obstacle and refreshes the impact fields for the blocked pose.
-               travel(vehicle,distance,heading,true,null,true);
+               travel(vehicle,distance,stepHeading,true,null,true);
                float impactVX = (float)Math.sin(bodyHeading) * distance / dt;
                float impactVZ = -(float)Math.cos(bodyHeading) * distance / dt;
                if (impactVehicle != null) {
-                  float yawTarget = heading / dt;
+                  float yawTarget = stepHeading / dt;
                   float localY = vehicle.kind == Kind.CAR ? vehicle.model.rearAxle : 0f;
                   // Cars turn about the rear axle, which adds a yaw component to the centre's velocity.
                   resolveRideImpact(vehicle,
@@ -1390,7 +1390,7 @@ final class RideSystem {
                }
             }
             // A broken obstacle leaves the reduced speed set by resolveStaticImpact.
-            if (!broke) { vehicle.speed = 0f; heading = 0f; vehicle.slip = 0f; }
+            if (!broke) { vehicle.speed = 0f; stepHeading = 0f; vehicle.slip = 0f; }
          } else if (vehicle.kind != Kind.CAR && distance < 0f) {
             // Pushing back advances the back-step cycle by travelled distance over 0.78 m.
             vehicle.backPhase = (vehicle.backPhase - distance / MIN_KICK_CYCLE) % 1f;
@@ -1429,7 +1429,7 @@ final class RideSystem {
          }
       }
       // Turn rate is speed times yaw rate, in m/s², the sideways acceleration.
-      float turnRate = vehicle.speed * heading / dt;
+      float turnRate = vehicle.speed * stepHeading / dt;
       float bank = vehicle.kind == Kind.CAR ? 0.0046f : -0.042f;
       float leanLimit = vehicle.kind == Kind.CAR ? 0.075f : 0.25f;
       // Motorcycles lean into the turn: 10 m/s with 0.5 rad/s of yaw gives atan(5 / 9.81) ≈ 0.47
@@ -1641,8 +1641,8 @@ final class RideSystem {
     * Responds to a static obstacle: breaks it, bounces a fast car off it, slides a slow car along
     * it, or stops other kinds.
     */
-   private StaticImpact resolveStaticImpact(Vehicle vehicle,WaterSystem wet,float carDX,
-                                            float carDZ) {
+   private StaticImpact resolveStaticImpact(Vehicle vehicle,WaterSystem wet,float velocityX,
+                                            float velocityZ) {
       World.Solid hit = contact.solid;
       float normalX = contact.nx, normalZ = contact.nz;
       boolean shoreRetest = false;
@@ -1660,15 +1660,15 @@ final class RideSystem {
       }
       float impactCenterX = impactX, impactCenterZ = impactZ;
 
-      float carSpeed = (float)Math.hypot(carDX,carDZ);
+      float carSpeed = (float)Math.hypot(velocityX,velocityZ);
       // The exact chassis gives a better normal and point unless the shore supplied them.
       if ((vehicle.kind == Kind.CAR || vehicle.kind == Kind.MOTORCYCLE) && hit != null &&
           !shoreRetest && carSpeed > 0f &&
-          chassis.impact(hit,carDX / carSpeed,carDZ / carSpeed)) {
+          chassis.impact(hit,velocityX / carSpeed,velocityZ / carSpeed)) {
          normalX = chassis.strikeNX; normalZ = chassis.strikeNZ;
          impactCenterX = chassis.strikeX; impactCenterZ = chassis.strikeZ;
       }
-      float normalVelocity = carDX * normalX + carDZ * normalZ;
+      float normalVelocity = velocityX * normalX + velocityZ * normalZ;
       // Moving away from the obstacle: no response.
       if (normalVelocity >= 0f) return StaticImpact.NONE;
       World.Breakable prop = hit == null ? null : hit.breakable;
@@ -1697,21 +1697,21 @@ final class RideSystem {
                             (impactCenterZ - vehicle.z) * normalX;
          float glance = Math.max(-1.25f,Math.min(1.25f,
             -normalVelocity * impactArm * 0.19f));
-         vehicle.reboundX = (carDX - normalVelocity * normalX) * 0.53f +
+         vehicle.reboundX = (velocityX - normalVelocity * normalX) * 0.53f +
                             bounce * normalX - glance * normalZ;
-         vehicle.reboundZ = (carDZ - normalVelocity * normalZ) * 0.53f +
+         vehicle.reboundZ = (velocityZ - normalVelocity * normalZ) * 0.53f +
                             bounce * normalZ + glance * normalX;
          // The rebound is capped at 5.8 m/s.
-         float speedLimit = Math.min(1f,5.8f / vehicle.groundSpeed());
-         vehicle.reboundX *= speedLimit; vehicle.reboundZ *= speedLimit;
+         float speedScale = Math.min(1f,5.8f / vehicle.groundSpeed());
+         vehicle.reboundX *= speedScale; vehicle.reboundZ *= speedScale;
          vehicle.reboundYaw = Math.max(-1.55f,Math.min(1.55f,
             -normalVelocity * impactArm * 0.16f));
          vehicle.pitch = -Math.min(0.13f,0.028f - 0.006f * normalVelocity);
       } else if (vehicle.kind == Kind.CAR) {
          // Slow car hits slide along the obstacle, losing 0.6 of the normal speed from the
          // tangential speed: 2 m/s along at 1 m/s in keeps 70%.
-         float tangentX = carDX - normalVelocity * normalX;
-         float tangentZ = carDZ - normalVelocity * normalZ;
+         float tangentX = velocityX - normalVelocity * normalX;
+         float tangentZ = velocityZ - normalVelocity * normalZ;
          float tangentSpeed = (float)Math.hypot(tangentX,tangentZ);
          float scale = Math.max(0f,1f + normalVelocity * 0.6f / Math.max(0.001f,tangentSpeed));
          vehicle.reboundX = tangentX * scale; vehicle.reboundZ = tangentZ * scale;
@@ -1798,12 +1798,12 @@ final class RideSystem {
     * Starts a drop only when the ride is at a shore, the step fits with the water lease, and a
     * straight path reaches a splash spot with no dry ground after the water.
     */
-   private boolean startWaterDrop(Vehicle vehicle,float stepDistance,float liveHeading,
+   private boolean startWaterDrop(Vehicle vehicle,float stepDistance,float stepHeading,
                                   WaterSystem wet) {
       if (!wet.vehicleShoreApproach(vehicle.x,vehicle.z,vehicle.y) ||
-          !travel(vehicle,stepDistance,liveHeading,false,wet))
+          !travel(vehicle,stepDistance,stepHeading,false,wet))
          return false;
-      float heading = vehicle.heading + 0.5f * liveHeading + vehicle.slip;
+      float heading = vehicle.heading + 0.5f * stepHeading + vehicle.slip;
       float direction = Math.signum(stepDistance);
       float ux = (float)Math.sin(heading) * direction;
       float uz = -(float)Math.cos(heading) * direction;
@@ -2112,9 +2112,9 @@ final class RideSystem {
 
          // If a vehicle fits nowhere, keep every current position and drop the seat.
          for (int j = 0; j < vehicles.length; j++) {
-            int value = SAVE_HEADER + j * SAVE_FIELDS;
-            setParking(vehicles[j],recovery[value + 1],recovery[value + 2],
-               recovery[value + 3],recovery[value + 4]);
+            int recordOffset = SAVE_HEADER + j * SAVE_FIELDS;
+            setParking(vehicles[j],recovery[recordOffset + 1],recovery[recordOffset + 2],
+               recovery[recordOffset + 3],recovery[recordOffset + 4]);
             vehicles[j].placed = true;
          }
          carrier = null; break;
@@ -2293,13 +2293,13 @@ final class RideSystem {
       // 1 at rest, falling to 0 at 1.1 m/s: 0.55 m/s gives 0.5.
       float stationary = Math.max(0f,1f - Math.abs(scooter.speed) / 1.1f);
       // The body crouches 0.14 m while standing, kicking or pushing back.
-      float at = Math.max(stationary,Math.max(scooter.kickBlend,scooter.backBlend));
+      float crouch = Math.max(stationary,Math.max(scooter.kickBlend,scooter.backBlend));
       float roll = scooter.lean, pitch = scooter.grade;
       float rearContact = FootPlacement.sole(0f);
-      BikeRig.bodyPoint(out,8,0f,0.97f - 0.14f * at,0.045f,roll,pitch); out[9] -= 0.90f;
+      BikeRig.bodyPoint(out,8,0f,0.97f - 0.14f * crouch,0.045f,roll,pitch); out[9] -= 0.90f;
       out[12] = -0.065f - scooter.kickBlend * 0.11f + pitch;
       out[14] = roll; out[28] = 0.52f * roll;
-      out[26] = (1f - at) * roll; out[27] = (1f - at) * pitch;
+      out[26] = (1f - crouch) * roll; out[27] = (1f - crouch) * pitch;
       float yaw = scooter.steer, yawCos = (float)Math.cos(yaw), yawSin = (float)Math.sin(yaw);
       for (int side = 0; side < 2; side++) {
          float sign = side == 0 ? 1f : -1f;
