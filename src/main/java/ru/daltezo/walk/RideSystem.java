@@ -226,7 +226,7 @@ final class RideSystem {
       cellHeads = new Vehicle[world.columns * world.rows];
       // collect writes here with no bound, so this must hold every indexed vehicle a query can
       // return, including traffic motorcycles that are indexed but not in vehicles.
-      neighbors = new Vehicle[vehicles.length + 12];
+      neighbors = new Vehicle[vehicles.length + GrishaMotorcycles.TRAFFIC_COUNT];
       // A vehicle is queued at most once, so the queue never needs more room than the neighbor
       // buffer.
       drifting = new Vehicle[neighbors.length];
@@ -2085,7 +2085,7 @@ final class RideSystem {
       } else {
          // Legacy ten-number saves hold the seat index and the first three vehicles' positions.
          carrier = version < 0 ? null : vehicles[version];
-         for (int i = 0; i < 3; i++) {
+         for (int i = 0; i < LEGACY_VEHICLES; i++) {
             int offset = 1 + i * 3;
             parkings.put(vehicles[i].id,new float[]{data[offset],data[offset + 1],
                data[offset + 2],world.floor(data[offset],data[offset + 1])});
@@ -2458,7 +2458,7 @@ final class RideSystem {
          // The motorcycle's rear wheel turns at its own 0.328 m radius.
          spin = wrap(spin - distance / model.radius);
          if (kind == Kind.MOTORCYCLE)
-            rearSpin = wrap(rearSpin - distance / 0.328f);
+            rearSpin = wrap(rearSpin - distance / GrishaMotorcycles.REAR_RADIUS);
       }
 
       /**
@@ -2516,7 +2516,7 @@ final class RideSystem {
          this(key,Kind.CAR,length,width,frontAxle,rearAxle,radius,track,seatHeight,height,step,clearance,mass);
       }
       Model(String key,float mass) {
-         this(key,Kind.MOTORCYCLE,Kind.MOTORCYCLE.length,Kind.MOTORCYCLE.width,-0.73f,0.71f,0.34f,0f,0.84f,1.18f,0.16f,0f,mass);
+         this(key,Kind.MOTORCYCLE,Kind.MOTORCYCLE.length,Kind.MOTORCYCLE.width,GrishaMotorcycles.FRONT_AXLE,GrishaMotorcycles.REAR_AXLE,GrishaMotorcycles.FRONT_RADIUS,0f,0.84f,1.18f,0.16f,0f,mass);
       }
       Model(String key,Kind kind,float length,float width,float frontAxle,float rearAxle,float radius,
             float track,float seatHeight,float height,float step,float clearance,float mass) {
