@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.opengl.Matrix;
 import android.os.Bundle;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +69,27 @@ public class SceneTest {
         assertEquals(startView[1], view[1], 0.05F);
         assertEquals(runner.x, scene.hudX, 0.001F);
         assertEquals(runner.z, scene.hudZ, 0.001F);
+    }
+
+    @Test public void aGuardHeldWhenThePausePanelTakesTheFocusIsLetGo() throws Exception {
+        Start.Device device = walking();
+        Runner runner = device.scene.runner;
+        float startX = runner.x, startZ = runner.z;
+        device.play("W*60");
+        device.frames(60);
+        float free = (float) Math.hypot(runner.x - startX, runner.z - startZ);
+        // Блок is held, then the pause panel takes the focus and gives it back.
+        device.touch(MotionEvent.ACTION_DOWN, device.controls.guardX(), device.controls.jumpY);
+        device.frames(2);
+        device.play("ESCAPE");
+        device.play("ESCAPE");
+        startX = runner.x;
+        startZ = runner.z;
+        device.play("W*60");
+        device.frames(60);
+        // A guard still up would hold the runner to about half his pace.
+        float after = (float) Math.hypot(runner.x - startX, runner.z - startZ);
+        assertEquals(free, after, free * 0.1F);
     }
 
     @Test public void aJumpLeavesTheFloorAndComesBack() throws Exception {
