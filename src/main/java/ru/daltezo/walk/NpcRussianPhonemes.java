@@ -332,8 +332,7 @@ final class NpcRussianPhonemes {
             Segment next = index + 1 < segments.size() ? segments.get(index + 1) : null;
             Segment after = index + 2 < segments.size() ? segments.get(index + 2) : null;
             boolean finalJe = next != null && next.phone.equals("j") && after != null && after.last && after.letter == 'е' && after.word == segment.word;
-            // index > stress marks post-tonic vowels; the parameter named postTonic carries
-            // exactly that.
+            // index > stress marks post-tonic vowels.
             segment.phone = reduced(segment, index > stress, index == preceding, next != null && isSoft(next.phone), finalJe);
         }
     }
